@@ -1,0 +1,1 @@
+-- Schema of the product's SQL tables (H2), with the columns that the SQL uses.

@@ -1,0 +1,25 @@
+// Stand-in for the platform's class: whether a data entity came from the store and has changed.
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+
+public class DataEntityState implements Serializable {
+    private boolean fromDatabase;
+    private boolean bizChanged;
+
+    public boolean getFromDatabase() {
+        return fromDatabase;
+    }
+
+    public void setFromDatabase(boolean fromDatabase) {
+        this.fromDatabase = fromDatabase;
+    }
+
+    public boolean isBizChanged() {
+        return bizChanged;
+    }
+
+    public void setBizChanged(boolean bizChanged) {
+        this.bizChanged = bizChanged;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the platform's class: an event the host fires to the plug-ins.
+package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
+
+public class PackageDataEvent extends EventObject {
+
+    public PackageDataEvent(Object source) {
+        super(source);
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the platform's class: an event the host fires to the plug-ins.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class BeforeClickEvent extends EventObject {
+
+    public BeforeClickEvent(Object source) {
+        super(source);
+    }
+}

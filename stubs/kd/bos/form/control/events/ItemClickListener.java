@@ -1,0 +1,7 @@
+// Stand-in for the platform's class: hears one kind of control event.
+package kd.bos.form.control.events;
+
+public interface ItemClickListener {
+    default void itemClick(ItemClickEvent e) {
+    }
+}

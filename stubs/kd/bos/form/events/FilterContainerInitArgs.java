@@ -1,0 +1,11 @@
+// Stand-in for the platform's class: an event the host fires to the plug-ins.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class FilterContainerInitArgs extends EventObject {
+
+    public FilterContainerInitArgs(Object source) {
+        super(source);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform's class: the user's language.
+package kd.bos.lang;
+
+public enum Lang {
+    zh_CN, en_US
+}

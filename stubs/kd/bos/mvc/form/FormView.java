@@ -1,0 +1,573 @@
+// Stand-in for the platform's class: the view of an open form. The host's part: it fires the
+// platform's events to the form's plug-ins, offers the user's actions (click, toolbar item,
+// operation, F7, custom event, row delete, confirm answer) and keeps what a user would see.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.SessionManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DataStore;
+import kd.bos.servicehelper.StoreQuery;
+
+public class FormView implements IFormView {
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.",
+            "kd.bos.form.field.", "kd.bos.form.cardentry.", "kd.bos.list.", "kd.bos.filter.", "kd.bos.form."};
+
+    protected FormShowParameter parameter;
+    protected JSONObject config = new JSONObject();
+    protected AbstractFormDataModel model;
+    protected FormView parent;
+    protected final List<IFormPlugin> plugins = new ArrayList<>();
+    private final PageCache pageCache = new PageCache();
+    private final Map<String, Control> controls = new HashMap<>();
+
+    private final Map<String, Boolean> visible = new HashMap<>();
+    private final Map<String, Boolean> enabled = new HashMap<>();
+    private final Map<String, String> texts = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+    private final List<String> messages = new ArrayList<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final List<String> clientActions = new ArrayList<>();
+    private ConfirmCallBackListener pendingConfirm;
+    private Object returnData;
+    private boolean closed;
+    private PreOpenFormEventArgs openCancel;
+
+    // ---- opening (the host's open sequence) ----
+
+    /** Sets the view up for a form; the session manager calls this, then open(). */
+    public void init(FormShowParameter parameter, JSONObject config, FormView parent, AbstractFormDataModel model) {
+        this.parameter = parameter;
+        this.config = config;
+        this.parent = parent;
+        this.model = model;
+        model.setChangeListener(e -> fire(p -> p.propertyChanged(e)));
+        List<String> names = config.getJSONArray("plugins") == null ? new ArrayList<>() : config.getJSONArray("plugins").toJavaList(String.class);
+        for (String name : names) {
+            try {
+                IFormPlugin plugin = (IFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + name, e);
+            }
+        }
+    }
+
+    /** Fires registerListener, preOpenForm, initialize, then new/load, then the bind events. */
+    public void open() {
+        fire(p -> p.registerListener(new EventObject(this)));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
+        fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            openCancel = pre;
+            return;
+        }
+        fire(AbstractFormPlugin::initialize);
+        Object pk = parameter.getPkId();
+        if (pk != null && model.load(pk)) {
+            fire(p -> p.afterLoadData(new EventObject(this)));
+        } else {
+            newData();
+        }
+        bind();
+    }
+
+    protected void newData() {
+        BizDataEventArgs args = new BizDataEventArgs(this);
+        fire(p -> p.createNewData(args));
+        if (args.getDataEntity() instanceof DynamicObject) {
+            model.setDataEntity((DynamicObject) args.getDataEntity());
+        } else {
+            model.createNewData();
+            applyDefaults();
+        }
+        model.setDataChanged(false);
+        fire(p -> p.afterCreateNewData(new EventObject(this)));
+    }
+
+    /** Field defaults named in the metadata file ("default"). */
+    private void applyDefaults() {
+        JSONObject fields = config.getJSONObject("fields");
+        if (fields == null) {
+            return;
+        }
+        for (String key : fields.keySet()) {
+            Object spec = fields.get(key);
+            if (spec instanceof JSONObject && ((JSONObject) spec).containsKey("default")) {
+                model.getDataEntity().set(key, ((JSONObject) spec).get("default"));
+            }
+        }
+    }
+
+    protected void bind() {
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    /** Fires an event to every plug-in of the form, in order. */
+    public void fire(Consumer<AbstractFormPlugin> event) {
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (p instanceof AbstractFormPlugin) {
+                event.accept((AbstractFormPlugin) p);
+            }
+        }
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public JSONObject getConfig() {
+        return config;
+    }
+
+    /** The preOpenForm cancel, when a plug-in refused the opening. */
+    public PreOpenFormEventArgs getOpenCancel() {
+        return openCancel;
+    }
+
+    // ---- IFormView ----
+
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    public String getFormId() {
+        return parameter.getFormId();
+    }
+
+    public String getEntityId() {
+        return model.getDataEntityType().getName();
+    }
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    public void cacheFormShowParameter() {
+    }
+
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, this::createControl);
+    }
+
+    private Control createControl(String key) {
+        JSONObject names = config.getJSONObject("controls");
+        String name = names == null ? null : names.getString(key);
+        Control control = null;
+        if (name != null) {
+            for (String pkg : name.contains(".") ? new String[]{""} : CONTROL_PACKAGES) {
+                try {
+                    control = (Control) Class.forName(pkg + name).getDeclaredConstructor().newInstance();
+                    break;
+                } catch (ReflectiveOperationException ignored) {
+                    // try the next package
+                }
+            }
+            if (control == null) {
+                throw new IllegalStateException("no stand-in control class " + name);
+            }
+        } else {
+            IDataEntityProperty prop = model.getProperty(key);
+            control = prop instanceof BasedataProp ? new BasedataEdit() : defaultControl(prop);
+        }
+        control.setKey(key);
+        control.setView(this);
+        return control;
+    }
+
+    protected Control defaultControl(IDataEntityProperty prop) {
+        return new Control();
+    }
+
+    public Control getRootControl() {
+        return getControl(getFormId());
+    }
+
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    public IFormView getView(String pageId) {
+        return SessionManager.getCurrent().getView(pageId);
+    }
+
+    public IFormView getViewNoPlugin(String pageId) {
+        return getView(pageId);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type.isInstance(pageCache)) {
+            return (T) pageCache;
+        }
+        return null;
+    }
+
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, enable);
+        }
+    }
+
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + row, enable);
+        }
+    }
+
+    public void setVisible(Boolean show, String... keys) {
+        for (String key : keys) {
+            visible.put(key, show);
+        }
+    }
+
+    public void updateView() {
+    }
+
+    public void updateView(String key) {
+    }
+
+    public void updateView(String key, int row) {
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> meta) {
+        controlMetadata.put(key, meta);
+    }
+
+    public void showForm(FormShowParameter child) {
+        child.setParentPageId(getPageId());
+        child.setParentFormId(getFormId());
+        shownForms.add(child);
+        SessionManager.getCurrent().open(child, this);
+    }
+
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    public void close() {
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            return;
+        }
+        closed = true;
+        if (parent != null && parameter.getCloseCallBack() != null) {
+            Object target = parameter.getCloseCallBack().getPlugin();
+            for (IFormPlugin p : parent.plugins) {
+                if (target == null && p.getClass().getName().equals(parameter.getCloseCallBack().getClassName())) {
+                    target = p;
+                }
+            }
+            if (target instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) target).closedCallBack(
+                        new ClosedCallBackEvent(this, parameter.getCloseCallBack().getActionId(), returnData));
+            }
+        }
+    }
+
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /** beforeDoOperation (which may cancel), the operation, then afterDoOperation. */
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        FormOperate op = createOperate(operateKey, option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        fire(p -> p.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            result.setMessage(before.getCancelMessage());
+            return result;
+        }
+        runOperation(operateKey, result);
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operateKey, result)));
+        return result;
+    }
+
+    protected FormOperate createOperate(String operateKey, OperateOption option) {
+        return new FormOperate(operateKey, option);
+    }
+
+    /** The platform's side of the standard operations; any other operation does nothing here. */
+    protected void runOperation(String key, OperationResult result) {
+        DynamicObject data = model.getDataEntity();
+        boolean hasStatus = model.getDataEntityType().getProperty("billstatus") != null;
+        switch (key) {
+            case "submit":
+            case "audit":
+            case "unsubmit":
+            case "unaudit":
+                if (hasStatus) {
+                    data.set("billstatus", "submit".equals(key) ? "B" : "audit".equals(key) ? "C" : "A");
+                }
+                // fall through: the new status is saved
+            case "save":
+                DataStore.get().save(data);
+                result.getSuccessPkIds().add(data.getPkValue());
+                model.setDataChanged(false);
+                break;
+            case "delete":
+                DataStore.get().delete(model.getDataEntityType().getName(), data.getPkValue());
+                break;
+            case "refresh":
+                if (model.load(data.getPkValue())) {
+                    fire(p -> p.afterLoadData(new EventObject(this)));
+                }
+                bind();
+                break;
+            case "new":
+                newData();
+                bind();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void showTipNotification(String message) {
+        messages.add("tip: " + message);
+    }
+
+    public void showTipNotification(String message, int duration) {
+        showTipNotification(message);
+    }
+
+    public void showErrorNotification(String message) {
+        messages.add("error: " + message);
+    }
+
+    public void showSuccessNotification(String message) {
+        messages.add("success: " + message);
+    }
+
+    public void showMessage(String message) {
+        messages.add("message: " + message);
+    }
+
+    public void showOperationResult(OperationResult result) {
+        messages.add("result: " + result.getMessage());
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        messages.add("confirm: " + message);
+        pendingConfirm = listener;
+    }
+
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+                            ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    public void sendFormAction(IFormView view) {
+        clientActions.add("sendFormAction:" + view.getPageId());
+    }
+
+    public void executeClientCommand(String command, Object... args) {
+        clientActions.add(command + ":" + JSON.toJSONString(args));
+    }
+
+    public void openUrl(String url) {
+        clientActions.add("openUrl:" + url);
+    }
+
+    // ---- the user's actions, as the host delivers them ----
+
+    /** A click on a control: its click listeners hear it. */
+    public void click(String key) {
+        for (Object l : getControl(key).getListeners()) {
+            if (l instanceof ClickListener) {
+                ((ClickListener) l).click(new EventObject(getControl(key)));
+            }
+        }
+    }
+
+    /** A click on a toolbar item: the toolbar's item listeners hear it. */
+    public void itemClick(String toolbarKey, String itemKey) {
+        for (Object l : getControl(toolbarKey).getListeners()) {
+            if (l instanceof ItemClickListener) {
+                ((ItemClickListener) l).itemClick(new ItemClickEvent(getControl(toolbarKey), itemKey, itemKey));
+            }
+        }
+    }
+
+    /**
+     * Opens the picker of a basedata field (row -1 for a header field): the field's F7 listeners
+     * may narrow or cancel it. Returns the picker's parameter, or null when cancelled.
+     */
+    public ListShowParameter f7(String key, int row) {
+        IDataEntityProperty prop = model.getProperty(key);
+        ListShowParameter lsp = new ListShowParameter();
+        lsp.setFormId("bos_listf7");
+        lsp.setBillFormId(prop instanceof BasedataProp ? ((BasedataProp) prop).getBaseEntityId() : null);
+        Control control = getControl(key);
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(control, row, lsp);
+        for (Object l : control.getListeners()) {
+            if (l instanceof BeforeF7SelectListener) {
+                ((BeforeF7SelectListener) l).beforeF7Select(evt);
+            }
+        }
+        if (evt.isCancel()) {
+            return null;
+        }
+        lsp.getListFilterParameter().getQFilters().addAll(evt.getCustomQFilters());
+        shownForms.add(lsp);
+        return lsp;
+    }
+
+    /** The ids a picker or list offers: the records of its entity that pass its filters. */
+    public static List<Object> candidates(ListShowParameter lsp) {
+        List<Object> ids = new ArrayList<>();
+        QFilter[] filters = lsp.getListFilterParameter().getQFilters().toArray(new QFilter[0]);
+        StoreQuery.records(lsp.getBillFormId(), filters).forEach(o -> ids.add(o.getPkValue()));
+        return ids;
+    }
+
+    /** A custom event from the client (the phone's scan result, a shortcut key). */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        fire(p -> p.customEvent(new CustomEventArgs(this, key, eventName, eventArgs)));
+    }
+
+    /** The user deletes entry rows: beforeDeleteRow may refuse; then afterDeleteRow. */
+    public boolean deleteRows(String entry, int... rows) {
+        EntryProp prop = (EntryProp) model.getProperty(entry);
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(this, prop, rows);
+        fire(p -> p.beforeDeleteRow(before));
+        if (before.isCancel()) {
+            return false;
+        }
+        model.deleteEntryRows(entry, rows);
+        fire(p -> p.afterDeleteRow(new AfterDeleteRowEventArgs(this, prop, rows)));
+        return true;
+    }
+
+    /** The user answers the confirm box shown last. */
+    public void answerConfirm(MessageBoxResult result) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        pendingConfirm = null;
+        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, result.name());
+        if (listener.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(evt);
+        } else {
+            fire(p -> p.confirmCallBack(evt));
+        }
+    }
+
+    // ---- what the user sees ----
+
+    public boolean isVisible(String key) {
+        return visible.getOrDefault(key, true);
+    }
+
+    public boolean isEnabled(String key) {
+        return enabled.getOrDefault(key, true);
+    }
+
+    public boolean isEnabled(String key, int row) {
+        Boolean b = enabled.get(key + "#" + row);
+        return b != null ? b : isEnabled(key);
+    }
+
+    public Map<String, String> getTexts() {
+        return texts;
+    }
+
+    public Map<String, Map<String, Object>> getControlMetadata() {
+        return controlMetadata;
+    }
+
+    public List<String> getMessages() {
+        return messages;
+    }
+
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
+    }
+
+    /** The form opened last from this view. */
+    public FormShowParameter getLastShownForm() {
+        return shownForms.isEmpty() ? null : shownForms.get(shownForms.size() - 1);
+    }
+
+    public List<String> getClientActions() {
+        return clientActions;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public String toString() {
+        return getFormId() + "{visible=" + visible + ", enabled=" + enabled + ", texts=" + texts + ", messages=" + messages
+                + ", shown=" + shownForms.stream().map(FormShowParameter::getFormId).toList() + "}";
+    }
+
+    /** The metadata of a form or entity, as the host reads it. */
+    public static JSONObject metadata(String id) {
+        return EntityMetadataCache.getFormConfig(id);
+    }
+}
