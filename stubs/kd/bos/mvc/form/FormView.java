@@ -22,7 +22,12 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.BasedataItem;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
@@ -54,6 +59,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DataStore;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.StoreQuery;
 
 public class FormView implements IFormView {
@@ -498,6 +504,79 @@ public class FormView implements IFormView {
         model.deleteEntryRows(entry, rows);
         fire(p -> p.afterDeleteRow(new AfterDeleteRowEventArgs(this, prop, rows)));
         return true;
+    }
+
+    /**
+     * An import of source rows (field to value; a basedata value is a map such as {"number": x},
+     * an entry is a list of such maps): initImportData, then per row a new bill, beforeImportData,
+     * the basedata lookup with queryImportBasedata, the values, afterImportData and the save.
+     * Returns the cancel messages by row.
+     */
+    public Map<Integer, List<String>> importData(List<Map<String, Object>> rows, Map<String, Object> option) {
+        InitImportDataEventArgs init = new InitImportDataEventArgs(this, rows, option);
+        fire(p -> p.initImportData(init));
+        Map<Integer, List<String>> messages = new LinkedHashMap<>(init.getCancelMessages());
+        model.setFromImport(true);
+        for (int i = 0; i < rows.size(); i++) {
+            if (messages.containsKey(i)) {
+                continue;
+            }
+            Map<String, Object> row = rows.get(i);
+            row.putIfAbsent("rowNum", i);
+            newData();
+            BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(this, row, option, messages);
+            fire(p -> p.beforeImportData(before));
+            if (before.isCancel()) {
+                continue;
+            }
+            Map<BasedataItem, List<Object>> search = new LinkedHashMap<>();
+            row.forEach((key, value) -> {
+                BasedataItem item = item(model.getDataEntityType().getProperty(key), value);
+                if (item != null) {
+                    search.put(item, new ArrayList<>(QueryServiceHelper.queryPrimaryKeys(item.getEntityNumber(),
+                            new QFilter(item.getSearchKey(), "=", item.getSearchValue()).toArray(), null, -1)));
+                }
+            });
+            fire(p -> p.queryImportBasedata(new QueryImportBasedataEventArgs(this, search)));
+            model.beginInit();
+            fill(model.getDataEntity(), row, search);
+            model.endInit();
+            ImportDataEventArgs after = new ImportDataEventArgs(this, row, option, messages);
+            fire(p -> p.afterImportData(after));
+            if (!after.isCancel()) {
+                DataStore.get().save(model.getDataEntity());
+            }
+        }
+        model.setFromImport(false);
+        return messages;
+    }
+
+    private static BasedataItem item(IDataEntityProperty prop, Object value) {
+        if (!(prop instanceof BasedataProp) || !(value instanceof Map) || ((Map<?, ?>) value).isEmpty()) {
+            return null;
+        }
+        Map.Entry<?, ?> key = ((Map<?, ?>) value).entrySet().iterator().next();
+        return new BasedataItem(((BasedataProp) prop).getBaseEntityId(), String.valueOf(key.getKey()), String.valueOf(key.getValue()));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void fill(DynamicObject obj, Map<String, Object> row, Map<BasedataItem, List<Object>> search) {
+        row.forEach((key, value) -> {
+            IDataEntityProperty prop = obj.getDynamicObjectType().getProperty(key);
+            BasedataItem item = item(prop, value);
+            if (item != null) {
+                List<Object> ids = search.containsKey(item) ? search.get(item) : QueryServiceHelper.queryPrimaryKeys(
+                        item.getEntityNumber(), new QFilter(item.getSearchKey(), "=", item.getSearchValue()).toArray(), null, -1);
+                obj.set(key, ids.isEmpty() ? null : ids.get(0));
+            } else if (prop instanceof EntryProp && value instanceof List) {
+                for (Object line : (List<Object>) value) {
+                    DynamicObject entryRow = obj.getDynamicObjectCollection(key).addNew();
+                    fill(entryRow, (Map<String, Object>) line, search);
+                }
+            } else if (prop != null) {
+                obj.set(key, value);
+            }
+        });
     }
 
     /** The user answers the confirm box shown last. */
