@@ -8,6 +8,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
@@ -20,9 +21,18 @@ public final class TestHost {
     private TestHost() {
     }
 
-    /** An empty store and session, and the given user as the current one. */
+    /** An empty store, session and SQL tables, and the given user as the current one. */
     public static DynamicObject reset(String userName) {
         DataStore.get().clear();
+        try (java.sql.Statement st = DB.connection().createStatement();
+             java.sql.ResultSet rs = DB.connection().getMetaData().getTables(null, "PUBLIC", "%", new String[]{"TABLE"})) {
+            while (rs.next()) {
+                st.addBatch("DELETE FROM " + rs.getString("TABLE_NAME"));
+            }
+            st.executeBatch();
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
         SessionManager.getCurrent().clear();
         DynamicObject user = save("bos_user", "name", userName, "number", userName);
         RequestContext.get().setCurrUserId((Long) user.getPkValue());
