@@ -49,6 +49,45 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     public void close() {
     }
 
+    /** The rows of both, in order; the other's columns are taken by position. */
+    public DataSet union(DataSet other) {
+        List<Map<String, Object>> out = new ArrayList<>(rows());
+        for (Map<String, Object> r : other.rows()) {
+            List<Object> values = new ArrayList<>(r.values());
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (int i = 0; i < names.size(); i++) {
+                row.put(names.get(i), i < values.size() ? values.get(i) : null);
+            }
+            out.add(row);
+        }
+        return new DataSet(names, out);
+    }
+
+    /** The rows without repeats. */
+    public DataSet distinct() {
+        return new DataSet(names, new ArrayList<>(new java.util.LinkedHashSet<>(rows())));
+    }
+
+    /** The rows for which the expression holds, e.g. "state = 'B' or task.id = 5". */
+    public DataSet filter(String expr) {
+        return filter(expr, null);
+    }
+
+    /** As filter(expr), with named parameters in the expression ("name like searchtext"). */
+    public DataSet filter(String expr, Map<String, Object> params) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> r : rows()) {
+            if (DataSetFilter.test(expr, new Row(r), params)) {
+                out.add(r);
+            }
+        }
+        return new DataSet(names, out);
+    }
+
+    public JoinDataSet join(DataSet other, JoinType type) {
+        return new JoinDataSet(this, other, type);
+    }
+
     public GroupbyDataSet groupBy(String[] fields) {
         return new GroupbyDataSet(this, fields);
     }

@@ -7,6 +7,7 @@ public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
     private long currUserId;
     private long orgId;
+    private Lang lang = Lang.zh_CN;
 
     public static RequestContext get() {
         return CURRENT;
@@ -33,6 +34,10 @@ public class RequestContext {
     }
 
     public Lang getLang() {
-        return Lang.zh_CN;
+        return lang;
+    }
+
+    public void setLang(Lang lang) {
+        this.lang = lang;
     }
 }

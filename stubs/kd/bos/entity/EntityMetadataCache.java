@@ -26,7 +26,8 @@ public class EntityMetadataCache {
     public static JSONObject getFormConfig(String id) {
         return FILES.computeIfAbsent(id, k -> {
             try (InputStream in = EntityMetadataCache.class.getResourceAsStream("/metadata/" + k + ".json")) {
-                return in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                return in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8),
+                        com.alibaba.fastjson.parser.Feature.OrderedField); // fields and combo items keep the file's order
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -83,12 +84,18 @@ public class EntityMetadataCache {
             if (items != null) {
                 items.forEach((k, v) -> combo.getItems().put(k, String.valueOf(v)));
             }
+            if (obj.getJSONArray("hidden") != null) {
+                combo.getHiddenItems().addAll(obj.getJSONArray("hidden").toJavaList(String.class));
+            }
             prop = combo;
         } else {
             prop = new DynamicProperty(key, fieldType);
         }
         if (obj.getString("name") != null) {
             prop.setDisplayName(new LocaleString(obj.getString("name")));
+        }
+        if (obj.getString("displayProp") != null && prop instanceof BasedataProp) {
+            ((BasedataProp) prop).setDisplayProp(obj.getString("displayProp"));
         }
         return prop;
     }

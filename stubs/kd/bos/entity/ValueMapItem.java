@@ -19,4 +19,14 @@ public class ValueMapItem {
     public LocaleString getName() {
         return name;
     }
+
+    private boolean itemVisible = true;
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
+    }
 }

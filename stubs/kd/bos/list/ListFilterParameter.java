@@ -14,6 +14,11 @@ public class ListFilterParameter implements Serializable {
     public ListFilterParameter() {
     }
 
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters.addAll(qFilters);
+        this.orderBy = orderBy;
+    }
+
     public ListFilterParameter(QFilter filter, String orderBy) {
         setFilter(filter);
         this.orderBy = orderBy;

@@ -8,6 +8,35 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean multiSelect;
     private boolean lookUp;
+    private boolean mustInput;
+    private kd.bos.entity.SelectedDisplayField selectedDisplayField;
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public kd.bos.entity.SelectedDisplayField getSelectedDisplayField() {
+        return selectedDisplayField;
+    }
+
+    public void setSelectedDisplayField(kd.bos.entity.SelectedDisplayField selectedDisplayField) {
+        this.selectedDisplayField = selectedDisplayField;
+    }
+
+    private final java.util.List<Object> linkQueryPkIds = new java.util.ArrayList<>();
+
+    /** Narrows the list to the given records (a link query). */
+    public void addLinkQueryPkId(Object pk) {
+        linkQueryPkIds.add(pk);
+    }
+
+    public java.util.List<Object> getLinkQueryPkIds() {
+        return linkQueryPkIds;
+    }
 
     public String getBillFormId() {
         return billFormId;
@@ -31,6 +60,43 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    private boolean resizable;
+    private boolean showFilter = true;
+    private boolean showTitle = true;
+    private boolean showQuickFilter = true;
+
+    public boolean isResizable() {
+        return resizable;
+    }
+
+    public void setResizable(boolean resizable) {
+        this.resizable = resizable;
+    }
+
+    public boolean isShowFilter() {
+        return showFilter;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public boolean isShowQuickFilter() {
+        return showQuickFilter;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
     }
 
     public boolean isLookUp() {

@@ -10,9 +10,13 @@ public interface Log {
 
     void warn(String msg);
 
+    void warn(String msg, Object... args);
+
     void error(String msg);
 
     void error(String msg, Throwable t);
+
+    void error(String msg, Object... args);
 
     void error(Throwable t);
 

@@ -28,12 +28,22 @@ public class LogFactory {
                 logger.warn(msg);
             }
 
+            public void warn(String msg, Object... args) {
+                Throwable t = args.length > 0 && args[args.length - 1] instanceof Throwable ? (Throwable) args[args.length - 1] : null;
+                logger.warn(msg + " " + java.util.Arrays.toString(args), t);
+            }
+
             public void error(String msg) {
                 logger.error(msg);
             }
 
             public void error(String msg, Throwable t) {
                 logger.error(msg, t);
+            }
+
+            public void error(String msg, Object... args) {
+                Throwable t = args.length > 0 && args[args.length - 1] instanceof Throwable ? (Throwable) args[args.length - 1] : null;
+                logger.error(msg + " " + java.util.Arrays.toString(args), t);
             }
 
             public void error(Throwable t) {

@@ -31,6 +31,11 @@ public class SessionManager {
     }
 
     public FormView open(FormShowParameter parameter, FormView parent) {
+        if (parameter.getFormId() == null && parameter instanceof ListShowParameter) {
+            // A list opened for a bill alone shows that bill's own list layout.
+            String bill = ((ListShowParameter) parameter).getBillFormId();
+            parameter.setFormId(bill + (parameter instanceof kd.bos.list.MobileListShowParameter ? "_moblist" : "_list"));
+        }
         JSONObject config = EntityMetadataCache.getFormConfig(parameter.getFormId());
         String kind = config.getString("type") == null ? "" : config.getString("type");
         FormView view;

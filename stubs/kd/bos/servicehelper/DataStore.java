@@ -45,6 +45,11 @@ public class DataStore {
         obj.getDataEntityState().setFromDatabase(true);
     }
 
+    /** The entities that have stored records. */
+    public synchronized List<String> entities() {
+        return new ArrayList<>(tables.keySet());
+    }
+
     public synchronized boolean delete(String entity, Object pk) {
         Map<Object, DynamicObject> table = tables.get(entity);
         return table != null && table.remove(normalize(pk)) != null;

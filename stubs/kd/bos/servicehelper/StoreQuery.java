@@ -102,6 +102,11 @@ public class StoreQuery {
 
     public static DynamicObjectCollection toCollection(List<Map<String, Object>> rows) {
         DynamicObjectCollection col = new DynamicObjectCollection(new DynamicObjectType("queryrow"), null);
+        if (!rows.isEmpty()) {
+            for (String name : rows.get(0).keySet()) {
+                col.getDynamicObjectType().registerProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(name, null));
+            }
+        }
         for (Map<String, Object> row : rows) {
             DynamicObject obj = new DynamicObject(col.getDynamicObjectType());
             obj.values().putAll(row);

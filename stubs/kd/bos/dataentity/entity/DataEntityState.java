@@ -22,4 +22,19 @@ public class DataEntityState implements Serializable {
     public void setBizChanged(boolean bizChanged) {
         this.bizChanged = bizChanged;
     }
+
+    private final java.util.Set<Integer> bizChangedProps = new java.util.HashSet<>();
+
+    /** Marks one property (by its ordinal) as changed by the business or not. */
+    public void setBizChanged(int ordinal, boolean changed) {
+        if (changed) {
+            bizChangedProps.add(ordinal);
+        } else {
+            bizChangedProps.remove(ordinal);
+        }
+    }
+
+    public boolean isBizChanged(int ordinal) {
+        return bizChangedProps.contains(ordinal);
+    }
 }

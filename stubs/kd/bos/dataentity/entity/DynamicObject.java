@@ -83,7 +83,7 @@ public class DynamicObject implements Serializable {
             return values.get(name);
         }
         IDataEntityProperty prop = type.getProperty(name);
-        if (name.endsWith("_id") && prop == null) {
+        if (name.endsWith("_id") && (prop == null || prop instanceof DynamicObjectType.RefIdProperty)) {
             Object ref = values.get(name.substring(0, name.length() - 3));
             if (ref instanceof DynamicObject) {
                 return ((DynamicObject) ref).getPkValue();
@@ -104,7 +104,7 @@ public class DynamicObject implements Serializable {
     }
 
     public void set(String name, Object value) {
-        if (name.endsWith("_id") && type.getProperty(name) == null
+        if (name.endsWith("_id") && (type.getProperty(name) == null || type.getProperty(name) instanceof DynamicObjectType.RefIdProperty)
                 && type.getProperty(name.substring(0, name.length() - 3)) != null) {
             name = name.substring(0, name.length() - 3);
         }
@@ -129,7 +129,37 @@ public class DynamicObject implements Serializable {
                 && !(value instanceof BigDecimal)) {
             value = new BigDecimal(value.toString());
         }
+        if ("date".equals(prop == null ? null : prop.getFieldType()) && value instanceof Number) {
+            value = new Date(((Number) value).longValue());
+        }
+        value = convert(prop == null ? null : prop.getFieldType(), value);
         values.put(name, value);
+    }
+
+    /**
+     * As the platform converts a value set into a typed field: an enum gives its name, a text a
+     * decimal or a date ("yyyy-MM-dd"), a number a text.
+     */
+    private static Object convert(String fieldType, Object value) {
+        if (value instanceof Enum) {
+            return ((Enum<?>) value).name();
+        }
+        if ("decimal".equals(fieldType) && value instanceof String && !((String) value).isEmpty()) {
+            return new BigDecimal((String) value);
+        }
+        if ("date".equals(fieldType) && value instanceof String && !((String) value).isEmpty()) {
+            try {
+                return new java.text.SimpleDateFormat(((String) value).length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd")
+                        .parse((String) value);
+            } catch (java.text.ParseException e) {
+                throw new IllegalArgumentException("not a date: " + value, e);
+            }
+        }
+        if ("text".equals(fieldType) && value instanceof Number) {
+            // a text field holds text: a number set into it is kept as its digits
+            return value.toString();
+        }
+        return value;
     }
 
     public void set(IDataEntityProperty prop, Object value) {
@@ -209,6 +239,35 @@ public class DynamicObject implements Serializable {
     public LocaleString getLocaleString(String name) {
         Object v = get(name);
         return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
+    }
+
+    /** Java serialization (the page cache's Base64) keeps the type by its name. */
+    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+        out.defaultWriteObject();
+        out.writeObject(type.getName());
+    }
+
+    /** The type comes back from the metadata by name; entry rows get their entry's item type. */
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String name = (String) in.readObject();
+        type = name == null || name.isEmpty() || kd.bos.entity.EntityMetadataCache.getFormConfig(name).isEmpty()
+                ? new DynamicObjectType(name == null ? "" : name) : kd.bos.entity.EntityMetadataCache.getDataEntityType(name);
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            IDataEntityProperty prop = type.getProperty(e.getKey());
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                DynamicObjectCollection col = (DynamicObjectCollection) e.getValue();
+                col.setParent(this);
+                if (prop instanceof EntryProp) {
+                    DynamicObjectType itemType = ((EntryProp) prop).getDynamicCollectionItemPropertyType();
+                    col.setItemType(itemType);
+                    for (DynamicObject row : col) {
+                        row.type = itemType;
+                        row.parent = this;
+                    }
+                }
+            }
+        }
     }
 
     @Override

@@ -32,6 +32,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return itemType;
     }
 
+    /** The row type, set again after Java serialization. */
+    void setItemType(DynamicObjectType itemType) {
+        this.itemType = itemType;
+    }
+
     public Object getParent() {
         return parent;
     }

@@ -79,6 +79,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return true;
     }
 
+    public Object createNewData(Object dataEntity) {
+        setDataEntity((DynamicObject) dataEntity);
+        dataChanged = false;
+        return dataEntity;
+    }
+
     public Object createNewData() {
         DynamicObject obj = new DynamicObject(type);
         setDataEntity(obj);
@@ -175,6 +181,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         dataChanged = true;
+        if (obj.getDynamicObjectType().getProperty(key) != null && obj.getDynamicObjectType().getProperty(key).getOrdinal() >= 0) {
+            obj.getDataEntityState().setBizChanged(obj.getDynamicObjectType().getProperty(key).getOrdinal(), true);
+        }
         if (initDepth == 0) {
             String entry = entryOf(key);
             int r = entry == null ? 0 : (row >= 0 ? row : getEntryCurrentRowIndex(entry));

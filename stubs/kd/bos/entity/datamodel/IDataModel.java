@@ -39,6 +39,9 @@ public interface IDataModel {
 
     Object createNewData();
 
+    /** Takes the given data entity as the model's new data. */
+    Object createNewData(Object dataEntity);
+
     DynamicObjectCollection getEntryEntity(String entry);
 
     DynamicObject getEntryRowEntity(String entry, int row);

@@ -4,7 +4,8 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class BasedataProp extends DynamicProperty implements IBasedataField {
-    private final String baseEntityId;
+    private String baseEntityId;
+    private kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType complexType;
     private String displayProp = "name";
 
     public BasedataProp(String name, String fieldType, String baseEntityId) {
@@ -14,6 +15,18 @@ public class BasedataProp extends DynamicProperty implements IBasedataField {
 
     public String getBaseEntityId() {
         return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getComplexType() {
+        return complexType;
+    }
+
+    public void setComplexType(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType complexType) {
+        this.complexType = complexType;
     }
 
     public String getDisplayProp() {

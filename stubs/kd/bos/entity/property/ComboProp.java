@@ -22,9 +22,20 @@ public class ComboProp extends DynamicProperty {
         return items;
     }
 
+    private final java.util.Set<String> hiddenItems = new java.util.HashSet<>();
+
+    /** Values whose items the metadata hides ("hidden": [...]). */
+    public java.util.Set<String> getHiddenItems() {
+        return hiddenItems;
+    }
+
     public List<ValueMapItem> getComboItems() {
         List<ValueMapItem> list = new ArrayList<>();
-        items.forEach((value, caption) -> list.add(new ValueMapItem(value, new LocaleString(caption))));
+        items.forEach((value, caption) -> {
+            ValueMapItem item = new ValueMapItem(value, new LocaleString(caption));
+            item.setItemVisible(!hiddenItems.contains(value));
+            list.add(item);
+        });
         return list;
     }
 }

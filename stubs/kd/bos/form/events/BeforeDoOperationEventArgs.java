@@ -11,6 +11,13 @@ public class BeforeDoOperationEventArgs extends EventObject {
         super(source);
     }
 
+    /** The list rows the operation runs on (those selected when it started). */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedData() {
+        return getSource() instanceof kd.bos.form.operate.FormOperate
+                ? ((kd.bos.form.operate.FormOperate) getSource()).getListSelectedData()
+                : new kd.bos.entity.datamodel.ListSelectedRowCollection();
+    }
+
     public boolean isCancel() {
         return cancel;
     }

@@ -5,7 +5,18 @@ import java.util.EventObject;
 
 public class FilterContainerInitArgs extends EventObject {
 
+    private FilterContainerInitEvent filterContainerInitEvent;
+
     public FilterContainerInitArgs(Object source) {
         super(source);
+    }
+
+    public FilterContainerInitArgs(Object source, FilterContainerInitEvent filterContainerInitEvent) {
+        super(source);
+        this.filterContainerInitEvent = filterContainerInitEvent;
+    }
+
+    public FilterContainerInitEvent getFilterContainerInitEvent() {
+        return filterContainerInitEvent;
     }
 }

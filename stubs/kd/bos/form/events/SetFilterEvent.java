@@ -22,6 +22,14 @@ public class SetFilterEvent extends EventObject {
         return qFilters;
     }
 
+    /** Replaces the list's filters by these. */
+    public void setQFilters(List<QFilter> filters) {
+        if (filters != qFilters) {
+            qFilters.clear();
+            qFilters.addAll(filters);
+        }
+    }
+
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }

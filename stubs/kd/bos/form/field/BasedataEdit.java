@@ -8,4 +8,8 @@ public class BasedataEdit extends FieldEdit {
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         addListener(listener);
     }
+
+    public void addAfterF7SelectListener(kd.bos.form.field.events.AfterF7SelectListener listener) {
+        addListener(listener);
+    }
 }

@@ -8,4 +8,9 @@ public class AbstractOperate extends FormOperate {
     public AbstractOperate(String operateKey, OperateOption option) {
         super(operateKey, option);
     }
+
+    /** The operation type; the standard operations' type is their key. */
+    public String getType() {
+        return getOperateKey();
+    }
 }

@@ -45,6 +45,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         return view.getPageCache();
     }
 
+    public <T extends kd.bos.form.control.Control> T getControl(String key) {
+        return view.getControl(key);
+    }
+
     public void addClickListeners(String... keys) {
         for (String key : keys) {
             view.getControl(key).addClickListener(this);
@@ -84,6 +88,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
     }
 
@@ -118,6 +125,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
 
     public void pageRelease(EventObject e) {
+    }
+
+    /** The page is closed and its plug-ins released. */
+    public void destory() {
     }
 
     public void initImportData(InitImportDataEventArgs e) {

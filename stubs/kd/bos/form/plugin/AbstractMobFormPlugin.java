@@ -2,4 +2,8 @@
 package kd.bos.form.plugin;
 
 public abstract class AbstractMobFormPlugin extends AbstractFormPlugin {
+
+    /** The user pulls the phone page down to refresh it. */
+    public void refreshData() {
+    }
 }

@@ -94,7 +94,13 @@ public class FormView implements IFormView {
         this.config = config;
         this.parent = parent;
         this.model = model;
-        model.setChangeListener(e -> fire(p -> p.propertyChanged(e)));
+        model.setChangeListener(e -> {
+            try {
+                fire(p -> p.propertyChanged(e));
+            } catch (kd.bos.exception.KDBizException ex) {
+                messages.add("error: " + ex.getMessage());
+            }
+        });
         List<String> names = config.getJSONArray("plugins") == null ? new ArrayList<>() : config.getJSONArray("plugins").toJavaList(String.class);
         for (String name : names) {
             try {
@@ -113,7 +119,7 @@ public class FormView implements IFormView {
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
         fire(p -> p.preOpenForm(pre));
         if (pre.isCancel()) {
-            openCancel = pre;
+            cancelOpen(pre);
             return;
         }
         fire(AbstractFormPlugin::initialize);
@@ -136,10 +142,12 @@ public class FormView implements IFormView {
             applyDefaults();
         }
         model.setDataChanged(false);
-        fire(p -> p.afterCreateNewData(new EventObject(this)));
+        if (args.isFireAfterCreateNewData()) {
+            fire(p -> p.afterCreateNewData(new EventObject(this)));
+        }
     }
 
-    /** Field defaults named in the metadata file ("default"). */
+    /** Field defaults named in the metadata file ("default"; "@org" is the current org). */
     private void applyDefaults() {
         JSONObject fields = config.getJSONObject("fields");
         if (fields == null) {
@@ -148,7 +156,10 @@ public class FormView implements IFormView {
         for (String key : fields.keySet()) {
             Object spec = fields.get(key);
             if (spec instanceof JSONObject && ((JSONObject) spec).containsKey("default")) {
-                model.getDataEntity().set(key, ((JSONObject) spec).get("default"));
+                Object value = ((JSONObject) spec).get("default");
+                // "@org": the current org (none when no org is set), as the platform gives createorg
+                long org = kd.bos.context.RequestContext.get().getOrgId();
+                model.getDataEntity().set(key, "@org".equals(value) ? (org == 0L ? null : org) : value);
             }
         }
     }
@@ -173,6 +184,14 @@ public class FormView implements IFormView {
 
     public JSONObject getConfig() {
         return config;
+    }
+
+    /** A plug-in refused the opening: the form stays unopened, and the form it names instead opens. */
+    protected void cancelOpen(PreOpenFormEventArgs pre) {
+        openCancel = pre;
+        if (pre.getCancelFormShowParameter() != null) {
+            SessionManager.getCurrent().open(pre.getCancelFormShowParameter(), parent);
+        }
     }
 
     /** The preOpenForm cancel, when a plug-in refused the opening. */
@@ -232,7 +251,7 @@ public class FormView implements IFormView {
             }
         } else {
             IDataEntityProperty prop = model.getProperty(key);
-            control = prop instanceof BasedataProp ? new BasedataEdit() : defaultControl(prop);
+            control = prop instanceof kd.bos.entity.property.IBasedataField ? new BasedataEdit() : defaultControl(prop);
         }
         control.setKey(key);
         control.setView(this);
@@ -264,6 +283,10 @@ public class FormView implements IFormView {
         if (type.isInstance(pageCache)) {
             return (T) pageCache;
         }
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            // the client proxy's actions are kept with the others the user's browser gets
+            return (T) (kd.bos.form.IClientViewProxy) (name, param) -> clientActions.add(name + ":" + JSON.toJSONString(param));
+        }
         return null;
     }
 
@@ -288,7 +311,16 @@ public class FormView implements IFormView {
     public void updateView() {
     }
 
+    private final List<String> updatedKeys = new ArrayList<>();
+
+    /** The control is shown again with the model's current value. */
     public void updateView(String key) {
+        updatedKeys.add(key);
+    }
+
+    /** The keys redisplayed on request (updateView(key)), in order. */
+    public List<String> getUpdatedKeys() {
+        return updatedKeys;
     }
 
     public void updateView(String key, int row) {
@@ -316,6 +348,7 @@ public class FormView implements IFormView {
             return;
         }
         closed = true;
+        fire(AbstractFormPlugin::destory);
         if (parent != null && parameter.getCloseCallBack() != null) {
             Object target = parameter.getCloseCallBack().getPlugin();
             for (IFormPlugin p : parent.plugins) {
@@ -346,12 +379,25 @@ public class FormView implements IFormView {
             return result;
         }
         runOperation(operateKey, result);
-        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operateKey, result)));
+        try {
+            fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operateKey, result)));
+        } catch (kd.bos.exception.KDBizException ex) {
+            // the platform shows the exception's message to the user
+            showErrorNotification(ex.getMessage());
+        }
         return result;
     }
 
     protected FormOperate createOperate(String operateKey, OperateOption option) {
-        return new FormOperate(operateKey, option);
+        JSONObject operations = config.getJSONObject("operations");
+        if (operations != null && "donothing".equals(operations.getString(operateKey))) {
+            // an operation the metadata declares of type donothing: only the plug-ins act on it
+            return new kd.bos.entity.operate.Donothing(operateKey, option);
+        }
+        if ("save".equals(operateKey)) {
+            return new kd.bos.entity.operate.Save(operateKey, option);
+        }
+        return "new".equals(operateKey) ? new kd.bos.form.operate.New(operateKey, option) : new kd.bos.form.operate.AbstractOperate(operateKey, option);
     }
 
     /** The platform's side of the standard operations; any other operation does nothing here. */
@@ -440,6 +486,11 @@ public class FormView implements IFormView {
 
     /** A click on a control: its click listeners hear it. */
     public void click(String key) {
+        for (Object l : new ArrayList<>(getControl(key).getListeners())) {
+            if (l instanceof ClickListener) {
+                ((ClickListener) l).beforeClick(new kd.bos.form.control.events.BeforeClickEvent(getControl(key)));
+            }
+        }
         for (Object l : getControl(key).getListeners()) {
             if (l instanceof ClickListener) {
                 ((ClickListener) l).click(new EventObject(getControl(key)));
@@ -464,7 +515,8 @@ public class FormView implements IFormView {
         IDataEntityProperty prop = model.getProperty(key);
         ListShowParameter lsp = new ListShowParameter();
         lsp.setFormId("bos_listf7");
-        lsp.setBillFormId(prop instanceof BasedataProp ? ((BasedataProp) prop).getBaseEntityId() : null);
+        lsp.setBillFormId(prop instanceof kd.bos.entity.property.IBasedataField
+                ? ((kd.bos.entity.property.IBasedataField) prop).getBaseEntityId() : null);
         Control control = getControl(key);
         BeforeF7SelectEvent evt = new BeforeF7SelectEvent(control, row, lsp);
         for (Object l : control.getListeners()) {
@@ -480,6 +532,24 @@ public class FormView implements IFormView {
         return lsp;
     }
 
+    /**
+     * The user picks records in a basedata field's picker (row -1 for a header field): the value
+     * is set, then the field's after-F7 listeners hear it.
+     */
+    public void selectF7(String key, int row, Object pk) {
+        if (row < 0) {
+            model.setValue(key, pk);
+        } else {
+            model.setValue(key, pk, row);
+        }
+        for (Object l : new ArrayList<>(getControl(key).getListeners())) {
+            if (l instanceof kd.bos.form.field.events.AfterF7SelectListener) {
+                ((kd.bos.form.field.events.AfterF7SelectListener) l).afterF7Select(
+                        new kd.bos.form.field.events.AfterF7SelectEvent(getControl(key)));
+            }
+        }
+    }
+
     /** The ids a picker or list offers: the records of its entity that pass its filters. */
     public static List<Object> candidates(ListShowParameter lsp) {
         List<Object> ids = new ArrayList<>();
@@ -488,9 +558,62 @@ public class FormView implements IFormView {
         return ids;
     }
 
+    /**
+     * The user picks records (by primary key) in a picker or list this view opened with a close
+     * callback, and confirms: the callback's plug-in hears the selected rows (none: an empty selection).
+     */
+    public void pickRows(FormShowParameter shown, Object... pks) {
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        for (Object pk : pks) {
+            rows.add(new kd.bos.entity.datamodel.ListSelectedRow(pk));
+        }
+        kd.bos.form.CloseCallBack callBack = shown.getCloseCallBack();
+        Object target = callBack.getPlugin();
+        for (IFormPlugin p : plugins) {
+            if (target == null && p.getClass().getName().equals(callBack.getClassName())) {
+                target = p;
+            }
+        }
+        if (target instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) target).closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), rows));
+        }
+    }
+
+    /**
+     * A later request of the page: the platform serves each request with freshly registered
+     * listeners, so the controls' listeners are dropped and registerListener fires again on the
+     * data the page now holds (the plug-in objects themselves are kept here).
+     */
+    public void nextRequest() {
+        for (Control control : controls.values()) {
+            control.getListeners().clear();
+        }
+        fire(p -> p.registerListener(new EventObject(this)));
+    }
+
     /** A custom event from the client (the phone's scan result, a shortcut key). */
     public void customEvent(String key, String eventName, String eventArgs) {
         fire(p -> p.customEvent(new CustomEventArgs(this, key, eventName, eventArgs)));
+    }
+
+    /** The user switches a tab container to one of its tabs: the container's tab listeners hear it. */
+    public void selectTab(String tabContainerKey, String tabKey) {
+        for (Object l : new ArrayList<>(getControl(tabContainerKey).getListeners())) {
+            if (l instanceof kd.bos.form.control.events.TabSelectListener) {
+                ((kd.bos.form.control.events.TabSelectListener) l).tabSelected(
+                        new kd.bos.form.control.events.TabSelectEvent(getControl(tabContainerKey), tabKey));
+            }
+        }
+    }
+
+    /** The user clicks a cell of an entry grid: the grid's cell click listeners hear it. */
+    public void cellClick(String gridKey, String fieldKey, int row) {
+        for (Object l : new ArrayList<>(getControl(gridKey).getListeners())) {
+            if (l instanceof kd.bos.form.control.events.CellClickListener) {
+                ((kd.bos.form.control.events.CellClickListener) l).cellClick(
+                        new kd.bos.form.control.events.CellClickEvent(getControl(gridKey), fieldKey, row));
+            }
+        }
     }
 
     /** The user deletes entry rows: beforeDeleteRow may refuse; then afterDeleteRow. */
@@ -525,7 +648,13 @@ public class FormView implements IFormView {
             row.putIfAbsent("rowNum", i);
             newData();
             BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(this, row, option, messages);
-            fire(p -> p.beforeImportData(before));
+            try {
+                fire(p -> p.beforeImportData(before));
+            } catch (kd.bos.exception.KDBizException ex) {
+                // the platform rejects the row with the exception's message
+                messages.computeIfAbsent(i, k -> new ArrayList<>()).add(ex.getMessage());
+                continue;
+            }
             if (before.isCancel()) {
                 continue;
             }
@@ -533,7 +662,11 @@ public class FormView implements IFormView {
             row.forEach((key, value) -> {
                 BasedataItem item = item(model.getDataEntityType().getProperty(key), value);
                 if (item != null) {
-                    search.put(item, new ArrayList<>(QueryServiceHelper.queryPrimaryKeys(item.getEntityNumber(),
+                    // a field marked "importLookup": false is one the platform's lookup finds
+                    // nothing for: its result comes back empty for the plug-ins to resolve
+                    Object spec = config.getJSONObject("fields") == null ? null : config.getJSONObject("fields").get(key);
+                    boolean none = spec instanceof JSONObject && Boolean.FALSE.equals(((JSONObject) spec).getBoolean("importLookup"));
+                    search.put(item, none ? new ArrayList<>() : new ArrayList<>(QueryServiceHelper.queryPrimaryKeys(item.getEntityNumber(),
                             new QFilter(item.getSearchKey(), "=", item.getSearchValue()).toArray(), null, -1)));
                 }
             });
@@ -577,6 +710,23 @@ public class FormView implements IFormView {
                 obj.set(key, value);
             }
         });
+    }
+
+    /**
+     * The user fills an entry field down from one row: beforeBatchFillEntry may narrow the rows;
+     * every other row that passes gets the row's value.
+     */
+    public void batchFill(String key, int fromRow) {
+        IDataEntityProperty prop = model.getProperty(key);
+        Object value = model.getValue(key, fromRow);
+        kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs args = new kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs(this);
+        fire(p -> p.beforeBatchFillEntry(args));
+        String entry = ((kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) prop.getParent()).getName();
+        for (int r = 0; r < model.getEntryRowCount(entry); r++) {
+            if (r != fromRow && args.getPredicate().test(new kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs.RowItem(prop, r))) {
+                model.setValue(key, value, r);
+            }
+        }
     }
 
     /** The user answers the confirm box shown last. */
@@ -641,7 +791,7 @@ public class FormView implements IFormView {
 
     @Override
     public String toString() {
-        return getFormId() + "{visible=" + visible + ", enabled=" + enabled + ", texts=" + texts + ", messages=" + messages
+        return getClass().getSimpleName() + "-" + getFormId() + "{visible=" + visible + ", enabled=" + enabled + ", texts=" + texts + ", messages=" + messages
                 + ", shown=" + shownForms.stream().map(FormShowParameter::getFormId).toList() + "}";
     }
 

@@ -17,7 +17,7 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
-import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.IListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.StoreQuery;
@@ -25,6 +25,8 @@ import kd.bos.servicehelper.StoreQuery;
 public class ListView extends FormView implements IListView {
     private final List<DynamicObject> rows = new ArrayList<>();
     private final List<Map<String, Object>> cells = new ArrayList<>();
+    private final List<kd.bos.filter.FilterColumn> filterColumns = new ArrayList<>();
+    private final Map<String, List<Object>> filterValues = new LinkedHashMap<>();
 
     public String getBillFormId() {
         if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null) {
@@ -39,12 +41,168 @@ public class ListView extends FormView implements IListView {
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
         fire(p -> p.preOpenForm(pre));
         if (pre.isCancel()) {
+            cancelOpen(pre);
             return;
         }
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.afterCreateNewData(new EventObject(this)));
+        fire(p -> p.beforeBindData(new EventObject(getBillList())));
         fire(p -> p.afterBindData(new EventObject(this)));
+        initFilterContainer();
         refreshList();
+    }
+
+    /** The grid of the list ("billlistap", under any case) and its filter panel are one control each. */
+    @Override
+    public <T extends kd.bos.form.control.Control> T getControl(String key) {
+        if (config.getJSONObject("controls") == null) {
+            config.put("controls", new com.alibaba.fastjson.JSONObject());
+        }
+        config.getJSONObject("controls").putIfAbsent("billlistap", "BillList");
+        config.getJSONObject("controls").putIfAbsent("filtercontainerap", "FilterContainer");
+        return super.getControl("billlistap".equalsIgnoreCase(key) ? "billlistap" : key);
+    }
+
+    public kd.bos.list.BillList getBillList() {
+        return getControl("billlistap");
+    }
+
+    /**
+     * The filter panel is set up: one common column per field the metadata names ("filters"),
+     * then filterContainerInit; the columns' defaults become the chosen values.
+     */
+    protected void initFilterContainer() {
+        filterColumns.clear();
+        if (config.containsKey("filters")) {
+            // the filter panel keeps the linked query's bills (an empty list for an ordinary open)
+            List<Map<String, Object>> linked = new ArrayList<>();
+            for (Object pk : linkQueryPkIds()) {
+                linked.add(Map.of("pkId", pk));
+            }
+            getPageCache().put("filtercontainerap_linkQueryPkIdCollection", com.alibaba.fastjson.JSON.toJSONString(linked));
+        }
+        List<String> fields = config.getJSONArray("filters") == null ? new ArrayList<>()
+                : config.getJSONArray("filters").toJavaList(String.class);
+        for (String field : fields) {
+            kd.bos.filter.CommonFilterColumn column = new kd.bos.filter.CommonFilterColumn();
+            column.setFieldName(field);
+            filterColumns.add(column);
+        }
+        kd.bos.form.events.FilterContainerInitArgs args = new kd.bos.form.events.FilterContainerInitArgs(this,
+                new kd.bos.form.events.FilterContainerInitEvent(getControl("filtercontainerap"), filterColumns));
+        fireList(p -> p.filterContainerInit(args));
+        filterValues.clear();
+        for (kd.bos.filter.FilterColumn c : filterColumns) {
+            if (c instanceof kd.bos.filter.CommonFilterColumn) {
+                kd.bos.filter.CommonFilterColumn column = (kd.bos.filter.CommonFilterColumn) c;
+                List<Object> chosen = new ArrayList<>(column.getDefaultValues());
+                if (chosen.isEmpty() && column.getDefaultValue() != null && !column.getDefaultValue().isEmpty()) {
+                    chosen.add(column.getDefaultValue());
+                }
+                if (!chosen.isEmpty()) {
+                    filterValues.put(column.getFieldName(), chosen);
+                }
+            }
+        }
+    }
+
+    private List<Object> linkQueryPkIds() {
+        return parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getLinkQueryPkIds() : new ArrayList<>();
+    }
+
+    /** A click on an item of the list's toolbar reaches every plug-in of the list. */
+    @Override
+    public void itemClick(String toolbarKey, String itemKey) {
+        kd.bos.form.control.events.ItemClickEvent evt = new kd.bos.form.control.events.ItemClickEvent(getControl(toolbarKey), itemKey, itemKey);
+        fire(p -> p.itemClick(evt));
+    }
+
+    /** The columns of the filter panel, as the plug-ins left them. */
+    public List<kd.bos.filter.FilterColumn> getFilterColumns() {
+        return filterColumns;
+    }
+
+    /** The values chosen in the filter panel, by field. */
+    public Map<String, List<Object>> getFilterValues() {
+        return filterValues;
+    }
+
+    /** The user chooses values in the filter panel and searches: filterContainerSearchClick, then a reload. */
+    public void search(Map<String, List<Object>> chosen) {
+        filterValues.clear();
+        filterValues.putAll(chosen);
+        kd.bos.form.events.FilterContainerSearchClickArgs args = new kd.bos.form.events.FilterContainerSearchClickArgs(
+                getControl("filtercontainerap"));
+        args.getFilterValues().putAll(chosen);
+        fireList(p -> p.filterContainerSearchClick(args));
+        refreshList();
+    }
+
+    /** The chosen filter values as conditions; a basedata column's options are ids (".name" reads ".id"). */
+    private List<QFilter> filterPanelConditions() {
+        List<QFilter> conditions = new ArrayList<>();
+        filterValues.forEach((field, values) -> {
+            if (values != null && !values.isEmpty()) {
+                String path = field.contains(".") ? field.substring(0, field.lastIndexOf('.')) + ".id" : field;
+                conditions.add(new QFilter(path, "in", values));
+            }
+        });
+        return conditions;
+    }
+
+    /** The user selects rows of the list by primary key. */
+    public void select(Object... pks) {
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        for (Object pk : pks) {
+            rows.add(new kd.bos.entity.datamodel.ListSelectedRow(pk));
+        }
+        getBillList().putSelectedRows(rows);
+    }
+
+    /** The user sorts the list by a column ("org.name desc"). */
+    public void sort(String sortInfo) {
+        getBillList().getEntryState().setSortInfo(sortInfo);
+        refreshList();
+    }
+
+    /**
+     * The user clicks a hyperlink cell: the row gets the focus, billListHyperLinkClick may take
+     * it over (cancel); otherwise the row's bill opens as a double click would.
+     */
+    public void hyperLinkClick(String fieldName, int row) {
+        kd.bos.list.BillList list = getBillList();
+        list.setFocusRowPkId(rows.get(row).getPkValue());
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(list,
+                new kd.bos.form.events.HyperLinkClickEvent(list, fieldName, row));
+        fireList(p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            showBill(row);
+        }
+    }
+
+    /** The user opens a row's bill (double click): beforeShowBill may change or cancel it. */
+    public void showBill(int row) {
+        kd.bos.list.BillList list = getBillList();
+        list.setFocusRowPkId(rows.get(row).getPkValue());
+        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+        p.setFormId(getBillFormId());
+        p.setPkId(rows.get(row).getPkValue());
+        p.setStatus(kd.bos.bill.OperationStatus.VIEW);
+        kd.bos.list.events.BeforeShowBillFormEvent evt = new kd.bos.list.events.BeforeShowBillFormEvent(list, p);
+        fireList(pl -> pl.beforeShowBill(evt));
+        if (!evt.isCancel()) {
+            showForm(p);
+        }
+    }
+
+    /** A list operation runs on the selected rows. */
+    @Override
+    protected kd.bos.form.operate.FormOperate createOperate(String operateKey, kd.bos.dataentity.OperateOption option) {
+        kd.bos.form.operate.FormOperate op = super.createOperate(operateKey, option);
+        kd.bos.entity.datamodel.ListSelectedRowCollection selected = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        selected.addAll(getBillList().getSelectedRows());
+        op.setListSelectedData(selected);
+        return op;
     }
 
     /** Fires setFilter, loads the records that pass, and fires packageData per shown cell. */
@@ -53,14 +211,26 @@ public class ListView extends FormView implements IListView {
         if (parameter instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
         }
-        SetFilterEvent setFilter = new SetFilterEvent(this, filters, null);
+        filters.addAll(filterPanelConditions());
+        if (!linkQueryPkIds().isEmpty()) {
+            filters.add(new QFilter("id", "in", linkQueryPkIds()));
+        }
+        kd.bos.list.BillList grid = getBillList();
+        SetFilterEvent setFilter = new SetFilterEvent(grid, filters, null);
         fireList(p -> p.setFilter(setFilter));
         filters.addAll(setFilter.getCustomQFilters());
         rows.clear();
         rows.addAll(StoreQuery.records(getBillFormId(), filters.toArray(new QFilter[0])));
+        String orderBy = setFilter.getOrderBy();
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            orderBy = grid.getEntryState().getSortInfo();
+        }
+        sortRows(orderBy);
         cells.clear();
         List<String> columns = config.getJSONArray("columns") == null ? new ArrayList<>()
                 : config.getJSONArray("columns").toJavaList(String.class);
+        kd.bos.entity.datamodel.events.BeforePackageDataEvent beforePackage = new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this);
+        fireList(p -> p.beforePackageData(beforePackage));
         for (DynamicObject row : rows) {
             Map<String, Object> shown = new LinkedHashMap<>();
             for (String col : columns) {
@@ -72,13 +242,36 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** Fires an event to the list plug-ins of the list. */
-    public void fireList(java.util.function.Consumer<AbstractListPlugin> event) {
+    /** Fires an event to the list plug-ins of the list (form lists and phone lists alike). */
+    public void fireList(java.util.function.Consumer<IListPlugin> event) {
         fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                event.accept((AbstractListPlugin) p);
+            if (p instanceof IListPlugin) {
+                event.accept((IListPlugin) p);
             }
         });
+    }
+
+    /**
+     * The user opens the picker of a filter field in the filter panel (e.g. "org.id"): the list
+     * plug-ins may narrow it. Returns the picker's parameter, on the field's basedata entity.
+     */
+    public ListShowParameter filterF7(String fieldName) {
+        kd.bos.form.field.events.BeforeFilterF7SelectEvent evt = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(this, fieldName);
+        fireList(p -> p.filterContainerBeforeF7Select(evt));
+        // the picker lists the basedata the path reads through last ("lease.assetunit.name": the asset unit's)
+        String[] parts = fieldName.split("\\.");
+        String entity = getBillFormId();
+        for (int i = 0; i < Math.max(1, parts.length - 1) && entity != null; i++) {
+            Object prop = kd.bos.entity.EntityMetadataCache.getDataEntityType(entity).findProperty(parts[i]);
+            entity = prop instanceof kd.bos.entity.property.IBasedataField
+                    ? ((kd.bos.entity.property.IBasedataField) prop).getBaseEntityId() : null;
+        }
+        ListShowParameter lsp = new ListShowParameter();
+        lsp.setFormId("bos_listf7");
+        lsp.setBillFormId(entity);
+        lsp.getListFilterParameter().getQFilters().addAll(evt.getQfilters());
+        getShownForms().add(lsp);
+        return lsp;
     }
 
     /** The records the list shows. */
@@ -91,10 +284,42 @@ public class ListView extends FormView implements IListView {
         return cells;
     }
 
+    /** Orders the loaded rows by "path [asc|desc], ..." as the list's data provider does. */
+    private void sortRows(String orderBy) {
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return;
+        }
+        List<Map<String, Object>> keyed = new ArrayList<>();
+        for (DynamicObject obj : rows) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (String part : orderBy.split(",")) {
+                String path = part.trim().split("\\s+")[0];
+                List<Object> vs = QFilter.values(obj, path);
+                Object v = vs.isEmpty() ? null : vs.get(0);
+                row.put(path, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+            }
+            row.put("$obj", obj);
+            keyed.add(row);
+        }
+        StoreQuery.sort(keyed, orderBy);
+        rows.clear();
+        keyed.forEach(r -> rows.add((DynamicObject) r.get("$obj")));
+    }
+
+    /**
+     * refresh reloads the list; any other operation runs on the selected rows (they are its
+     * successes) and, as the platform's list does after an operation, leaves no row selected.
+     */
     @Override
     protected void runOperation(String key, OperationResult result) {
         if ("refresh".equals(key)) {
             refreshList();
+            return;
         }
+        kd.bos.list.BillList grid = getBillList();
+        for (kd.bos.entity.datamodel.ListSelectedRow r : grid.getSelectedRows()) {
+            result.getSuccessPkIds().add(kd.bos.servicehelper.DataStore.normalize(r.getPrimaryKeyValue()));
+        }
+        grid.clearSelection();
     }
 }

@@ -32,6 +32,11 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
+    /** With isField true, the value names another field of the same record to compare with. */
+    public QFilter(String property, String cp, Object value, boolean isField) {
+        this(property, cp, isField && value != null ? new QFilterField(value.toString()) : value);
+    }
+
     /** A constant filter written as text: "1 = 1", "1 != 1", or "field op ?" with one parameter. */
     public static QFilter of(String expr, Object... params) {
         String e = expr.trim();
@@ -74,6 +79,18 @@ public class QFilter implements Serializable {
 
     public QFilter or(String property, String cp, Object value) {
         return or(new QFilter(property, cp, value));
+    }
+
+    /** The filter split into its and-ed conditions: this condition alone, then each one and-ed to it. */
+    public QFilter[] recombine() {
+        List<QFilter> parts = new ArrayList<>();
+        QFilter head = new QFilter(property, cp, value);
+        ors.forEach(head::or);
+        parts.add(head);
+        for (QFilter a : ands) {
+            parts.addAll(Arrays.asList(a.recombine()));
+        }
+        return parts.toArray(new QFilter[0]);
     }
 
     public QFilter[] toArray() {
@@ -244,7 +261,9 @@ public class QFilter implements Serializable {
 
     private static boolean equal(Object a, Object b) {
         if (a == null || b == null) {
-            return (a == null || "".equals(a) || Long.valueOf(0L).equals(a)) && (b == null || "".equals(b));
+            // an unset reference or number is stored as 0, so it equals 0
+            return (a == null || "".equals(a) || Long.valueOf(0L).equals(a))
+                    && (b == null || "".equals(b) || (b instanceof Number && new BigDecimal(b.toString()).signum() == 0));
         }
         if (a instanceof Number || b instanceof Number) {
             try {
@@ -309,6 +328,10 @@ public class QFilter implements Serializable {
         }
         String head = path.substring(0, dot);
         String rest = path.substring(dot + 1);
+        if (d.getDynamicObjectType().getProperty(head) != null) {
+            // the platform's ORM reads property names in any case ("realCard.headuseperson")
+            head = d.getDynamicObjectType().getProperty(head).getName();
+        }
         Object v = d.get(head);
         if ("id".equals(rest) && v instanceof DynamicObject) {
             out.add(((DynamicObject) v).getPkValue());

@@ -1,4 +1,5 @@
-// Stand-in for the platform's class: saves data entities into the in-memory store.
+// Stand-in for the platform's class: saves data entities into the in-memory store (saveOperate first runs the
+// save validator's must-input check from the metadata).
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -24,10 +25,32 @@ public class SaveServiceHelper {
     public static OperationResult saveOperate(String entity, DynamicObject[] objs, OperateOption option) {
         OperationResult result = new OperationResult();
         for (DynamicObject obj : objs) {
+            String missing = missingField(entity, obj);
+            if (missing != null) {
+                result.setSuccess(false);
+                result.setMessage(String.format("请填写“%s”。", missing));
+                return result;
+            }
+        }
+        for (DynamicObject obj : objs) {
             DataStore.get().save(obj);
             result.getSuccessPkIds().add(obj.getPkValue());
         }
         result.setSuccess(true);
         return result;
+    }
+
+    /** The save validator's part here: the name of the first header field marked "mustinput" that is empty. */
+    private static String missingField(String entity, DynamicObject obj) {
+        com.alibaba.fastjson.JSONObject fields = kd.bos.entity.EntityMetadataCache.getFormConfig(entity).getJSONObject("fields");
+        for (String key : fields == null ? new java.util.HashSet<String>() : fields.keySet()) {
+            Object spec = fields.get(key);
+            if (spec instanceof com.alibaba.fastjson.JSONObject && ((com.alibaba.fastjson.JSONObject) spec).getBooleanValue("mustinput")
+                    && (obj.get(key) == null || "".equals(obj.get(key)))) {
+                String name = ((com.alibaba.fastjson.JSONObject) spec).getString("name");
+                return name == null ? key : name;
+            }
+        }
+        return null;
     }
 }

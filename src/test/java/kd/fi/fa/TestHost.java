@@ -21,7 +21,7 @@ public final class TestHost {
     private TestHost() {
     }
 
-    /** An empty store, session and SQL tables, and the given user as the current one. */
+    /** An empty store, session, app caches and SQL tables, and the given user as the current one. */
     public static DynamicObject reset(String userName) {
         DataStore.get().clear();
         try (java.sql.Statement st = DB.connection().createStatement();
@@ -34,6 +34,8 @@ public final class TestHost {
             throw new IllegalStateException(e);
         }
         SessionManager.getCurrent().clear();
+        kd.bos.cache.ThreadCache.clear();
+        kd.bos.entity.cache.AppCache.clearAll();
         DynamicObject user = save("bos_user", "name", userName, "number", userName);
         RequestContext.get().setCurrUserId((Long) user.getPkValue());
         return user;

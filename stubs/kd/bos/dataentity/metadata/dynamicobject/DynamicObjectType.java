@@ -31,8 +31,26 @@ public class DynamicObjectType implements IMetadata {
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    public DynamicProperty getProperty(String name) {
+        DynamicProperty prop = (DynamicProperty) properties.get(name);
+        if (prop == null && name != null && name.endsWith("_id")
+                && properties.get(name.substring(0, name.length() - 3)) instanceof kd.bos.entity.property.BasedataProp) {
+            prop = refIdProperties.computeIfAbsent(name, n -> {
+                RefIdProperty ref = new RefIdProperty(n);
+                ref.setParent(this);
+                return ref;
+            });
+        }
+        return prop;
+    }
+
+    private final java.util.Map<String, RefIdProperty> refIdProperties = new java.util.HashMap<>();
+
+    /** The id property ("x_id") that the platform keeps beside each basedata field x. */
+    public static class RefIdProperty extends DynamicProperty {
+        public RefIdProperty(String name) {
+            super(name, "long");
+        }
     }
 
     public void registerProperty(IDataEntityProperty property) {

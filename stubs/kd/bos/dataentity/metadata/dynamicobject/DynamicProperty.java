@@ -41,6 +41,11 @@ public class DynamicProperty implements IDataEntityProperty {
         this.parent = parent;
     }
 
+    /** The place of this property in its type's property list. */
+    public int getOrdinal() {
+        return parent == null ? -1 : parent.getProperties().indexOf(this);
+    }
+
     public Object getDefaultValue() {
         switch (fieldType) {
             case "decimal":

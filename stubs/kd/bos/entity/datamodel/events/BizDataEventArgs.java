@@ -17,4 +17,14 @@ public class BizDataEventArgs extends EventObject {
     public void setDataEntity(Object dataEntity) {
         this.dataEntity = dataEntity;
     }
+
+    private boolean fireAfterCreateNewData = true;
+
+    public boolean isFireAfterCreateNewData() {
+        return fireAfterCreateNewData;
+    }
+
+    public void setFireAfterCreateNewData(boolean fireAfterCreateNewData) {
+        this.fireAfterCreateNewData = fireAfterCreateNewData;
+    }
 }

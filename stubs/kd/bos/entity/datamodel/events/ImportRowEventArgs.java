@@ -41,6 +41,13 @@ public abstract class ImportRowEventArgs extends EventObject {
         return cancelMessages;
     }
 
+    /** Adds one message to this row's messages (kept under its rowNum). */
+    public void addCancelMessage(int startIndex, int endIndex, String message) {
+        Object rowNum = sourceData.getOrDefault("rowNum", 0);
+        cancelMessages.computeIfAbsent(rowNum instanceof Integer ? (Integer) rowNum : 0, k -> new java.util.ArrayList<>())
+                .add(message);
+    }
+
     /** The messages of this row (kept under its rowNum). */
     public void setCancelMessages(int startIndex, int endIndex, List<String> messages) {
         Object rowNum = sourceData.getOrDefault("rowNum", 0);

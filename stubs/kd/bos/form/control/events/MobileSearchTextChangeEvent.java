@@ -5,7 +5,18 @@ import java.util.EventObject;
 
 public class MobileSearchTextChangeEvent extends EventObject {
 
+    private String text;
+
     public MobileSearchTextChangeEvent(Object source) {
         super(source);
+    }
+
+    public MobileSearchTextChangeEvent(Object source, String text) {
+        super(source);
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
     }
 }

@@ -4,8 +4,18 @@ package kd.bos.form.control.events;
 import java.util.EventObject;
 
 public class TabSelectEvent extends EventObject {
+    private String tabKey;
 
     public TabSelectEvent(Object source) {
         super(source);
+    }
+
+    public TabSelectEvent(Object source, String tabKey) {
+        super(source);
+        this.tabKey = tabKey;
+    }
+
+    public String getTabKey() {
+        return tabKey;
     }
 }

@@ -20,6 +20,12 @@ public class BeforeF7SelectEvent extends EventObject {
         this.formShowParameter = formShowParameter;
     }
 
+    /** The property of the field whose picker opens (the source control's key in its view's model). */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        kd.bos.form.control.Control control = (kd.bos.form.control.Control) getSource();
+        return control.getView().getModel().getProperty(control.getKey());
+    }
+
     public int getRow() {
         return row;
     }

@@ -556,7 +556,7 @@ public class FaDepreSystemEditPlugin extends AbstractFormPlugin implements IBill
                     model.setValue("workloadunit", null, rowIndex);
                     this.getView().setEnable(Boolean.FALSE, rowIndex, "workloadunit");
                     // 非工作量法时，预计使用月份取整↓
-                    BigDecimal expectUse = (BigDecimal) model.getValue("expectuse");
+                    BigDecimal expectUse = (BigDecimal) model.getValue("expectuse", rowIndex);
                     if(Objects.nonNull(expectUse)){
                         expectUse = expectUse.setScale(0, RoundingMode.DOWN);
                         model.setValue("expectuse", expectUse, rowIndex);
@@ -597,7 +597,7 @@ public class FaDepreSystemEditPlugin extends AbstractFormPlugin implements IBill
             DynamicObject depreMethodDynObj = (DynamicObject) model.getValue("depremethod", rowIndex);
             // 设置了折算单位且未设置折旧方法或为工作量法时，仅实际使用月份取整
             if( !Objects.isNull(workLoadUnit) && ( !Objects.nonNull(depreMethodDynObj) || "5".equals(depreMethodDynObj.getString("type")) ) ) {
-                BigDecimal expectUse = (BigDecimal) model.getValue("expectuse");
+                BigDecimal expectUse = (BigDecimal) model.getValue("expectuse", rowIndex);
                 if (Objects.nonNull(expectUse)) {
                     expectUse = expectUse.setScale(0, RoundingMode.DOWN);
                     model.setValue("useyear", expectUse, rowIndex);

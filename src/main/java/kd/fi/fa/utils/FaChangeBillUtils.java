@@ -120,6 +120,7 @@ public class FaChangeBillUtils {
 
         return (Tuple<IDataEntityProperty, Boolean>) ThreadCache.get(cacheKey, () -> {
             boolean isRealProp = false;
+            String itemKey = null;
             DynamicObjectCollection changeTypeEntryList = changeType.getDynamicObjectCollection("changetypeentry");
             Set<Long> changeItemIdSet = new HashSet<>(changeTypeEntryList.size());
             // Collects the ids of the change items referenced by the change type's entries, then
@@ -135,15 +136,19 @@ public class FaChangeBillUtils {
                 // searched.
                 if (fieldDisplayName.equals(name) || fieldDisplayName.equals(topic + "." + number) || fieldDisplayName.equals(number)) {
                     isRealProp = "fa_card_real".equals(topic);
+                    itemKey = topic + "." + number;
                     break;
                 }
             }
 
             // Only one card is searched, so unlike the one-argument form no ambiguity error
-            // arises. The text must still be an extend-name-prefixed key or a display name on that
-            // card; a bare number that chose the card will not match a property by itself.
+            // arises. The text must be an extend-name-prefixed key or a display name on that card,
+            // or else name a change item, whose "topic.number" is then looked up.
             MainEntityType entityType = EntityMetadataCache.getDataEntityType(isRealProp ? "fa_card_real" : "fa_card_fin");
             IDataEntityProperty prop = getPropertyByDisplayName(entityType, fieldDisplayName);
+            if (prop == null && itemKey != null) {
+                prop = getPropertyByDisplayName(entityType, itemKey);
+            }
             if (prop == null) {
                 throw new KDBizException(String.format(ResManager.loadKDString("卡片【%1$s】不存在名为【%2$s】的字段。",
                         "FaChangeBillUtils_1", "fi-fa-formplugin"), entityType.getName(), fieldDisplayName));

@@ -74,12 +74,12 @@ public class FapUtils {
             for (Row row : dataSet) {
                 String status = row.getString("billstatus");
                 Integer count = row.getInteger("count");
-                // A row with status B sets allCnt[0] to that row's count; a row with any other
-                // status sets allCnt[1] to its count.
+                // A row with status B sets allCnt[0] to that row's count; rows with any other
+                // status add their counts to allCnt[1].
                 if ("B".equals(status)) {
                     result.put(allCnt[0], count);
                 } else {
-                    result.put(allCnt[1], count);
+                    result.put(allCnt[1], result.get(allCnt[1]) + count);
                 }
             }
         }

@@ -19,4 +19,25 @@ public class Fa {
     public static String join(String separator, String... parts) {
         return String.join(separator, parts);
     }
+
+    /**
+     * 基础资料字段的id属性名：name_id
+     */
+    public static String id(String name) {
+        return name + "_id";
+    }
+
+    /**
+     * 用点连接成属性路径
+     */
+    public static String dot(String... parts) {
+        return join(".", parts);
+    }
+
+    /**
+     * 只保留年月日的日期格式
+     */
+    public static java.text.DateFormat getDF() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd");
+    }
 }

@@ -331,7 +331,8 @@ public class FaAssetCardEditPlugin extends AbstractBillPlugIn implements TabSele
      * handler edits every card, then the map is written back and the form is redrawn. If a handler
      * throws KDBizException, the restore flag is set and the field is reset to its old value. That
      * reset fires propertyChanged again, which finds the flag at the top, removes it and returns,
-     * so the old value is not pushed into the cards.
+     * so the old value is not pushed into the cards; the cards are then taken back from the cache
+     * as they were before the loop, with the embedded form's card folded in again.
      */
     private void processFieldChangedToFinCard(PropertyChangedArgs e, BiConsumer<DynamicObject, Object> handler, boolean allowNull){
         // 恢复值真，直接跳出。
@@ -360,6 +361,7 @@ public class FaAssetCardEditPlugin extends AbstractBillPlugIn implements TabSele
             String propName = e.getProperty().getName();
             this.getPageCache().put(PAGE_CACHE_RESTORE_VALUE, RESTORE_VALUE);
             this.getModel().setValue(propName, oldValue);
+            depreUseCardMap = this.deSerializeFromBase64Log(this.cacheCurrentFinCard());
             logger.error("资产卡片值改变事件发生异常。", kdBizException);
             this.getView().showErrorNotification(kdBizException.getMessage());
         }

@@ -243,8 +243,8 @@ public class FaFinOriginalDataUpgradeGuideEditPlugin extends AbstractFormPlugin 
         boolean containsFalse = step2Map.values().stream().anyMatch(v -> !(Boolean) v.get("status"));//存在未确认的步骤
         // If any step is unconfirmed, the current default list is rebuilt and the stored status,
         // user and time are copied onto steps whose names match. Stored steps missing from the
-        // defaults are dropped. initGuideSteps has already overwritten the cached row with
-        // all-false defaults, so the merged values reach the log only on confirm.
+        // defaults are dropped. initGuideSteps overwrites the cached row with all-false defaults,
+        // so the merged values are written back to it at once.
         if (containsFalse) {//日志记录中有未完成的步骤信息-重新初始化一次最新的指引步骤
             List<Map<String, Object>> mapList = this.initGuideSteps();
             for (Map<String, Object> map : mapList) {
@@ -256,6 +256,7 @@ public class FaFinOriginalDataUpgradeGuideEditPlugin extends AbstractFormPlugin 
                     map.put("status", logMap.get("status"));
                 }
             }
+            this.recordOperationLog(mapList);
             return mapList;
         }
         // When every stored step is confirmed, the stored list is returned as it is, and steps

@@ -71,8 +71,8 @@ public void beforeBindData(final EventObject e) {
       this.getPageCache().put("schemeid", schemeId);
       this.getPageCache().put("schemename", schemeName);
       log.info("盘点方案记录id：" + recordId);
-      // The flag is computed once, when the page is created, and updateEgTable reads it back from
-      // the cache.
+      // The flag is computed when the page is created (updateEgTable sets it once it has inserted
+      // the row), and updateEgTable reads it back from the cache.
       this.getPageCache().put("insertorupdate",insertOrUpdate());
   }
   
@@ -127,8 +127,13 @@ public void beforeBindData(final EventObject e) {
 		  long genLongId = DBServiceHelper.genLongIds("fa_table_firstinvent",1)[0];
 		  sql = "insert into t_fa_showeg(fid,fshoweg,fuserid) values (?,?,?) ";
 		  log.info("----------------更新语句sql：" + sql);
-		  // The result of DB.execute becomes the success flag that click checks.
-		  return DB.execute(DBRoute.of("fa"), sql, new Object[]{genLongId,showeg,ContextUtil.getUserId()});
+		  // The result of DB.execute becomes the success flag that click checks; once the row
+		  // exists, a later click on this page updates it.
+		  boolean inserted = DB.execute(DBRoute.of("fa"), sql, new Object[]{genLongId,showeg,ContextUtil.getUserId()});
+		  if (inserted) {
+			  this.getPageCache().put("insertorupdate", "1");
+		  }
+		  return inserted;
 	  }else{
 		  sql = "update t_fa_showeg set fshoweg = ? where fuserid = ?";
 		  log.info("----------------更新语句sql：" + sql);

@@ -339,7 +339,6 @@ public class FaInventRecordMobTplPlugin extends AbstractFaMobFormPlugin implemen
                 break;
             case INVENTEDFRAME:
                 listFilters.add(new QFilter("inventorystate", "in", new String[] {"A", "C"}));
-                this.getView().getPageCache().put("currentBtn", "allbtn");
                 break;
             case UNINVENTEDFRAME:
                 listFilters.add(new QFilter("inventorystate", "=", "B"));
@@ -419,6 +418,7 @@ public class FaInventRecordMobTplPlugin extends AbstractFaMobFormPlugin implemen
                 this.clearSearchText();
                 // The counted tab opens without a difference filter, whatever button was active
                 // before.
+                this.getView().getPageCache().put("currentBtn", "allbtn");
                 this.showFormIncontainer(INVENTEDFRAME, null, null);
             }
         } else if ("uninventedtp".equals(tabKey)) {

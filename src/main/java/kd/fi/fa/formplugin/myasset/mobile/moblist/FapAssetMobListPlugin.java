@@ -82,6 +82,7 @@ public class FapAssetMobListPlugin extends AbstractMobListPlugin {
                         getView().showTipNotification(ResManager.loadKDString("所选卡片的资产组织不一致，请重新选择。", "FapMobileHomePlugin_1",
                                 "fi-fa-formplugin", new Object[]{}));
                         e.setCancel(true);
+                        break;
                     }
                 }
             }

@@ -1,0 +1,26 @@
+/*
+ * Constants of the asset transfer (资产调拨) bill: the codes of its business status field
+ * (fbizstatus), as stored in t_fa_assettransfer.
+ */
+package kd.fi.fa.business.constants;
+
+public class FaAssetTranfer {
+
+    /** 资产调拨单业务状态 */
+    public enum BizStatusEnum {
+        /** 暂存 */
+        TEMPORARY("A"),
+        /** 已提交 */
+        SUBMITTED("B");
+
+        private final String value;
+
+        BizStatusEnum(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * ORM access helpers of the fixed-asset module: property paths as the ORM reads them.
+ */
+package kd.fi.fa.business.dao.impl;
+
+public class FaDaoOrmImpl {
+
+    /**
+     * 拼接属性路径：实体属性.子属性
+     */
+    public static String dot(String entity, String property) {
+        return entity + "." + property;
+    }
+}

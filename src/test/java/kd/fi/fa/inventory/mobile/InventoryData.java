@@ -1,0 +1,87 @@
+/*
+ * Test data of the phone inventory: schemes, cards, inventory records (in the store and, for the
+ * SQL the scan runs, in t_fa_inventory_record), checker rows, entrusts, and opening phone pages.
+ */
+package kd.fi.fa.inventory.mobile;
+
+import java.math.BigDecimal;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.form.MobileFormShowParameter;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.MobileFormView;
+import kd.fi.fa.TestHost;
+
+final class InventoryData {
+
+    private InventoryData() {
+    }
+
+    static DynamicObject scheme(String name, String billstate) {
+        return TestHost.save("fa_inventscheme_new", "name", name, "billstate", billstate, "createtime", new java.util.Date());
+    }
+
+    static DynamicObject card(String barcode, DynamicObject holder) {
+        DynamicObject cat = TestHost.save("fa_assetcategory", "name", "电子设备");
+        return TestHost.save("fa_card_real", "barcode", barcode, "number", "NO-" + barcode, "assetname", "笔记本" + barcode,
+                "model", "X1", "assetcat", cat, "headuseperson", holder, "isbak", false, "bizstatus", "READY",
+                "picturefield", "pic/" + barcode + ".png");
+    }
+
+    /** A record in the store and its row in t_fa_inventory_record. */
+    static DynamicObject record(DynamicObject card, DynamicObject scheme, DynamicObject task, String state, int book, int difference) {
+        DynamicObject record = TestHost.save("fa_inventory_record", "realcard", card, "inventschemeentry", scheme,
+                "inventorytask", task, "inventorystate", state, "bookquantity", book, "difference", difference,
+                "barcode", card.getString("barcode"), "reason", "B".equals(state) ? null : "丢失");
+        DB.execute(DBRoute.of("fa"), "insert into t_fa_inventory_record(fid, frealcardid, finventorystate, fbookquantity, fdifference) values (?,?,?,?,?)",
+                new Object[]{record.getPkValue(), card.getPkValue(), state, book, difference});
+        return record;
+    }
+
+    /** A task of the scheme in status C with the user registered as its checker. */
+    static DynamicObject checkerTask(DynamicObject scheme, DynamicObject checker) {
+        DynamicObject task = TestHost.save("fa_inventory_task", "inventschemeid", scheme, "status", "C", "billstatus", "C");
+        DB.execute(DBRoute.of("fa"), "insert into t_fa_invent_taskrule_chk(fdetailid, fbasedataid) values (?,?)",
+                new Object[]{task.getPkValue(), checker.getPkValue()});
+        return task;
+    }
+
+    static DynamicObject entrust(DynamicObject record, DynamicObject consignor, DynamicObject consignee) {
+        return TestHost.save("fa_inventory_entrust", "recordid", record, "realcard", record.get("realcard"),
+                "inventschemeentry", record.get("inventschemeentry"), "inventorytask", record.get("inventorytask"),
+                "consignor", consignor, "consignee", consignee);
+    }
+
+    /** The SQL row of a record: state, quantity, difference, reason, user, scan user. */
+    static Map<String, Object> row(DynamicObject record) {
+        return DB.query(DBRoute.of("fa"), "select finventorystate, finventoryway, finventoryquantity, fdifference, freason, finventoryuser, fscanuserid, finventorytime from t_fa_inventory_record where fid = ?",
+                new Object[]{record.getPkValue()}, rs -> {
+                    Map<String, Object> m = new java.util.LinkedHashMap<>();
+                    if (rs.next()) {
+                        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                            Object v = rs.getObject(i);
+                            m.put(rs.getMetaData().getColumnLabel(i).toLowerCase(), v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v);
+                        }
+                    }
+                    return m;
+                });
+    }
+
+    /** Opens a phone page with custom parameters (key, value, ...). */
+    static MobileFormView open(String formId, Object... params) {
+        MobileFormShowParameter p = new MobileFormShowParameter();
+        p.setFormId(formId);
+        for (int i = 0; i < params.length; i += 2) {
+            p.setCustomParam((String) params[i], params[i + 1]);
+        }
+        return (MobileFormView) SessionManager.getCurrent().open(p);
+    }
+
+    /** The phone page a parameter of a shown form opened. */
+    static MobileFormView view(kd.bos.form.FormShowParameter shown) {
+        return (MobileFormView) SessionManager.getCurrent().getView(shown.getPageId());
+    }
+}

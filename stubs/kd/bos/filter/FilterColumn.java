@@ -1,0 +1,14 @@
+// Stand-in for the platform's class: a column of a list's filter panel.
+package kd.bos.filter;
+
+public class FilterColumn extends kd.bos.form.control.Control {
+    private String fieldName;
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+}
