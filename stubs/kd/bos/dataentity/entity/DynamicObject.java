@@ -147,6 +147,10 @@ public class DynamicObject implements Serializable {
         if ("decimal".equals(fieldType) && value instanceof String && !((String) value).isEmpty()) {
             return new BigDecimal((String) value);
         }
+        if ("decimal".equals(fieldType) && (value == null || "".equals(value))) {
+            // a decimal field is never empty: cleared, it holds zero, as the platform's default
+            return BigDecimal.ZERO;
+        }
         if ("date".equals(fieldType) && value instanceof String && !((String) value).isEmpty()) {
             try {
                 return new java.text.SimpleDateFormat(((String) value).length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd")

@@ -451,7 +451,7 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
                 // originalval, at scale 10 with rounding mode 4 (half-up). Example: 300 against an
                 // original value of 1200 gives 0.2500000000. A zero original value falls back to
                 // rate 1.
-                final BigDecimal assetvalue = model.getEntryRowEntity("detail_entry", entryCurrentRowIndex).getBigDecimal("assetvalue");
+                final BigDecimal assetvalue = new BigDecimal(model.getValue("assetvalue", entryCurrentRowIndex).toString());
                 final Object fincardModel = model.getValue("fincard", entryCurrentRowIndex);
                 // Without a financial card there is nothing to scale, so the typed value stays as
                 // it is.
@@ -479,7 +479,7 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
                 final BigDecimal assetQty = new BigDecimal(model.getValue("assetqty", entryCurrentRowIndex).toString());
                 if (assetQty.compareTo(BigDecimal.ONE) == 0)
                     return;
-                final BigDecimal clearQty = model.getEntryRowEntity("detail_entry", entryCurrentRowIndex).getBigDecimal("clearqty");
+                final BigDecimal clearQty = new BigDecimal(model.getValue("clearqty", entryCurrentRowIndex).toString());
                 final Object fincardModel1 = model.getValue("fincard", entryCurrentRowIndex);
                 if (null == fincardModel1) {
                     return;

@@ -274,7 +274,7 @@ class ClearBillFormPluginTest {
         model.setValue("realcard", card2.getPkValue(), 0);
         model.setValue("realcard", null, 0);
         assertEquals(1, rows(view).size());
-        assertNull(rows(view).get(0).get("clearqty"));
+        assertEquals(BigDecimal.ZERO, rows(view).get(0).get("clearqty"));
     }
 
     @Test

@@ -119,7 +119,7 @@ class LeasePartTerminationEditPluginTest {
         assertEquals(0, new BigDecimal("2").compareTo((BigDecimal) view.getModel().getValue("clearqty")));
         assertEquals(pcs.getPkValue(), ((DynamicObject) view.getModel().getValue("measureunit")).getPkValue());
         assertTrue(view.isEnabled("clearqty"));
-        assertNull(view.getModel().getValue("leasedebtorigin"));
+        assertEquals(BigDecimal.ZERO, view.getModel().getValue("leasedebtorigin"));
 
         view.getModel().setValue("effectivedate", Date.valueOf("2024-01-01"));
         assertEquals(new BigDecimal("800.00"), view.getModel().getValue("leasedebtorigin"));
@@ -129,10 +129,10 @@ class LeasePartTerminationEditPluginTest {
         assertEquals(new BigDecimal("1115.65"), view.getModel().getValue("leasedebtpresentbal"));
         assertEquals(new BigDecimal("84.35"), view.getModel().getValue("noconfirmfincostbal"));
 
-        view.getModel().setValue("proportion", null);
-        assertNull(view.getModel().getValue("clearqty"));
+        view.getModel().setValue("leasecontract", null);
+        assertEquals(BigDecimal.ZERO, view.getModel().getValue("clearqty"));
         assertNull(view.getModel().getValue("measureunit"));
-        assertNull(view.getModel().getValue("leasedebtpresent"));
+        assertEquals(BigDecimal.ZERO, view.getModel().getValue("leasedebtpresent"));
     }
 
     @Test
@@ -165,7 +165,7 @@ class LeasePartTerminationEditPluginTest {
         view.invokeOperation("unsubmit");
 
         assertEquals("A", view.getModel().getValue("billstatus"));
-        assertNull(view.getModel().getValue("clrassetvalue"));
-        assertNull(view.getModel().getValue("clrnetamount"));
+        assertEquals(BigDecimal.ZERO, view.getModel().getValue("clrassetvalue"));
+        assertEquals(BigDecimal.ZERO, view.getModel().getValue("clrnetamount"));
     }
 }
