@@ -31,6 +31,7 @@ import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.form.ClientMethod;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -40,6 +41,8 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.MobileSearchTextChangeEvent;
+import kd.bos.form.control.events.MobileSearchTextChangeListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -84,6 +87,7 @@ public class FormView implements IFormView {
     private ConfirmCallBackListener pendingConfirm;
     private Object returnData;
     private boolean closed;
+    private boolean scannerOpen;
     private PreOpenFormEventArgs openCancel;
 
     // ---- opening (the host's open sequence) ----
@@ -476,6 +480,43 @@ public class FormView implements IFormView {
 
     public void executeClientCommand(String command, Object... args) {
         clientActions.add(command + ":" + JSON.toJSONString(args));
+        scannerOpen |= "callAPPApi".equals(command) && args != null && args.length > 0 && args[0] != null
+                && ClientMethod.ScanQRCode.getValue().equals(JSONObject.parseObject(JSON.toJSONString(args[0])).getString("method"));
+    }
+
+    /** A method of the phone app that a mobile view calls (the scanner); recorded. */
+    public void callClientAppMethod(ClientMethod method, Object args) {
+        clientActions.add("callClientAppMethod:" + method.getValue());
+        scannerOpen |= method == ClientMethod.ScanQRCode;
+    }
+
+    public boolean isScannerOpen() {
+        return scannerOpen;
+    }
+
+    /**
+     * The phone's scanner reads a barcode: the page gets the custom event the app sends. Only a
+     * page that started the scanner gets a result.
+     */
+    public void scan(String barcode) {
+        if (!scannerOpen) {
+            throw new IllegalStateException("the page has not started the scanner");
+        }
+        scannerOpen = false;
+        JSONObject args = new JSONObject();
+        args.put("qrcode_str", barcode);
+        customEvent(getFormId(), ClientMethod.ScanQRCode.getValue(), args.toJSONString());
+    }
+
+    /** The user types into a search box: its text changes and its listeners hear it. */
+    public void searchText(String key, String text) {
+        Control control = getControl(key);
+        getTexts().put(key, text);
+        for (Object l : new ArrayList<>(control.getListeners())) {
+            if (l instanceof MobileSearchTextChangeListener) {
+                ((MobileSearchTextChangeListener) l).click(new MobileSearchTextChangeEvent(control, text));
+            }
+        }
     }
 
     public void openUrl(String url) {
