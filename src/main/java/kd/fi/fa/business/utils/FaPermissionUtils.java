@@ -26,18 +26,7 @@ public class FaPermissionUtils {
      * @return 组织id
      */
     public static List<Long> getAllEnableBookAndPermissionOrgsV2(String pageId, String entityNumber) {
-        Set<Long> bookOrgs = new HashSet<>();
-        for (DynamicObject book : QueryServiceHelper.query("fa_assetbook", "org.id",
-                new QFilter[]{new QFilter("enable", "=", "1")})) {
-            bookOrgs.add(book.getLong("org.id"));
-        }
-        List<Long> result = new ArrayList<>();
-        for (Long orgId : getPermOrgs()) {
-            if (bookOrgs.contains(orgId)) {
-                result.add(orgId);
-            }
-        }
-        return result;
+        return permittedAmong("fa_assetbook", new QFilter[]{new QFilter("enable", "=", "1")});
     }
 
     /**
@@ -53,13 +42,18 @@ public class FaPermissionUtils {
      * 当前用户有权限且建有资产账簿的组织（不论账簿是否启用）
      */
     public static List<Long> getAllBookAndPermissionOrgsV2(String pageId, String entityNumber) {
-        Set<Long> bookOrgs = new HashSet<>();
-        for (DynamicObject book : QueryServiceHelper.query("fa_assetbook", "org.id", null)) {
-            bookOrgs.add(book.getLong("org.id"));
+        return permittedAmong("fa_assetbook", null);
+    }
+
+    /** The permitted orgs, in their order, that are the org.id of some record of the entity passing the filters. */
+    private static List<Long> permittedAmong(String entity, QFilter[] filters) {
+        Set<Long> orgs = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query(entity, "org.id", filters)) {
+            orgs.add(row.getLong("org.id"));
         }
         List<Long> result = new ArrayList<>();
         for (Long orgId : getPermOrgs()) {
-            if (bookOrgs.contains(orgId)) {
+            if (orgs.contains(orgId)) {
                 result.add(orgId);
             }
         }
@@ -85,18 +79,8 @@ public class FaPermissionUtils {
      * @return 资产组织id
      */
     public static List<Long> getAllPermissionAsseUnitsV2(String pageId, String billFormId) {
-        Set<Long> units = new HashSet<>();
-        QFilter[] filters = new QFilter[]{new QFilter("view.treetype", "=", "09"), new QFilter("isbizunit", "=", true)};
-        for (DynamicObject s : QueryServiceHelper.query("bos_org_structure", "org.id", filters)) {
-            units.add(s.getLong("org.id"));
-        }
-        List<Long> result = new ArrayList<>();
-        for (Long orgId : getPermOrgs()) {
-            if (units.contains(orgId)) {
-                result.add(orgId);
-            }
-        }
-        return result;
+        return permittedAmong("bos_org_structure",
+                new QFilter[]{new QFilter("view.treetype", "=", "09"), new QFilter("isbizunit", "=", true)});
     }
 
     /**
