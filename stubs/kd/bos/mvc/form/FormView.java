@@ -119,14 +119,9 @@ public class FormView implements IFormView {
 
     /** Fires registerListener, preOpenForm, initialize, then new/load, then the bind events. */
     public void open() {
-        fire(p -> p.registerListener(new EventObject(this)));
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
-        fire(p -> p.preOpenForm(pre));
-        if (pre.isCancel()) {
-            cancelOpen(pre);
+        if (!startOpen()) {
             return;
         }
-        fire(AbstractFormPlugin::initialize);
         Object pk = parameter.getPkId();
         if (pk != null && model.load(pk)) {
             fire(p -> p.afterLoadData(new EventObject(this)));
@@ -134,6 +129,19 @@ public class FormView implements IFormView {
             newData();
         }
         bind();
+    }
+
+    /** registerListener, preOpenForm (a cancel ends the opening: false), initialize. */
+    protected boolean startOpen() {
+        fire(p -> p.registerListener(new EventObject(this)));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
+        fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            cancelOpen(pre);
+            return false;
+        }
+        fire(AbstractFormPlugin::initialize);
+        return true;
     }
 
     protected void newData() {

@@ -12,9 +12,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.IListPlugin;
@@ -37,14 +35,9 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public void open() {
-        fire(p -> p.registerListener(new EventObject(this)));
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
-        fire(p -> p.preOpenForm(pre));
-        if (pre.isCancel()) {
-            cancelOpen(pre);
+        if (!startOpen()) {
             return;
         }
-        fire(AbstractFormPlugin::initialize);
         fire(p -> p.afterCreateNewData(new EventObject(this)));
         fire(p -> p.beforeBindData(new EventObject(getBillList())));
         fire(p -> p.afterBindData(new EventObject(this)));
