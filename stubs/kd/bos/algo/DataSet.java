@@ -1,9 +1,11 @@
 // Stand-in for the platform's class: rows read once, in order, with the operations the code calls.
 package kd.bos.algo;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -42,10 +44,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return this;
     }
 
-    public DataSet copy() {
-        return new DataSet(names, new ArrayList<>(rows()));
-    }
-
     public void close() {
     }
 
@@ -65,7 +63,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     /** The rows without repeats. */
     public DataSet distinct() {
-        return new DataSet(names, new ArrayList<>(new java.util.LinkedHashSet<>(rows())));
+        return new DataSet(names, new ArrayList<>(new LinkedHashSet<>(rows())));
     }
 
     /** The rows for which the expression holds, e.g. "state = 'B' or task.id = 5". */
@@ -134,7 +132,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
                         m.put(keys[i], key.get(i));
                     }
                     for (String[] a : aggregates) {
-                        m.put(a[2], "count".equals(a[0]) ? (Object) 0 : java.math.BigDecimal.ZERO);
+                        m.put(a[2], "count".equals(a[0]) ? (Object) 0 : BigDecimal.ZERO);
                     }
                     return m;
                 });
@@ -142,8 +140,8 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
                     if ("count".equals(a[0])) {
                         out.put(a[2], (Integer) out.get(a[2]) + 1);
                     } else {
-                        java.math.BigDecimal v = new Row(row).getBigDecimal(a[1]);
-                        out.put(a[2], ((java.math.BigDecimal) out.get(a[2])).add(v == null ? java.math.BigDecimal.ZERO : v));
+                        BigDecimal v = new Row(row).getBigDecimal(a[1]);
+                        out.put(a[2], ((BigDecimal) out.get(a[2])).add(v == null ? BigDecimal.ZERO : v));
                     }
                 }
             }

@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kd.bos.servicehelper.StoreQuery;
+
 final class DataSetFilter {
     private static final Pattern COMPARISON = Pattern.compile(
             "^\\s*([\\w.]+)\\s*(==|=|!=|<>|>=|<=|>|<|(?i:not\\s+like)|(?i:like))\\s*(.+?)\\s*$");
@@ -43,9 +45,7 @@ final class DataSetFilter {
             return false;
         }
         if (op.endsWith("like")) {
-            String regex = ("\\Q" + value + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
-            boolean like = field.toString().matches("(?s)" + regex);
-            return op.startsWith("not") != like;
+            return op.startsWith("not") != StoreQuery.like(field.toString(), value.toString());
         }
         int c;
         BigDecimal a = number(field);

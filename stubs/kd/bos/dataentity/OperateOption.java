@@ -18,12 +18,4 @@ public class OperateOption {
     public String getVariableValue(String name) {
         return variables.get(name);
     }
-
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
-    public Map<String, String> getVariables() {
-        return variables;
-    }
 }

@@ -12,6 +12,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -121,8 +122,8 @@ public class DB {
         PreparedStatement ps = connection().prepareStatement(sql);
         for (int i = 0; params != null && i < params.length; i++) {
             Object p = params[i];
-            if (p instanceof java.util.Date && !(p instanceof java.sql.Date) && !(p instanceof java.sql.Timestamp)) {
-                p = new java.sql.Timestamp(((java.util.Date) p).getTime());
+            if (p instanceof java.util.Date && !(p instanceof java.sql.Date) && !(p instanceof Timestamp)) {
+                p = new Timestamp(((java.util.Date) p).getTime());
             }
             ps.setObject(i + 1, p);
         }

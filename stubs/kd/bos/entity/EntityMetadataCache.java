@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -27,7 +28,7 @@ public class EntityMetadataCache {
         return FILES.computeIfAbsent(id, k -> {
             try (InputStream in = EntityMetadataCache.class.getResourceAsStream("/metadata/" + k + ".json")) {
                 return in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8),
-                        com.alibaba.fastjson.parser.Feature.OrderedField); // fields and combo items keep the file's order
+                        Feature.OrderedField); // fields and combo items keep the file's order
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }

@@ -1,7 +1,9 @@
 // Stand-in for the platform's class: a column of a list's filter panel.
 package kd.bos.filter;
 
-public class FilterColumn extends kd.bos.form.control.Control {
+import kd.bos.form.control.Control;
+
+public class FilterColumn extends Control {
     private String fieldName;
 
     public String getFieldName() {

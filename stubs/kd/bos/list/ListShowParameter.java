@@ -1,6 +1,10 @@
 // Stand-in for the platform's class: opens a list (or a list picker) of a bill's records.
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.SelectedDisplayField;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
@@ -9,7 +13,7 @@ public class ListShowParameter extends FormShowParameter {
     private boolean multiSelect;
     private boolean lookUp;
     private boolean mustInput;
-    private kd.bos.entity.SelectedDisplayField selectedDisplayField;
+    private SelectedDisplayField selectedDisplayField;
 
     public boolean isMustInput() {
         return mustInput;
@@ -19,22 +23,22 @@ public class ListShowParameter extends FormShowParameter {
         this.mustInput = mustInput;
     }
 
-    public kd.bos.entity.SelectedDisplayField getSelectedDisplayField() {
+    public SelectedDisplayField getSelectedDisplayField() {
         return selectedDisplayField;
     }
 
-    public void setSelectedDisplayField(kd.bos.entity.SelectedDisplayField selectedDisplayField) {
+    public void setSelectedDisplayField(SelectedDisplayField selectedDisplayField) {
         this.selectedDisplayField = selectedDisplayField;
     }
 
-    private final java.util.List<Object> linkQueryPkIds = new java.util.ArrayList<>();
+    private final List<Object> linkQueryPkIds = new ArrayList<>();
 
     /** Narrows the list to the given records (a link query). */
     public void addLinkQueryPkId(Object pk) {
         linkQueryPkIds.add(pk);
     }
 
-    public java.util.List<Object> getLinkQueryPkIds() {
+    public List<Object> getLinkQueryPkIds() {
         return linkQueryPkIds;
     }
 

@@ -2,6 +2,13 @@
 // among the texts, and the host's text change reaches its listeners.
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.MobileSearchTextChangeListener;
 import kd.bos.mvc.form.FormView;
@@ -13,12 +20,12 @@ public class MobileSearch extends Control {
     }
 
     /** The search columns, as the metadata names them ("items": {search key: [field names]}). */
-    public java.util.List<Control> getItems() {
-        java.util.List<Control> items = new java.util.ArrayList<>();
-        com.alibaba.fastjson.JSONObject layout = ((FormView) getView()).getConfig().getJSONObject("items");
-        com.alibaba.fastjson.JSONArray fields = layout == null ? null : layout.getJSONArray(getKey());
+    public List<Control> getItems() {
+        List<Control> items = new ArrayList<>();
+        JSONObject layout = ((FormView) getView()).getConfig().getJSONObject("items");
+        JSONArray fields = layout == null ? null : layout.getJSONArray(getKey());
         for (int i = 0; fields != null && i < fields.size(); i++) {
-            kd.bos.filter.FilterColumn column = new kd.bos.filter.FilterColumn();
+            FilterColumn column = new FilterColumn();
             column.setKey(fields.getString(i));
             column.setFieldName(fields.getString(i));
             column.setView(getView());

@@ -1,6 +1,8 @@
 // Stand-in for the platform's class: gives loggers that write through log4j.
 package kd.bos.logging;
 
+import java.util.Arrays;
+
 import org.apache.log4j.Logger;
 
 public class LogFactory {
@@ -17,7 +19,7 @@ public class LogFactory {
             }
 
             public void info(String msg, Object... args) {
-                logger.info(msg + " " + java.util.Arrays.toString(args));
+                logger.info(msg + " " + Arrays.toString(args));
             }
 
             public void debug(String msg) {
@@ -30,7 +32,7 @@ public class LogFactory {
 
             public void warn(String msg, Object... args) {
                 Throwable t = args.length > 0 && args[args.length - 1] instanceof Throwable ? (Throwable) args[args.length - 1] : null;
-                logger.warn(msg + " " + java.util.Arrays.toString(args), t);
+                logger.warn(msg + " " + Arrays.toString(args), t);
             }
 
             public void error(String msg) {
@@ -43,7 +45,7 @@ public class LogFactory {
 
             public void error(String msg, Object... args) {
                 Throwable t = args.length > 0 && args[args.length - 1] instanceof Throwable ? (Throwable) args[args.length - 1] : null;
-                logger.error(msg + " " + java.util.Arrays.toString(args), t);
+                logger.error(msg + " " + Arrays.toString(args), t);
             }
 
             public void error(Throwable t) {

@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.MobileListShowParameter;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.MobileFormView;
@@ -34,7 +35,7 @@ public class SessionManager {
         if (parameter.getFormId() == null && parameter instanceof ListShowParameter) {
             // A list opened for a bill alone shows that bill's own list layout.
             String bill = ((ListShowParameter) parameter).getBillFormId();
-            parameter.setFormId(bill + (parameter instanceof kd.bos.list.MobileListShowParameter ? "_moblist" : "_list"));
+            parameter.setFormId(bill + (parameter instanceof MobileListShowParameter ? "_moblist" : "_list"));
         }
         JSONObject config = EntityMetadataCache.getFormConfig(parameter.getFormId());
         String kind = config.getString("type") == null ? "" : config.getString("type");

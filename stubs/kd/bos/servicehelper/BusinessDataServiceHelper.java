@@ -56,22 +56,7 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy) {
         List<DynamicObject> list = StoreQuery.records(entity, filters);
-        if (orderBy != null && !orderBy.trim().isEmpty()) {
-            List<Map<String, Object>> keyed = new ArrayList<>();
-            String keys = orderBy.replaceAll("(?i)\\s+(asc|desc)", "");
-            for (DynamicObject obj : list) {
-                Map<String, Object> row = new LinkedHashMap<>();
-                for (String k : keys.split(",")) {
-                    List<Object> vs = QFilter.values(obj, k.trim());
-                    row.put(k.trim(), vs.isEmpty() ? null : vs.get(0));
-                }
-                row.put("$obj", obj);
-                keyed.add(row);
-            }
-            StoreQuery.sort(keyed, orderBy);
-            list.clear();
-            keyed.forEach(r -> list.add((DynamicObject) r.get("$obj")));
-        }
+        StoreQuery.sortRecords(list, orderBy);
         return list.toArray(new DynamicObject[0]);
     }
 
@@ -92,21 +77,5 @@ public class BusinessDataServiceHelper {
             map.put(obj.getPkValue(), obj);
         }
         return map;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entity, String select, QFilter[] filters) {
-        return loadFromCache(entity, filters);
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject obj : load(pks, EntityMetadataCache.getDataEntityType(entity))) {
-            map.put(obj.getPkValue(), obj);
-        }
-        return map;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
-        return loadFromCache(pks, type.getName());
     }
 }

@@ -2,7 +2,6 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -182,13 +181,5 @@ public class DataStore {
             return Long.parseLong((String) pk);
         }
         return pk;
-    }
-
-    public static List<Object> normalizeAll(Collection<?> pks) {
-        List<Object> list = new ArrayList<>();
-        for (Object pk : pks) {
-            list.add(normalize(pk));
-        }
-        return list;
     }
 }

@@ -38,11 +38,7 @@ public class QueryServiceHelper {
     }
 
     public static DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
-        return queryDataSet(algoKey, entity, select, filters, orderBy, -1);
-    }
-
-    public static DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy, int top) {
-        List<Map<String, Object>> rows = StoreQuery.rows(entity, select, filters, orderBy, top);
+        List<Map<String, Object>> rows = StoreQuery.rows(entity, select, filters, orderBy, -1);
         List<String> names = new ArrayList<>();
         StoreQuery.parseSelect(select).forEach(i -> names.add(i.alias));
         return new DataSet(names, rows);

@@ -1,15 +1,18 @@
 // Stand-in host part: runs a query on the in-memory store and gives flat rows named by the select items.
 package kd.bos.servicehelper;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.query.QFilter;
 
 public class StoreQuery {
@@ -63,7 +66,7 @@ public class StoreQuery {
         List<Item> items = parseSelect(select);
         List<Map<String, Object>> out = new ArrayList<>();
         for (DynamicObject obj : DataStore.get().loadAll(entity)) {
-            String entry = entryOf(obj, items, filters);
+            String entry = entryOf(obj, items);
             List<DynamicObject> lines = new ArrayList<>();
             if (entry != null) {
                 lines.addAll(obj.getDynamicObjectCollection(entry));
@@ -72,7 +75,7 @@ public class StoreQuery {
                 lines.add(null);
             }
             for (DynamicObject line : lines) {
-                java.util.function.Function<String, List<Object>> reader = path -> {
+                Function<String, List<Object>> reader = path -> {
                     if (line != null && path.startsWith(entry + ".")) {
                         return QFilter.values(line, path.substring(entry.length() + 1));
                     }
@@ -86,12 +89,7 @@ public class StoreQuery {
                 }
                 Map<String, Object> row = new LinkedHashMap<>();
                 for (Item item : items) {
-                    List<Object> vs = reader.apply(item.path);
-                    Object v = vs.isEmpty() ? null : vs.get(0);
-                    if (v instanceof DynamicObject) {
-                        v = ((DynamicObject) v).getPkValue();
-                    }
-                    row.put(item.alias, v);
+                    row.put(item.alias, first(reader.apply(item.path)));
                 }
                 out.add(row);
             }
@@ -104,7 +102,7 @@ public class StoreQuery {
         DynamicObjectCollection col = new DynamicObjectCollection(new DynamicObjectType("queryrow"), null);
         if (!rows.isEmpty()) {
             for (String name : rows.get(0).keySet()) {
-                col.getDynamicObjectType().registerProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(name, null));
+                col.getDynamicObjectType().registerProperty(new DynamicProperty(name, null));
             }
         }
         for (Map<String, Object> row : rows) {
@@ -115,7 +113,7 @@ public class StoreQuery {
         return col;
     }
 
-    private static String entryOf(DynamicObject obj, List<Item> items, QFilter[] filters) {
+    private static String entryOf(DynamicObject obj, List<Item> items) {
         for (Item item : items) {
             int dot = item.path.indexOf('.');
             if (dot > 0 && obj.get(item.path.substring(0, dot)) instanceof DynamicObjectCollection) {
@@ -125,7 +123,7 @@ public class StoreQuery {
         return null;
     }
 
-    private static boolean passes(QFilter[] filters, java.util.function.Function<String, List<Object>> reader) {
+    private static boolean passes(QFilter[] filters, Function<String, List<Object>> reader) {
         if (filters != null) {
             for (QFilter f : filters) {
                 if (f != null && !f.test(reader)) {
@@ -136,8 +134,40 @@ public class StoreQuery {
         return true;
     }
 
+    /** Does the text match a like pattern as a whole ("%" any run of characters, "_" one)? */
+    public static boolean like(String text, String pattern) {
+        String regex = ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+        return text.matches("(?s)" + regex);
+    }
+
+    /** The first value read at a path, a reference given by its id, as a query row holds it. */
+    private static Object first(List<Object> values) {
+        Object v = values.isEmpty() ? null : values.get(0);
+        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+    }
+
+    /** Orders whole records by "path [asc|desc], ..." as the flat rows of a query are ordered. */
+    public static void sortRecords(List<DynamicObject> records, String orderBy) {
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return;
+        }
+        List<Map<String, Object>> keyed = new ArrayList<>();
+        for (DynamicObject obj : records) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (String part : orderBy.split(",")) {
+                String path = part.trim().split("\\s+")[0];
+                row.put(path, first(QFilter.values(obj, path)));
+            }
+            row.put("$obj", obj);
+            keyed.add(row);
+        }
+        sort(keyed, orderBy);
+        records.clear();
+        keyed.forEach(r -> records.add((DynamicObject) r.get("$obj")));
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public static void sort(List<Map<String, Object>> rows, String orderBy) {
+    private static void sort(List<Map<String, Object>> rows, String orderBy) {
         if (orderBy == null || orderBy.trim().isEmpty()) {
             return;
         }
@@ -153,7 +183,7 @@ public class StoreQuery {
                     return x == y ? 0 : (x == null ? -1 : 1);
                 }
                 if (x instanceof Number && y instanceof Number) {
-                    return new java.math.BigDecimal(x.toString()).compareTo(new java.math.BigDecimal(y.toString()));
+                    return new BigDecimal(x.toString()).compareTo(new BigDecimal(y.toString()));
                 }
                 return x instanceof Comparable && x.getClass() == y.getClass() ? ((Comparable) x).compareTo(y) : x.toString().compareTo(y.toString());
             };

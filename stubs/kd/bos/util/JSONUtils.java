@@ -2,6 +2,8 @@
 package kd.bos.util;
 
 import java.io.IOException;
+import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
@@ -23,11 +25,11 @@ public class JSONUtils {
         if (value instanceof Integer) {
             return ((Integer) value).longValue();
         }
-        if (value instanceof java.util.List) {
-            java.util.List<Object> list = (java.util.List<Object>) value;
+        if (value instanceof List) {
+            List<Object> list = (List<Object>) value;
             list.replaceAll(JSONUtils::longs);
-        } else if (value instanceof java.util.Map) {
-            ((java.util.Map<Object, Object>) value).replaceAll((k, v) -> longs(v));
+        } else if (value instanceof Map) {
+            ((Map<Object, Object>) value).replaceAll((k, v) -> longs(v));
         }
         return value;
     }

@@ -2,6 +2,8 @@
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
+import java.util.HashSet;
+import java.util.Set;
 
 public class DataEntityState implements Serializable {
     private boolean fromDatabase;
@@ -23,7 +25,7 @@ public class DataEntityState implements Serializable {
         this.bizChanged = bizChanged;
     }
 
-    private final java.util.Set<Integer> bizChangedProps = new java.util.HashSet<>();
+    private final Set<Integer> bizChangedProps = new HashSet<>();
 
     /** Marks one property (by its ordinal) as changed by the business or not. */
     public void setBizChanged(int ordinal, boolean changed) {

@@ -1,8 +1,13 @@
 // Stand-in for the platform's class: a data entity holding its values by property name.
 package kd.bos.dataentity.entity;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -12,6 +17,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -125,37 +131,33 @@ public class DynamicObject implements Serializable {
         } else if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
         }
-        if ("decimal".equals(prop == null ? null : prop.getFieldType()) && value instanceof Number
-                && !(value instanceof BigDecimal)) {
-            value = new BigDecimal(value.toString());
-        }
-        if ("date".equals(prop == null ? null : prop.getFieldType()) && value instanceof Number) {
-            value = new Date(((Number) value).longValue());
-        }
-        value = convert(prop == null ? null : prop.getFieldType(), value);
-        values.put(name, value);
+        values.put(name, convert(prop == null ? null : prop.getFieldType(), value));
     }
 
     /**
-     * As the platform converts a value set into a typed field: an enum gives its name, a text a
-     * decimal or a date ("yyyy-MM-dd"), a number a text.
+     * As the platform converts a value set into a typed field: an enum gives its name, a text or a
+     * number a decimal or a date (text "yyyy-MM-dd", a number milliseconds), a number a text.
      */
     private static Object convert(String fieldType, Object value) {
         if (value instanceof Enum) {
             return ((Enum<?>) value).name();
         }
-        if ("decimal".equals(fieldType) && value instanceof String && !((String) value).isEmpty()) {
-            return new BigDecimal((String) value);
+        if ("decimal".equals(fieldType) && (value instanceof String && !((String) value).isEmpty()
+                || value instanceof Number && !(value instanceof BigDecimal))) {
+            return new BigDecimal(value.toString());
         }
         if ("decimal".equals(fieldType) && (value == null || "".equals(value))) {
             // a decimal field is never empty: cleared, it holds zero, as the platform's default
             return BigDecimal.ZERO;
         }
+        if ("date".equals(fieldType) && value instanceof Number) {
+            return new Date(((Number) value).longValue());
+        }
         if ("date".equals(fieldType) && value instanceof String && !((String) value).isEmpty()) {
             try {
-                return new java.text.SimpleDateFormat(((String) value).length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd")
+                return new SimpleDateFormat(((String) value).length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd")
                         .parse((String) value);
-            } catch (java.text.ParseException e) {
+            } catch (ParseException e) {
                 throw new IllegalArgumentException("not a date: " + value, e);
             }
         }
@@ -246,17 +248,17 @@ public class DynamicObject implements Serializable {
     }
 
     /** Java serialization (the page cache's Base64) keeps the type by its name. */
-    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+    private void writeObject(ObjectOutputStream out) throws IOException {
         out.defaultWriteObject();
         out.writeObject(type.getName());
     }
 
     /** The type comes back from the metadata by name; entry rows get their entry's item type. */
-    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
         String name = (String) in.readObject();
-        type = name == null || name.isEmpty() || kd.bos.entity.EntityMetadataCache.getFormConfig(name).isEmpty()
-                ? new DynamicObjectType(name == null ? "" : name) : kd.bos.entity.EntityMetadataCache.getDataEntityType(name);
+        type = name == null || name.isEmpty() || EntityMetadataCache.getFormConfig(name).isEmpty()
+                ? new DynamicObjectType(name == null ? "" : name) : EntityMetadataCache.getDataEntityType(name);
         for (Map.Entry<String, Object> e : values.entrySet()) {
             IDataEntityProperty prop = type.getProperty(e.getKey());
             if (e.getValue() instanceof DynamicObjectCollection) {

@@ -3,10 +3,6 @@ package kd.bos.db.tx;
 
 public class TX {
 
-    public static TXHandle required() {
-        return new TXHandle();
-    }
-
     public static TXHandle requiresNew() {
         return new TXHandle();
     }

@@ -3,6 +3,8 @@
 // change made outside beginInit/endInit.
 package kd.bos.entity.datamodel;
 
+import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -12,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -23,7 +26,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final MainEntityType type;
     private DynamicObject dataEntity;
     private final Map<String, Integer> currentRows = new HashMap<>();
-    private final Map<String, Object> contextVariables = new HashMap<>();
     private int initDepth;
     private boolean dataChanged;
     private boolean fromImport;
@@ -86,10 +88,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     public Object createNewData() {
-        DynamicObject obj = new DynamicObject(type);
-        setDataEntity(obj);
-        dataChanged = false;
-        return obj;
+        return createNewData(new DynamicObject(type));
     }
 
     // ---- where a field lives ----
@@ -181,8 +180,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         dataChanged = true;
-        if (obj.getDynamicObjectType().getProperty(key) != null && obj.getDynamicObjectType().getProperty(key).getOrdinal() >= 0) {
-            obj.getDataEntityState().setBizChanged(obj.getDynamicObjectType().getProperty(key).getOrdinal(), true);
+        DynamicProperty own = obj.getDynamicObjectType().getProperty(key);
+        if (own != null && own.getOrdinal() >= 0) {
+            obj.getDataEntityState().setBizChanged(own.getOrdinal(), true);
         }
         if (initDepth == 0) {
             String entry = entryOf(key);
@@ -197,8 +197,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (a instanceof DynamicObject && b instanceof DynamicObject) {
             return Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
         }
-        if (a instanceof java.math.BigDecimal && b instanceof java.math.BigDecimal) {
-            return ((java.math.BigDecimal) a).compareTo((java.math.BigDecimal) b) == 0;
+        if (a instanceof BigDecimal && b instanceof BigDecimal) {
+            return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
         }
         return Objects.equals(a, b);
     }
@@ -209,10 +209,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public void endInit() {
         initDepth = Math.max(0, initDepth - 1);
-    }
-
-    public boolean isInitialized() {
-        return initDepth == 0;
     }
 
     public void setDataChanged(boolean changed) {
@@ -255,17 +251,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     public int createNewEntryRow(String entry, DynamicObject row) {
-        DynamicObjectCollection rows = rows(entry, -1);
-        rows.add(row);
-        renumber(rows);
-        dataChanged = true;
-        currentRows.put(entry, rows.size() - 1);
-        return rows.size() - 1;
+        return addEntryRow(entry, -1, row);
     }
 
     public int insertEntryRow(String entry, int row) {
+        return addEntryRow(entry, row, new DynamicObject(entryType(entry)));
+    }
+
+    /** Puts a row at an index of an entry (at its end for an index out of range); it becomes the current row. */
+    private int addEntryRow(String entry, int row, DynamicObject obj) {
         DynamicObjectCollection rows = rows(entry, -1);
-        DynamicObject obj = new DynamicObject(entryType(entry));
         int at = row < 0 || row > rows.size() ? rows.size() : row;
         rows.add(at, obj);
         renumber(rows);
@@ -303,7 +298,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public void deleteEntryRows(String entry, int[] rowIndexes) {
         int[] sorted = rowIndexes.clone();
-        java.util.Arrays.sort(sorted);
+        Arrays.sort(sorted);
         for (int i = sorted.length - 1; i >= 0; i--) {
             deleteEntryRow(entry, sorted[i]);
         }
@@ -332,11 +327,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
+    /** The host sets no context variable. */
     public Object getContextVariable(String key) {
-        return contextVariables.get(key);
-    }
-
-    public void putContextVariable(String key, Object value) {
-        contextVariables.put(key, value);
+        return null;
     }
 }

@@ -31,8 +31,6 @@ public interface IDataModel {
 
     void endInit();
 
-    boolean isInitialized();
-
     void setDataChanged(boolean changed);
 
     boolean getDataChanged();
@@ -71,8 +69,6 @@ public interface IDataModel {
     void clearNoDataRow();
 
     Object getContextVariable(String key);
-
-    void putContextVariable(String key, Object value);
 
     boolean isFromImport();
 }

@@ -1,11 +1,12 @@
 // Stand-in for the platform's class: a reference to one basedata record.
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class BasedataProp extends DynamicProperty implements IBasedataField {
     private String baseEntityId;
-    private kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType complexType;
+    private DynamicObjectType complexType;
     private String displayProp = "name";
 
     public BasedataProp(String name, String fieldType, String baseEntityId) {
@@ -21,11 +22,11 @@ public class BasedataProp extends DynamicProperty implements IBasedataField {
         this.baseEntityId = baseEntityId;
     }
 
-    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getComplexType() {
+    public DynamicObjectType getComplexType() {
         return complexType;
     }
 
-    public void setComplexType(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType complexType) {
+    public void setComplexType(DynamicObjectType complexType) {
         this.complexType = complexType;
     }
 

@@ -2,9 +2,11 @@
 package kd.bos.entity.property;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -22,10 +24,10 @@ public class ComboProp extends DynamicProperty {
         return items;
     }
 
-    private final java.util.Set<String> hiddenItems = new java.util.HashSet<>();
+    private final Set<String> hiddenItems = new HashSet<>();
 
     /** Values whose items the metadata hides ("hidden": [...]). */
-    public java.util.Set<String> getHiddenItems() {
+    public Set<String> getHiddenItems() {
         return hiddenItems;
     }
 

@@ -9,8 +9,4 @@ public class Image extends Control {
     public void setUrl(String url) {
         ((FormView) getView()).getTexts().put(getKey(), url);
     }
-
-    public String getUrl() {
-        return ((FormView) getView()).getTexts().get(getKey());
-    }
 }

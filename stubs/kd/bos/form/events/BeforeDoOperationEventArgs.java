@@ -3,6 +3,9 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.operate.FormOperate;
+
 public class BeforeDoOperationEventArgs extends EventObject {
     private boolean cancel;
     private String cancelMessage;
@@ -12,10 +15,10 @@ public class BeforeDoOperationEventArgs extends EventObject {
     }
 
     /** The list rows the operation runs on (those selected when it started). */
-    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedData() {
-        return getSource() instanceof kd.bos.form.operate.FormOperate
-                ? ((kd.bos.form.operate.FormOperate) getSource()).getListSelectedData()
-                : new kd.bos.entity.datamodel.ListSelectedRowCollection();
+    public ListSelectedRowCollection getListSelectedData() {
+        return getSource() instanceof FormOperate
+                ? ((FormOperate) getSource()).getListSelectedData()
+                : new ListSelectedRowCollection();
     }
 
     public boolean isCancel() {

@@ -15,6 +15,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -45,7 +46,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         return view.getPageCache();
     }
 
-    public <T extends kd.bos.form.control.Control> T getControl(String key) {
+    public <T extends Control> T getControl(String key) {
         return view.getControl(key);
     }
 
@@ -122,9 +123,6 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
 
     public void beforeClosed(BeforeClosedEvent e) {
-    }
-
-    public void pageRelease(EventObject e) {
     }
 
     /** The page is closed and its plug-ins released. */

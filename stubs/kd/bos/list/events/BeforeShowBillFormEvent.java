@@ -3,22 +3,24 @@ package kd.bos.list.events;
 
 import java.util.EventObject;
 
+import kd.bos.bill.BillShowParameter;
+
 public class BeforeShowBillFormEvent extends EventObject {
 
-    private kd.bos.bill.BillShowParameter parameter;
+    private BillShowParameter parameter;
     private boolean cancel;
 
     public BeforeShowBillFormEvent(Object source) {
         super(source);
     }
 
-    public BeforeShowBillFormEvent(Object source, kd.bos.bill.BillShowParameter parameter) {
+    public BeforeShowBillFormEvent(Object source, BillShowParameter parameter) {
         super(source);
         this.parameter = parameter;
     }
 
     /** What the list is about to open: the bill form and the row's primary key. */
-    public kd.bos.bill.BillShowParameter getParameter() {
+    public BillShowParameter getParameter() {
         return parameter;
     }
 

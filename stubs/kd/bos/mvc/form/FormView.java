@@ -14,37 +14,52 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.EntityMetadataCache;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
-import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.BasedataItem;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IBasedataField;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.ClientMethod;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.ClickListener;
-import kd.bos.form.control.events.MobileSearchTextChangeEvent;
-import kd.bos.form.control.events.MobileSearchTextChangeListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.MobileSearchTextChangeEvent;
+import kd.bos.form.control.events.MobileSearchTextChangeListener;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -53,9 +68,13 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.New;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -101,8 +120,8 @@ public class FormView implements IFormView {
         model.setChangeListener(e -> {
             try {
                 fire(p -> p.propertyChanged(e));
-            } catch (kd.bos.exception.KDBizException ex) {
-                messages.add("error: " + ex.getMessage());
+            } catch (KDBizException ex) {
+                showErrorNotification(ex.getMessage());
             }
         });
         List<String> names = config.getJSONArray("plugins") == null ? new ArrayList<>() : config.getJSONArray("plugins").toJavaList(String.class);
@@ -170,7 +189,7 @@ public class FormView implements IFormView {
             if (spec instanceof JSONObject && ((JSONObject) spec).containsKey("default")) {
                 Object value = ((JSONObject) spec).get("default");
                 // "@org": the current org (none when no org is set), as the platform gives createorg
-                long org = kd.bos.context.RequestContext.get().getOrgId();
+                long org = RequestContext.get().getOrgId();
                 model.getDataEntity().set(key, "@org".equals(value) ? (org == 0L ? null : org) : value);
             }
         }
@@ -263,15 +282,11 @@ public class FormView implements IFormView {
             }
         } else {
             IDataEntityProperty prop = model.getProperty(key);
-            control = prop instanceof kd.bos.entity.property.IBasedataField ? new BasedataEdit() : defaultControl(prop);
+            control = prop instanceof IBasedataField ? new BasedataEdit() : new Control();
         }
         control.setKey(key);
         control.setView(this);
         return control;
-    }
-
-    protected Control defaultControl(IDataEntityProperty prop) {
-        return new Control();
     }
 
     public Control getRootControl() {
@@ -295,9 +310,9 @@ public class FormView implements IFormView {
         if (type.isInstance(pageCache)) {
             return (T) pageCache;
         }
-        if (type == kd.bos.form.IClientViewProxy.class) {
+        if (type == IClientViewProxy.class) {
             // the client proxy's actions are kept with the others the user's browser gets
-            return (T) (kd.bos.form.IClientViewProxy) (name, param) -> clientActions.add(name + ":" + JSON.toJSONString(param));
+            return (T) (IClientViewProxy) (name, param) -> clientActions.add(name + ":" + JSON.toJSONString(param));
         }
         return null;
     }
@@ -362,16 +377,20 @@ public class FormView implements IFormView {
         closed = true;
         fire(AbstractFormPlugin::destory);
         if (parent != null && parameter.getCloseCallBack() != null) {
-            Object target = parameter.getCloseCallBack().getPlugin();
-            for (IFormPlugin p : parent.plugins) {
-                if (target == null && p.getClass().getName().equals(parameter.getCloseCallBack().getClassName())) {
-                    target = p;
-                }
+            parent.closedCallBack(parameter.getCloseCallBack(), this, returnData);
+        }
+    }
+
+    /** A form this view opened closes: the callback's plug-in (named, or found by class) hears the data. */
+    private void closedCallBack(CloseCallBack callBack, FormView closing, Object data) {
+        Object target = callBack.getPlugin();
+        for (IFormPlugin p : plugins) {
+            if (target == null && p.getClass().getName().equals(callBack.getClassName())) {
+                target = p;
             }
-            if (target instanceof AbstractFormPlugin) {
-                ((AbstractFormPlugin) target).closedCallBack(
-                        new ClosedCallBackEvent(this, parameter.getCloseCallBack().getActionId(), returnData));
-            }
+        }
+        if (target instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) target).closedCallBack(new ClosedCallBackEvent(closing, callBack.getActionId(), data));
         }
     }
 
@@ -393,7 +412,7 @@ public class FormView implements IFormView {
         runOperation(operateKey, result);
         try {
             fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operateKey, result)));
-        } catch (kd.bos.exception.KDBizException ex) {
+        } catch (KDBizException ex) {
             // the platform shows the exception's message to the user
             showErrorNotification(ex.getMessage());
         }
@@ -404,12 +423,12 @@ public class FormView implements IFormView {
         JSONObject operations = config.getJSONObject("operations");
         if (operations != null && "donothing".equals(operations.getString(operateKey))) {
             // an operation the metadata declares of type donothing: only the plug-ins act on it
-            return new kd.bos.entity.operate.Donothing(operateKey, option);
+            return new Donothing(operateKey, option);
         }
         if ("save".equals(operateKey)) {
-            return new kd.bos.entity.operate.Save(operateKey, option);
+            return new Save(operateKey, option);
         }
-        return "new".equals(operateKey) ? new kd.bos.form.operate.New(operateKey, option) : new kd.bos.form.operate.AbstractOperate(operateKey, option);
+        return "new".equals(operateKey) ? new New(operateKey, option) : new AbstractOperate(operateKey, option);
     }
 
     /** The platform's side of the standard operations; any other operation does nothing here. */
@@ -518,13 +537,8 @@ public class FormView implements IFormView {
 
     /** The user types into a search box: its text changes and its listeners hear it. */
     public void searchText(String key, String text) {
-        Control control = getControl(key);
         getTexts().put(key, text);
-        for (Object l : new ArrayList<>(control.getListeners())) {
-            if (l instanceof MobileSearchTextChangeListener) {
-                ((MobileSearchTextChangeListener) l).click(new MobileSearchTextChangeEvent(control, text));
-            }
-        }
+        tellListeners(key, MobileSearchTextChangeListener.class, l -> l.click(new MobileSearchTextChangeEvent(getControl(key), text)));
     }
 
     public void openUrl(String url) {
@@ -533,27 +547,24 @@ public class FormView implements IFormView {
 
     // ---- the user's actions, as the host delivers them ----
 
-    /** A click on a control: its click listeners hear it. */
-    public void click(String key) {
+    /** The listeners of one kind registered on a control hear an action of the user, in order. */
+    protected <L> void tellListeners(String key, Class<L> kind, Consumer<L> action) {
         for (Object l : new ArrayList<>(getControl(key).getListeners())) {
-            if (l instanceof ClickListener) {
-                ((ClickListener) l).beforeClick(new kd.bos.form.control.events.BeforeClickEvent(getControl(key)));
-            }
-        }
-        for (Object l : getControl(key).getListeners()) {
-            if (l instanceof ClickListener) {
-                ((ClickListener) l).click(new EventObject(getControl(key)));
+            if (kind.isInstance(l)) {
+                action.accept(kind.cast(l));
             }
         }
     }
 
+    /** A click on a control: its click listeners hear it. */
+    public void click(String key) {
+        tellListeners(key, ClickListener.class, l -> l.beforeClick(new BeforeClickEvent(getControl(key))));
+        tellListeners(key, ClickListener.class, l -> l.click(new EventObject(getControl(key))));
+    }
+
     /** A click on a toolbar item: the toolbar's item listeners hear it. */
     public void itemClick(String toolbarKey, String itemKey) {
-        for (Object l : getControl(toolbarKey).getListeners()) {
-            if (l instanceof ItemClickListener) {
-                ((ItemClickListener) l).itemClick(new ItemClickEvent(getControl(toolbarKey), itemKey, itemKey));
-            }
-        }
+        tellListeners(toolbarKey, ItemClickListener.class, l -> l.itemClick(new ItemClickEvent(getControl(toolbarKey), itemKey, itemKey)));
     }
 
     /**
@@ -564,15 +575,9 @@ public class FormView implements IFormView {
         IDataEntityProperty prop = model.getProperty(key);
         ListShowParameter lsp = new ListShowParameter();
         lsp.setFormId("bos_listf7");
-        lsp.setBillFormId(prop instanceof kd.bos.entity.property.IBasedataField
-                ? ((kd.bos.entity.property.IBasedataField) prop).getBaseEntityId() : null);
-        Control control = getControl(key);
-        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(control, row, lsp);
-        for (Object l : control.getListeners()) {
-            if (l instanceof BeforeF7SelectListener) {
-                ((BeforeF7SelectListener) l).beforeF7Select(evt);
-            }
-        }
+        lsp.setBillFormId(prop instanceof IBasedataField ? ((IBasedataField) prop).getBaseEntityId() : null);
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(getControl(key), row, lsp);
+        tellListeners(key, BeforeF7SelectListener.class, l -> l.beforeF7Select(evt));
         if (evt.isCancel()) {
             return null;
         }
@@ -591,12 +596,7 @@ public class FormView implements IFormView {
         } else {
             model.setValue(key, pk, row);
         }
-        for (Object l : new ArrayList<>(getControl(key).getListeners())) {
-            if (l instanceof kd.bos.form.field.events.AfterF7SelectListener) {
-                ((kd.bos.form.field.events.AfterF7SelectListener) l).afterF7Select(
-                        new kd.bos.form.field.events.AfterF7SelectEvent(getControl(key)));
-            }
-        }
+        tellListeners(key, AfterF7SelectListener.class, l -> l.afterF7Select(new AfterF7SelectEvent(getControl(key))));
     }
 
     /** The ids a picker or list offers: the records of its entity that pass its filters. */
@@ -612,20 +612,16 @@ public class FormView implements IFormView {
      * callback, and confirms: the callback's plug-in hears the selected rows (none: an empty selection).
      */
     public void pickRows(FormShowParameter shown, Object... pks) {
-        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        closedCallBack(shown.getCloseCallBack(), this, selectedRows(pks));
+    }
+
+    /** The rows of a list or picker that the user selects, by primary key. */
+    protected static ListSelectedRowCollection selectedRows(Object... pks) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object pk : pks) {
-            rows.add(new kd.bos.entity.datamodel.ListSelectedRow(pk));
+            rows.add(new ListSelectedRow(pk));
         }
-        kd.bos.form.CloseCallBack callBack = shown.getCloseCallBack();
-        Object target = callBack.getPlugin();
-        for (IFormPlugin p : plugins) {
-            if (target == null && p.getClass().getName().equals(callBack.getClassName())) {
-                target = p;
-            }
-        }
-        if (target instanceof AbstractFormPlugin) {
-            ((AbstractFormPlugin) target).closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), rows));
-        }
+        return rows;
     }
 
     /**
@@ -647,22 +643,12 @@ public class FormView implements IFormView {
 
     /** The user switches a tab container to one of its tabs: the container's tab listeners hear it. */
     public void selectTab(String tabContainerKey, String tabKey) {
-        for (Object l : new ArrayList<>(getControl(tabContainerKey).getListeners())) {
-            if (l instanceof kd.bos.form.control.events.TabSelectListener) {
-                ((kd.bos.form.control.events.TabSelectListener) l).tabSelected(
-                        new kd.bos.form.control.events.TabSelectEvent(getControl(tabContainerKey), tabKey));
-            }
-        }
+        tellListeners(tabContainerKey, TabSelectListener.class, l -> l.tabSelected(new TabSelectEvent(getControl(tabContainerKey), tabKey)));
     }
 
     /** The user clicks a cell of an entry grid: the grid's cell click listeners hear it. */
     public void cellClick(String gridKey, String fieldKey, int row) {
-        for (Object l : new ArrayList<>(getControl(gridKey).getListeners())) {
-            if (l instanceof kd.bos.form.control.events.CellClickListener) {
-                ((kd.bos.form.control.events.CellClickListener) l).cellClick(
-                        new kd.bos.form.control.events.CellClickEvent(getControl(gridKey), fieldKey, row));
-            }
-        }
+        tellListeners(gridKey, CellClickListener.class, l -> l.cellClick(new CellClickEvent(getControl(gridKey), fieldKey, row)));
     }
 
     /** The user deletes entry rows: beforeDeleteRow may refuse; then afterDeleteRow. */
@@ -699,7 +685,7 @@ public class FormView implements IFormView {
             BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(this, row, option, messages);
             try {
                 fire(p -> p.beforeImportData(before));
-            } catch (kd.bos.exception.KDBizException ex) {
+            } catch (KDBizException ex) {
                 // the platform rejects the row with the exception's message
                 messages.computeIfAbsent(i, k -> new ArrayList<>()).add(ex.getMessage());
                 continue;
@@ -715,8 +701,7 @@ public class FormView implements IFormView {
                     // nothing for: its result comes back empty for the plug-ins to resolve
                     Object spec = config.getJSONObject("fields") == null ? null : config.getJSONObject("fields").get(key);
                     boolean none = spec instanceof JSONObject && Boolean.FALSE.equals(((JSONObject) spec).getBoolean("importLookup"));
-                    search.put(item, none ? new ArrayList<>() : new ArrayList<>(QueryServiceHelper.queryPrimaryKeys(item.getEntityNumber(),
-                            new QFilter(item.getSearchKey(), "=", item.getSearchValue()).toArray(), null, -1)));
+                    search.put(item, none ? new ArrayList<>() : lookup(item));
                 }
             });
             fire(p -> p.queryImportBasedata(new QueryImportBasedataEventArgs(this, search)));
@@ -741,14 +726,19 @@ public class FormView implements IFormView {
         return new BasedataItem(((BasedataProp) prop).getBaseEntityId(), String.valueOf(key.getKey()), String.valueOf(key.getValue()));
     }
 
+    /** The platform's lookup of an imported basedata value: the ids of the records that match it. */
+    private static List<Object> lookup(BasedataItem item) {
+        return new ArrayList<>(QueryServiceHelper.queryPrimaryKeys(item.getEntityNumber(),
+                new QFilter(item.getSearchKey(), "=", item.getSearchValue()).toArray(), null, -1));
+    }
+
     @SuppressWarnings("unchecked")
     private static void fill(DynamicObject obj, Map<String, Object> row, Map<BasedataItem, List<Object>> search) {
         row.forEach((key, value) -> {
             IDataEntityProperty prop = obj.getDynamicObjectType().getProperty(key);
             BasedataItem item = item(prop, value);
             if (item != null) {
-                List<Object> ids = search.containsKey(item) ? search.get(item) : QueryServiceHelper.queryPrimaryKeys(
-                        item.getEntityNumber(), new QFilter(item.getSearchKey(), "=", item.getSearchValue()).toArray(), null, -1);
+                List<Object> ids = search.containsKey(item) ? search.get(item) : lookup(item);
                 obj.set(key, ids.isEmpty() ? null : ids.get(0));
             } else if (prop instanceof EntryProp && value instanceof List) {
                 for (Object line : (List<Object>) value) {
@@ -768,11 +758,11 @@ public class FormView implements IFormView {
     public void batchFill(String key, int fromRow) {
         IDataEntityProperty prop = model.getProperty(key);
         Object value = model.getValue(key, fromRow);
-        kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs args = new kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs(this);
+        BeforeBatchFillEntryArgs args = new BeforeBatchFillEntryArgs(this);
         fire(p -> p.beforeBatchFillEntry(args));
-        String entry = ((kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) prop.getParent()).getName();
+        String entry = ((DynamicObjectType) prop.getParent()).getName();
         for (int r = 0; r < model.getEntryRowCount(entry); r++) {
-            if (r != fromRow && args.getPredicate().test(new kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs.RowItem(prop, r))) {
+            if (r != fromRow && args.getPredicate().test(new BeforeBatchFillEntryArgs.RowItem(prop, r))) {
                 model.setValue(key, value, r);
             }
         }
@@ -842,10 +832,5 @@ public class FormView implements IFormView {
     public String toString() {
         return getClass().getSimpleName() + "-" + getFormId() + "{visible=" + visible + ", enabled=" + enabled + ", texts=" + texts + ", messages=" + messages
                 + ", shown=" + shownForms.stream().map(FormShowParameter::getFormId).toList() + "}";
-    }
-
-    /** The metadata of a form or entity, as the host reads it. */
-    public static JSONObject metadata(String id) {
-        return EntityMetadataCache.getFormConfig(id);
     }
 }

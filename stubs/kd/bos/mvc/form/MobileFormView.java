@@ -3,17 +3,19 @@
 // selection (the scanner and the search box are the base view's).
 package kd.bos.mvc.form;
 
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IMobileView;
+import kd.bos.form.RefreshResultType;
 import kd.bos.form.cardentry.CardEntry;
-import kd.bos.form.control.Control;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.plugin.AbstractMobFormPlugin;
 
 public class MobileFormView extends FormView implements IMobileView {
     private String refreshResult;
 
     /** Shows how a pull-to-refresh ended (text, for so many milliseconds). */
-    public void setRefreshResult(String text, int duration, kd.bos.form.RefreshResultType type) {
+    public void setRefreshResult(String text, int duration, RefreshResultType type) {
         refreshResult = type + ": " + text;
     }
 
@@ -25,15 +27,15 @@ public class MobileFormView extends FormView implements IMobileView {
     /** The user pulls the page down: the mobile plug-ins' refreshData hears it. */
     public void pullRefresh() {
         fire(p -> {
-            if (p instanceof kd.bos.form.plugin.AbstractMobFormPlugin) {
-                ((kd.bos.form.plugin.AbstractMobFormPlugin) p).refreshData();
+            if (p instanceof AbstractMobFormPlugin) {
+                ((AbstractMobFormPlugin) p).refreshData();
             }
         });
     }
 
     /** A page without a record refreshes by creating its data again. */
     @Override
-    protected void runOperation(String key, kd.bos.entity.operate.result.OperationResult result) {
+    protected void runOperation(String key, OperationResult result) {
         if ("refresh".equals(key) && parameter.getPkId() == null) {
             newData();
             bind();
@@ -45,12 +47,7 @@ public class MobileFormView extends FormView implements IMobileView {
     /** The user taps a card of a card entry: it becomes the current row, then the listeners hear it. */
     public void rowClick(String entryKey, int row) {
         model.setEntryCurrentRowIndex(entryKey, row);
-        Control control = getControl(entryKey);
-        for (Object l : new java.util.ArrayList<>(control.getListeners())) {
-            if (l instanceof RowClickEventListener) {
-                ((RowClickEventListener) l).entryRowClick(new RowClickEvent(control, row));
-            }
-        }
+        tellListeners(entryKey, RowClickEventListener.class, l -> l.entryRowClick(new RowClickEvent(getControl(entryKey), row)));
     }
 
     /** The user ticks cards of a card entry. */

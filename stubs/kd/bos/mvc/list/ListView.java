@@ -8,22 +8,48 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.IBasedataField;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerInitEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.IListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DataStore;
 import kd.bos.servicehelper.StoreQuery;
 
 public class ListView extends FormView implements IListView {
     private final List<DynamicObject> rows = new ArrayList<>();
     private final List<Map<String, Object>> cells = new ArrayList<>();
-    private final List<kd.bos.filter.FilterColumn> filterColumns = new ArrayList<>();
+    private final List<FilterColumn> filterColumns = new ArrayList<>();
     private final Map<String, List<Object>> filterValues = new LinkedHashMap<>();
 
     public String getBillFormId() {
@@ -47,16 +73,16 @@ public class ListView extends FormView implements IListView {
 
     /** The grid of the list ("billlistap", under any case) and its filter panel are one control each. */
     @Override
-    public <T extends kd.bos.form.control.Control> T getControl(String key) {
+    public <T extends Control> T getControl(String key) {
         if (config.getJSONObject("controls") == null) {
-            config.put("controls", new com.alibaba.fastjson.JSONObject());
+            config.put("controls", new JSONObject());
         }
         config.getJSONObject("controls").putIfAbsent("billlistap", "BillList");
         config.getJSONObject("controls").putIfAbsent("filtercontainerap", "FilterContainer");
         return super.getControl("billlistap".equalsIgnoreCase(key) ? "billlistap" : key);
     }
 
-    public kd.bos.list.BillList getBillList() {
+    public BillList getBillList() {
         return getControl("billlistap");
     }
 
@@ -72,22 +98,22 @@ public class ListView extends FormView implements IListView {
             for (Object pk : linkQueryPkIds()) {
                 linked.add(Map.of("pkId", pk));
             }
-            getPageCache().put("filtercontainerap_linkQueryPkIdCollection", com.alibaba.fastjson.JSON.toJSONString(linked));
+            getPageCache().put("filtercontainerap_linkQueryPkIdCollection", JSON.toJSONString(linked));
         }
         List<String> fields = config.getJSONArray("filters") == null ? new ArrayList<>()
                 : config.getJSONArray("filters").toJavaList(String.class);
         for (String field : fields) {
-            kd.bos.filter.CommonFilterColumn column = new kd.bos.filter.CommonFilterColumn();
+            CommonFilterColumn column = new CommonFilterColumn();
             column.setFieldName(field);
             filterColumns.add(column);
         }
-        kd.bos.form.events.FilterContainerInitArgs args = new kd.bos.form.events.FilterContainerInitArgs(this,
-                new kd.bos.form.events.FilterContainerInitEvent(getControl("filtercontainerap"), filterColumns));
+        FilterContainerInitArgs args = new FilterContainerInitArgs(this,
+                new FilterContainerInitEvent(getControl("filtercontainerap"), filterColumns));
         fireList(p -> p.filterContainerInit(args));
         filterValues.clear();
-        for (kd.bos.filter.FilterColumn c : filterColumns) {
-            if (c instanceof kd.bos.filter.CommonFilterColumn) {
-                kd.bos.filter.CommonFilterColumn column = (kd.bos.filter.CommonFilterColumn) c;
+        for (FilterColumn c : filterColumns) {
+            if (c instanceof CommonFilterColumn) {
+                CommonFilterColumn column = (CommonFilterColumn) c;
                 List<Object> chosen = new ArrayList<>(column.getDefaultValues());
                 if (chosen.isEmpty() && column.getDefaultValue() != null && !column.getDefaultValue().isEmpty()) {
                     chosen.add(column.getDefaultValue());
@@ -106,26 +132,20 @@ public class ListView extends FormView implements IListView {
     /** A click on an item of the list's toolbar reaches every plug-in of the list. */
     @Override
     public void itemClick(String toolbarKey, String itemKey) {
-        kd.bos.form.control.events.ItemClickEvent evt = new kd.bos.form.control.events.ItemClickEvent(getControl(toolbarKey), itemKey, itemKey);
+        ItemClickEvent evt = new ItemClickEvent(getControl(toolbarKey), itemKey, itemKey);
         fire(p -> p.itemClick(evt));
     }
 
     /** The columns of the filter panel, as the plug-ins left them. */
-    public List<kd.bos.filter.FilterColumn> getFilterColumns() {
+    public List<FilterColumn> getFilterColumns() {
         return filterColumns;
-    }
-
-    /** The values chosen in the filter panel, by field. */
-    public Map<String, List<Object>> getFilterValues() {
-        return filterValues;
     }
 
     /** The user chooses values in the filter panel and searches: filterContainerSearchClick, then a reload. */
     public void search(Map<String, List<Object>> chosen) {
         filterValues.clear();
         filterValues.putAll(chosen);
-        kd.bos.form.events.FilterContainerSearchClickArgs args = new kd.bos.form.events.FilterContainerSearchClickArgs(
-                getControl("filtercontainerap"));
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(getControl("filtercontainerap"));
         args.getFilterValues().putAll(chosen);
         fireList(p -> p.filterContainerSearchClick(args));
         refreshList();
@@ -145,11 +165,7 @@ public class ListView extends FormView implements IListView {
 
     /** The user selects rows of the list by primary key. */
     public void select(Object... pks) {
-        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
-        for (Object pk : pks) {
-            rows.add(new kd.bos.entity.datamodel.ListSelectedRow(pk));
-        }
-        getBillList().putSelectedRows(rows);
+        getBillList().putSelectedRows(selectedRows(pks));
     }
 
     /** The user sorts the list by a column ("org.name desc"). */
@@ -163,10 +179,9 @@ public class ListView extends FormView implements IListView {
      * it over (cancel); otherwise the row's bill opens as a double click would.
      */
     public void hyperLinkClick(String fieldName, int row) {
-        kd.bos.list.BillList list = getBillList();
+        BillList list = getBillList();
         list.setFocusRowPkId(rows.get(row).getPkValue());
-        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(list,
-                new kd.bos.form.events.HyperLinkClickEvent(list, fieldName, row));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(list, new HyperLinkClickEvent(list, fieldName, row));
         fireList(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
             showBill(row);
@@ -175,13 +190,13 @@ public class ListView extends FormView implements IListView {
 
     /** The user opens a row's bill (double click): beforeShowBill may change or cancel it. */
     public void showBill(int row) {
-        kd.bos.list.BillList list = getBillList();
+        BillList list = getBillList();
         list.setFocusRowPkId(rows.get(row).getPkValue());
-        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+        BillShowParameter p = new BillShowParameter();
         p.setFormId(getBillFormId());
         p.setPkId(rows.get(row).getPkValue());
-        p.setStatus(kd.bos.bill.OperationStatus.VIEW);
-        kd.bos.list.events.BeforeShowBillFormEvent evt = new kd.bos.list.events.BeforeShowBillFormEvent(list, p);
+        p.setStatus(OperationStatus.VIEW);
+        BeforeShowBillFormEvent evt = new BeforeShowBillFormEvent(list, p);
         fireList(pl -> pl.beforeShowBill(evt));
         if (!evt.isCancel()) {
             showForm(p);
@@ -190,9 +205,9 @@ public class ListView extends FormView implements IListView {
 
     /** A list operation runs on the selected rows. */
     @Override
-    protected kd.bos.form.operate.FormOperate createOperate(String operateKey, kd.bos.dataentity.OperateOption option) {
-        kd.bos.form.operate.FormOperate op = super.createOperate(operateKey, option);
-        kd.bos.entity.datamodel.ListSelectedRowCollection selected = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+    protected FormOperate createOperate(String operateKey, OperateOption option) {
+        FormOperate op = super.createOperate(operateKey, option);
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
         selected.addAll(getBillList().getSelectedRows());
         op.setListSelectedData(selected);
         return op;
@@ -208,7 +223,7 @@ public class ListView extends FormView implements IListView {
         if (!linkQueryPkIds().isEmpty()) {
             filters.add(new QFilter("id", "in", linkQueryPkIds()));
         }
-        kd.bos.list.BillList grid = getBillList();
+        BillList grid = getBillList();
         SetFilterEvent setFilter = new SetFilterEvent(grid, filters, null);
         fireList(p -> p.setFilter(setFilter));
         filters.addAll(setFilter.getCustomQFilters());
@@ -218,11 +233,11 @@ public class ListView extends FormView implements IListView {
         if (orderBy == null || orderBy.trim().isEmpty()) {
             orderBy = grid.getEntryState().getSortInfo();
         }
-        sortRows(orderBy);
+        StoreQuery.sortRecords(rows, orderBy);
         cells.clear();
         List<String> columns = config.getJSONArray("columns") == null ? new ArrayList<>()
                 : config.getJSONArray("columns").toJavaList(String.class);
-        kd.bos.entity.datamodel.events.BeforePackageDataEvent beforePackage = new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this);
+        BeforePackageDataEvent beforePackage = new BeforePackageDataEvent(this);
         fireList(p -> p.beforePackageData(beforePackage));
         for (DynamicObject row : rows) {
             Map<String, Object> shown = new LinkedHashMap<>();
@@ -236,7 +251,7 @@ public class ListView extends FormView implements IListView {
     }
 
     /** Fires an event to the list plug-ins of the list (form lists and phone lists alike). */
-    public void fireList(java.util.function.Consumer<IListPlugin> event) {
+    public void fireList(Consumer<IListPlugin> event) {
         fire(p -> {
             if (p instanceof IListPlugin) {
                 event.accept((IListPlugin) p);
@@ -249,15 +264,14 @@ public class ListView extends FormView implements IListView {
      * plug-ins may narrow it. Returns the picker's parameter, on the field's basedata entity.
      */
     public ListShowParameter filterF7(String fieldName) {
-        kd.bos.form.field.events.BeforeFilterF7SelectEvent evt = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(this, fieldName);
+        BeforeFilterF7SelectEvent evt = new BeforeFilterF7SelectEvent(this, fieldName);
         fireList(p -> p.filterContainerBeforeF7Select(evt));
         // the picker lists the basedata the path reads through last ("lease.assetunit.name": the asset unit's)
         String[] parts = fieldName.split("\\.");
         String entity = getBillFormId();
         for (int i = 0; i < Math.max(1, parts.length - 1) && entity != null; i++) {
-            Object prop = kd.bos.entity.EntityMetadataCache.getDataEntityType(entity).findProperty(parts[i]);
-            entity = prop instanceof kd.bos.entity.property.IBasedataField
-                    ? ((kd.bos.entity.property.IBasedataField) prop).getBaseEntityId() : null;
+            Object prop = EntityMetadataCache.getDataEntityType(entity).findProperty(parts[i]);
+            entity = prop instanceof IBasedataField ? ((IBasedataField) prop).getBaseEntityId() : null;
         }
         ListShowParameter lsp = new ListShowParameter();
         lsp.setFormId("bos_listf7");
@@ -277,28 +291,6 @@ public class ListView extends FormView implements IListView {
         return cells;
     }
 
-    /** Orders the loaded rows by "path [asc|desc], ..." as the list's data provider does. */
-    private void sortRows(String orderBy) {
-        if (orderBy == null || orderBy.trim().isEmpty()) {
-            return;
-        }
-        List<Map<String, Object>> keyed = new ArrayList<>();
-        for (DynamicObject obj : rows) {
-            Map<String, Object> row = new LinkedHashMap<>();
-            for (String part : orderBy.split(",")) {
-                String path = part.trim().split("\\s+")[0];
-                List<Object> vs = QFilter.values(obj, path);
-                Object v = vs.isEmpty() ? null : vs.get(0);
-                row.put(path, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
-            }
-            row.put("$obj", obj);
-            keyed.add(row);
-        }
-        StoreQuery.sort(keyed, orderBy);
-        rows.clear();
-        keyed.forEach(r -> rows.add((DynamicObject) r.get("$obj")));
-    }
-
     /**
      * refresh reloads the list; any other operation runs on the selected rows (they are its
      * successes) and, as the platform's list does after an operation, leaves no row selected.
@@ -309,9 +301,9 @@ public class ListView extends FormView implements IListView {
             refreshList();
             return;
         }
-        kd.bos.list.BillList grid = getBillList();
-        for (kd.bos.entity.datamodel.ListSelectedRow r : grid.getSelectedRows()) {
-            result.getSuccessPkIds().add(kd.bos.servicehelper.DataStore.normalize(r.getPrimaryKeyValue()));
+        BillList grid = getBillList();
+        for (ListSelectedRow r : grid.getSelectedRows()) {
+            result.getSuccessPkIds().add(DataStore.normalize(r.getPrimaryKeyValue()));
         }
         grid.clearSelection();
     }

@@ -2,7 +2,6 @@
 // picker selection and search.
 package kd.bos.mvc.list;
 
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IMobileView;
 
@@ -18,10 +17,7 @@ public class MobileListView extends ListView implements IMobileView {
      * opener as the picker closes (beforeClosed may keep it open).
      */
     public void pick(Object... pks) {
-        selectedRows = new ListSelectedRowCollection();
-        for (Object pk : pks) {
-            selectedRows.add(new ListSelectedRow(pk));
-        }
+        selectedRows = selectedRows(pks);
         returnDataToParent(selectedRows);
         close();
     }

@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.DataStore;
+import kd.bos.servicehelper.StoreQuery;
 
 public class QFilter implements Serializable {
     private String property;
@@ -53,10 +54,6 @@ public class QFilter implements Serializable {
 
     public static QFilter isNull(String property) {
         return new QFilter(property, "is null", null);
-    }
-
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, "is not null", null);
     }
 
     public QFilter and(QFilter other) {
@@ -99,10 +96,6 @@ public class QFilter implements Serializable {
 
     public String getProperty() {
         return property;
-    }
-
-    public String getCP() {
-        return cp;
     }
 
     public Object getValue() {
@@ -200,9 +193,9 @@ public class QFilter implements Serializable {
             case "not in":
                 return !in(a, b);
             case "is null":
-                return a == null || "".equals(a) || Long.valueOf(0L).equals(a);
+                return unset(a);
             case "is not null":
-                return !(a == null || "".equals(a) || Long.valueOf(0L).equals(a));
+                return !unset(a);
             case "like":
             case "ftlike":
                 return like(a, b);
@@ -221,8 +214,7 @@ public class QFilter implements Serializable {
         if (!pattern.contains("%") && !pattern.contains("_")) {
             return a.toString().contains(pattern);
         }
-        String regex = ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
-        return a.toString().matches("(?s)" + regex);
+        return StoreQuery.like(a.toString(), pattern);
     }
 
     private static boolean in(Object a, Object b) {
@@ -259,11 +251,15 @@ public class QFilter implements Serializable {
         return v;
     }
 
+    /** A stored value that holds nothing: null, an empty text, or the 0 of an unset reference. */
+    private static boolean unset(Object a) {
+        return a == null || "".equals(a) || Long.valueOf(0L).equals(a);
+    }
+
     private static boolean equal(Object a, Object b) {
         if (a == null || b == null) {
             // an unset reference or number is stored as 0, so it equals 0
-            return (a == null || "".equals(a) || Long.valueOf(0L).equals(a))
-                    && (b == null || "".equals(b) || (b instanceof Number && new BigDecimal(b.toString()).signum() == 0));
+            return unset(a) && (b == null || "".equals(b) || (b instanceof Number && new BigDecimal(b.toString()).signum() == 0));
         }
         if (a instanceof Number || b instanceof Number) {
             try {

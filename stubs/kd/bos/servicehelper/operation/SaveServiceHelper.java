@@ -2,8 +2,13 @@
 // save validator's must-input check from the metadata).
 package kd.bos.servicehelper.operation;
 
+import java.util.HashSet;
+
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.DataStore;
 
@@ -42,12 +47,12 @@ public class SaveServiceHelper {
 
     /** The save validator's part here: the name of the first header field marked "mustinput" that is empty. */
     private static String missingField(String entity, DynamicObject obj) {
-        com.alibaba.fastjson.JSONObject fields = kd.bos.entity.EntityMetadataCache.getFormConfig(entity).getJSONObject("fields");
-        for (String key : fields == null ? new java.util.HashSet<String>() : fields.keySet()) {
+        JSONObject fields = EntityMetadataCache.getFormConfig(entity).getJSONObject("fields");
+        for (String key : fields == null ? new HashSet<String>() : fields.keySet()) {
             Object spec = fields.get(key);
-            if (spec instanceof com.alibaba.fastjson.JSONObject && ((com.alibaba.fastjson.JSONObject) spec).getBooleanValue("mustinput")
+            if (spec instanceof JSONObject && ((JSONObject) spec).getBooleanValue("mustinput")
                     && (obj.get(key) == null || "".equals(obj.get(key)))) {
-                String name = ((com.alibaba.fastjson.JSONObject) spec).getString("name");
+                String name = ((JSONObject) spec).getString("name");
                 return name == null ? key : name;
             }
         }

@@ -1,18 +1,20 @@
 // Stand-in for the platform's class: an entity type, read from the metadata files.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IMetadata;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.property.BasedataProp;
 
 public class DynamicObjectType implements IMetadata {
     private final String name;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
-    private String extendName;
 
     public DynamicObjectType(String name) {
         this.name = name;
-        this.extendName = name;
     }
 
     public String getName() {
@@ -20,11 +22,7 @@ public class DynamicObjectType implements IMetadata {
     }
 
     public String getExtendName() {
-        return extendName;
-    }
-
-    public void setExtendName(String extendName) {
-        this.extendName = extendName;
+        return name;
     }
 
     public DataEntityPropertyCollection getProperties() {
@@ -34,7 +32,7 @@ public class DynamicObjectType implements IMetadata {
     public DynamicProperty getProperty(String name) {
         DynamicProperty prop = (DynamicProperty) properties.get(name);
         if (prop == null && name != null && name.endsWith("_id")
-                && properties.get(name.substring(0, name.length() - 3)) instanceof kd.bos.entity.property.BasedataProp) {
+                && properties.get(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
             prop = refIdProperties.computeIfAbsent(name, n -> {
                 RefIdProperty ref = new RefIdProperty(n);
                 ref.setParent(this);
@@ -44,7 +42,7 @@ public class DynamicObjectType implements IMetadata {
         return prop;
     }
 
-    private final java.util.Map<String, RefIdProperty> refIdProperties = new java.util.HashMap<>();
+    private final Map<String, RefIdProperty> refIdProperties = new HashMap<>();
 
     /** The id property ("x_id") that the platform keeps beside each basedata field x. */
     public static class RefIdProperty extends DynamicProperty {
@@ -58,10 +56,6 @@ public class DynamicObjectType implements IMetadata {
         if (property instanceof DynamicProperty) {
             ((DynamicProperty) property).setParent(this);
         }
-    }
-
-    public String getPrimaryKeyName() {
-        return "id";
     }
 
     @Override

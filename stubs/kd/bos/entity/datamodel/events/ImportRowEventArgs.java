@@ -2,6 +2,7 @@
 // and the cancel with its messages by row number).
 package kd.bos.entity.datamodel.events;
 
+import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -44,7 +45,7 @@ public abstract class ImportRowEventArgs extends EventObject {
     /** Adds one message to this row's messages (kept under its rowNum). */
     public void addCancelMessage(int startIndex, int endIndex, String message) {
         Object rowNum = sourceData.getOrDefault("rowNum", 0);
-        cancelMessages.computeIfAbsent(rowNum instanceof Integer ? (Integer) rowNum : 0, k -> new java.util.ArrayList<>())
+        cancelMessages.computeIfAbsent(rowNum instanceof Integer ? (Integer) rowNum : 0, k -> new ArrayList<>())
                 .add(message);
     }
 

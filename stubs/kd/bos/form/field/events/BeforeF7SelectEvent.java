@@ -5,7 +5,9 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
@@ -21,8 +23,8 @@ public class BeforeF7SelectEvent extends EventObject {
     }
 
     /** The property of the field whose picker opens (the source control's key in its view's model). */
-    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
-        kd.bos.form.control.Control control = (kd.bos.form.control.Control) getSource();
+    public IDataEntityProperty getProperty() {
+        Control control = (Control) getSource();
         return control.getView().getModel().getProperty(control.getKey());
     }
 

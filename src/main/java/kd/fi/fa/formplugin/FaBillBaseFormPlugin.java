@@ -1,6 +1,7 @@
 /*
- * Base of the fixed-asset bill plug-ins: removes entry rows that belong to given cards and checks
- * imported bill numbers against the bill's coding rule.
+ * Base of the fixed-asset bill plug-ins: removes entry rows that belong to given cards, checks
+ * imported bill numbers against the bill's coding rule, and finds the record an imported
+ * reference value names.
  */
 package kd.fi.fa.formplugin;
 
@@ -74,7 +75,8 @@ public class FaBillBaseFormPlugin extends AbstractBillPlugIn {
             if (billNo == null || billNo.toString().trim().isEmpty()) {
                 continue;
             }
-            CodeRuleInfo rule = CodeRuleServiceHelper.getCodeRule(entityId, null, orgId(source.get(orgField)));
+            Long orgId = importedPk("bos_org", source.get(orgField));
+            CodeRuleInfo rule = CodeRuleServiceHelper.getCodeRule(entityId, null, orgId == null ? null : orgId.toString());
             if (rule != null && !rule.isModifiable()) {
                 allPass = false;
                 String msg = String.format(ResManager.loadKDString("单据编号“%s”：编码规则不允许手工录入编号。",
@@ -85,14 +87,14 @@ public class FaBillBaseFormPlugin extends AbstractBillPlugIn {
         return allPass;
     }
 
-    /** The id of the org an import row names (by number, id or any other key), or null. */
-    private static String orgId(Object org) {
-        if (!(org instanceof Map) || ((Map<?, ?>) org).isEmpty()) {
+    /** The id of the record an import value names ({"number": x}, {"id": x} …), or null. */
+    public static Long importedPk(String entity, Object value) {
+        if (!(value instanceof Map) || ((Map<?, ?>) value).isEmpty()) {
             return null;
         }
-        Map.Entry<?, ?> key = ((Map<?, ?>) org).entrySet().iterator().next();
-        List<Object> ids = QueryServiceHelper.queryPrimaryKeys("bos_org",
+        Map.Entry<?, ?> key = ((Map<?, ?>) value).entrySet().iterator().next();
+        List<Object> ids = QueryServiceHelper.queryPrimaryKeys(entity,
                 new QFilter[]{new QFilter(String.valueOf(key.getKey()), "=", key.getValue())}, null, 1);
-        return ids.isEmpty() ? null : ids.get(0).toString();
+        return ids.isEmpty() ? null : (Long) ids.get(0);
     }
 }

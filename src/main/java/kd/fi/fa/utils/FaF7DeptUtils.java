@@ -21,13 +21,7 @@ public class FaF7DeptUtils {
         if (unit == null) {
             return;
         }
-        Set<Object> deptIds = new HashSet<>();
-        deptIds.add(unit.getPkValue());
-        for (DynamicObject row : QueryServiceHelper.query("bos_org_structure", "org.id",
-                new QFilter("parent", "=", unit.getPkValue()).toArray())) {
-            deptIds.add(row.get("org.id"));
-        }
-        evt.addCustomQFilter(new QFilter("id", "in", deptIds));
+        evt.addCustomQFilter(new QFilter("id", "in", unitAndChildren(unit)));
     }
 
     /**
@@ -38,12 +32,17 @@ public class FaF7DeptUtils {
         if (assetUnit == null) {
             return;
         }
-        Set<Object> orgIds = new HashSet<>();
-        orgIds.add(assetUnit.getPkValue());
+        evt.addCustomQFilter(new QFilter("id", "in", unitAndChildren(assetUnit)));
+    }
+
+    /** The unit's id and the ids of the orgs right under it in the org structure. */
+    private static Set<Object> unitAndChildren(DynamicObject unit) {
+        Set<Object> ids = new HashSet<>();
+        ids.add(unit.getPkValue());
         for (DynamicObject row : QueryServiceHelper.query("bos_org_structure", "org.id",
-                new QFilter("parent", "=", assetUnit.getPkValue()).toArray())) {
-            orgIds.add(row.get("org.id"));
+                new QFilter("parent", "=", unit.getPkValue()).toArray())) {
+            ids.add(row.get("org.id"));
         }
-        evt.addCustomQFilter(new QFilter("id", "in", orgIds));
+        return ids;
     }
 }

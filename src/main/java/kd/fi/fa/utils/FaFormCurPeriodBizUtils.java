@@ -25,7 +25,7 @@ import kd.fi.fa.business.utils.FaAssetBookDataUpgradeLogUtils;
 public class FaFormCurPeriodBizUtils {
 
     /** 升级向导确认框的回调标识 */
-    public static final String GUIDE_CALLBACK_ID = "show_upgradeguide";
+    private static final String GUIDE_CALLBACK_ID = "show_upgradeguide";
 
     /** 需先完成升级的操作 */
     private static final List<String> GUARDED_OPERATIONS = Arrays.asList("save", "submit", "audit");

@@ -1,27 +1,44 @@
 /*
  * Permission helpers of the fixed-asset forms: narrows an asset-unit picker to the units the user
- * may use for a bill, finds the orgs below given ones in an org view, and gives a new bill the org
- * chosen on its parent page.
+ * may use for a bill, finds the orgs below given ones in an org view, gives a new bill the org
+ * chosen on its parent page, and fills a list's org filter column with the permitted asset units,
+ * remembering the orgs last searched for.
  */
 package kd.fi.fa.utils;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.IPageCache;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.utils.FaPermissionUtils;
+import kd.fi.fa.business.utils.FaUtils;
 
 public class FaFormPermissionUtil {
+
+    /** 主页面缓存所选组织的键 */
+    private static final String PARENT_ORG_CACHE_KEY = "org";
+
+    /** 页面缓存中所选（或联查带入）组织的键，值为组织id的JSON数组 */
+    private static final String ORG_CACHE_KEY = "org";
 
     /**
      * 资产组织F7：只能选择有权限的资产组织
@@ -35,9 +52,6 @@ public class FaFormPermissionUtil {
         ListShowParameter showParam = (ListShowParameter) evt.getFormShowParameter();
         showParam.getListFilterParameter().getQFilters().add(new QFilter("id", "in", unitIds));
     }
-
-    /** 主页面缓存所选组织的键 */
-    public static final String PARENT_ORG_CACHE_KEY = "org";
 
     /**
      * 新单据取父页面（主页面）已选的组织：该组织有权限且建有账簿时写入单据的 org
@@ -90,9 +104,6 @@ public class FaFormPermissionUtil {
         return result;
     }
 
-    /** 页面缓存中所选（或联查带入）组织的键，值为组织id的JSON数组 */
-    private static final String ORG_CACHE_KEY = "org";
-
     /**
      * 列表过滤面板的主组织列（org.id / org.name）：下拉项为有权限的资产组织；缓存中有组织（联查或上次查询所选）
      * 时默认取这些组织，否则默认取当前组织或第一个
@@ -101,24 +112,23 @@ public class FaFormPermissionUtil {
      * @param pageCache 页面缓存
      * @param pageId    页面id
      */
-    public static void filterContainerInitV2(kd.bos.form.events.FilterContainerInitArgs args, IPageCache pageCache, String pageId) {
-        for (kd.bos.filter.FilterColumn column : args.getFilterContainerInitEvent().getCommonFilterColumns()) {
-            if (!(column instanceof kd.bos.filter.CommonFilterColumn)) {
+    public static void filterContainerInitV2(FilterContainerInitArgs args, IPageCache pageCache, String pageId) {
+        for (FilterColumn column : args.getFilterContainerInitEvent().getCommonFilterColumns()) {
+            if (!(column instanceof CommonFilterColumn)) {
                 continue;
             }
-            kd.bos.filter.CommonFilterColumn orgColumn = (kd.bos.filter.CommonFilterColumn) column;
+            CommonFilterColumn orgColumn = (CommonFilterColumn) column;
             if (!"org.id".equals(orgColumn.getFieldName()) && !"org.name".equals(orgColumn.getFieldName())) {
                 continue;
             }
-            String entityId = ((kd.bos.filter.FilterContainer) args.getFilterContainerInitEvent().getSource()).getEntityId();
+            String entityId = ((FilterContainer) args.getFilterContainerInitEvent().getSource()).getEntityId();
             List<Long> unitIds = FaPermissionUtils.getAllPermissionAsseUnitsV2(pageId, entityId);
-            List<kd.bos.form.field.ComboItem> items = FaPermissionUtils.getLeafAssetUnitCombosV2(new java.util.ArrayList<>(
-                    QueryServiceHelper.query("bos_org", "id,number,name", new QFilter[]{new QFilter("id", "in", unitIds)}, "number")));
+            List<ComboItem> items = FaPermissionUtils.orgCombos(unitIds);
             orgColumn.setComboItems(items);
-            List<Object> defaults = new java.util.ArrayList<>();
+            List<Object> defaults = new ArrayList<>();
             String cached = pageCache.get(ORG_CACHE_KEY);
             if (cached != null && !cached.isEmpty()) {
-                for (Object org : com.alibaba.fastjson.JSON.parseArray(cached)) {
+                for (Object org : JSON.parseArray(cached)) {
                     if (items.stream().anyMatch(item -> item.getValue().equals(String.valueOf(org)))) {
                         defaults.add(String.valueOf(org));
                     }
@@ -139,18 +149,18 @@ public class FaFormPermissionUtil {
     /**
      * 查询时记下所选的主组织，重新初始化过滤面板时沿用
      */
-    public static void filterContainerSearchClick(kd.bos.form.events.FilterContainerSearchClickArgs args, IPageCache pageCache) {
-        List<Object> orgs = new java.util.ArrayList<>(args.getFilterValue("org.id"));
+    public static void filterContainerSearchClick(FilterContainerSearchClickArgs args, IPageCache pageCache) {
+        List<Object> orgs = new ArrayList<>(args.getFilterValue("org.id"));
         orgs.addAll(args.getFilterValue("org.name"));
         if (!orgs.isEmpty()) {
-            pageCache.put(ORG_CACHE_KEY, com.alibaba.fastjson.JSON.toJSONString(orgs));
+            pageCache.put(ORG_CACHE_KEY, JSON.toJSONString(orgs));
         }
     }
 
     /**
      * 下拉项的默认值：当前组织在其中时取当前组织，否则取第一个；没有下拉项时为 null
      */
-    public static String getDefaultId(List<kd.bos.form.field.ComboItem> comboItems) {
-        return kd.fi.fa.business.utils.FaUtils.getDefaultOrgId(comboItems);
+    public static String getDefaultId(List<ComboItem> comboItems) {
+        return FaUtils.getDefaultOrgId(comboItems);
     }
 }

@@ -11,9 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +33,9 @@ import kd.bos.form.field.OrgEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.TestHost;
 
 class ClearBillFormPluginTest {
@@ -49,10 +49,6 @@ class ClearBillFormPluginTest {
     private DynamicObject card2;
     private DynamicObject fin1;
 
-    private static Date date(String s) throws Exception {
-        return new SimpleDateFormat("yyyy-MM-dd").parse(s);
-    }
-
     private static BigDecimal dec(String s) {
         return new BigDecimal(s);
     }
@@ -62,19 +58,20 @@ class ClearBillFormPluginTest {
      * unit, one financial card) and card C2 (four units, a financial card in each book).
      */
     @BeforeEach
-    void setUp() throws Exception {
+    void setUp() {
         TestHost.reset("zhang");
         org = TestHost.save("bos_org", "number", "O1", "name", "Org 1");
         RequestContext.get().setOrgId((Long) org.getPkValue());
         DynamicObject currency = TestHost.save("bd_currency", "number", "CNY", "amtprecision", 2);
-        period = TestHost.save("bd_period", "number", "2024-03", "begindate", date("2024-03-01"), "enddate", date("2024-03-31"));
+        period = TestHost.save("bd_period", "number", "2024-03", "begindate", TestHost.date("2024-03-01"),
+                "enddate", TestHost.date("2024-03-31"));
         DynamicObject cat = TestHost.save("fa_assetcategory", "number", "01", "longnumber", "01");
         rule = TestHost.save("fa_depreruleset", "number", "R1", "isdepre", true);
         DynamicObject system = TestHost.save("fa_depresystem", "number", "DS");
         DynamicObject policy = system.getDynamicObjectCollection("assetpolicy_entry").addNew();
         policy.set("assetcat", cat);
         policy.set("cleardeprerule", rule);
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{system});
+        SaveServiceHelper.save(new DynamicObject[]{system});
         DynamicObject use1 = TestHost.save("fa_depreuse", "number", "U1");
         DynamicObject use2 = TestHost.save("fa_depreuse", "number", "U2");
         book = TestHost.save("fa_assetbook", "number", "B1", "org", org, "depreuse", use1, "ismainbook", true,
@@ -93,10 +90,10 @@ class ClearBillFormPluginTest {
         fin(card2, book2, use2, cat, "2000", "800");
     }
 
-    private DynamicObject card(String number, String name, DynamicObject unit, String qty, String status, String accountDate)
-            throws Exception {
+    private DynamicObject card(String number, String name, DynamicObject unit, String qty, String status,
+                               String accountDate) {
         return TestHost.save("fa_card_real", "number", number, "assetname", name, "unit", unit, "assetamount", dec(qty),
-                "org", org, "billstatus", "C", "bizstatus", status, "realaccountdate", date(accountDate));
+                "org", org, "billstatus", "C", "bizstatus", status, "realaccountdate", TestHost.date(accountDate));
     }
 
     private DynamicObject fin(DynamicObject card, DynamicObject book, DynamicObject use, DynamicObject cat, String orig,
@@ -136,22 +133,22 @@ class ClearBillFormPluginTest {
         return view;
     }
 
-    private DynamicObject savedBill(String source, DynamicObject... cards) throws Exception {
-        DynamicObject bill = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("fa_clearbill");
+    private DynamicObject savedBill(String source, DynamicObject... cards) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("fa_clearbill");
         bill.set("org", org);
         bill.set("billstatus", "A");
         bill.set("clearsource", source);
-        bill.set("cleardate", date("2024-03-15"));
+        bill.set("cleardate", TestHost.date("2024-03-15"));
         for (DynamicObject card : cards) {
             DynamicObject row = bill.getDynamicObjectCollection("detail_entry").addNew();
             row.set("realcard", card);
         }
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{bill});
+        SaveServiceHelper.save(new DynamicObject[]{bill});
         return bill;
     }
 
     @Test
-    void newBillFromMainPageGetsDefaults() throws Exception {
+    void newBillFromMainPageGetsDefaults() {
         FormView view = openFromMainPage();
         IDataModel model = view.getModel();
 
@@ -161,8 +158,8 @@ class ClearBillFormPluginTest {
         assertEquals(mode.getPkValue(), ((DynamicObject) model.getValue("changemode")).getPkValue());
         assertEquals("ADDNEW", model.getValue("clearsource"));
         // today lies after the current period, so the default is its last day; earlier days are refused
-        assertEquals(date("2024-03-31"), model.getValue("cleardate"));
-        assertEquals(date("2024-03-01"), ((DateEdit) view.getControl("cleardate")).getMinDate());
+        assertEquals(TestHost.date("2024-03-31"), model.getValue("cleardate"));
+        assertEquals(TestHost.date("2024-03-01"), ((DateEdit) view.getControl("cleardate")).getMinDate());
         assertFalse(view.isVisible("leasedebtorigin"));
         assertFalse(view.isVisible("noconfirmfincost"));
         assertFalse(view.isVisible("fetchdepreinfo"));
@@ -200,7 +197,7 @@ class ClearBillFormPluginTest {
     }
 
     @Test
-    void openSavedBillFillsCardsAndLocksBySourceAndQuantity() throws Exception {
+    void openSavedBillFillsCardsAndLocksBySourceAndQuantity() {
         DynamicObject apply = savedBill("APPLY", card1, card2);
         DynamicObject manual = savedBill("ADDNEW", card1, card2);
 
@@ -222,7 +219,7 @@ class ClearBillFormPluginTest {
     }
 
     @Test
-    void pickingCardsAddsOneRowPerFinancialCard() throws Exception {
+    void pickingCardsAddsOneRowPerFinancialCard() {
         FormView view = openFromMainPage();
         view.getModel().createNewEntryRow("detail_entry");
         ListShowParameter f7 = view.f7("realcard", 0);
@@ -240,7 +237,7 @@ class ClearBillFormPluginTest {
         assertEquals(0, dec("400").compareTo(c1.getBigDecimal("addupdepre")));
         assertEquals(0, BigDecimal.ONE.compareTo(c1.getBigDecimal("clearrate")));
         assertEquals(0, BigDecimal.ONE.compareTo(c1.getBigDecimal("clearqty")));
-        assertEquals(date("2024-03-31"), c1.get("bizdate"));
+        assertEquals(TestHost.date("2024-03-31"), c1.get("bizdate"));
         assertEquals(rule.getPkValue(), c1.getDynamicObject("deprerule").getPkValue());
         assertEquals(org.getPkValue(), c1.getDynamicObject("profitcenter").getPkValue());
         assertEquals("CNY", c1.getDynamicObject("basecurrency").getString("number"));
@@ -250,7 +247,7 @@ class ClearBillFormPluginTest {
     }
 
     @Test
-    void typingReplacingAndClearingACard() throws Exception {
+    void typingReplacingAndClearingACard() {
         FormView view = openFromMainPage();
         IDataModel model = view.getModel();
         model.createNewEntryRow("detail_entry");
@@ -258,7 +255,7 @@ class ClearBillFormPluginTest {
         model.setValue("realcard", card2.getPkValue(), 0);
         assertEquals(2, rows(view).size());
         assertEquals(0, dec("2000").compareTo(rows(view).get(1).getBigDecimal("assetvalue")));
-        assertEquals(date("2024-03-31"), rows(view).get(0).get("bizdate"));
+        assertEquals(TestHost.date("2024-03-31"), rows(view).get(0).get("bizdate"));
 
         model.setValue("realcard", card1.getPkValue(), 0);
         assertEquals(1, rows(view).size());
@@ -278,7 +275,7 @@ class ClearBillFormPluginTest {
     }
 
     @Test
-    void typedCardsThatAreBusyOrNotYetBookedAreRefused() throws Exception {
+    void typedCardsThatAreBusyOrNotYetBookedAreRefused() {
         DynamicObject unit = card1.getDynamicObject("unit");
         DynamicObject busy = card("C3", "Busy", unit, "1", "CHG", "2024-01-10");
         DynamicObject late = card("C4", "Late", unit, "1", "READY", "2024-05-01");

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +41,7 @@ class FaDepreSystemEditPluginTest {
     private DynamicObject[] cats = new DynamicObject[4];
 
     /** Categories C0..C3; methods of type 5 (workload), 1 and 7 (day-based); a system with rows on C0 (5), C1 (7), C2 (none). */
-    private DynamicObject system(DynamicObject useOrg) {
+    private DynamicObject system() {
         TestHost.reset("zhang");
         org = TestHost.save("bos_org", "number", "O1");
         workload = TestHost.save("fa_depremethod", "number", "W", "type", "5");
@@ -52,7 +53,7 @@ class FaDepreSystemEditPluginTest {
         DynamicObject sys = BusinessDataServiceHelper.newDynamicObject("fa_depresystem");
         sys.set("number", "S1");
         sys.set("createorg", org);
-        sys.set("useorg", useOrg == null ? org : useOrg);
+        sys.set("useorg", org);
         DynamicObject[] methods = {workload, daily, null};
         for (int i = 0; i < 3; i++) {
             DynamicObject row = sys.getDynamicObjectCollection("assetpolicy_entry").addNew();
@@ -70,7 +71,7 @@ class FaDepreSystemEditPluginTest {
 
     @Test
     void openWritesHistoryOnceShowsReferencedAndRowLocks() {
-        DynamicObject sys = system(null);
+        DynamicObject sys = system();
         TestHost.save("fa_assetbook", "number", "B1", "org", org, "depresystem", sys);
 
         FormView view = TestHost.open("fa_depresystem", sys.getPkValue());
@@ -92,7 +93,7 @@ class FaDepreSystemEditPluginTest {
 
     @Test
     void systemOfAnotherOrgIsLockedAndUnusedSystemNotReferenced() {
-        DynamicObject sys = system(null);
+        DynamicObject sys = system();
         DynamicObject other = TestHost.save("bos_org", "number", "O2");
         sys.set("useorg", other);
         SaveServiceHelper.save(new DynamicObject[]{sys});
@@ -106,7 +107,7 @@ class FaDepreSystemEditPluginTest {
 
     @Test
     void pickersLeaveOutUsedCategoriesAndDayMethods() {
-        DynamicObject sys = system(null);
+        DynamicObject sys = system();
         FormView view = TestHost.open("fa_depresystem", sys.getPkValue());
 
         assertEquals(List.of(cats[3].getPkValue()), FormView.candidates(view.f7("assetcat", 0)));
@@ -119,7 +120,7 @@ class FaDepreSystemEditPluginTest {
 
     @Test
     void methodAndNoDepreRulesOnANewSystem() {
-        system(null);
+        system();
         FormView view = TestHost.openNew("fa_depresystem");
         IDataModel model = view.getModel();
         model.batchCreateNewEntryRow("assetpolicy_entry", 2);
@@ -160,7 +161,7 @@ class FaDepreSystemEditPluginTest {
 
     @Test
     void categoriesUsedByCardsAreProtected() {
-        DynamicObject sys = system(null);
+        DynamicObject sys = system();
         DynamicObject use = TestHost.save("fa_depreuse", "number", "D1");
         TestHost.save("fa_assetbook", "number", "B1", "org", org, "depreuse", use, "depresystem", sys);
         TestHost.save("fa_card_fin", "number", "F1", "org", org, "depreuse", use, "assetcat", cats[0], "endperiod", 99999999999L);
@@ -190,7 +191,7 @@ class FaDepreSystemEditPluginTest {
 
     @Test
     void batchFillSkipsLockedFieldsOfDayRows() {
-        DynamicObject sys = system(null);
+        DynamicObject sys = system();
         FormView view = TestHost.open("fa_depresystem", sys.getPkValue());
         view.getModel().setValue("depremethod", straight, 0);
         view.getModel().setValue("depremethod", straight, 1);
@@ -206,7 +207,7 @@ class FaDepreSystemEditPluginTest {
 
     @Test
     void importNormalisesRows() {
-        system(null);
+        system();
         JSONObject row = new JSONObject();
         row.put("assetcat", new JSONObject(Map.of("number", "C3")));
         row.put("nodepre", true);
@@ -217,7 +218,7 @@ class FaDepreSystemEditPluginTest {
         bill.put("assetpolicy_entry", new JSONArray(List.of(row)));
         FormView view = TestHost.openNew("fa_depresystem");
 
-        view.importData(new java.util.ArrayList<>(List.of(bill)), new HashMap<>());
+        view.importData(new ArrayList<>(List.of(bill)), new HashMap<>());
 
         DynamicObject saved = BusinessDataServiceHelper.loadSingle("fa_depresystem", "id",
                 new QFilter[]{new QFilter("number", "=", "S9")});
@@ -229,7 +230,7 @@ class FaDepreSystemEditPluginTest {
 
     @Test
     void historyListsThisSystemsRecords() {
-        DynamicObject sys = system(null);
+        DynamicObject sys = system();
         FormView view = TestHost.open("fa_depresystem", sys.getPkValue());
 
         view.invokeOperation("showhistory");

@@ -11,8 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -26,6 +24,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.OrgEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.DataStore;
 import kd.fi.fa.TestHost;
 
 class FaEngineerBillEditPluginTest {
@@ -36,16 +35,12 @@ class FaEngineerBillEditPluginTest {
     private DynamicObject dept;
     private DynamicObject profitCenter;
 
-    private static Date date(String s) throws Exception {
-        return new SimpleDateFormat("yyyy-MM-dd").parse(s);
-    }
-
     /**
      * Asset unit AU (a business unit of org view 09) with org O1 and department D1 under it; O1
      * has a main book in March 2024, uses profit centres and owns cost centre CC1 (profit centre PC).
      */
     @BeforeEach
-    void setUp() throws Exception {
+    void setUp() {
         TestHost.reset("zhang");
         DynamicObject view09 = TestHost.save("bos_org_viewschema", "number", "09", "treetype", "09");
         assetUnit = TestHost.save("bos_org", "number", "AU");
@@ -58,8 +53,8 @@ class FaEngineerBillEditPluginTest {
         TestHost.save("bos_org_structure", "org", dept, "parent", assetUnit);
         RequestContext.get().setOrgId((Long) org.getPkValue());
         DynamicObject currency = TestHost.save("bd_currency", "number", "CNY", "amtprecision", 2);
-        DynamicObject period = TestHost.save("bd_period", "number", "2024-03", "begindate", date("2024-03-01"),
-                "enddate", date("2024-03-31"));
+        DynamicObject period = TestHost.save("bd_period", "number", "2024-03", "begindate", TestHost.date("2024-03-01"),
+                "enddate", TestHost.date("2024-03-31"));
         TestHost.save("fa_assetbook", "number", "B1", "org", org, "ismainbook", true, "curperiod", period,
                 "basecurrency", currency, "enable", "1");
         TestHost.save("fa_billparam", "paramkey", "isopenprofitcenter", "paramvalue", "1", "org", org);
@@ -152,7 +147,7 @@ class FaEngineerBillEditPluginTest {
     }
 
     @Test
-    void aBusyCardIsRefusedAndAGoodOneGetsTheDate() throws Exception {
+    void aBusyCardIsRefusedAndAGoodOneGetsTheDate() {
         DynamicObject busy = TestHost.save("fa_card_real", "number", "C1", "org", org, "bizstatus", "CHG");
         DynamicObject good = TestHost.save("fa_card_real", "number", "C2", "org", org, "bizstatus", "READY");
         FormView view = TestHost.openNew("fa_engineeringbill");
@@ -164,12 +159,12 @@ class FaEngineerBillEditPluginTest {
         assertTrue(view.getMessages().get(view.getMessages().size() - 1).startsWith("error: 资产卡片C1正在进行其他业务"));
 
         model.setValue("realcardid", good.getPkValue(), 0);
-        assertEquals(date("2024-03-31"), model.getValue("bizdate", 0));
+        assertEquals(TestHost.date("2024-03-31"), model.getValue("bizdate", 0));
     }
 
     @Test
     void costCentreGivesItsProfitCentreToARowWithout() {
-        DynamicObject cc1 = kd.bos.servicehelper.DataStore.get().loadAll("bos_costcenter").get(0);
+        DynamicObject cc1 = DataStore.get().loadAll("bos_costcenter").get(0);
         DynamicObject other = TestHost.save("bos_org", "number", "PC2");
         FormView view = TestHost.openNew("fa_engineeringbill");
         IDataModel model = view.getModel();

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
+import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -30,11 +30,11 @@ class FaFinCardRealMsgTest {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("fa_fincard_realmsg");
         finView.showForm(p);
-        return kd.bos.mvc.SessionManager.getCurrent().getView(p.getPageId());
+        return SessionManager.getCurrent().getView(p.getPageId());
     }
 
     @Test
-    void summaryShowsTheCardAndOpensItsFacilities() throws Exception {
+    void summaryShowsTheCardAndOpensItsFacilities() {
         DynamicObject user = TestHost.reset("zhang");
         user.set("dateformat", "yyyy/MM/dd");
         SaveServiceHelper.save(new DynamicObject[]{user});
@@ -45,7 +45,7 @@ class FaFinCardRealMsgTest {
         real.set("org", TestHost.save("bos_org", "name", "总部"));
         real.set("assetcat", TestHost.save("fa_assetcategory", "name", "电子设备"));
         real.set("headusedept", TestHost.save("bos_adminorg", "name", "财务部"));
-        real.set("realaccountdate", new SimpleDateFormat("yyyy-MM-dd").parse("2024-03-05"));
+        real.set("realaccountdate", TestHost.date("2024-03-05"));
         real.set("unit", TestHost.save("bd_measureunits", "name", "台", "precision", 2));
         real.set("assetamount", new BigDecimal("5"));
         real.set("isfacility", true);

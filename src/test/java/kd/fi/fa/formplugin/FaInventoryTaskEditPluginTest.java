@@ -8,8 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.fi.fa.TestHost;
@@ -49,11 +52,11 @@ class FaInventoryTaskEditPluginTest {
     void anotherUserFindsCheckerLockedAndSmallShareRoundsUp() {
         DynamicObject owner = TestHost.reset("zhang");
         String[] states = new String[101];
-        java.util.Arrays.fill(states, "BA");
+        Arrays.fill(states, "BA");
         states[0] = "AA";
         DynamicObject task = task(owner, states);
         DynamicObject other = TestHost.save("bos_user", "name", "li");
-        kd.bos.context.RequestContext.get().setCurrUserId((Long) other.getPkValue());
+        RequestContext.get().setCurrUserId((Long) other.getPkValue());
 
         FormView view = TestHost.open("fa_inventory_task", task.getPkValue());
 

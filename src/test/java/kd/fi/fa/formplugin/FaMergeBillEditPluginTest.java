@@ -12,8 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -24,11 +22,13 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.field.DateEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.DataStore;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.TestHost;
 
 class FaMergeBillEditPluginTest {
@@ -44,10 +44,6 @@ class FaMergeBillEditPluginTest {
     private DynamicObject inCard;
     private DynamicObject outCard;
 
-    private static Date date(String s) throws Exception {
-        return new SimpleDateFormat("yyyy-MM-dd").parse(s);
-    }
-
     private static BigDecimal dec(String s) {
         return new BigDecimal(s);
     }
@@ -57,14 +53,14 @@ class FaMergeBillEditPluginTest {
      * upgraded; card IN and card OUT, each with a financial card in both books.
      */
     @BeforeEach
-    void setUp() throws Exception {
+    void setUp() {
         TestHost.reset("zhang");
         org = TestHost.save("bos_org", "number", "O1");
         RequestContext.get().setOrgId((Long) org.getPkValue());
         currency = TestHost.save("bd_currency", "number", "CNY", "amtprecision", 2);
         TestHost.save("bd_period", "id", 202401L, "number", "2024-01");
-        period = TestHost.save("bd_period", "id", 202403L, "number", "2024-03", "begindate", date("2024-03-01"),
-                "enddate", date("2024-03-31"));
+        period = TestHost.save("bd_period", "id", 202403L, "number", "2024-03",
+                "begindate", TestHost.date("2024-03-01"), "enddate", TestHost.date("2024-03-31"));
         use1 = TestHost.save("fa_depreuse", "number", "U1");
         use2 = TestHost.save("fa_depreuse", "number", "U2");
         book2 = TestHost.save("fa_assetbook", "number", "B2", "org", org, "depreuse", use2, "ismainbook", false,
@@ -82,12 +78,12 @@ class FaMergeBillEditPluginTest {
         fin(outCard, book2, use2, "800", "200", 202401L, "0.1");
     }
 
-    private DynamicObject card(String number, String sourceFlag, String status) throws Exception {
+    private DynamicObject card(String number, String sourceFlag, String status) {
         DynamicObject card = TestHost.save("fa_card_real", "number", number, "assetname", number, "unit", unit,
                 "assetamount", dec("1"), "org", org, "billstatus", "C", "bizstatus", status,
-                "realaccountdate", date("2024-01-10"), "sourceflag", sourceFlag);
+                "realaccountdate", TestHost.date("2024-01-10"), "sourceflag", sourceFlag);
         card.set("masterid", card.getPkValue());
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{card});
+        SaveServiceHelper.save(new DynamicObject[]{card});
         TestHost.save("fa_card_real_base", "id", card.getPkValue(), "number", number, "masterid", card.getPkValue(), "org", org,
                 "billstatus", "C", "bizstatus", status);
         return card;
@@ -116,7 +112,7 @@ class FaMergeBillEditPluginTest {
     }
 
     @Test
-    void newBillHasOneInRowPerBookAndTheMergePeriod() throws Exception {
+    void newBillHasOneInRowPerBookAndTheMergePeriod() {
         FormView view = TestHost.openNew("fa_mergebill");
         IDataModel model = view.getModel();
 
@@ -126,16 +122,16 @@ class FaMergeBillEditPluginTest {
         assertEquals("U1", in(view).get(0).getDynamicObject("indepreuse").getString("number"));
         assertEquals("U2", in(view).get(1).getDynamicObject("indepreuse").getString("number"));
         assertEquals(period.getPkValue(), ((DynamicObject) model.getValue("mergeperiod")).getPkValue());
-        assertEquals(date("2024-03-31"), model.getValue("mergedate"));
-        assertEquals(date("2024-03-01"), ((DateEdit) view.getControl("mergedate")).getMinDate());
+        assertEquals(TestHost.date("2024-03-31"), model.getValue("mergedate"));
+        assertEquals(TestHost.date("2024-03-01"), ((DateEdit) view.getControl("mergedate")).getMinDate());
         assertTrue(view.getMessages().isEmpty(), view.getMessages().toString());
     }
 
     @Test
-    void booksOnDifferentPeriodsAreReported() throws Exception {
+    void booksOnDifferentPeriodsAreReported() {
         DynamicObject april = TestHost.save("bd_period", "id", 202404L, "number", "2024-04");
         book2.set("curperiod", april);
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{book2});
+        SaveServiceHelper.save(new DynamicObject[]{book2});
 
         FormView view = TestHost.openNew("fa_mergebill");
 
@@ -174,7 +170,7 @@ class FaMergeBillEditPluginTest {
     }
 
     @Test
-    void inCardsOfALeaseBusyUnavailableOrDataKindAreRefused() throws Exception {
+    void inCardsOfALeaseBusyUnavailableOrDataKindAreRefused() {
         DynamicObject lease = card("L1", "LEASECONTRACT", "READY");
         DynamicObject busy = card("B1", null, "CHG");
         DynamicObject data = card("D1", "DATAASSET", "READY");
@@ -232,7 +228,7 @@ class FaMergeBillEditPluginTest {
     }
 
     @Test
-    void anOutCardWithoutAFinancialCardOfTheUseIsRefused() throws Exception {
+    void anOutCardWithoutAFinancialCardOfTheUseIsRefused() {
         DynamicObject half = card("H1", null, "READY");
         fin(half, book1, use1, "500", "0", 202401L, "0");
         FormView view = TestHost.openNew("fa_mergebill");
@@ -243,7 +239,7 @@ class FaMergeBillEditPluginTest {
     }
 
     @Test
-    void deletingAnOutRowRemovesTheCardUnderEveryInRow() throws Exception {
+    void deletingAnOutRowRemovesTheCardUnderEveryInRow() {
         DynamicObject second = card("OUT2", null, "READY");
         fin(second, book1, use1, "300", "0", 202401L, "0");
         fin(second, book2, use2, "300", "0", 202401L, "0");
@@ -299,7 +295,7 @@ class FaMergeBillEditPluginTest {
 
         assertFalse(view.invokeOperation("save").isSuccess());
         assertEquals("confirm: 当前组织尚未完成财务卡片原始数据升级，是否打开升级向导？", view.getMessages().get(view.getMessages().size() - 1));
-        view.answerConfirm(kd.bos.form.MessageBoxResult.Yes);
+        view.answerConfirm(MessageBoxResult.Yes);
 
         assertEquals("fa_finori_upg_guide", view.getLastShownForm().getFormId());
         assertEquals(ShowType.Modal, view.getLastShownForm().getOpenStyle().getShowType());

@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.TestHost;
 import kd.fi.fa.formplugin.change.ChangeBillFixture;
 
@@ -80,7 +81,7 @@ class FaChangeBillUtilsTest {
     }
 
     private static List<String> firstBillFields(FormView view) {
-        return kd.bos.servicehelper.QueryServiceHelper.query("fa_change_dept", "fieldentry.field f", null).stream()
+        return QueryServiceHelper.query("fa_change_dept", "fieldentry.field f", null).stream()
                 .map(r -> r.getString("f")).collect(Collectors.toList());
     }
 }

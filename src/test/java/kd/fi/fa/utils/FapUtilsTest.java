@@ -15,20 +15,15 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.TestHost;
 
 class FapUtilsTest {
-
-    private static void sql(String sql, Object... params) {
-        DB.execute(DBRoute.of("fa"), sql, params);
-    }
 
     @Test
     void applyCountSplitsSubmittedFromTheOtherStatuses() {
@@ -45,7 +40,7 @@ class FapUtilsTest {
     }
 
     private static DynamicObject userIn(DynamicObject dept) {
-        DynamicObject user = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bos_user");
+        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
         user.set("name", "u");
         if (dept != null) {
             DynamicObject job = user.getDynamicObjectCollection("entryentity").addNew();
@@ -92,13 +87,13 @@ class FapUtilsTest {
     void inventoryCountJoinsHeldCheckedAndEntrustedRecordsOnce() {
         DynamicObject user = TestHost.reset("zhang");
         long uid = (Long) user.getPkValue();
-        sql("insert into t_fa_inventscheme values (1, 'A'), (2, 'C')");
-        sql("insert into t_fa_invent_taskrule values (11, 1, 'C'), (12, 1, 'C'), (13, 2, 'C'), (14, 1, 'A')");
-        sql("insert into t_fa_card_real values (501, ?), (502, 9), (503, ?), (504, ?)", uid, uid, uid);
-        sql("insert into t_fa_inventory_record (fid, frealcardid, finventorytaskid) values"
+        TestHost.sql("insert into t_fa_inventscheme values (1, 'A'), (2, 'C')");
+        TestHost.sql("insert into t_fa_invent_taskrule values (11, 1, 'C'), (12, 1, 'C'), (13, 2, 'C'), (14, 1, 'A')");
+        TestHost.sql("insert into t_fa_card_real values (501, ?), (502, 9), (503, ?), (504, ?)", uid, uid, uid);
+        TestHost.sql("insert into t_fa_inventory_record (fid, frealcardid, finventorytaskid) values"
                 + " (1001, 501, 11), (1002, 502, 12), (1003, 502, 12), (1004, 503, 13), (1005, 504, 14), (1006, 502, 11)");
-        sql("insert into t_fa_invent_taskrule_chk values (12, ?)", uid);
-        sql("insert into t_fa_inventory_entrust values (1006, ?, 1), (1001, ?, 1), (1004, ?, 2)", uid, uid, uid);
+        TestHost.sql("insert into t_fa_invent_taskrule_chk values (12, ?)", uid);
+        TestHost.sql("insert into t_fa_inventory_entrust values (1006, ?, 1), (1001, ?, 1), (1004, ?, 2)", uid, uid, uid);
 
         assertEquals(4, FapUtils.getInventoryCount(uid));
     }
@@ -109,15 +104,15 @@ class FapUtilsTest {
         long uid = (Long) user.getPkValue();
         DynamicObject scheme = TestHost.save("fa_inventscheme_new", "name", "s", "billstate", "A");
         Object sid = scheme.getPkValue();
-        sql("insert into t_fa_invent_taskrule values (11, ?, 'C'), (12, ?, 'C')", sid, sid);
-        sql("insert into t_fa_invent_taskrule_chk values (12, ?)", uid);
+        TestHost.sql("insert into t_fa_invent_taskrule values (11, ?, 'C'), (12, ?, 'C')", sid, sid);
+        TestHost.sql("insert into t_fa_invent_taskrule_chk values (12, ?)", uid);
         // task 11: two held (A, B) plus one entrusted (C); task 12: checked, four records (two held)
         // of which three counted; task 13: held and finished
-        sql("insert into t_fa_inventory_record (fid, finventorytaskid, finventorystate, fheadusepersonid, finventschemeentryid) values"
+        TestHost.sql("insert into t_fa_inventory_record (fid, finventorytaskid, finventorystate, fheadusepersonid, finventschemeentryid) values"
                 + " (1, 11, 'A', ?, ?), (2, 11, 'B', ?, ?), (3, 11, 'C', 9, ?),"
                 + " (4, 12, 'A', ?, ?), (5, 12, 'B', ?, ?), (6, 12, 'C', 9, ?), (7, 12, 'A', 9, ?),"
                 + " (8, 13, 'A', ?, ?)", uid, sid, uid, sid, sid, uid, sid, uid, sid, sid, sid, uid, sid);
-        sql("insert into t_fa_inventory_entrust values (3, ?, ?)", uid, sid);
+        TestHost.sql("insert into t_fa_inventory_entrust values (3, ?, ?)", uid, sid);
 
         Map<Long, Map<String, Integer>> running = FapUtils.getInventoryCntMap(uid);
         Map<Long, Map<String, Integer>> all = FapUtils.getInventoryCntMap(uid, true);

@@ -6,19 +6,17 @@
 package kd.fi.fa.business.calc;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.fa.common.util.FaCurrencyUtil;
 
 public class FinCardValCalc {
-
-    private static final int DEFAULT_AMT_PRECISION = 2;
 
     public static BigDecimal calcPreResidualVal(BigDecimal originalVal, BigDecimal residualRatePercent, DynamicObject currency) {
         if (originalVal == null || residualRatePercent == null) {
             return BigDecimal.ZERO;
         }
-        int precision = currency == null ? DEFAULT_AMT_PRECISION : currency.getInt("amtprecision");
-        return originalVal.multiply(residualRatePercent).divide(new BigDecimal("100"), precision, RoundingMode.HALF_UP);
+        // Dividing by 100 is exact, so the one rounding is the currency's.
+        return FaCurrencyUtil.parseByCurAmtPrecision(currency, originalVal.multiply(residualRatePercent).divide(new BigDecimal("100")));
     }
 }

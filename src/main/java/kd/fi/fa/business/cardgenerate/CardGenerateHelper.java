@@ -14,11 +14,9 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.fa.business.utils.FaUtils;
 
 public class CardGenerateHelper {
-
-    /** 财务卡片有效至的期间（不限） */
-    public static final long END_PERIOD = 99999999999L;
 
     /**
      * @param realCards  实物卡片基础资料（fa_card_real_base）
@@ -30,7 +28,7 @@ public class CardGenerateHelper {
         Map<Long, Map<Long, DynamicObject>> result = new HashMap<>(realCards.size());
         for (DynamicObject realCard : realCards) {
             long orgId = realCard.getLong("org_id");
-            DynamicObject[] books = BusinessDataServiceHelper.load("fa_assetbook", "id", new QFilter("org", "=", orgId).toArray());
+            DynamicObject[] books = BusinessDataServiceHelper.load("fa_assetbook", "id,depreuse,basecurrency,curperiod", new QFilter("org", "=", orgId).toArray());
             Map<Long, DynamicObject> byDepreUse = new HashMap<>(books.length);
             for (DynamicObject book : books) {
                 DynamicObject finCard = BusinessDataServiceHelper.newDynamicObject(finEntity);
@@ -44,7 +42,7 @@ public class CardGenerateHelper {
                 finCard.set("assetcat", realCard.get("assetcat"));
                 finCard.set("period", book.get("curperiod"));
                 finCard.set("bizperiod", book.get("curperiod"));
-                finCard.set("endperiod", END_PERIOD);
+                finCard.set("endperiod", FaUtils.MAX_END_PERIOD);
                 finCard.set("capitdate", realCard.getDate("realaccountdate"));
                 finCard.set("finaccountdate", realCard.getDate("realaccountdate"));
                 finCard.set("isdepre", Boolean.TRUE);

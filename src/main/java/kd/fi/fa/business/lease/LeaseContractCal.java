@@ -13,13 +13,13 @@ import java.math.MathContext;
 import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.time.Period;
-import java.time.ZoneId;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.calc.IObjWrapper;
+import kd.fi.fa.common.util.DateUtil;
 
 public class LeaseContractCal {
 
@@ -27,9 +27,9 @@ public class LeaseContractCal {
     private static final int EXEMPT_MAX_MONTHS = 12;
 
     /** 过渡方案：不涉及过渡（切换日及以后开始的合同） */
-    public static final String TRANSITION_NONE = "A";
+    private static final String TRANSITION_NONE = "A";
     /** 过渡方案：简化追溯（切换日前开始的合同） */
-    public static final String TRANSITION_SIMPLIFIED = "B";
+    private static final String TRANSITION_SIMPLIFIED = "B";
 
     /**
      * 租赁月数：租赁开始日至结束日的整月数（首尾都算），如 2023-01-01 至 2025-12-31 为 36
@@ -150,15 +150,11 @@ public class LeaseContractCal {
         if (start == null || end == null) {
             return null;
         }
-        LocalDate from = toLocalDate(start);
-        LocalDate to = toLocalDate(end).plusDays(1);
+        LocalDate from = DateUtil.toLocalDate(start);
+        LocalDate to = DateUtil.toLocalDate(end).plusDays(1);
         if (to.isBefore(from)) {
             return null;
         }
         return (int) Period.between(from, to).toTotalMonths();
-    }
-
-    private static LocalDate toLocalDate(Date date) {
-        return new Date(date.getTime()).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
     }
 }

@@ -1,6 +1,7 @@
 /*
- * Org permissions of the fixed-asset module: the asset units (business units of org view 09) and
- * the orgs with an enabled asset book that the current user may use for a bill.
+ * Org permissions of the fixed-asset module: the asset units (business units of org view 09, or
+ * only the leaf ones) and the orgs with an (enabled) asset book that the current user may use for
+ * a bill, as ids, as filter combo items or as a filter on a field; and the default org among them.
  */
 package kd.fi.fa.business.utils;
 
@@ -8,8 +9,13 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Consumer;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -67,7 +73,7 @@ public class FaPermissionUtils {
         if (orgIds == null || orgIds.isEmpty()) {
             return null;
         }
-        long current = kd.bos.context.RequestContext.get().getOrgId();
+        long current = RequestContext.get().getOrgId();
         return orgIds.contains(current) ? Long.valueOf(current) : orgIds.get(0);
     }
 
@@ -89,7 +95,7 @@ public class FaPermissionUtils {
      * @param pageId 页面id
      * @param formId 权限实体
      */
-    public static List<kd.bos.form.field.ComboItem> getAllEnableBookAndPermissionOrgsCombosV2(String pageId, String formId) {
+    public static List<ComboItem> getAllEnableBookAndPermissionOrgsCombosV2(String pageId, String formId) {
         return orgCombos(getAllEnableBookAndPermissionOrgsV2(pageId, formId));
     }
 
@@ -102,7 +108,7 @@ public class FaPermissionUtils {
      * @param consumer     接收过滤条件
      */
     public static void addAssetUnitFilterByPerm(String appId, String field, String entityNumber,
-                                                java.util.function.Consumer<QFilter> consumer) {
+                                                Consumer<QFilter> consumer) {
         HasPermOrgResult perm = PermissionServiceHelper.getUserHasPermOrgs(ContextUtil.getUserId());
         if (perm.hasAllOrgPerm()) {
             return;
@@ -113,7 +119,7 @@ public class FaPermissionUtils {
     /**
      * 有查看权限的末级资产单位：item1 为是否拥有全部组织权限，item2 为末级资产单位（id、number、name）
      */
-    public static kd.bos.dataentity.Tuple<Boolean, List<DynamicObject>> getViewPermissionLeafAssetUnit(String appId, String entityNumber) {
+    public static Tuple<Boolean, List<DynamicObject>> getViewPermissionLeafAssetUnit(String appId, String entityNumber) {
         HasPermOrgResult perm = PermissionServiceHelper.getUserHasPermOrgs(ContextUtil.getUserId());
         List<Long> units = getAllPermissionAsseUnitsV2(null, entityNumber);
         Set<Long> parents = new HashSet<>();
@@ -127,28 +133,34 @@ public class FaPermissionUtils {
                 leaves.add(unit);
             }
         }
-        List<DynamicObject> leafUnits = new ArrayList<>(QueryServiceHelper.query("bos_org", "id,number,name",
-                new QFilter[]{new QFilter("id", "in", leaves)}, "number"));
-        return new kd.bos.dataentity.Tuple<>(perm.hasAllOrgPerm(), leafUnits);
+        return new Tuple<>(perm.hasAllOrgPerm(), orgsByNumber(leaves));
     }
 
     /**
      * 资产单位下拉项：名称 / id
      */
-    public static List<kd.bos.form.field.ComboItem> getLeafAssetUnitCombosV2(List<DynamicObject> assetUnits) {
-        List<kd.bos.form.field.ComboItem> items = new ArrayList<>();
+    public static List<ComboItem> getLeafAssetUnitCombosV2(List<DynamicObject> assetUnits) {
+        List<ComboItem> items = new ArrayList<>();
         if (assetUnits != null) {
             for (DynamicObject unit : assetUnits) {
-                items.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(unit.getString("name")),
+                items.add(new ComboItem(new LocaleString(unit.getString("name")),
                         String.valueOf(unit.getLong("id"))));
             }
         }
         return items;
     }
 
-    private static List<kd.bos.form.field.ComboItem> orgCombos(List<Long> orgIds) {
-        return getLeafAssetUnitCombosV2(new ArrayList<>(QueryServiceHelper.query("bos_org", "id,number,name",
-                new QFilter[]{new QFilter("id", "in", orgIds)}, "number")));
+    /**
+     * 组织下拉项（名称 / id），按编码排序
+     */
+    public static List<ComboItem> orgCombos(List<Long> orgIds) {
+        return getLeafAssetUnitCombosV2(orgsByNumber(orgIds));
+    }
+
+    /** The orgs (id, number, name) of the given ids, ordered by number. */
+    private static List<DynamicObject> orgsByNumber(List<Long> orgIds) {
+        return new ArrayList<>(QueryServiceHelper.query("bos_org", "id,number,name",
+                new QFilter[]{new QFilter("id", "in", orgIds)}, "number"));
     }
 
     /** The orgs the current user holds permission on; with all-org permission, every org. */

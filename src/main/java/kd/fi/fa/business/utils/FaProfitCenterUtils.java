@@ -19,7 +19,7 @@ public class FaProfitCenterUtils {
         String key = "orgOpenProfitCenter_" + orgId;
         String cached = pageCache.get(key);
         if (cached == null) {
-            cached = String.valueOf(Boolean.TRUE.equals(FaBillParamUtils.getBooleanValue(orgId, null, null, PARAM_KEY)));
+            cached = String.valueOf(isOpen(orgId));
             pageCache.put(key, cached);
         }
         return Boolean.parseBoolean(cached);
@@ -33,8 +33,7 @@ public class FaProfitCenterUtils {
      */
     public static void setProfitCenterEnable(IFormView view, String orgField, boolean mustInput, String field) {
         DynamicObject org = (DynamicObject) view.getModel().getValue(orgField);
-        boolean open = org != null && Boolean.TRUE.equals(
-                FaBillParamUtils.getBooleanValue(org.getPkValue(), null, null, PARAM_KEY));
+        boolean open = org != null && isOpen(org.getPkValue());
         String key = field.substring(field.lastIndexOf('.') + 1);
         view.setEnable(open, key);
         if (mustInput) {
@@ -43,5 +42,9 @@ public class FaProfitCenterUtils {
                 ((FieldEdit) control).setMustInput(open);
             }
         }
+    }
+
+    private static boolean isOpen(Object orgId) {
+        return Boolean.TRUE.equals(FaBillParamUtils.getBooleanValue(orgId, null, null, PARAM_KEY));
     }
 }

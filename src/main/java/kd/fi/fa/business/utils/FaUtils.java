@@ -1,10 +1,13 @@
 /*
  * Card helpers of the fixed-asset bills: the current financial cards of real cards, which real
  * cards a business may use at a date, the checks on a card's business status and build way, and
- * the error messages that name the refused cards.
+ * the error messages that name the refused cards. Also small form helpers the bills share: an
+ * org's main asset book and lease initialization, the default org of an org combo, whether a list
+ * is open as a picker and a list row's key, a date in a given format, and a bill opened in a tab.
  */
 package kd.fi.fa.business.utils;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -15,10 +18,16 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.business.BizStatusEnum;
@@ -30,7 +39,7 @@ public class FaUtils {
     public static final long MAX_END_PERIOD = 99999999999L;
 
     /** 建卡方式为“数据卡片”的来源标志 */
-    public static final String SOURCE_FLAG_DATA_ASSET = "DATAASSET";
+    private static final String SOURCE_FLAG_DATA_ASSET = "DATAASSET";
 
     /** 折旧分析按钮 */
     private static final String DEPRE_ANALYZE = "depreanalyze";
@@ -209,16 +218,16 @@ public class FaUtils {
      * 列表是否作为 F7 选择界面打开
      */
     public static boolean isF7(IFormView view) {
-        return view.getFormShowParameter() instanceof kd.bos.list.ListShowParameter
-                && ((kd.bos.list.ListShowParameter) view.getFormShowParameter()).isLookUp();
+        return view.getFormShowParameter() instanceof ListShowParameter
+                && ((ListShowParameter) view.getFormShowParameter()).isLookUp();
     }
 
     /**
      * 列表行的主键：选中行取其主键，数组取第一个，其余原样返回
      */
     public static Object getRowPk(Object rowPk) {
-        if (rowPk instanceof kd.bos.entity.datamodel.ListSelectedRow) {
-            return ((kd.bos.entity.datamodel.ListSelectedRow) rowPk).getPrimaryKeyValue();
+        if (rowPk instanceof ListSelectedRow) {
+            return ((ListSelectedRow) rowPk).getPrimaryKeyValue();
         }
         if (rowPk instanceof Object[] && ((Object[]) rowPk).length > 0) {
             return ((Object[]) rowPk)[0];
@@ -229,12 +238,12 @@ public class FaUtils {
     /**
      * 组织下拉项的默认值：当前组织在其中时取当前组织，否则取第一个；没有下拉项时为 null
      */
-    public static String getDefaultOrgId(List<kd.bos.form.field.ComboItem> comboItems) {
+    public static String getDefaultOrgId(List<ComboItem> comboItems) {
         if (comboItems == null || comboItems.isEmpty()) {
             return null;
         }
-        String current = String.valueOf(kd.bos.context.RequestContext.get().getOrgId());
-        for (kd.bos.form.field.ComboItem item : comboItems) {
+        String current = String.valueOf(RequestContext.get().getOrgId());
+        for (ComboItem item : comboItems) {
             if (current.equals(item.getValue())) {
                 return current;
             }
@@ -246,18 +255,18 @@ public class FaUtils {
      * 按给定格式（如用户的日期格式）输出日期；没有日期时为空串
      */
     public static String parseDateByFormatString(Date date, String format) {
-        return date == null ? "" : new java.text.SimpleDateFormat(format).format(date);
+        return date == null ? "" : new SimpleDateFormat(format).format(date);
     }
 
     /**
      * 在新页签中打开单据
      */
     public static void showTabForm(String formId, String caption, Object pk, IFormView view) {
-        kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+        BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(formId);
         parameter.setCaption(caption);
         parameter.setPkId(pk);
-        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.MainNewTabPage);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         view.showForm(parameter);
     }
 }

@@ -16,7 +16,7 @@ public class PeriodUtil {
     /** 日期所在的会计期间（完整对象），没有时为 null。 */
     public static DynamicObject getPeriodFullObjByDate(Date date, long periodTypeId) {
         QFilter filter = new QFilter("periodtype", "=", periodTypeId).and(new QFilter("isadjustperiod", "=", Boolean.FALSE));
-        for (DynamicObject period : BusinessDataServiceHelper.load("bd_period", "id", filter.toArray())) {
+        for (DynamicObject period : BusinessDataServiceHelper.load("bd_period", "id,number,name,periodyear,periodnumber,begindate,enddate", filter.toArray())) {
             Date begin = period.getDate("begindate");
             Date end = period.getDate("enddate");
             if (begin != null && end != null && DateUtil.compareShortDate(begin, date) <= 0

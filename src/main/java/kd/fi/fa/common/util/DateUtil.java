@@ -1,6 +1,7 @@
 /*
- * Date helpers of the fixed-asset plug-ins: comparing two dates by day only, formatting a date as
- * yyyy-MM-dd, adding months and counting the days between two dates.
+ * Date helpers of the fixed-asset plug-ins: a date's day in the default time zone, comparing two
+ * dates by day only, formatting a date as yyyy-MM-dd, adding months and counting the days between
+ * two dates.
  */
 package kd.fi.fa.common.util;
 
@@ -38,7 +39,10 @@ public class DateUtil {
         return (int) ChronoUnit.DAYS.between(toLocalDate(from), toLocalDate(to));
     }
 
-    private static LocalDate toLocalDate(Date date) {
+    /**
+     * 日期所在的日（默认时区），也适用于 java.sql.Date
+     */
+    public static LocalDate toLocalDate(Date date) {
         return new Date(date.getTime()).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
     }
 }

@@ -1,8 +1,12 @@
 /*
- * Small string helpers shared by the fixed-asset plug-ins: joining property names into the
- * comma lists that select clauses take.
+ * Small helpers shared by the fixed-asset plug-ins: joining property names into the comma lists
+ * that select clauses take or into dotted paths, the name_id property of a reference, and the
+ * yyyy-MM-dd date format.
  */
 package kd.fi.fa.common.util;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 
 public class Fa {
 
@@ -37,7 +41,7 @@ public class Fa {
     /**
      * 只保留年月日的日期格式
      */
-    public static java.text.DateFormat getDF() {
-        return new java.text.SimpleDateFormat("yyyy-MM-dd");
+    public static DateFormat getDF() {
+        return new SimpleDateFormat("yyyy-MM-dd");
     }
 }

@@ -36,6 +36,7 @@ import kd.fi.fa.business.finbd.policy.AssetPolicyHelper;
 import kd.fi.fa.business.utils.FaBizUtils;
 import kd.fi.fa.business.utils.FaUtils;
 import kd.fi.fa.common.util.FaCurrencyUtil;
+import kd.fi.fa.formplugin.FaBillBaseFormPlugin;
 
 public class ClearBillImportHandler {
 
@@ -47,7 +48,7 @@ public class ClearBillImportHandler {
     @SuppressWarnings("unchecked")
     public void beforeImporChecktData(IFormView view, BeforeImportDataEventArgs e) {
         Map<String, Object> source = e.getSourceData();
-        Long orgId = lookUp("bos_org", source.get("org"));
+        Long orgId = FaBillBaseFormPlugin.importedPk("bos_org", source.get("org"));
         if (orgId == null) {
             cancel(e, ResManager.loadKDString("资产组织不存在。", "ClearBillImportHandler_0", "fi-fa-formplugin"));
             return;
@@ -64,7 +65,7 @@ public class ClearBillImportHandler {
             if (card == null) {
                 continue;
             }
-            Long cardId = lookUp("fa_card_real", card);
+            Long cardId = FaBillBaseFormPlugin.importedPk("fa_card_real", card);
             if (cardId == null) {
                 unknown.add(String.valueOf(((Map<?, ?>) card).values()));
             } else {
@@ -174,17 +175,6 @@ public class ClearBillImportHandler {
     private static void cancel(BeforeImportDataEventArgs e, String message) {
         e.setCancel(true);
         e.addCancelMessage(0, 0, message);
-    }
-
-    /** The id of the record an import value names ({"number": x}, {"id": x} …), or null. */
-    private static Long lookUp(String entity, Object value) {
-        if (!(value instanceof Map) || ((Map<?, ?>) value).isEmpty()) {
-            return null;
-        }
-        Map.Entry<?, ?> key = ((Map<?, ?>) value).entrySet().iterator().next();
-        List<Object> ids = QueryServiceHelper.queryPrimaryKeys(entity,
-                new QFilter[]{new QFilter(String.valueOf(key.getKey()), "=", key.getValue())}, null, 1);
-        return ids.isEmpty() ? null : (Long) ids.get(0);
     }
 
     private static Date toDate(Object value) {

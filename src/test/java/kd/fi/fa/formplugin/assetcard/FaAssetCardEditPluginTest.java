@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
+import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -28,11 +28,14 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.TestHost;
 
 class FaAssetCardEditPluginTest {
@@ -46,14 +49,6 @@ class FaAssetCardEditPluginTest {
     private DynamicObject taxBook;
     private DynamicObject cat;
     private DynamicObject method;
-
-    private static Date date(String text) {
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd").parse(text);
-        } catch (java.text.ParseException e) {
-            throw new IllegalArgumentException(e);
-        }
-    }
 
     /**
      * One org with a main book (straight-line policy) and a tax book (day-based policy), monthly
@@ -95,14 +90,14 @@ class FaAssetCardEditPluginTest {
 
     /** A depreciation system whose only policy row covers category 01 for 5 years. */
     private DynamicObject depreSystem(DynamicObject depreMethod, String rate, String decPolicy) {
-        DynamicObject system = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("fa_depresystem");
+        DynamicObject system = BusinessDataServiceHelper.newDynamicObject("fa_depresystem");
         DynamicObject row = system.getDynamicObjectCollection("assetpolicy_entry").addNew();
         row.set("assetcat", TestHost.save("fa_assetcategory", "name", "设备", "longnumber", "01"));
         row.set("depremethod", depreMethod);
         row.set("netresidualvalrate", new BigDecimal(rate));
         row.set("expectuse", new BigDecimal("5"));
         row.set("decpolicy", decPolicy);
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{system});
+        SaveServiceHelper.save(new DynamicObject[]{system});
         return system;
     }
 
@@ -206,14 +201,14 @@ class FaAssetCardEditPluginTest {
 
     /** Financial cards stored for both books of a saved asset card, listed in its finentry. */
     private DynamicObject savedCard(long... entryCardIds) {
-        DynamicObject card = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("fa_asset_card");
+        DynamicObject card = BusinessDataServiceHelper.newDynamicObject("fa_asset_card");
         card.set("number", "A001");
         card.set("org", org);
         card.set("masterid", 1L);
         for (long finId : entryCardIds) {
             card.getDynamicObjectCollection("finentry").addNew().set("fincard", finId);
         }
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{card});
+        SaveServiceHelper.save(new DynamicObject[]{card});
         return card;
     }
 
@@ -255,7 +250,7 @@ class FaAssetCardEditPluginTest {
         current.set("realcard", card.getPkValue());
         DynamicObject old = finCard("F-OLD", taxBook, taxUse, 202401L);
         old.set("realcard", card.getPkValue());
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{current, old});
+        SaveServiceHelper.save(new DynamicObject[]{current, old});
 
         FormView view = TestHost.open("fa_asset_card", card.getPkValue());
         view.selectTab("assetinfotab", "fintab");
@@ -270,7 +265,7 @@ class FaAssetCardEditPluginTest {
         books();
         FormView view = openNewCardOnFinTab();
         finView(view).getModel().setValue("originalval", new BigDecimal("1000"));
-        finView(view).getModel().setValue("capitdate", date(YEAR + "-03-10"));
+        finView(view).getModel().setValue("capitdate", TestHost.date(YEAR + "-03-10"));
 
         view.getModel().setValue("assetcat", cat.getPkValue());
 
@@ -297,16 +292,16 @@ class FaAssetCardEditPluginTest {
     void dayMethodUsageIsCountedInDaysFromCapitalisation() {
         books();
         FormView view = TestHost.openNew("fa_asset_card");
-        view.getModel().setValue("realaccountdate", date(YEAR + "-03-10"));
+        view.getModel().setValue("realaccountdate", TestHost.date(YEAR + "-03-10"));
 
         view.getModel().setValue("assetcat", cat.getPkValue());
 
         DynamicObject tax = cachedCards(view).get((Long) taxUse.getPkValue());
         Calendar from = Calendar.getInstance();
-        from.setTime(date(YEAR + "-03-10"));
+        from.setTime(TestHost.date(YEAR + "-03-10"));
         Calendar to = (Calendar) from.clone();
         to.add(Calendar.MONTH, 60);
-        long days = java.time.temporal.ChronoUnit.DAYS.between(from.toInstant(), to.toInstant());
+        long days = ChronoUnit.DAYS.between(from.toInstant(), to.toInstant());
         assertEquals(days, tax.getBigDecimal("preusingamount").longValue());
     }
 
@@ -315,18 +310,18 @@ class FaAssetCardEditPluginTest {
         books();
         FormView view = openNewCardOnFinTab();
 
-        view.getModel().setValue("realaccountdate", date(YEAR + "-03-10"));
+        view.getModel().setValue("realaccountdate", TestHost.date(YEAR + "-03-10"));
         DynamicObject main = cachedCards(view).get((Long) mainUse.getPkValue());
-        assertEquals(date(YEAR + "-03-10"), main.getDate("capitdate"));
-        assertEquals(date(YEAR + "-03-31"), main.getDate("finaccountdate"));
+        assertEquals(TestHost.date(YEAR + "-03-10"), main.getDate("capitdate"));
+        assertEquals(TestHost.date(YEAR + "-03-31"), main.getDate("finaccountdate"));
         assertEquals(3, main.getDynamicObject("period").getInt("periodnumber"));
-        assertEquals(date(YEAR + "-03-10"), main.getDynamicObject("realcard").getDate("realaccountdate"));
+        assertEquals(TestHost.date(YEAR + "-03-10"), main.getDynamicObject("realcard").getDate("realaccountdate"));
 
-        view.getModel().setValue("realaccountdate", date(YEAR + "-05-20"));
+        view.getModel().setValue("realaccountdate", TestHost.date(YEAR + "-05-20"));
         DynamicObject tax = cachedCards(view).get((Long) taxUse.getPkValue());
-        assertEquals(date(YEAR + "-05-20"), tax.getDate("finaccountdate"));
+        assertEquals(TestHost.date(YEAR + "-05-20"), tax.getDate("finaccountdate"));
         assertEquals(5, tax.getDynamicObject("bizperiod").getInt("periodnumber"));
-        assertEquals(date(YEAR + "-05-20"), finView(view).getModel().getValue("capitdate"));
+        assertEquals(TestHost.date(YEAR + "-05-20"), finView(view).getModel().getValue("capitdate"));
         assertTrue(view.getMessages().isEmpty());
     }
 
@@ -334,14 +329,14 @@ class FaAssetCardEditPluginTest {
     void realAccountDateWithoutPeriodIsRefusedAndPutBack() {
         books();
         FormView view = openNewCardOnFinTab();
-        view.getModel().setValue("realaccountdate", date(YEAR + "-05-20"));
+        view.getModel().setValue("realaccountdate", TestHost.date(YEAR + "-05-20"));
 
-        view.getModel().setValue("realaccountdate", date((YEAR + 3) + "-01-01"));
+        view.getModel().setValue("realaccountdate", TestHost.date((YEAR + 3) + "-01-01"));
 
         assertEquals(List.of("error: 请维护记账日期[" + (YEAR + 3) + "-01-01]对应的会计期间。"), view.getMessages());
-        assertEquals(date(YEAR + "-05-20"), view.getModel().getValue("realaccountdate"));
+        assertEquals(TestHost.date(YEAR + "-05-20"), view.getModel().getValue("realaccountdate"));
         assertNull(view.getPageCache().get("restoreValue"));
-        assertEquals(date(YEAR + "-05-20"), finView(view).getModel().getValue("capitdate"));
+        assertEquals(TestHost.date(YEAR + "-05-20"), finView(view).getModel().getValue("capitdate"));
     }
 
     @Test
@@ -349,21 +344,22 @@ class FaAssetCardEditPluginTest {
         books();
         DynamicObject otherType = TestHost.save("bd_periodtype", "name", "只有三月");
         DynamicObject onlyMarch = TestHost.save("bd_period", "periodtype", otherType, "periodyear", YEAR, "periodnumber", 3,
-                "begindate", date(YEAR + "-03-01"), "enddate", date(YEAR + "-03-31"), "isadjustperiod", false);
+                "begindate", TestHost.date(YEAR + "-03-01"), "enddate", TestHost.date(YEAR + "-03-31"),
+                "isadjustperiod", false);
         taxBook.set("periodtype", otherType);
         taxBook.set("curperiod", onlyMarch);
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{taxBook});
+        SaveServiceHelper.save(new DynamicObject[]{taxBook});
         FormView view = openNewCardOnFinTab();
-        view.getModel().setValue("realaccountdate", date(YEAR + "-03-10"));
+        view.getModel().setValue("realaccountdate", TestHost.date(YEAR + "-03-10"));
 
-        view.getModel().setValue("realaccountdate", date(YEAR + "-05-20"));
+        view.getModel().setValue("realaccountdate", TestHost.date(YEAR + "-05-20"));
 
         assertEquals(List.of("error: 请维护记账日期[" + YEAR + "-05-20]对应的会计期间。"), view.getMessages());
-        assertEquals(date(YEAR + "-03-10"), view.getModel().getValue("realaccountdate"));
+        assertEquals(TestHost.date(YEAR + "-03-10"), view.getModel().getValue("realaccountdate"));
         for (DynamicObject card : cachedCards(view).values()) {
-            assertEquals(date(YEAR + "-03-10"), card.getDate("capitdate"));
-            assertEquals(date(YEAR + "-03-31"), card.getDate("finaccountdate"));
-            assertEquals(date(YEAR + "-03-10"), card.getDynamicObject("realcard").getDate("realaccountdate"));
+            assertEquals(TestHost.date(YEAR + "-03-10"), card.getDate("capitdate"));
+            assertEquals(TestHost.date(YEAR + "-03-31"), card.getDate("finaccountdate"));
+            assertEquals(TestHost.date(YEAR + "-03-10"), card.getDynamicObject("realcard").getDate("realaccountdate"));
         }
     }
 
@@ -398,7 +394,7 @@ class FaAssetCardEditPluginTest {
         TestHost.save("fa_upgraded_assetbook", "assetbook", taxBook);
         DynamicObject split = finCard("F-MAIN-2", mainBook, mainUse, 99999999999L);
         long mainEntryId = card.getDynamicObjectCollection("finentry").get(0).getLong("id");
-        DB.execute(kd.bos.db.DBRoute.of("fa"), "insert into t_fa_asset_finentry (fentryid, ffincardid) values (?, ?)",
+        DB.execute(DBRoute.of("fa"), "insert into t_fa_asset_finentry (fentryid, ffincardid) values (?, ?)",
                 new Object[]{mainEntryId, split.getPkValue()});
         FormView view = TestHost.open("fa_asset_card", card.getPkValue());
         view.selectTab("assetinfotab", "fintab");
@@ -419,7 +415,7 @@ class FaAssetCardEditPluginTest {
     void everyOperationCarriesTheCardsWithTheEmbeddedEdits() {
         books();
         FormView view = openNewCardOnFinTab();
-        view.getModel().setValue("realaccountdate", date(YEAR + "-03-10"));
+        view.getModel().setValue("realaccountdate", TestHost.date(YEAR + "-03-10"));
         finView(view).getModel().setValue("originalval", new BigDecimal("800"));
         OperateOption option = OperateOption.create();
 
@@ -431,7 +427,7 @@ class FaAssetCardEditPluginTest {
         DynamicObject main = sent.get((Long) mainUse.getPkValue());
         assertEquals(0, new BigDecimal("800").compareTo(main.getBigDecimal("originalval")));
         assertEquals(view.getModel().getValue("id"), main.getDynamicObject("realcard").getPkValue());
-        assertEquals(date(YEAR + "-03-10"), main.getDynamicObject("realcard").getDate("realaccountdate"));
+        assertEquals(TestHost.date(YEAR + "-03-10"), main.getDynamicObject("realcard").getDate("realaccountdate"));
         assertEquals(2, sent.size());
     }
 
@@ -462,7 +458,7 @@ class FaAssetCardEditPluginTest {
         DynamicObject closer = system.getDynamicObjectCollection("assetpolicy_entry").addNew();
         closer.set("assetcat", cat);
         closer.set("expectuse", new BigDecimal("2"));
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{system});
+        SaveServiceHelper.save(new DynamicObject[]{system});
         FormView view = TestHost.openNew("fa_asset_card");
         view.getModel().setValue("assetcat", TestHost.save("fa_assetcategory", "longnumber", "01.02.03").getPkValue());
         FaAssetCardEditPlugin plugin = (FaAssetCardEditPlugin) view.getPlugins().get(0);
@@ -477,7 +473,7 @@ class FaAssetCardEditPluginTest {
         DynamicObject dayCard = new DynamicObject();
         dayCard.set("depremethod", dayMethod);
         DynamicObject real = new DynamicObject();
-        real.set("realaccountdate", date("2024-01-01"));
+        real.set("realaccountdate", TestHost.date("2024-01-01"));
         dayCard.set("realcard", real);
         plugin.setDefaultPreusingamount(book, dayCard);
         assertEquals(731, dayCard.getInt("preusingamount"));

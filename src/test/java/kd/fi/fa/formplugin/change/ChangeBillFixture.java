@@ -5,10 +5,9 @@
 package kd.fi.fa.formplugin.change;
 
 import java.math.BigDecimal;
-import java.util.Date;
-import java.util.GregorianCalendar;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.TestHost;
 
@@ -47,7 +46,7 @@ public class ChangeBillFixture {
         SaveServiceHelper.save(new DynamicObject[]{system});
         book = TestHost.save("fa_assetbook", "number", "B1", "org", org, "depreuse", depreUse, "depresystem", system);
         realCard = TestHost.save("fa_card_real", "number", "A001", "org", org, "assetcat", cat1,
-                "realaccountdate", date(2024, 1, 1));
+                "realaccountdate", TestHost.date("2024-01-01"));
         finCard = finCard("F001", realCard, new BigDecimal("0.03"));
     }
 
@@ -55,12 +54,12 @@ public class ChangeBillFixture {
         return TestHost.save("fa_card_fin", "number", number, "realcard", real, "org", org, "assetbook", book,
                 "depreuse", depreUse, "assetcat", cat1, "originalval", new BigDecimal("1000"), "netresidualvalrate", rate,
                 "preresidualval", new BigDecimal("30"), "isdepre", true, "depremethod", method,
-                "capitdate", date(2024, 1, 1), "basecurrency", currency, "endperiod", 99999999999L);
+                "capitdate", TestHost.date("2024-01-01"), "basecurrency", currency, "endperiod", 99999999999L);
     }
 
     /** A change type holding the given items, each "topic.number" (name = number). */
     public DynamicObject changeType(String number, String... items) {
-        DynamicObject type = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("fa_change_type");
+        DynamicObject type = BusinessDataServiceHelper.newDynamicObject("fa_change_type");
         type.set("number", number);
         for (String item : items) {
             String[] parts = item.split("\\.");
@@ -70,9 +69,5 @@ public class ChangeBillFixture {
         }
         SaveServiceHelper.save(new DynamicObject[]{type});
         return type;
-    }
-
-    public static Date date(int y, int m, int d) {
-        return new GregorianCalendar(y, m - 1, d).getTime();
     }
 }

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.TestHost;
 
 class ImportLinkedChangeHandlerTest {
@@ -92,7 +93,7 @@ class ImportLinkedChangeHandlerTest {
         assertEquals(8, residual.getInt("seq"));
         assertEquals(f.finCard.getPkValue(), residual.getDynamicObject("fincard1").getPkValue());
         // the bill was saved with the added rows
-        assertEquals(8, kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(view.getModel().getDataEntity().getPkValue(),
+        assertEquals(8, BusinessDataServiceHelper.loadSingle(view.getModel().getDataEntity().getPkValue(),
                 "fa_change_dept").getDynamicObjectCollection("fieldentry").size());
     }
 
@@ -138,7 +139,7 @@ class ImportLinkedChangeHandlerTest {
         row.put("m_aft_assetcat", number("C2"));
         row.put("m_aft_originalval", new BigDecimal("1200"));
         row.put("m_aft_isdepre", false);
-        row.put("m_aft_realaccountdate", ChangeBillFixture.date(2024, 3, 1));
+        row.put("m_aft_realaccountdate", TestHost.date("2024-03-01"));
         FormView view = TestHost.openNew("fa_change_dept");
 
         view.importData(new ArrayList<>(List.of(bill("main_changebillentry", new ArrayList<>(List.of(row))))), new HashMap<>());
@@ -153,8 +154,8 @@ class ImportLinkedChangeHandlerTest {
         assertEquals(0, new BigDecimal("0.05").compareTo(r.getBigDecimal("m_aft_netresidualvalrate")));
         assertEquals(0, new BigDecimal("0.03").compareTo(r.getBigDecimal("m_bef_netresidualvalrate")));
         assertEquals(0, new BigDecimal("60").compareTo(r.getBigDecimal("m_aft_preusingamount")));
-        assertEquals(ChangeBillFixture.date(2024, 3, 1), r.getDate("m_aft_capitdate"));
-        assertEquals(ChangeBillFixture.date(2024, 1, 1), r.getDate("m_bef_capitdate"));
+        assertEquals(TestHost.date("2024-03-01"), r.getDate("m_aft_capitdate"));
+        assertEquals(TestHost.date("2024-01-01"), r.getDate("m_bef_capitdate"));
         assertEquals(new BigDecimal("60.00"), r.getBigDecimal("m_aft_preresidualval"));
         assertEquals(0, new BigDecimal("30").compareTo(r.getBigDecimal("m_bef_preresidualval")));
     }

@@ -26,7 +26,7 @@ class OriginalvalChangeHandleTest {
     private ChangeBillFixture f;
 
     /** A bill with one main row on the fixture's cards and one other row on a card without a rate. */
-    private FormView openBill(DynamicObject mainFinCard, String... items) {
+    private FormView openBill(String... items) {
         f = new ChangeBillFixture();
         DynamicObject type = f.changeType("CT1", items);
         DynamicObject otherFin = f.finCard("F002", f.realCard, BigDecimal.ZERO);
@@ -34,7 +34,7 @@ class OriginalvalChangeHandleTest {
         bill.set("changetype", type);
         DynamicObject m = bill.getDynamicObjectCollection("main_changebillentry").addNew();
         m.set("m_realcard", f.realCard);
-        m.set("m_fincard", mainFinCard == null ? f.finCard : mainFinCard);
+        m.set("m_fincard", f.finCard);
         m.set("m_bef_originalval", new BigDecimal("1000"));
         m.set("m_bef_usemonth", 0);
         DynamicObject o = bill.getDynamicObjectCollection("o_changebillentry").addNew();
@@ -48,7 +48,7 @@ class OriginalvalChangeHandleTest {
 
     @Test
     void afterAndChangeFollowEachOtherAndResidualFollowsOriginal() {
-        FormView view = openBill(null, "fa_card_fin.preresidualval", "fa_card_fin.originalval");
+        FormView view = openBill("fa_card_fin.preresidualval", "fa_card_fin.originalval");
         f.finCard.set("netresidualvalrate", new BigDecimal("0.05"));
         SaveServiceHelper.save(new DynamicObject[]{f.finCard});
         IDataModel model = view.getModel();
@@ -73,7 +73,7 @@ class OriginalvalChangeHandleTest {
 
     @Test
     void residualNotRecomputedWithoutTheItem() {
-        FormView view = openBill(null, "fa_card_fin.originalval");
+        FormView view = openBill("fa_card_fin.originalval");
 
         view.getModel().setValue("m_aft_originalval", new BigDecimal("1200"), 0);
 
@@ -82,7 +82,7 @@ class OriginalvalChangeHandleTest {
 
     @Test
     void useMonthsOfDayMethodGiveDays() {
-        FormView view = openBill(null, "fa_card_fin.preresidualval");
+        FormView view = openBill("fa_card_fin.preresidualval");
 
         view.getModel().setValue("m_aft_usemonth", 12, 0);
 
@@ -92,7 +92,7 @@ class OriginalvalChangeHandleTest {
 
     @Test
     void rowWithoutFinancialCardShowsError() {
-        FormView view = openBill(null, "fa_card_fin.preresidualval");
+        FormView view = openBill("fa_card_fin.preresidualval");
         view.getModel().setValue("m_fincard", null, 0);
 
         view.getModel().setValue("m_aft_originalval", new BigDecimal("1200"), 0);

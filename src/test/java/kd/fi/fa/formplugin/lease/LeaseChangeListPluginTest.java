@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -118,7 +119,7 @@ class LeaseChangeListPluginTest {
 
         list.select(b1.getPkValue(), b3.getPkValue());
         list.invokeOperation("generateassetchange");
-        assertEquals(List.of(b1.getPkValue(), b3.getPkValue()), java.util.Arrays.stream(
+        assertEquals(List.of(b1.getPkValue(), b3.getPkValue()), Arrays.stream(
                 list.getBillList().getSelectedRows().getPrimaryKeyValues()).map(pk -> ((Number) pk).longValue()).toList());
         assertNull(list.getPageCache().get("selectedData"));
 

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.Date;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,7 +73,7 @@ class LeaseContractInitImportPluginTest {
         assertEquals("B", c.getString("transitionplan"));
         assertEquals(24, c.getInt("depremonths"));
         assertEquals(0, new BigDecimal("4.35").compareTo(c.getBigDecimal("discountrate")));
-        assertEquals(0, new BigDecimal("0.0116666").compareTo(c.getBigDecimal("dailydiscountrate").setScale(7, java.math.RoundingMode.HALF_UP)));
+        assertEquals(0, new BigDecimal("0.0116666").compareTo(c.getBigDecimal("dailydiscountrate").setScale(7, RoundingMode.HALF_UP)));
         assertEquals(Date.valueOf("2024-01-01"), c.getDate("accountdate"));
 
         DynamicObject kept = imported("办公楼");

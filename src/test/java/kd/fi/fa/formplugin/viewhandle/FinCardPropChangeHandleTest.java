@@ -11,9 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -38,14 +36,6 @@ class FinCardPropChangeHandleTest {
     private DynamicObject hours;
     private DynamicObject policyRow;
     private DynamicObject card;
-
-    private static Date date(String text) {
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd").parse(text);
-        } catch (java.text.ParseException e) {
-            throw new IllegalArgumentException(e);
-        }
-    }
 
     /** A book whose depreciation system has a straight-line policy for category 01, and a card in it. */
     private void card() {
@@ -77,7 +67,7 @@ class FinCardPropChangeHandleTest {
         DynamicObject currency = TestHost.save("bd_currency", "name", "人民币", "amtprecision", 2);
         DynamicObject book = TestHost.save("fa_assetbook", "number", "MAIN", "periodtype", periodType, "depresystem", system);
         card = TestHost.save("fa_card_fin", "number", "F1", "assetbook", book, "basecurrency", currency,
-                "originalval", new BigDecimal("1000"), "capitdate", date("2024-01-01"));
+                "originalval", new BigDecimal("1000"), "capitdate", TestHost.date("2024-01-01"));
     }
 
     private FormView open() {
@@ -132,7 +122,7 @@ class FinCardPropChangeHandleTest {
         view.getModel().setValue("usemonth", 12);
         assertEquals(0, new BigDecimal("366").compareTo((BigDecimal) view.getModel().getValue("preusingamount")));
 
-        view.getModel().setValue("capitdate", date("2025-01-01"));
+        view.getModel().setValue("capitdate", TestHost.date("2025-01-01"));
         assertEquals(0, new BigDecimal("365").compareTo((BigDecimal) view.getModel().getValue("preusingamount")));
 
         view.getModel().setValue("isdepre", false);

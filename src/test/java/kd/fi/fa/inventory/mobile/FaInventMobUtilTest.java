@@ -30,7 +30,7 @@ class FaInventMobUtilTest {
         DynamicObject scheme = InventoryData.scheme("2026年盘点", "A");
         DynamicObject record = InventoryData.record(InventoryData.card("BC1", me), scheme, null, "B", 2, -2);
         TestHost.save("fa_table_firstinvent", "userid", me, "showeg", true);
-        MobileFormView page = InventoryData.open("fa_mobile_inventpage");
+        MobileFormView page = TestHost.openMobile("fa_mobile_inventpage");
 
         page.click("fastcheck");
         assertTrue(page.isScannerOpen());
@@ -65,7 +65,7 @@ class FaInventMobUtilTest {
         DynamicObject entrusted = InventoryData.record(InventoryData.card("BC3", wang), scheme, null, "B", 1, -1);
         InventoryData.entrust(entrusted, wang, me);
         TestHost.save("fa_table_firstinvent", "userid", me, "showeg", true);
-        MobileFormView page = InventoryData.open("fa_mobile_inventpage");
+        MobileFormView page = TestHost.openMobile("fa_mobile_inventpage");
 
         page.click("fastcheck");
         page.scan("BC2");
@@ -87,7 +87,7 @@ class FaInventMobUtilTest {
         DynamicObject counted = InventoryData.record(InventoryData.card("BC4", me), scheme, null, "A", 1, 0);
         InventoryData.card("BC5", li);
         DynamicObject mine = InventoryData.card("BC6", me);
-        MobileFormView page = InventoryData.open("fa_mobile_inventerror", "schemeid", "7", "schemename", "s");
+        MobileFormView page = TestHost.openMobile("fa_mobile_inventerror", "schemeid", "7", "schemename", "s");
 
         page.click("scan");
         page.scan("");
@@ -124,7 +124,7 @@ class FaInventMobUtilTest {
 
     /** The task page of a task of the scheme, with the scanner started by its quick count. */
     private static MobileFormView taskPage(DynamicObject task) {
-        MobileFormView page = InventoryData.open("fa_inventrecord_moblist", "taskid", task.getPkValue(), "progressvalue", "0/1");
+        MobileFormView page = TestHost.openMobile("fa_inventrecord_moblist", "taskid", task.getPkValue(), "progressvalue", "0/1");
         page.click("fastcheck");
         return page;
     }

@@ -21,7 +21,7 @@ class FaInventoryDetailPluginTest {
         DynamicObject me = TestHost.reset("zhang");
         DynamicObject record = InventoryData.record(InventoryData.card("D1", me), InventoryData.scheme("s", "A"), null, "B", 3, -3);
         String id = String.valueOf(record.getPkValue());
-        MobileFormView detail = InventoryData.open("fa_mobile_inventdetail", "recordid", id, "schemeid", "9",
+        MobileFormView detail = TestHost.openMobile("fa_mobile_inventdetail", "recordid", id, "schemeid", "9",
                 "schemename", "s", "realCardId", record.getDynamicObject("realcard").getPkValue());
         assertEquals("笔记本D1", detail.getTexts().get("assetname"));
         assertEquals("NO-D1", detail.getTexts().get("assetnumber"));
@@ -49,13 +49,13 @@ class FaInventoryDetailPluginTest {
         TestHost.save("fa_table_firstinvent", "userid", me, "showeg", true);
         String id = String.valueOf(record.getPkValue());
 
-        MobileFormView detail = InventoryData.open("fa_mobile_inventdetail", "recordid", id);
+        MobileFormView detail = TestHost.openMobile("fa_mobile_inventdetail", "recordid", id);
         detail.click("scaninvent");
         detail.scan("D2");
         assertEquals("fa_mobile_inventsuccess", detail.getLastShownForm().getFormId());
         assertEquals("1", InventoryData.row(record).get("finventoryquantity"));
 
-        MobileFormView newer = InventoryData.open("fa_mobile_inventdetail", "recordid", id, "isNewVersion", true);
+        MobileFormView newer = TestHost.openMobile("fa_mobile_inventdetail", "recordid", id, "isNewVersion", true);
         newer.click("scaninvent");
         assertEquals(FaInventMobUtil.KEY_SCANBYPARENT, newer.getReturnData());
         assertTrue(newer.isClosed());

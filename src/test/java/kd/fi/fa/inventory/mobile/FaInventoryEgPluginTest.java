@@ -7,6 +7,7 @@ package kd.fi.fa.inventory.mobile;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -23,7 +24,7 @@ class FaInventoryEgPluginTest {
 
     private static List<String> showRows(DynamicObject user) {
         return DB.query(DBRoute.of("fa"), "select fshoweg from t_fa_showeg where fuserid = ?", new Object[]{user.getPkValue()}, rs -> {
-            List<String> list = new java.util.ArrayList<>();
+            List<String> list = new ArrayList<>();
             while (rs.next()) {
                 list.add(rs.getString(1));
             }
@@ -34,7 +35,7 @@ class FaInventoryEgPluginTest {
     @Test
     void bannerFollowsLanguageAndPictureTogglesIsShow() {
         TestHost.reset("zhang");
-        MobileFormView page = InventoryData.open("fa_mobile_eg");
+        MobileFormView page = TestHost.openMobile("fa_mobile_eg");
         assertEquals("/images/mobile/banner/rrzc_slt.png", page.getTexts().get("imageap"));
         assertEquals(Boolean.FALSE, page.getModel().getValue("isshow"));
 
@@ -47,7 +48,7 @@ class FaInventoryEgPluginTest {
 
         RequestContext.get().setLang(Lang.en_US);
         try {
-            assertEquals("/images/mobile/banner/rrzc_slt2.png", InventoryData.open("fa_mobile_eg").getTexts().get("imageap"));
+            assertEquals("/images/mobile/banner/rrzc_slt2.png", TestHost.openMobile("fa_mobile_eg").getTexts().get("imageap"));
         } finally {
             RequestContext.get().setLang(Lang.zh_CN);
         }
@@ -58,7 +59,7 @@ class FaInventoryEgPluginTest {
         DynamicObject me = TestHost.reset("zhang");
         DynamicObject scheme = InventoryData.scheme("s", "A");
         DynamicObject record = InventoryData.record(InventoryData.card("G1", me), scheme, null, "B", 1, -1);
-        MobileFormView page = InventoryData.open("fa_mobile_eg", "schemeid", "3", "schemename", "s");
+        MobileFormView page = TestHost.openMobile("fa_mobile_eg", "schemeid", "3", "schemename", "s");
 
         page.click("selectpicture");
         page.click("scan");
@@ -79,7 +80,7 @@ class FaInventoryEgPluginTest {
         DynamicObject me = TestHost.reset("zhang");
         TestHost.save("fa_table_firstinvent", "userid", me, "showeg", false);
         DB.execute(DBRoute.of("fa"), "insert into t_fa_showeg(fid, fshoweg, fuserid) values (?,?,?)", new Object[]{1L, "0", me.getPkValue()});
-        MobileFormView page = InventoryData.open("fa_mobile_eg");
+        MobileFormView page = TestHost.openMobile("fa_mobile_eg");
         assertEquals("1", page.getPageCache().get("insertorupdate"));
 
         page.click("selectpicture");

@@ -19,13 +19,13 @@ class FaInventoryErrorPluginTest {
     @Test
     void showsTipsAndHidesCardPanelsWithoutRecordOrCard() {
         DynamicObject me = TestHost.reset("zhang");
-        MobileFormView nocard = InventoryData.open("fa_mobile_nocard", "errortip", "“X”该资产在当前系统中不存在。");
+        MobileFormView nocard = TestHost.openMobile("fa_mobile_nocard", "errortip", "“X”该资产在当前系统中不存在。");
         assertEquals("“X”该资产在当前系统中不存在。", nocard.getTexts().get("errortip"));
         assertFalse(nocard.isVisible("flexpanelap5"));
         assertFalse(nocard.isVisible("flexpanelap1"));
 
         DynamicObject card = InventoryData.card("K1", me);
-        MobileFormView error = InventoryData.open("fa_mobile_inventerror", "realcardid", card.getPkValue(),
+        MobileFormView error = TestHost.openMobile("fa_mobile_inventerror", "realcardid", card.getPkValue(),
                 "errortip", "“K1”资产无需盘点。", "detailtip", "请扫描待盘资产的条码。");
         assertTrue(error.isVisible("flexpanelap5"));
         assertEquals("笔记本K1", error.getTexts().get("assetname"));
@@ -36,14 +36,14 @@ class FaInventoryErrorPluginTest {
     @Test
     void scanAgainAndToListFollowTheVersion() {
         DynamicObject me = TestHost.reset("zhang");
-        MobileFormView page = InventoryData.open("fa_mobile_inventerror", "schemeid", "5", "schemename", "s");
+        MobileFormView page = TestHost.openMobile("fa_mobile_inventerror", "schemeid", "5", "schemename", "s");
         page.click("scan");
         assertTrue(page.isScannerOpen());
         page.click("tolist");
         assertEquals("fa_mobile_inventpage", page.getLastShownForm().getFormId());
         assertEquals("5", page.getLastShownForm().getCustomParam("schemeid"));
 
-        MobileFormView newer = InventoryData.open("fa_mobile_inventerror", "isNewVersion", true);
+        MobileFormView newer = TestHost.openMobile("fa_mobile_inventerror", "isNewVersion", true);
         newer.click("scan");
         assertFalse(newer.isScannerOpen());
         assertEquals(FaInventMobUtil.KEY_SCANBYPARENT, newer.getReturnData());

@@ -22,7 +22,7 @@ class FaInventoryLossPluginTest {
         DynamicObject scheme = InventoryData.scheme("s", "A");
         DynamicObject lost = InventoryData.record(InventoryData.card("S1", me), scheme, null, "A", 1, -1);
         DynamicObject next = InventoryData.record(InventoryData.card("S2", me), scheme, null, "B", 1, -1);
-        MobileFormView page = InventoryData.open("fa_mobile_inventloss", "recordid", String.valueOf(lost.getPkValue()),
+        MobileFormView page = TestHost.openMobile("fa_mobile_inventloss", "recordid", String.valueOf(lost.getPkValue()),
                 "schemeid", String.valueOf(scheme.getPkValue()), "schemename", "s", "detailreason", "丢失");
         assertEquals("笔记本S1", page.getTexts().get("assetname"));
 
@@ -43,12 +43,12 @@ class FaInventoryLossPluginTest {
     void newVersionHandsScanToParentAndToListCloses() {
         DynamicObject me = TestHost.reset("zhang");
         DynamicObject lost = InventoryData.record(InventoryData.card("S3", me), InventoryData.scheme("s", "A"), null, "A", 1, -1);
-        MobileFormView recheck = InventoryData.open("fa_mobile_inventloss", "recordid", String.valueOf(lost.getPkValue()), "isNewVersion", true);
+        MobileFormView recheck = TestHost.openMobile("fa_mobile_inventloss", "recordid", String.valueOf(lost.getPkValue()), "isNewVersion", true);
         recheck.click("recheck");
         assertEquals(FaInventMobUtil.KEY_SCANBYPARENT, recheck.getReturnData());
         assertTrue(recheck.isClosed());
 
-        MobileFormView toList = InventoryData.open("fa_mobile_inventloss", "recordid", String.valueOf(lost.getPkValue()), "isNewVersion", true);
+        MobileFormView toList = TestHost.openMobile("fa_mobile_inventloss", "recordid", String.valueOf(lost.getPkValue()), "isNewVersion", true);
         toList.click("tolist");
         assertTrue(toList.isClosed());
         assertTrue(toList.getShownForms().isEmpty());

@@ -25,7 +25,7 @@ class FaInventoryLossReasonPluginTest {
         DynamicObject waiting = InventoryData.record(InventoryData.card("L1", me), scheme, null, "B", 3, -3);
         DynamicObject counted = InventoryData.record(InventoryData.card("L2", me), scheme, null, "A", 1, 0);
 
-        MobileFormView page = InventoryData.open("fa_mobile_lossreason", "recordid", String.valueOf(waiting.getPkValue()));
+        MobileFormView page = TestHost.openMobile("fa_mobile_lossreason", "recordid", String.valueOf(waiting.getPkValue()));
         assertEquals("笔记本L1", page.getTexts().get("assetname"));
         assertEquals("http://localhost:8080/ierp/images/pic/L1.png", page.getTexts().get("assetimage"));
         page.getModel().setValue("detailreason", "遗失");
@@ -41,7 +41,7 @@ class FaInventoryLossReasonPluginTest {
         assertEquals("submit", page.getReturnData());
         assertTrue(page.isClosed());
 
-        MobileFormView again = InventoryData.open("fa_mobile_lossreason", "recordid", String.valueOf(counted.getPkValue()));
+        MobileFormView again = TestHost.openMobile("fa_mobile_lossreason", "recordid", String.valueOf(counted.getPkValue()));
         again.getModel().setValue("detailreason", "遗失");
         again.click("submit");
         assertEquals("0", InventoryData.row(counted).get("fdifference"));
@@ -54,7 +54,7 @@ class FaInventoryLossReasonPluginTest {
     void cancelClosesWithoutWriting() {
         DynamicObject me = TestHost.reset("zhang");
         DynamicObject record = InventoryData.record(InventoryData.card("L3", me), InventoryData.scheme("s", "A"), null, "B", 1, -1);
-        MobileFormView page = InventoryData.open("fa_mobile_lossreason", "recordid", String.valueOf(record.getPkValue()));
+        MobileFormView page = TestHost.openMobile("fa_mobile_lossreason", "recordid", String.valueOf(record.getPkValue()));
         page.click("cancel");
         assertTrue(page.isClosed());
         assertNull(page.getReturnData());

@@ -38,7 +38,7 @@ class FaInventoryMobileEntrustPluginTest {
         InventoryData.record(InventoryData.card("PC2", me), scheme, null, "A", 1, 0);
         InventoryData.record(InventoryData.card("TV3", li), scheme, InventoryData.checkerTask(scheme, me), "B", 1, -1);
 
-        MobileFormView page = InventoryData.open("fa_mobile_consignation");
+        MobileFormView page = TestHost.openMobile("fa_mobile_consignation");
         assertEquals(List.of("笔记本PC1", "笔记本TV3"), names(page));
         int pc1 = page.getModel().getEntryEntity("entryentity").stream().map(r -> r.get("assetname")).collect(Collectors.toList()).indexOf("笔记本PC1");
         assertEquals("已委托：li", page.getModel().getValue("consignor", pc1));
@@ -56,7 +56,7 @@ class FaInventoryMobileEntrustPluginTest {
         DynamicObject me = TestHost.reset("zhang");
         DynamicObject scheme = InventoryData.scheme("s", "A");
         DynamicObject record = InventoryData.record(InventoryData.card("PC1", me), scheme, null, "B", 1, -1);
-        MobileFormView page = InventoryData.open("fa_mobile_consignation");
+        MobileFormView page = TestHost.openMobile("fa_mobile_consignation");
 
         KDBizException none = assertThrows(KDBizException.class, () -> page.click("consignation"));
         assertEquals("请先选择要委托的资产。", none.getMessage());
@@ -77,12 +77,12 @@ class FaInventoryMobileEntrustPluginTest {
     @Test
     void cancelClosesOnNewVersionElseOpensInventoryPage() {
         TestHost.reset("zhang");
-        MobileFormView old = InventoryData.open("fa_mobile_consignation");
+        MobileFormView old = TestHost.openMobile("fa_mobile_consignation");
         old.click("cancel");
         assertEquals("fa_mobile_inventpage", old.getLastShownForm().getFormId());
         assertFalse(old.isClosed());
 
-        MobileFormView newer = InventoryData.open("fa_mobile_consignation", "isNewVersion", true);
+        MobileFormView newer = TestHost.openMobile("fa_mobile_consignation", "isNewVersion", true);
         newer.click("cancel");
         assertTrue(newer.isClosed());
         assertTrue(newer.getShownForms().isEmpty());

@@ -41,7 +41,7 @@ class FaInventoryMobilePluginTest {
         DynamicObject fromWang = InventoryData.record(InventoryData.card("A5", wang), scheme, null, "B", 1, -1);
         InventoryData.entrust(fromWang, wang, me);
 
-        MobileFormView page = InventoryData.open("fa_mobile_inventpage");
+        MobileFormView page = TestHost.openMobile("fa_mobile_inventpage");
 
         assertEquals(List.of("笔记本A1", "笔记本A2", "笔记本A4", "笔记本A5"), column(page, "assetname").stream().sorted().collect(Collectors.toList()));
         int a1 = column(page, "assetname").indexOf("笔记本A1");
@@ -77,7 +77,7 @@ class FaInventoryMobilePluginTest {
         InventoryData.record(InventoryData.card("F2", me), scheme, null, "C", 2, -1);
         InventoryData.record(InventoryData.card("F3", me), other, task, "A", 1, 0);
 
-        MobileFormView page = InventoryData.open("fa_mobile_inventpage");
+        MobileFormView page = TestHost.openMobile("fa_mobile_inventpage");
         assertEquals("3/3", page.getTexts().get("inventoryrate"));
         assertEquals("盘点任务完成，其中1项未完成盘点。", page.getTexts().get("allstate"));
         assertEquals("red", page.getControlMetadata().get("allstate").get("foreColor"));
@@ -85,7 +85,7 @@ class FaInventoryMobilePluginTest {
         assertFalse(page.isVisible("fastcheck"));
         assertFalse(page.isVisible("inventory_entrust"));
 
-        MobileFormView ofTask = InventoryData.open("fa_mobile_inventpage", "taskid", task.getPkValue());
+        MobileFormView ofTask = TestHost.openMobile("fa_mobile_inventpage", "taskid", task.getPkValue());
         assertEquals(List.of("笔记本F3"), column(ofTask, "assetname"));
         assertEquals("盘点完成", ofTask.getTexts().get("allstate"));
     }
@@ -93,7 +93,7 @@ class FaInventoryMobilePluginTest {
     @Test
     void noRecordsHidesEntrustAndFastCheckOpensGuideUntilTurnedOff() {
         DynamicObject me = TestHost.reset("zhang");
-        MobileFormView page = InventoryData.open("fa_mobile_inventpage");
+        MobileFormView page = TestHost.openMobile("fa_mobile_inventpage");
         assertEquals(0, page.getModel().getEntryRowCount("entryentity"));
         assertFalse(page.isVisible("inventory_entrust"));
         assertNull(page.getTexts().get("inventoryrate"));
@@ -115,7 +115,7 @@ class FaInventoryMobilePluginTest {
         DynamicObject done = InventoryData.record(InventoryData.card("R1", me), scheme, null, "A", 1, 0);
         DynamicObject lost = InventoryData.record(InventoryData.card("R2", me), scheme, null, "A", 1, -1);
         DynamicObject open = InventoryData.record(InventoryData.card("R3", me), scheme, null, "B", 1, -1);
-        MobileFormView page = InventoryData.open("fa_mobile_inventpage");
+        MobileFormView page = TestHost.openMobile("fa_mobile_inventpage");
         List<Object> ids = column(page, "recordid");
 
         page.rowClick("entryentity", ids.indexOf(String.valueOf(done.getPkValue())));
@@ -142,7 +142,7 @@ class FaInventoryMobilePluginTest {
         DynamicObject scheme = InventoryData.scheme("s", "A");
         DynamicObject task = TestHost.save("fa_inventory_task", "inventschemeid", scheme, "status", "C");
         InventoryData.record(InventoryData.card("E1", me), scheme, task, "B", 1, -1);
-        MobileFormView page = InventoryData.open("fa_mobile_inventpage", "taskid", task.getPkValue());
+        MobileFormView page = TestHost.openMobile("fa_mobile_inventpage", "taskid", task.getPkValue());
 
         page.click("inventory_entrust");
         FormShowParameter entrust = page.getLastShownForm();

@@ -1,16 +1,19 @@
 /*
  * Test data of the phone inventory: schemes, cards, inventory records (in the store and, for the
- * SQL the scan runs, in t_fa_inventory_record), checker rows, entrusts, and opening phone pages.
+ * SQL the scan runs, in t_fa_inventory_record), checker rows, entrusts, and the phone page a shown
+ * form opened.
  */
 package kd.fi.fa.inventory.mobile;
 
 import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.form.MobileFormShowParameter;
+import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.MobileFormView;
 import kd.fi.fa.TestHost;
@@ -21,7 +24,7 @@ final class InventoryData {
     }
 
     static DynamicObject scheme(String name, String billstate) {
-        return TestHost.save("fa_inventscheme_new", "name", name, "billstate", billstate, "createtime", new java.util.Date());
+        return TestHost.save("fa_inventscheme_new", "name", name, "billstate", billstate, "createtime", new Date());
     }
 
     static DynamicObject card(String barcode, DynamicObject holder) {
@@ -59,7 +62,7 @@ final class InventoryData {
     static Map<String, Object> row(DynamicObject record) {
         return DB.query(DBRoute.of("fa"), "select finventorystate, finventoryway, finventoryquantity, fdifference, freason, finventoryuser, fscanuserid, finventorytime from t_fa_inventory_record where fid = ?",
                 new Object[]{record.getPkValue()}, rs -> {
-                    Map<String, Object> m = new java.util.LinkedHashMap<>();
+                    Map<String, Object> m = new LinkedHashMap<>();
                     if (rs.next()) {
                         for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
                             Object v = rs.getObject(i);
@@ -70,18 +73,8 @@ final class InventoryData {
                 });
     }
 
-    /** Opens a phone page with custom parameters (key, value, ...). */
-    static MobileFormView open(String formId, Object... params) {
-        MobileFormShowParameter p = new MobileFormShowParameter();
-        p.setFormId(formId);
-        for (int i = 0; i < params.length; i += 2) {
-            p.setCustomParam((String) params[i], params[i + 1]);
-        }
-        return (MobileFormView) SessionManager.getCurrent().open(p);
-    }
-
     /** The phone page a parameter of a shown form opened. */
-    static MobileFormView view(kd.bos.form.FormShowParameter shown) {
+    static MobileFormView view(FormShowParameter shown) {
         return (MobileFormView) SessionManager.getCurrent().getView(shown.getPageId());
     }
 }

@@ -8,7 +8,6 @@ package kd.fi.fa.business.finbd.policy;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 import java.util.Date;
@@ -16,6 +15,7 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.cache.FaBusinessImportCardThreadCacheUtil;
+import kd.fi.fa.common.util.DateUtil;
 
 public class AssetPolicyHelper {
 
@@ -63,7 +63,7 @@ public class AssetPolicyHelper {
         if (date == null || months == null) {
             return BigDecimal.ZERO;
         }
-        LocalDate from = new Date(date.getTime()).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+        LocalDate from = DateUtil.toLocalDate(date);
         return new BigDecimal(ChronoUnit.DAYS.between(from, from.plusMonths(months)));
     }
 }

@@ -5,7 +5,6 @@
 package kd.fi.fa.business.lease.utils;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,6 +13,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.ComboProp;
+import kd.fi.fa.common.util.DateUtil;
 
 public class LeaseChangeUtil {
 
@@ -34,7 +34,7 @@ public class LeaseChangeUtil {
             return name == null ? String.valueOf(((DynamicObject) value).getPkValue()) : name;
         }
         if (value instanceof Date) {
-            return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+            return DateUtil.formatToString((Date) value);
         }
         if (value instanceof BigDecimal) {
             return ((BigDecimal) value).stripTrailingZeros().toPlainString();

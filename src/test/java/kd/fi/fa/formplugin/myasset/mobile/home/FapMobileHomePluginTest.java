@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -23,9 +24,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.MobileListShowParameter;
@@ -33,6 +32,8 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.MobileFormView;
 import kd.bos.mvc.list.MobileListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.TestHost;
 
 class FapMobileHomePluginTest {
@@ -46,18 +47,8 @@ class FapMobileHomePluginTest {
         unit = TestHost.save("bos_org", "name", "unit A");
     }
 
-    static MobileFormView openHome() {
-        MobileFormShowParameter p = new MobileFormShowParameter();
-        p.setFormId("fap_mobile_home");
-        return (MobileFormView) SessionManager.getCurrent().open(p);
-    }
-
     static FormView child(FormShowParameter p) {
         return SessionManager.getCurrent().getView(p.getPageId());
-    }
-
-    static void sql(String sql, Object... params) {
-        DB.execute(DBRoute.of("fa"), sql, params);
     }
 
     /** An in-use card of the holder, in the card store, its base view and the SQL card table. */
@@ -67,7 +58,7 @@ class FapMobileHomePluginTest {
                 "bizstatus", bizstatus, "billstatus", "C");
         TestHost.save("fa_card_real_base", "id", card.getPkValue(), "assetname", "pc " + barcode,
                 "headuseperson", holder, "assetunit", assetUnit, "bizstatus", bizstatus);
-        sql("insert into t_fa_card_real (fid, fheadusepersonid) values (?, ?)", card.getPkValue(), holder.getPkValue());
+        TestHost.sql("insert into t_fa_card_real (fid, fheadusepersonid) values (?, ?)", card.getPkValue(), holder.getPkValue());
         return card;
     }
 
@@ -77,7 +68,7 @@ class FapMobileHomePluginTest {
         DynamicObject task = TestHost.save("fa_inventory_task", "number", number, "inventschemeid", scheme,
                 "inventsscopeid", scope);
         for (String state : states) {
-            sql("insert into t_fa_inventory_record (fid, finventorytaskid, finventorystate, fheadusepersonid,"
+            TestHost.sql("insert into t_fa_inventory_record (fid, finventorytaskid, finventorystate, fheadusepersonid,"
                     + " finventschemeentryid) values (?, ?, ?, ?, ?)", DB.genLongId("r"), task.getPkValue(), state,
                     user.getPkValue(), scheme.getPkValue());
         }
@@ -86,29 +77,28 @@ class FapMobileHomePluginTest {
 
     @Test
     void dashboardShowsCountsAndRunningTasks() {
-        card(user, unit, "B1", "READY");
+        DynamicObject mine = card(user, unit, "B1", "READY");
         card(user, unit, "B2", "READY");
         TestHost.save("fa_card_real", "headuseperson", user, "isbak", true, "bizstatus", "READY", "billstatus", "C");
         DynamicObject other = TestHost.save("bos_user", "name", "li");
         DynamicObject othersCard = card(other, unit, "B3", "READY");
         Object uid = user.getPkValue();
-        sql("insert into t_fa_asset_apply values (1, 'A', ?)", uid);
-        sql("insert into t_fa_asset_apply values (2, 'B', ?)", uid);
-        sql("insert into t_fa_asset_apply values (3, 'C', ?)", uid);
-        sql("insert into t_fa_apply_asseet_detail values (1, 2), (2, 1), (3, 5)");
-        sql("insert into t_fa_assettransfer values (10, ?, 'B', 'B'), (11, ?, 'B', 'D')", uid, uid);
-        sql("insert into t_fa_assettransfer_entry (fid, famount) values (10, 3), (11, 4)");
-        sql("insert into t_fa_assetdrawback values (20, ?, 'A', 'A')", uid);
-        sql("insert into t_fa_assetdrawback_entry (fid, famount) values (20, 1)");
-        DynamicObject mine = QueryCard.first(user);
-        sql("insert into t_fa_apply_repair values (30, 'A'), (31, 'C')");
-        sql("insert into t_fa_apply_repair_entry values (30, ?, 2), (30, ?, 7), (31, ?, 9)",
+        TestHost.sql("insert into t_fa_asset_apply values (1, 'A', ?)", uid);
+        TestHost.sql("insert into t_fa_asset_apply values (2, 'B', ?)", uid);
+        TestHost.sql("insert into t_fa_asset_apply values (3, 'C', ?)", uid);
+        TestHost.sql("insert into t_fa_apply_asseet_detail values (1, 2), (2, 1), (3, 5)");
+        TestHost.sql("insert into t_fa_assettransfer values (10, ?, 'B', 'B'), (11, ?, 'B', 'D')", uid, uid);
+        TestHost.sql("insert into t_fa_assettransfer_entry (fid, famount) values (10, 3), (11, 4)");
+        TestHost.sql("insert into t_fa_assetdrawback values (20, ?, 'A', 'A')", uid);
+        TestHost.sql("insert into t_fa_assetdrawback_entry (fid, famount) values (20, 1)");
+        TestHost.sql("insert into t_fa_apply_repair values (30, 'A'), (31, 'C')");
+        TestHost.sql("insert into t_fa_apply_repair_entry values (30, ?, 2), (30, ?, 7), (31, ?, 9)",
                 mine.getPkValue(), othersCard.getPkValue(), mine.getPkValue());
         DynamicObject scheme = TestHost.save("fa_inventscheme_new", "name", "2024 year-end", "billstate", "A");
         DynamicObject running = task(scheme, "T-1", "A", "B", "B");
         task(scheme, "T-2", "A", "C");
 
-        MobileFormView home = openHome();
+        MobileFormView home = TestHost.openMobile("fap_mobile_home");
 
         assertEquals("2", home.getTexts().get("assetcount"));
         assertEquals("3", home.getTexts().get("applycount"));
@@ -133,7 +123,7 @@ class FapMobileHomePluginTest {
         DynamicObject scheme = TestHost.save("fa_inventscheme_new", "name", "done", "billstate", "A");
         task(scheme, "T-2", "A", "C");
 
-        MobileFormView home = openHome();
+        MobileFormView home = TestHost.openMobile("fap_mobile_home");
 
         assertEquals("1", home.getTexts().get("assetcount"));
         assertEquals("0", home.getTexts().get("applycount"));
@@ -145,7 +135,7 @@ class FapMobileHomePluginTest {
     void rowClickOpensTheTaskAndItsRefreshReloadsProgress() {
         DynamicObject scheme = TestHost.save("fa_inventscheme_new", "name", "s", "billstate", "A");
         DynamicObject task = task(scheme, "T-1", "A", "B", "B");
-        MobileFormView home = openHome();
+        MobileFormView home = TestHost.openMobile("fap_mobile_home");
 
         home.rowClick("entryentity", 0);
 
@@ -156,8 +146,8 @@ class FapMobileHomePluginTest {
         assertEquals("1/3", shown.getCustomParam("progressvalue"));
         assertEquals("showInventory", shown.getCloseCallBack().getActionId());
 
-        sql("update t_fa_inventory_record set finventorystate = 'A'");
-        sql("insert into t_fa_inventory_record (fid, finventorytaskid, finventorystate, fheadusepersonid,"
+        TestHost.sql("update t_fa_inventory_record set finventorystate = 'A'");
+        TestHost.sql("insert into t_fa_inventory_record (fid, finventorytaskid, finventorystate, fheadusepersonid,"
                 + " finventschemeentryid) values (?, ?, 'B', ?, ?)", DB.genLongId("r"), task.getPkValue(),
                 user.getPkValue(), scheme.getPkValue());
         FormView records = child(shown);
@@ -169,14 +159,14 @@ class FapMobileHomePluginTest {
 
     @Test
     void applyOpensTheApplyFormAndATrueReturnRecounts() {
-        MobileFormView home = openHome();
+        MobileFormView home = TestHost.openMobile("fap_mobile_home");
         home.click("apply");
         FormShowParameter apply = home.getLastShownForm();
         assertEquals("fa_assetapply_mob", apply.getFormId());
         assertEquals("assetApply", apply.getCloseCallBack().getActionId());
 
-        sql("insert into t_fa_asset_apply values (1, 'A', ?)", user.getPkValue());
-        sql("insert into t_fa_apply_asseet_detail values (1, 4)");
+        TestHost.sql("insert into t_fa_asset_apply values (1, 'A', ?)", user.getPkValue());
+        TestHost.sql("insert into t_fa_apply_asseet_detail values (1, 4)");
         child(apply).close();
         assertEquals("0", home.getTexts().get("applycount"));
 
@@ -194,7 +184,7 @@ class FapMobileHomePluginTest {
         DynamicObject second = card(user, unit, "B2", "READY");
         card(user, unit, "B3", "DISPATCH");
         card(TestHost.save("bos_user", "name", "li"), unit, "B4", "READY");
-        MobileFormView home = openHome();
+        MobileFormView home = TestHost.openMobile("fap_mobile_home");
 
         home.click("transfer");
 
@@ -206,8 +196,8 @@ class FapMobileHomePluginTest {
         assertEquals(Boolean.TRUE, picker.getCustomParam("fapMobileHome"));
         assertEquals(Set.of(first.getPkValue(), second.getPkValue()), Set.copyOf(FormView.candidates(picker)));
 
-        sql("insert into t_fa_assettransfer values (10, ?, 'A', 'A')", user.getPkValue());
-        sql("insert into t_fa_assettransfer_entry (fid, famount) values (10, 2)");
+        TestHost.sql("insert into t_fa_assettransfer values (10, ?, 'A', 'A')", user.getPkValue());
+        TestHost.sql("insert into t_fa_assettransfer_entry (fid, famount) values (10, 2)");
         ((MobileListView) child(picker)).pick(second.getPkValue(), first.getPkValue());
 
         FormShowParameter bill = home.getLastShownForm();
@@ -228,11 +218,11 @@ class FapMobileHomePluginTest {
         DynamicObject onRepair = card(user, unit, "B2", "DISPATCH");
         DynamicObject dispatched = card(user, unit, "B3", "DISPATCH");
         card(user, unit, "B4", "DELETE");
-        DynamicObject repair = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("fa_apply_repair");
+        DynamicObject repair = BusinessDataServiceHelper.newDynamicObject("fa_apply_repair");
         repair.set("billstatus", "B");
         repair.getDynamicObjectCollection("entryentity").addNew().set("realcard", onRepair.getPkValue());
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{repair});
-        MobileFormView home = openHome();
+        SaveServiceHelper.save(new DynamicObject[]{repair});
+        MobileFormView home = TestHost.openMobile("fap_mobile_home");
 
         home.click("withdraw");
         ListShowParameter withdraw = (ListShowParameter) home.getLastShownForm();
@@ -257,24 +247,24 @@ class FapMobileHomePluginTest {
     void openBillListsShowTheUsersBillsAndAZeroCountOpensNothing() {
         DynamicObject mine = card(user, unit, "B1", "READY");
         Object uid = user.getPkValue();
-        sql("insert into t_fa_asset_apply values (1, 'A', ?), (2, 'B', ?), (3, 'C', ?)", uid, uid, uid);
-        sql("insert into t_fa_apply_asseet_detail values (1, 1), (2, 1)");
-        sql("insert into t_fa_assettransfer values (10, ?, 'B', 'B'), (11, ?, 'B', 'B')", uid, uid);
-        sql("insert into t_fa_assettransfer_entry values (10, ?, 1), (10, ?, 1), (11, 999, 1)",
+        TestHost.sql("insert into t_fa_asset_apply values (1, 'A', ?), (2, 'B', ?), (3, 'C', ?)", uid, uid, uid);
+        TestHost.sql("insert into t_fa_apply_asseet_detail values (1, 1), (2, 1)");
+        TestHost.sql("insert into t_fa_assettransfer values (10, ?, 'B', 'B'), (11, ?, 'B', 'B')", uid, uid);
+        TestHost.sql("insert into t_fa_assettransfer_entry values (10, ?, 1), (10, ?, 1), (11, 999, 1)",
                 mine.getPkValue(), mine.getPkValue());
-        MobileFormView home = openHome();
+        MobileFormView home = TestHost.openMobile("fap_mobile_home");
 
         home.click("applyap");
         MobileListShowParameter applies = (MobileListShowParameter) home.getLastShownForm();
         assertEquals("fa_asset_apply", applies.getBillFormId());
         assertEquals(ShowType.Floating, applies.getOpenStyle().getShowType());
         assertEquals("id", applies.getListFilterParameter().getQFilters().get(0).getProperty());
-        assertEquals(Set.of(1L, 2L), Set.copyOf((java.util.Collection<?>) applies.getListFilterParameter().getQFilters().get(0).getValue()));
+        assertEquals(Set.of(1L, 2L), Set.copyOf((Collection<?>) applies.getListFilterParameter().getQFilters().get(0).getValue()));
 
         home.click("transferap");
         MobileListShowParameter transfers = (MobileListShowParameter) home.getLastShownForm();
         assertEquals("fa_asset_transfer", transfers.getBillFormId());
-        assertEquals(Set.of(10L), Set.copyOf((java.util.Collection<?>) transfers.getListFilterParameter().getQFilters().get(0).getValue()));
+        assertEquals(Set.of(10L), Set.copyOf((Collection<?>) transfers.getListFilterParameter().getQFilters().get(0).getValue()));
 
         int shown = home.getShownForms().size();
         home.click("drawbackap");
@@ -290,7 +280,7 @@ class FapMobileHomePluginTest {
     @Test
     void scanOpensTheCardByBarcodeOrQrIdLine() {
         DynamicObject mine = card(user, unit, "BC-1", "READY");
-        MobileFormView home = openHome();
+        MobileFormView home = TestHost.openMobile("fap_mobile_home");
 
         home.click("scan");
         assertTrue(home.getClientActions().get(0).startsWith("callAPPApi:"));
@@ -312,7 +302,7 @@ class FapMobileHomePluginTest {
     void scanMistakesShowTips() {
         DynamicObject other = TestHost.save("bos_user", "name", "li");
         card(other, unit, "BC-9", "READY");
-        MobileFormView home = openHome();
+        MobileFormView home = TestHost.openMobile("fap_mobile_home");
         int shown = home.getShownForms().size();
 
         home.customEvent("scan", "scanQRCode", null);
@@ -333,13 +323,5 @@ class FapMobileHomePluginTest {
                 "tip: 二维码设置有误，请联系管理员。", "tip: 未找到条形码为“XX-2”的资产。",
                 "tip: 资产不在我的资产和我管理的资产范围内，无权查看资产信息。"), home.getMessages());
         assertNull(home.getPageCache().get("scanResult"));
-    }
-
-    /** The first in-use card of a user, as the store holds it. */
-    private static final class QueryCard {
-        static DynamicObject first(DynamicObject holder) {
-            return kd.bos.servicehelper.QueryServiceHelper.queryOne("fa_card_real", "id",
-                    new kd.bos.orm.query.QFilter("headuseperson", "=", holder.getPkValue()).toArray());
-        }
     }
 }

@@ -17,8 +17,9 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.list.MobileListShowParameter;
 import kd.bos.mvc.SessionManager;
@@ -31,13 +32,7 @@ import kd.fi.fa.TestHost;
 class FaInventRecordMobTplPluginTest {
 
     static MobileFormView openTask(Object taskId, String progress) {
-        MobileFormShowParameter p = new MobileFormShowParameter();
-        p.setFormId("fa_inventrecord_moblist");
-        p.setCustomParam("taskid", taskId);
-        if (progress != null) {
-            p.setCustomParam("progressvalue", progress);
-        }
-        return (MobileFormView) SessionManager.getCurrent().open(p);
+        return TestHost.openMobile("fa_inventrecord_moblist", "taskid", taskId, "progressvalue", progress);
     }
 
     static MobileListView shownList(FormView page) {
@@ -139,7 +134,7 @@ class FaInventRecordMobTplPluginTest {
         assertEquals(Map.of("entrust", true, "isNewVersion", true, "taskid", task.getPkValue()), entrust.getCustomParams());
         assertEquals("entrustSelect", entrust.getCloseCallBack().getActionId());
 
-        kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("fa"), "update t_fa_inventory_record set finventorystate = 'A'", new Object[0]);
+        DB.execute(DBRoute.of("fa"), "update t_fa_inventory_record set finventorystate = 'A'", new Object[0]);
         SessionManager.getCurrent().getView(entrust.getPageId()).close();
         assertEquals("1/1", page.getTexts().get("progressvalue"));
         assertTrue(page.isVisible("complete"));
@@ -149,12 +144,12 @@ class FaInventRecordMobTplPluginTest {
         assertEquals("fap_mobile_home", page.getLastShownForm().getFormId());
         assertEquals("fap", page.getLastShownForm().getAppId());
 
-        kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("fa"), "update t_fa_inventory_record set finventorystate = 'B'", new Object[0]);
+        DB.execute(DBRoute.of("fa"), "update t_fa_inventory_record set finventorystate = 'B'", new Object[0]);
         page.pullRefresh();
         assertEquals("0/1", page.getTexts().get("progressvalue"));
         assertEquals("Success: 刷新成功", page.getRefreshResult());
 
-        kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("fa"), "update t_fa_inventory_record set finventorystate = 'C'", new Object[0]);
+        DB.execute(DBRoute.of("fa"), "update t_fa_inventory_record set finventorystate = 'C'", new Object[0]);
         MobileListView list = shownList(page);
         list.returnDataToParent("refresh");
         list.close();

@@ -16,6 +16,7 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.MobileFormView;
 import kd.bos.mvc.list.MobileListView;
+import kd.fi.fa.TestHost;
 
 class FaInventTaskMobListPluginTest {
 
@@ -26,7 +27,7 @@ class FaInventTaskMobListPluginTest {
         f.record(task, f.user, "A", 0);
         f.record(task, f.user, "B", 0);
         f.record(task, f.user, "B", 0);
-        MobileFormView page = FaInventTaskMobTplPluginTest.openTasks();
+        MobileFormView page = TestHost.openMobile("fa_inventtask_moblist");
         MobileListView list = FaInventTaskMobTplPluginTest.list((MobileListShowParameter) page.getLastShownForm());
 
         assertEquals("1/3", list.getCells().get(0).get("entrytext10"));

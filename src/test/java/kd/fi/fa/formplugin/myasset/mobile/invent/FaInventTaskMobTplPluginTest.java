@@ -13,21 +13,17 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.MobileFormShowParameter;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.form.ShowType;
 import kd.bos.list.MobileListShowParameter;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.MobileFormView;
 import kd.bos.mvc.list.MobileListView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.TestHost;
 
 class FaInventTaskMobTplPluginTest {
-
-    static MobileFormView openTasks() {
-        MobileFormShowParameter p = new MobileFormShowParameter();
-        p.setFormId("fa_inventtask_moblist");
-        return (MobileFormView) SessionManager.getCurrent().open(p);
-    }
 
     static MobileListView list(MobileListShowParameter p) {
         return (MobileListView) SessionManager.getCurrent().getView(p.getPageId());
@@ -46,7 +42,7 @@ class FaInventTaskMobTplPluginTest {
         DynamicObject done = f.task("T-2");
         f.record(done, f.user, "C", 0);
 
-        MobileFormView page = openTasks();
+        MobileFormView page = TestHost.openMobile("fa_inventtask_moblist");
 
         assertEquals("进行中（1）", page.getTexts().get("unfinishtp"));
         assertEquals("已完成（1）", page.getTexts().get("finishtp"));
@@ -72,14 +68,14 @@ class FaInventTaskMobTplPluginTest {
     void withoutTasksTheListsAreEmptyAndWithoutSchemesTheTitlesStay() {
         InventFixture f = new InventFixture();
 
-        MobileFormView page = openTasks();
+        MobileFormView page = TestHost.openMobile("fa_inventtask_moblist");
         assertEquals("进行中（0）", page.getTexts().get("unfinishtp"));
         assertTrue(list((MobileListShowParameter) page.getLastShownForm()).getRows().isEmpty());
 
         f.scheme.set("billstate", "C");
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{f.scheme});
+        SaveServiceHelper.save(new DynamicObject[]{f.scheme});
         f.task("T-9");
-        MobileFormView noScheme = openTasks();
+        MobileFormView noScheme = TestHost.openMobile("fa_inventtask_moblist");
         assertNull(noScheme.getTexts().get("unfinishtp"));
         MobileListShowParameter empty = (MobileListShowParameter) noScheme.getLastShownForm();
         assertEquals(1, empty.getListFilterParameter().getQFilters().size());
@@ -91,10 +87,10 @@ class FaInventTaskMobTplPluginTest {
         InventFixture f = new InventFixture();
         DynamicObject task = f.task("T-1");
         f.record(task, f.user, "B", 0);
-        MobileFormView page = openTasks();
+        MobileFormView page = TestHost.openMobile("fa_inventtask_moblist");
         assertEquals("进行中（1）", page.getTexts().get("unfinishtp"));
 
-        kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("fa"), "update t_fa_inventory_record set finventorystate = 'A'", new Object[0]);
+        DB.execute(DBRoute.of("fa"), "update t_fa_inventory_record set finventorystate = 'A'", new Object[0]);
         page.pullRefresh();
         assertEquals("进行中（0）", page.getTexts().get("unfinishtp"));
         assertEquals("已完成（1）", page.getTexts().get("finishtp"));

@@ -74,9 +74,7 @@ class FapAssetMobListPluginTest {
         DynamicObject a2 = card(user, unitA, "READY");
         DynamicObject b1 = card(user, unitB, "READY");
         DynamicObject b2 = card(user, unitB, "READY");
-        kd.bos.form.MobileFormShowParameter hp = new kd.bos.form.MobileFormShowParameter();
-        hp.setFormId("fap_mobile_home");
-        FormView home = SessionManager.getCurrent().open(hp);
+        FormView home = TestHost.openMobile("fap_mobile_home");
         home.click("transfer");
         MobileListView view = (MobileListView) SessionManager.getCurrent().getView(home.getLastShownForm().getPageId());
         int shown = home.getShownForms().size();
