@@ -1,7 +1,6 @@
 // Stand-in for the platform's class: rows read once, in order, with the operations the code calls.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -90,32 +89,20 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new GroupbyDataSet(this, fields);
     }
 
-    /** Grouping: one row per distinct key, with the aggregates asked for. */
+    /** Grouping: one row per distinct key, with its number of rows when asked for. */
     public static class GroupbyDataSet {
         private final DataSet source;
         private final String[] keys;
-        private final List<String[]> aggregates = new ArrayList<>();
+        private boolean count;
 
         GroupbyDataSet(DataSet source, String[] keys) {
             this.source = source;
             this.keys = keys;
         }
 
+        /** Each group's number of rows, in a column named "count". */
         public GroupbyDataSet count() {
-            return count("count");
-        }
-
-        public GroupbyDataSet count(String alias) {
-            aggregates.add(new String[]{"count", null, alias});
-            return this;
-        }
-
-        public GroupbyDataSet sum(String field) {
-            return sum(field, field);
-        }
-
-        public GroupbyDataSet sum(String field, String alias) {
-            aggregates.add(new String[]{"sum", field, alias});
+            count = true;
             return this;
         }
 
@@ -131,22 +118,16 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
                     for (int i = 0; i < keys.length; i++) {
                         m.put(keys[i], key.get(i));
                     }
-                    for (String[] a : aggregates) {
-                        m.put(a[2], "count".equals(a[0]) ? (Object) 0 : BigDecimal.ZERO);
-                    }
                     return m;
                 });
-                for (String[] a : aggregates) {
-                    if ("count".equals(a[0])) {
-                        out.put(a[2], (Integer) out.get(a[2]) + 1);
-                    } else {
-                        BigDecimal v = new Row(row).getBigDecimal(a[1]);
-                        out.put(a[2], ((BigDecimal) out.get(a[2])).add(v == null ? BigDecimal.ZERO : v));
-                    }
+                if (count) {
+                    out.merge("count", 1, (a, b) -> (Integer) a + 1);
                 }
             }
             List<String> names = new ArrayList<>(List.of(keys));
-            aggregates.forEach(a -> names.add(a[2]));
+            if (count) {
+                names.add("count");
+            }
             return new DataSet(names, new ArrayList<>(groups.values()));
         }
     }

@@ -1,10 +1,8 @@
-// Stand-in for the platform's class: one row of a DataSet, read by field name or index.
+// Stand-in for the platform's class: one row of a DataSet, read by field name.
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
 
 public class Row {
@@ -30,11 +28,6 @@ public class Row {
         return null;
     }
 
-    public Object get(int index) {
-        List<Object> list = new ArrayList<>(values.values());
-        return list.get(index);
-    }
-
     public String getString(String name) {
         Object v = get(name);
         return v == null ? null : v.toString();
@@ -46,11 +39,6 @@ public class Row {
             return ((Number) v).longValue();
         }
         return v == null || v.toString().isEmpty() ? null : Long.valueOf(v.toString());
-    }
-
-    public Long getLong(int index) {
-        Object v = get(index);
-        return v == null ? null : ((Number) v).longValue();
     }
 
     public Integer getInteger(String name) {

@@ -61,8 +61,6 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
-    void showTipNotification(String message, int duration);
-
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);

@@ -79,12 +79,10 @@ public class BillList extends Control {
 
     /** The columns of the list with the sort direction the metadata gives them ("sort": {field: ASC}). */
     public List<ListColumn> getListFields() {
-        JSONObject config = ((FormView) getView()).getConfig();
+        FormView view = (FormView) getView();
         List<ListColumn> fields = new ArrayList<>();
-        List<String> columns = config.getJSONArray("columns") == null ? new ArrayList<>()
-                : config.getJSONArray("columns").toJavaList(String.class);
-        JSONObject sort = config.getJSONObject("sort");
-        for (String col : columns) {
+        JSONObject sort = view.getConfig().getJSONObject("sort");
+        for (String col : view.configNames("columns")) {
             String dir = sort == null ? null : sort.getString(col);
             fields.add(new ListColumn(col, dir == null ? SortType.NotSort : SortType.valueOf(dir.toUpperCase())));
         }

@@ -124,8 +124,7 @@ public class FormView implements IFormView {
                 showErrorNotification(ex.getMessage());
             }
         });
-        List<String> names = config.getJSONArray("plugins") == null ? new ArrayList<>() : config.getJSONArray("plugins").toJavaList(String.class);
-        for (String name : names) {
+        for (String name : configNames("plugins")) {
             try {
                 IFormPlugin plugin = (IFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
                 plugin.setView(this);
@@ -215,6 +214,11 @@ public class FormView implements IFormView {
 
     public JSONObject getConfig() {
         return config;
+    }
+
+    /** The names a list of the form's metadata gives ("plugins", "columns", "filters"); none when it has no such list. */
+    public List<String> configNames(String key) {
+        return config.getJSONArray(key) == null ? new ArrayList<>() : config.getJSONArray(key).toJavaList(String.class);
     }
 
     /** A plug-in refused the opening: the form stays unopened, and the form it names instead opens. */
@@ -469,10 +473,6 @@ public class FormView implements IFormView {
 
     public void showTipNotification(String message) {
         messages.add("tip: " + message);
-    }
-
-    public void showTipNotification(String message, int duration) {
-        showTipNotification(message);
     }
 
     public void showErrorNotification(String message) {

@@ -18,6 +18,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
@@ -26,6 +27,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.IBasedataField;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -71,14 +73,20 @@ public class ListView extends FormView implements IListView {
         refreshList();
     }
 
-    /** The grid of the list ("billlistap", under any case) and its filter panel are one control each. */
+    /** Every list has its grid ("billlistap") and its filter panel among its controls. */
     @Override
-    public <T extends Control> T getControl(String key) {
+    public void init(FormShowParameter parameter, JSONObject config, FormView parent, AbstractFormDataModel model) {
+        super.init(parameter, config, parent, model);
         if (config.getJSONObject("controls") == null) {
             config.put("controls", new JSONObject());
         }
         config.getJSONObject("controls").putIfAbsent("billlistap", "BillList");
         config.getJSONObject("controls").putIfAbsent("filtercontainerap", "FilterContainer");
+    }
+
+    /** The grid of the list is one control, under any case of its key. */
+    @Override
+    public <T extends Control> T getControl(String key) {
         return super.getControl("billlistap".equalsIgnoreCase(key) ? "billlistap" : key);
     }
 
@@ -100,9 +108,7 @@ public class ListView extends FormView implements IListView {
             }
             getPageCache().put("filtercontainerap_linkQueryPkIdCollection", JSON.toJSONString(linked));
         }
-        List<String> fields = config.getJSONArray("filters") == null ? new ArrayList<>()
-                : config.getJSONArray("filters").toJavaList(String.class);
-        for (String field : fields) {
+        for (String field : configNames("filters")) {
             CommonFilterColumn column = new CommonFilterColumn();
             column.setFieldName(field);
             filterColumns.add(column);
@@ -235,8 +241,7 @@ public class ListView extends FormView implements IListView {
         }
         StoreQuery.sortRecords(rows, orderBy);
         cells.clear();
-        List<String> columns = config.getJSONArray("columns") == null ? new ArrayList<>()
-                : config.getJSONArray("columns").toJavaList(String.class);
+        List<String> columns = configNames("columns");
         BeforePackageDataEvent beforePackage = new BeforePackageDataEvent(this);
         fireList(p -> p.beforePackageData(beforePackage));
         for (DynamicObject row : rows) {
