@@ -63,8 +63,11 @@ public class FaDepreSplitSetUpFormPlugin extends AbstractDepreSplitSetUpForm {
         cols.add(createPercentColumn());
         for (DSField field : fields) {
             cols.add(createBaseDataColumn(field));
-            BasedataEdit edit = getControl(field.getFieldKey());
-            edit.addBeforeF7SelectListener(this);
+            // createBaseDataColumn has already added the listener for a cost centre
+            if (!"bos_costcenter".equals(field.getEntityId())) {
+                BasedataEdit edit = getControl(field.getFieldKey());
+                edit.addBeforeF7SelectListener(this);
+            }
         }
         Map<String, Object> gridMeta = new HashMap<>();
         gridMeta.put("columns", cols);

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -105,9 +106,10 @@ class FaDepreSplitSetUpFormPluginTest {
         DynamicObject setup = setup(true);
         FormView view = TestHost.open("fa_depresplitsetup", setup.getPkValue());
 
-        List<Object> offered = FormView.candidates(view.f7("basedata1", 0));
+        ListShowParameter picker = view.f7("basedata1", 0);
 
-        assertEquals(List.of(costCenters[0].getPkValue(), costCenters[1].getPkValue()), offered);
+        assertEquals(List.of(costCenters[0].getPkValue(), costCenters[1].getPkValue()), FormView.candidates(picker));
+        assertEquals(1, picker.getListFilterParameter().getQFilters().size());
     }
 
     @Test

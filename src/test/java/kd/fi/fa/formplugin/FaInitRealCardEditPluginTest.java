@@ -155,7 +155,7 @@ class FaInitRealCardEditPluginTest {
     }
 
     @Test
-    void departmentPickerGoesThroughTheDepartmentFilter() {
+    void departmentPickerOnALaterRequestOffersTheOrgsDepartments() {
         TestHost.reset("zhang");
         DynamicObject org = org("总部", false, "A");
         DynamicObject dept = TestHost.save("bos_adminorg", "name", "财务部");
@@ -164,11 +164,10 @@ class FaInitRealCardEditPluginTest {
         DynamicObject card = TestHost.save("fa_card_real", "number", "R1", "org", org);
         FormView view = TestHost.open("fa_initcard_real", card.getPkValue());
 
+        view.nextRequest();
         ListShowParameter picker = view.f7("headusedept", -1);
 
-        // org and asset unit are read when the listener is registered, before the card is loaded,
-        // so the picker is not narrowed on this host
         assertEquals("bos_adminorg", picker.getBillFormId());
-        assertEquals(2, FormView.candidates(picker).size());
+        assertEquals(List.of(dept.getPkValue()), FormView.candidates(picker));
     }
 }

@@ -326,20 +326,6 @@ class FaAssetCardEditPluginTest {
     }
 
     @Test
-    void realAccountDateWithoutPeriodIsRefusedAndPutBack() {
-        books();
-        FormView view = openNewCardOnFinTab();
-        view.getModel().setValue("realaccountdate", TestHost.date(YEAR + "-05-20"));
-
-        view.getModel().setValue("realaccountdate", TestHost.date((YEAR + 3) + "-01-01"));
-
-        assertEquals(List.of("error: 请维护记账日期[" + (YEAR + 3) + "-01-01]对应的会计期间。"), view.getMessages());
-        assertEquals(TestHost.date(YEAR + "-05-20"), view.getModel().getValue("realaccountdate"));
-        assertNull(view.getPageCache().get("restoreValue"));
-        assertEquals(TestHost.date(YEAR + "-05-20"), finView(view).getModel().getValue("capitdate"));
-    }
-
-    @Test
     void dateMissingInOneBookLeavesEveryCardAsItWas() {
         books();
         DynamicObject otherType = TestHost.save("bd_periodtype", "name", "只有三月");

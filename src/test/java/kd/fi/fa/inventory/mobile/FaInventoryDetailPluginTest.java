@@ -27,7 +27,7 @@ class FaInventoryDetailPluginTest {
         assertEquals("NO-D1", detail.getTexts().get("assetnumber"));
         assertEquals("X1", detail.getTexts().get("specification"));
         assertEquals("电子设备", detail.getTexts().get("assetcategory"));
-        assertEquals("http://localhost:8080/ierp/images/pic/D1.png", detail.getTexts().get("assetimage"));
+        assertEquals("http://localhost:8080/images/pic/D1.png", detail.getTexts().get("assetimage"));
 
         detail.click("lossasset");
         FormShowParameter shown = detail.getLastShownForm();

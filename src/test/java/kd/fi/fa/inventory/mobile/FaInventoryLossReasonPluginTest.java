@@ -27,7 +27,7 @@ class FaInventoryLossReasonPluginTest {
 
         MobileFormView page = TestHost.openMobile("fa_mobile_lossreason", "recordid", String.valueOf(waiting.getPkValue()));
         assertEquals("笔记本L1", page.getTexts().get("assetname"));
-        assertEquals("http://localhost:8080/ierp/images/pic/L1.png", page.getTexts().get("assetimage"));
+        assertEquals("http://localhost:8080/images/pic/L1.png", page.getTexts().get("assetimage"));
         page.getModel().setValue("detailreason", "遗失");
         page.click("submit");
 

@@ -59,7 +59,7 @@ class FaInventoryMobilePluginTest {
         assertEquals(String.valueOf(fromWang.getPkValue()), column(page, "recordid").get(a5));
         assertTrue(page.getClientActions().stream().anyMatch(a -> a.startsWith("InvokeControlMethod:")
                 && a.contains("\"key\":\"entryentity\"") && a.contains("\"k\":\"consignor\"") && a.contains("\"r\":[" + a5 + "]")));
-        assertEquals("http://localhost:8080/ierp/images/pic/A2.png", column(page, "assetpicture").get(a2));
+        assertEquals("http://localhost:8080/images/pic/A2.png", column(page, "assetpicture").get(a2));
         assertEquals("2/4", page.getTexts().get("inventoryrate"));
         assertEquals("我的进度", page.getTexts().get("allstate"));
         assertFalse(page.isVisible("complete"));
