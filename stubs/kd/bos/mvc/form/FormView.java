@@ -117,13 +117,7 @@ public class FormView implements IFormView {
         this.config = config;
         this.parent = parent;
         this.model = model;
-        model.setChangeListener(e -> {
-            try {
-                fire(p -> p.propertyChanged(e));
-            } catch (KDBizException ex) {
-                showErrorNotification(ex.getMessage());
-            }
-        });
+        model.setChangeListener(e -> request(() -> fire(p -> p.propertyChanged(e))));
         for (String name : configNames("plugins")) {
             try {
                 IFormPlugin plugin = (IFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
@@ -394,7 +388,8 @@ public class FormView implements IFormView {
             }
         }
         if (target instanceof AbstractFormPlugin) {
-            ((AbstractFormPlugin) target).closedCallBack(new ClosedCallBackEvent(closing, callBack.getActionId(), data));
+            AbstractFormPlugin plugin = (AbstractFormPlugin) target;
+            request(() -> plugin.closedCallBack(new ClosedCallBackEvent(closing, callBack.getActionId(), data)));
         }
     }
 
@@ -414,12 +409,7 @@ public class FormView implements IFormView {
             return result;
         }
         runOperation(operateKey, result);
-        try {
-            fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operateKey, result)));
-        } catch (KDBizException ex) {
-            // the platform shows the exception's message to the user
-            showErrorNotification(ex.getMessage());
-        }
+        request(() -> fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operateKey, result))));
         return result;
     }
 
@@ -538,7 +528,7 @@ public class FormView implements IFormView {
     /** The user types into a search box: its text changes and its listeners hear it. */
     public void searchText(String key, String text) {
         getTexts().put(key, text);
-        tellListeners(key, MobileSearchTextChangeListener.class, l -> l.click(new MobileSearchTextChangeEvent(getControl(key), text)));
+        request(() -> tellListeners(key, MobileSearchTextChangeListener.class, l -> l.click(new MobileSearchTextChangeEvent(getControl(key), text))));
     }
 
     public void openUrl(String url) {
@@ -546,6 +536,20 @@ public class FormView implements IFormView {
     }
 
     // ---- the user's actions, as the host delivers them ----
+
+    /**
+     * One request of the user's: a business exception that a plug-in throws ends it and is shown
+     * as an error, as the platform shows it. True when the request ran to its end.
+     */
+    protected boolean request(Runnable action) {
+        try {
+            action.run();
+            return true;
+        } catch (KDBizException ex) {
+            showErrorNotification(ex.getMessage());
+            return false;
+        }
+    }
 
     /** The listeners of one kind registered on a control hear an action of the user, in order. */
     protected <L> void tellListeners(String key, Class<L> kind, Consumer<L> action) {
@@ -558,13 +562,15 @@ public class FormView implements IFormView {
 
     /** A click on a control: its click listeners hear it. */
     public void click(String key) {
-        tellListeners(key, ClickListener.class, l -> l.beforeClick(new BeforeClickEvent(getControl(key))));
-        tellListeners(key, ClickListener.class, l -> l.click(new EventObject(getControl(key))));
+        request(() -> {
+            tellListeners(key, ClickListener.class, l -> l.beforeClick(new BeforeClickEvent(getControl(key))));
+            tellListeners(key, ClickListener.class, l -> l.click(new EventObject(getControl(key))));
+        });
     }
 
     /** A click on a toolbar item: the toolbar's item listeners hear it. */
     public void itemClick(String toolbarKey, String itemKey) {
-        tellListeners(toolbarKey, ItemClickListener.class, l -> l.itemClick(new ItemClickEvent(getControl(toolbarKey), itemKey, itemKey)));
+        request(() -> tellListeners(toolbarKey, ItemClickListener.class, l -> l.itemClick(new ItemClickEvent(getControl(toolbarKey), itemKey, itemKey))));
     }
 
     /**
@@ -577,8 +583,7 @@ public class FormView implements IFormView {
         lsp.setFormId("bos_listf7");
         lsp.setBillFormId(prop instanceof IBasedataField ? ((IBasedataField) prop).getBaseEntityId() : null);
         BeforeF7SelectEvent evt = new BeforeF7SelectEvent(getControl(key), row, lsp);
-        tellListeners(key, BeforeF7SelectListener.class, l -> l.beforeF7Select(evt));
-        if (evt.isCancel()) {
+        if (!request(() -> tellListeners(key, BeforeF7SelectListener.class, l -> l.beforeF7Select(evt))) || evt.isCancel()) {
             return null;
         }
         lsp.getListFilterParameter().getQFilters().addAll(evt.getCustomQFilters());
@@ -596,7 +601,7 @@ public class FormView implements IFormView {
         } else {
             model.setValue(key, pk, row);
         }
-        tellListeners(key, AfterF7SelectListener.class, l -> l.afterF7Select(new AfterF7SelectEvent(getControl(key))));
+        request(() -> tellListeners(key, AfterF7SelectListener.class, l -> l.afterF7Select(new AfterF7SelectEvent(getControl(key)))));
     }
 
     /** The ids a picker or list offers: the records of its entity that pass its filters. */
@@ -638,29 +643,28 @@ public class FormView implements IFormView {
 
     /** A custom event from the client (the phone's scan result, a shortcut key). */
     public void customEvent(String key, String eventName, String eventArgs) {
-        fire(p -> p.customEvent(new CustomEventArgs(this, key, eventName, eventArgs)));
+        request(() -> fire(p -> p.customEvent(new CustomEventArgs(this, key, eventName, eventArgs))));
     }
 
     /** The user switches a tab container to one of its tabs: the container's tab listeners hear it. */
     public void selectTab(String tabContainerKey, String tabKey) {
-        tellListeners(tabContainerKey, TabSelectListener.class, l -> l.tabSelected(new TabSelectEvent(getControl(tabContainerKey), tabKey)));
+        request(() -> tellListeners(tabContainerKey, TabSelectListener.class, l -> l.tabSelected(new TabSelectEvent(getControl(tabContainerKey), tabKey))));
     }
 
     /** The user clicks a cell of an entry grid: the grid's cell click listeners hear it. */
     public void cellClick(String gridKey, String fieldKey, int row) {
-        tellListeners(gridKey, CellClickListener.class, l -> l.cellClick(new CellClickEvent(getControl(gridKey), fieldKey, row)));
+        request(() -> tellListeners(gridKey, CellClickListener.class, l -> l.cellClick(new CellClickEvent(getControl(gridKey), fieldKey, row))));
     }
 
     /** The user deletes entry rows: beforeDeleteRow may refuse; then afterDeleteRow. */
     public boolean deleteRows(String entry, int... rows) {
         EntryProp prop = (EntryProp) model.getProperty(entry);
         BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(this, prop, rows);
-        fire(p -> p.beforeDeleteRow(before));
-        if (before.isCancel()) {
+        if (!request(() -> fire(p -> p.beforeDeleteRow(before))) || before.isCancel()) {
             return false;
         }
         model.deleteEntryRows(entry, rows);
-        fire(p -> p.afterDeleteRow(new AfterDeleteRowEventArgs(this, prop, rows)));
+        request(() -> fire(p -> p.afterDeleteRow(new AfterDeleteRowEventArgs(this, prop, rows))));
         return true;
     }
 
@@ -774,9 +778,9 @@ public class FormView implements IFormView {
         pendingConfirm = null;
         MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, result.name());
         if (listener.getPlugin() instanceof AbstractFormPlugin) {
-            ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(evt);
+            request(() -> ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(evt));
         } else {
-            fire(p -> p.confirmCallBack(evt));
+            request(() -> fire(p -> p.confirmCallBack(evt)));
         }
     }
 

@@ -26,11 +26,11 @@ public class MobileFormView extends FormView implements IMobileView {
 
     /** The user pulls the page down: the mobile plug-ins' refreshData hears it. */
     public void pullRefresh() {
-        fire(p -> {
+        request(() -> fire(p -> {
             if (p instanceof AbstractMobFormPlugin) {
                 ((AbstractMobFormPlugin) p).refreshData();
             }
-        });
+        }));
     }
 
     /** A page without a record refreshes by creating its data again. */
@@ -47,7 +47,7 @@ public class MobileFormView extends FormView implements IMobileView {
     /** The user taps a card of a card entry: it becomes the current row, then the listeners hear it. */
     public void rowClick(String entryKey, int row) {
         model.setEntryCurrentRowIndex(entryKey, row);
-        tellListeners(entryKey, RowClickEventListener.class, l -> l.entryRowClick(new RowClickEvent(getControl(entryKey), row)));
+        request(() -> tellListeners(entryKey, RowClickEventListener.class, l -> l.entryRowClick(new RowClickEvent(getControl(entryKey), row))));
     }
 
     /** The user ticks cards of a card entry. */

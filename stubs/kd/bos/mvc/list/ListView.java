@@ -139,7 +139,7 @@ public class ListView extends FormView implements IListView {
     @Override
     public void itemClick(String toolbarKey, String itemKey) {
         ItemClickEvent evt = new ItemClickEvent(getControl(toolbarKey), itemKey, itemKey);
-        fire(p -> p.itemClick(evt));
+        request(() -> fire(p -> p.itemClick(evt)));
     }
 
     /** The columns of the filter panel, as the plug-ins left them. */
@@ -153,8 +153,9 @@ public class ListView extends FormView implements IListView {
         filterValues.putAll(chosen);
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(getControl("filtercontainerap"));
         args.getFilterValues().putAll(chosen);
-        fireList(p -> p.filterContainerSearchClick(args));
-        refreshList();
+        if (request(() -> fireList(p -> p.filterContainerSearchClick(args)))) {
+            refreshList();
+        }
     }
 
     /** The chosen filter values as conditions; a basedata column's options are ids (".name" reads ".id"). */
@@ -188,8 +189,7 @@ public class ListView extends FormView implements IListView {
         BillList list = getBillList();
         list.setFocusRowPkId(rows.get(row).getPkValue());
         HyperLinkClickArgs args = new HyperLinkClickArgs(list, new HyperLinkClickEvent(list, fieldName, row));
-        fireList(p -> p.billListHyperLinkClick(args));
-        if (!args.isCancel()) {
+        if (request(() -> fireList(p -> p.billListHyperLinkClick(args))) && !args.isCancel()) {
             showBill(row);
         }
     }
@@ -203,8 +203,7 @@ public class ListView extends FormView implements IListView {
         p.setPkId(rows.get(row).getPkValue());
         p.setStatus(OperationStatus.VIEW);
         BeforeShowBillFormEvent evt = new BeforeShowBillFormEvent(list, p);
-        fireList(pl -> pl.beforeShowBill(evt));
-        if (!evt.isCancel()) {
+        if (request(() -> fireList(pl -> pl.beforeShowBill(evt))) && !evt.isCancel()) {
             showForm(p);
         }
     }

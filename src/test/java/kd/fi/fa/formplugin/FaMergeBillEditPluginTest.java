@@ -8,10 +8,10 @@ package kd.fi.fa.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -20,7 +20,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
@@ -234,8 +233,8 @@ class FaMergeBillEditPluginTest {
         FormView view = TestHost.openNew("fa_mergebill");
         view.itemClick("out_toolbarap", "out_add_row");
 
-        KDBizException e = assertThrows(KDBizException.class, () -> view.pickRows(view.getLastShownForm(), half.getPkValue()));
-        assertEquals("转入卡片折旧用途与转出卡片折旧用途不一致，暂不支持合并。", e.getMessage());
+        view.pickRows(view.getLastShownForm(), half.getPkValue());
+        assertEquals(List.of("error: 转入卡片折旧用途与转出卡片折旧用途不一致，暂不支持合并。"), view.getMessages());
     }
 
     @Test

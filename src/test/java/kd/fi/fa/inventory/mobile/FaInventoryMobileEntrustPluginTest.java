@@ -6,7 +6,6 @@ package kd.fi.fa.inventory.mobile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -15,7 +14,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
@@ -58,8 +56,8 @@ class FaInventoryMobileEntrustPluginTest {
         DynamicObject record = InventoryData.record(InventoryData.card("PC1", me), scheme, null, "B", 1, -1);
         MobileFormView page = TestHost.openMobile("fa_mobile_consignation");
 
-        KDBizException none = assertThrows(KDBizException.class, () -> page.click("consignation"));
-        assertEquals("请先选择要委托的资产。", none.getMessage());
+        page.click("consignation");
+        assertEquals(List.of("error: 请先选择要委托的资产。"), page.getMessages());
         assertTrue(page.getShownForms().isEmpty());
 
         page.selectRows("entryentity", 0);
