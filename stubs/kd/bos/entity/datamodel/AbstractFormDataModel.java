@@ -30,6 +30,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private boolean dataChanged;
     private boolean fromImport;
     private Consumer<PropertyChangedArgs> changeListener = e -> { };
+    private Consumer<DynamicObject> rowDefaults = r -> { };
 
     protected AbstractFormDataModel(MainEntityType type) {
         this.type = type;
@@ -39,6 +40,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** The host hands the model the plug-ins' propertyChanged. */
     public void setChangeListener(Consumer<PropertyChangedArgs> changeListener) {
         this.changeListener = changeListener;
+    }
+
+    /** The host hands the model what gives a new entry row its fields' defaults. */
+    public void setRowDefaults(Consumer<DynamicObject> rowDefaults) {
+        this.rowDefaults = rowDefaults;
     }
 
     public void setFromImport(boolean fromImport) {
@@ -255,7 +261,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     public int insertEntryRow(String entry, int row) {
-        return addEntryRow(entry, row, new DynamicObject(entryType(entry)));
+        return addEntryRow(entry, row, newRow(entry));
+    }
+
+    /** A new row of an entry, holding its fields' defaults. */
+    private DynamicObject newRow(String entry) {
+        DynamicObject obj = new DynamicObject(entryType(entry));
+        rowDefaults.accept(obj);
+        return obj;
     }
 
     /** Puts a row at an index of an entry (at its end for an index out of range); it becomes the current row. */
@@ -309,13 +322,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
         dataChanged = true;
     }
 
-    /** Drops entry rows that hold no value. */
+    /** Drops entry rows that hold no value other than a new row's defaults. */
     public void clearNoDataRow() {
         for (EntityType t : type.getAllEntities().values()) {
             if (t != type && parentOf(t.getName()) == null) {
                 DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(t.getName());
+                DynamicObject blank = newRow(t.getName());
                 rows.removeIf(r -> r.values().entrySet().stream().allMatch(e -> "seq".equals(e.getKey()) || "id".equals(e.getKey())
-                        || e.getValue() == null || "".equals(e.getValue())));
+                        || e.getValue() == null || "".equals(e.getValue()) || same(e.getValue(), blank.values().get(e.getKey()))));
                 renumber(rows);
             }
         }

@@ -124,6 +124,7 @@ public class FormView implements IFormView {
                 showErrorNotification(ex.getMessage());
             }
         });
+        model.setRowDefaults(row -> applyDefaults(entryFields(config, row.getDynamicObjectType().getName()), row));
         for (String name : configNames("plugins")) {
             try {
                 IFormPlugin plugin = (IFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
@@ -169,7 +170,7 @@ public class FormView implements IFormView {
             model.setDataEntity((DynamicObject) args.getDataEntity());
         } else {
             model.createNewData();
-            applyDefaults();
+            applyDefaults(config.getJSONObject("fields"), model.getDataEntity());
         }
         model.setDataChanged(false);
         if (args.isFireAfterCreateNewData()) {
@@ -177,9 +178,8 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Field defaults named in the metadata file ("default"; "@org" is the current org). */
-    private void applyDefaults() {
-        JSONObject fields = config.getJSONObject("fields");
+    /** Field defaults named in the metadata file ("default"; "@org" is the current org), given to a new record or row. */
+    private static void applyDefaults(JSONObject fields, DynamicObject obj) {
         if (fields == null) {
             return;
         }
@@ -189,9 +189,22 @@ public class FormView implements IFormView {
                 Object value = ((JSONObject) spec).get("default");
                 // "@org": the current org (none when no org is set), as the platform gives createorg
                 long org = RequestContext.get().getOrgId();
-                model.getDataEntity().set(key, "@org".equals(value) ? (org == 0L ? null : org) : value);
+                obj.set(key, "@org".equals(value) ? (org == 0L ? null : org) : value);
             }
         }
+    }
+
+    /** The fields of an entry of the metadata file, under whichever entry it hangs (null when it names none). */
+    private static JSONObject entryFields(JSONObject cfg, String entry) {
+        JSONObject entries = cfg.getJSONObject("entries");
+        for (String key : entries == null ? new ArrayList<String>() : entries.keySet()) {
+            JSONObject found = key.equals(entry) ? entries.getJSONObject(key).getJSONObject("fields")
+                    : entryFields(entries.getJSONObject(key), entry);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     protected void bind() {

@@ -277,6 +277,20 @@ class FaInventSchemeEditPluginTest {
     }
 
     @Test
+    void rowAddedInGridOpensRuleDialog() {
+        TestHost.reset("zhang");
+        FormView view = TestHost.openNew(SCHEME);
+        view.getModel().createNewEntryRow("entryentity");
+
+        view.click("taskrule");
+        assertEquals(List.of("tip: 请先选择资产组织。"), view.getMessages());
+
+        view.getModel().setValue("assetunit", org("B1", null, true), 0);
+        view.click("taskrule");
+        assertEquals("A", view.getLastShownForm().getCustomParam("taskstatus"));
+    }
+
+    @Test
     void clearingRuleWithIssuedTaskIsRefused() {
         TestHost.reset("zhang");
         DynamicObject scheme = newScheme("s");
