@@ -769,7 +769,6 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn{
                         return;
                     }
                     if ("2".equals(ignoreFlag)) {
-                        this.getPageCache().remove("ignorePropertyChanged");
                         return;
                     }
                 }
@@ -778,7 +777,7 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn{
                 DynamicObject taskEntry = (DynamicObject) changeData.getDataEntity();
                 taskEntry.set(KEY_SPLITDETAILENTITY,null);
                 taskEntry.set(KEY_SPLITFIELDENTITY,null);
-                this.getModel().setValue(KEY_CHARGEPERSON,null);
+                this.getModel().setValue(KEY_CHARGEPERSON,null,changeData.getRowIndex());
                 this.getView().setEnable(Boolean.FALSE, changeData.getRowIndex(),new String[]{KEY_CHARGEPERSON});
             }
         }else if(KEY_CHARGEPERSON.equals(key)){// 当有拆分规则时清空经办人

@@ -331,6 +331,24 @@ class FaInventSchemeEditPluginTest {
     }
 
     @Test
+    void ruleOnUnfocusedRowClearsAndLocksItsOwnPerson() {
+        DynamicObject user = TestHost.reset("zhang");
+        DynamicObject scheme = newScheme("s");
+        row(scheme, null, null, user);
+        row(scheme, null, null, user);
+        store(scheme);
+        FormView view = TestHost.open(SCHEME, scheme.getPkValue());
+        view.getModel().setEntryCurrentRowIndex("entryentity", 0);
+
+        view.getModel().setValue("taskrule", "R9", 1);
+
+        assertEquals(user.getPkValue(), ((DynamicObject) view.getModel().getValue("chargeperson", 0)).getPkValue());
+        assertTrue(view.isEnabled("chargeperson", 0));
+        assertNull(view.getModel().getValue("chargeperson", 1));
+        assertFalse(view.isEnabled("chargeperson", 1));
+    }
+
+    @Test
     void rowWithIssuedTaskCannotBeDeleted() {
         TestHost.reset("zhang");
         DynamicObject unit = org("B1", null, true);
