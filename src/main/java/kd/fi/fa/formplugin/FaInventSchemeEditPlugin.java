@@ -745,6 +745,7 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn{
                         IDataModel model = this.getModel();
                         getPageCache().put("ignorePropertyChanged","1");// 用来标识是否当下需要再次执行下列逻辑
                         model.setValue(KEY_TASKRULE, changeData.getOldValue(), changeData.getRowIndex());
+                        getPageCache().remove("ignorePropertyChanged");
                         this.getView().showTipNotification(ResManager.loadKDString("任务拆分规则中存在已下达任务，不能删除。", "FaInventSchemeEditPlugin_8",
                                 "fi-fa-formplugin", new Object[0]));
                         return;
@@ -769,6 +770,7 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn{
                         return;
                     }
                     if ("2".equals(ignoreFlag)) {
+                        this.getPageCache().remove("ignorePropertyChanged");
                         return;
                     }
                 }

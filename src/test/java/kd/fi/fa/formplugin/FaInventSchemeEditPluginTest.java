@@ -349,6 +349,23 @@ class FaInventSchemeEditPluginTest {
     }
 
     @Test
+    void ruleSetAfterRefusedClearLocksPerson() {
+        DynamicObject user = TestHost.reset("zhang");
+        DynamicObject scheme = newScheme("s");
+        row(scheme, null, "R1", null, task("B"), "B");
+        row(scheme, null, null, user);
+        store(scheme);
+        FormView view = TestHost.open(SCHEME, scheme.getPkValue());
+        view.getModel().setValue("taskrule", "", 0);
+        view.getModel().setEntryCurrentRowIndex("entryentity", 1);
+
+        view.getModel().setValue("taskrule", "R9", 1);
+
+        assertNull(view.getModel().getValue("chargeperson", 1));
+        assertFalse(view.isEnabled("chargeperson", 1));
+    }
+
+    @Test
     void rowWithIssuedTaskCannotBeDeleted() {
         TestHost.reset("zhang");
         DynamicObject unit = org("B1", null, true);
