@@ -745,6 +745,7 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn{
                         IDataModel model = this.getModel();
                         getPageCache().put("ignorePropertyChanged","1");// 用来标识是否当下需要再次执行下列逻辑
                         model.setValue(KEY_TASKRULE, changeData.getOldValue(), changeData.getRowIndex());
+                        getPageCache().remove("ignorePropertyChanged");
                         this.getView().showTipNotification(ResManager.loadKDString("任务拆分规则中存在已下达任务，不能删除。", "FaInventSchemeEditPlugin_8",
                                 "fi-fa-formplugin", new Object[0]));
                         return;
@@ -778,7 +779,7 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn{
                 DynamicObject taskEntry = (DynamicObject) changeData.getDataEntity();
                 taskEntry.set(KEY_SPLITDETAILENTITY,null);
                 taskEntry.set(KEY_SPLITFIELDENTITY,null);
-                this.getModel().setValue(KEY_CHARGEPERSON,null);
+                this.getModel().setValue(KEY_CHARGEPERSON,null,changeData.getRowIndex());
                 this.getView().setEnable(Boolean.FALSE, changeData.getRowIndex(),new String[]{KEY_CHARGEPERSON});
             }
         }else if(KEY_CHARGEPERSON.equals(key)){// 当有拆分规则时清空经办人

@@ -277,6 +277,20 @@ class FaInventSchemeEditPluginTest {
     }
 
     @Test
+    void rowAddedInGridOpensRuleDialog() {
+        TestHost.reset("zhang");
+        FormView view = TestHost.openNew(SCHEME);
+        view.getModel().createNewEntryRow("entryentity");
+
+        view.click("taskrule");
+        assertEquals(List.of("tip: 请先选择资产组织。"), view.getMessages());
+
+        view.getModel().setValue("assetunit", org("B1", null, true), 0);
+        view.click("taskrule");
+        assertEquals("A", view.getLastShownForm().getCustomParam("taskstatus"));
+    }
+
+    @Test
     void clearingRuleWithIssuedTaskIsRefused() {
         TestHost.reset("zhang");
         DynamicObject scheme = newScheme("s");
@@ -314,6 +328,41 @@ class FaInventSchemeEditPluginTest {
         assertNull(view.getModel().getValue("chargeperson", 1));
         assertFalse(view.isEnabled("chargeperson", 1));
         assertTrue(view.getMessages().isEmpty());
+    }
+
+    @Test
+    void ruleOnUnfocusedRowClearsAndLocksItsOwnPerson() {
+        DynamicObject user = TestHost.reset("zhang");
+        DynamicObject scheme = newScheme("s");
+        row(scheme, null, null, user);
+        row(scheme, null, null, user);
+        store(scheme);
+        FormView view = TestHost.open(SCHEME, scheme.getPkValue());
+        view.getModel().setEntryCurrentRowIndex("entryentity", 0);
+
+        view.getModel().setValue("taskrule", "R9", 1);
+
+        assertEquals(user.getPkValue(), ((DynamicObject) view.getModel().getValue("chargeperson", 0)).getPkValue());
+        assertTrue(view.isEnabled("chargeperson", 0));
+        assertNull(view.getModel().getValue("chargeperson", 1));
+        assertFalse(view.isEnabled("chargeperson", 1));
+    }
+
+    @Test
+    void ruleSetAfterRefusedClearLocksPerson() {
+        DynamicObject user = TestHost.reset("zhang");
+        DynamicObject scheme = newScheme("s");
+        row(scheme, null, "R1", null, task("B"), "B");
+        row(scheme, null, null, user);
+        store(scheme);
+        FormView view = TestHost.open(SCHEME, scheme.getPkValue());
+        view.getModel().setValue("taskrule", "", 0);
+        view.getModel().setEntryCurrentRowIndex("entryentity", 1);
+
+        view.getModel().setValue("taskrule", "R9", 1);
+
+        assertNull(view.getModel().getValue("chargeperson", 1));
+        assertFalse(view.isEnabled("chargeperson", 1));
     }
 
     @Test
