@@ -14,7 +14,7 @@ CREATE TABLE IF NOT EXISTS t_fa_apply_repair (fid BIGINT PRIMARY KEY, fbillstatu
 CREATE TABLE IF NOT EXISTS t_fa_apply_repair_entry (fid BIGINT, frealcardid BIGINT, fassetqty DECIMAL(23,10));
 CREATE TABLE IF NOT EXISTS t_fa_card_real (fid BIGINT PRIMARY KEY, fheadusepersonid BIGINT);
 CREATE TABLE IF NOT EXISTS t_fa_invent_taskrule (fdetailid BIGINT PRIMARY KEY, finventschemeid BIGINT, fentrystatus VARCHAR(1));
-CREATE TABLE IF NOT EXISTS t_fa_inventory_entrust (finventoryrecordid BIGINT, fconsigneeid BIGINT, finventschemeentryid BIGINT);
+CREATE TABLE IF NOT EXISTS t_fa_inventory_entrust (fid BIGINT PRIMARY KEY, finventoryrecordid BIGINT, fconsigneeid BIGINT, finventschemeentryid BIGINT);
 CREATE TABLE IF NOT EXISTS t_fa_inventscheme (fid BIGINT PRIMARY KEY, fbillstate VARCHAR(1));
 CREATE TABLE IF NOT EXISTS t_bd_accountbooks (fid BIGINT PRIMARY KEY, forgid BIGINT, faccounttableid BIGINT);
 CREATE TABLE IF NOT EXISTS t_bd_assetbookentry (fid BIGINT, fbasedataid BIGINT);

@@ -1,5 +1,6 @@
 // Stand-in for the platform's class: runs the code's SQL as written on one in-memory H2 database,
-// created from the product's schema script (/fa_schema.sql) on first use.
+// created from the product's schema script (/fa_schema.sql) on first use. After SQL that changes
+// a table, the store's records kept in that table are read back from it.
 package kd.bos.db;
 
 import java.io.IOException;
@@ -18,11 +19,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
+import kd.bos.servicehelper.DataStore;
 
 public class DB {
     private static final AtomicLong SEQUENCE = new AtomicLong(100000L);
+    /** A statement that changes a table, and the table: the store's records kept in it are read back. */
+    private static final Pattern CHANGE = Pattern.compile("(?is)^\\s*(?:insert\\s+into|update|delete\\s+from|merge\\s+into)\\s+(\\w+)");
     private static Connection connection;
 
     public static synchronized Connection connection() {
@@ -62,17 +68,19 @@ public class DB {
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
-        try (PreparedStatement ps = prepare(sql, params)) {
-            ps.execute();
-            return true;
-        } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
-        }
+        update(route, sql, params);
+        return true;
     }
 
     public static int update(DBRoute route, String sql, Object[] params) {
         try (PreparedStatement ps = prepare(sql, params)) {
-            return ps.executeUpdate();
+            ps.execute();
+            int count = ps.getUpdateCount();
+            Matcher changed = CHANGE.matcher(sql);
+            if (changed.find()) {
+                DataStore.get().readBack(changed.group(1));
+            }
+            return count;
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
         }
@@ -118,7 +126,7 @@ public class DB {
         });
     }
 
-    private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
+    public static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
         PreparedStatement ps = connection().prepareStatement(sql);
         for (int i = 0; params != null && i < params.length; i++) {
             Object p = params[i];

@@ -1,10 +1,14 @@
-// Stand-in host part: the one in-memory store of data entities behind the service helpers.
+// Stand-in host part: the one in-memory store of data entities behind the service helpers. An
+// entity whose metadata names its SQL table has each record's row written there as well.
 package kd.bos.servicehelper;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -42,6 +46,10 @@ public class DataStore {
         assignIds(obj);
         tables.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(normalize(obj.getPkValue()), storeCopy(obj, true));
         obj.getDataEntityState().setFromDatabase(true);
+        EntityTable table = EntityTable.of(entity);
+        if (table != null) {
+            table.write(obj);
+        }
     }
 
     /** The entities that have stored records. */
@@ -51,7 +59,43 @@ public class DataStore {
 
     public synchronized boolean delete(String entity, Object pk) {
         Map<Object, DynamicObject> table = tables.get(entity);
-        return table != null && table.remove(normalize(pk)) != null;
+        if (table == null || table.remove(normalize(pk)) == null) {
+            return false;
+        }
+        if (EntityTable.of(entity) != null) {
+            EntityTable.of(entity).remove(pk);
+        }
+        return true;
+    }
+
+    /**
+     * After SQL changed a table: the stored records of the entities kept in it take its rows'
+     * values, and a record whose row is gone is gone.
+     */
+    public synchronized void readBack(String sqlTable) {
+        tables.forEach((entity, records) -> {
+            EntityTable table = EntityTable.of(entity);
+            if (table == null || !table.table.equalsIgnoreCase(sqlTable)) {
+                return;
+            }
+            Map<Object, Map<String, Object>> rows = table.rows();
+            records.keySet().retainAll(rows.keySet());
+            records.forEach((pk, stored) -> rows.get(pk).forEach((field, value) -> {
+                if (!same(stored.values().get(field), value)) {
+                    String ref = table.references.get(field);
+                    stored.values().put(field, ref == null || value == null ? value : storeValue(reference(ref, value)));
+                }
+            }));
+        });
+    }
+
+    /** Does a stored value hold what a row gives (a reference its id, a number its amount)? */
+    private static boolean same(Object stored, Object read) {
+        Object v = stored instanceof Ref ? ((Ref) stored).pk : stored instanceof DynamicObject ? normalize(stored) : stored;
+        if (v instanceof Number && read instanceof Number) {
+            return new BigDecimal(v.toString()).compareTo(new BigDecimal(read.toString())) == 0;
+        }
+        return v instanceof Date && read instanceof Date ? ((Date) v).getTime() == ((Date) read).getTime() : Objects.equals(v, read);
     }
 
     public synchronized boolean exists(String entity, Object pk) {

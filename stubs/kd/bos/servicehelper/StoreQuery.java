@@ -7,6 +7,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -64,7 +65,7 @@ public class StoreQuery {
     /** Flat rows: one per record, or one per row of the entry that a select item reads. */
     public static List<Map<String, Object>> rows(String entity, String select, QFilter[] filters, String orderBy, int top) {
         List<Item> items = parseSelect(select);
-        List<Map<String, Object>> out = new ArrayList<>();
+        List<Map.Entry<Map<String, Object>, Function<String, List<Object>>>> out = new ArrayList<>();
         for (DynamicObject obj : DataStore.get().loadAll(entity)) {
             String entry = entryOf(obj, items);
             List<DynamicObject> lines = new ArrayList<>();
@@ -91,11 +92,14 @@ public class StoreQuery {
                 for (Item item : items) {
                     row.put(item.alias, first(reader.apply(item.path)));
                 }
-                out.add(row);
+                out.add(Map.entry(row, reader));
             }
         }
-        sort(out, orderBy);
-        return top > 0 && out.size() > top ? new ArrayList<>(out.subList(0, top)) : out;
+        // an order item is a select item's name or any path of the record
+        sortBy(out, orderBy, (row, path) -> row.getKey().containsKey(path) ? row.getKey().get(path) : first(row.getValue().apply(path)));
+        List<Map<String, Object>> rows = new ArrayList<>();
+        out.forEach(row -> rows.add(row.getKey()));
+        return top > 0 && rows.size() > top ? new ArrayList<>(rows.subList(0, top)) : rows;
     }
 
     public static DynamicObjectCollection toCollection(List<Map<String, Object>> rows) {
@@ -148,22 +152,28 @@ public class StoreQuery {
 
     /** Orders whole records by "path [asc|desc], ..." as the flat rows of a query are ordered. */
     public static void sortRecords(List<DynamicObject> records, String orderBy) {
+        sortBy(records, orderBy, (obj, path) -> first(QFilter.values(obj, path)));
+    }
+
+    /** Orders items by "path [asc|desc], ..." on the value that each gives for a path. */
+    @SuppressWarnings("unchecked")
+    private static <T> void sortBy(List<T> items, String orderBy, BiFunction<T, String, Object> value) {
         if (orderBy == null || orderBy.trim().isEmpty()) {
             return;
         }
         List<Map<String, Object>> keyed = new ArrayList<>();
-        for (DynamicObject obj : records) {
+        for (T item : items) {
             Map<String, Object> row = new LinkedHashMap<>();
             for (String part : orderBy.split(",")) {
                 String path = part.trim().split("\\s+")[0];
-                row.put(path, first(QFilter.values(obj, path)));
+                row.put(path, value.apply(item, path));
             }
-            row.put("$obj", obj);
+            row.put("$item", item);
             keyed.add(row);
         }
         sort(keyed, orderBy);
-        records.clear();
-        keyed.forEach(r -> records.add((DynamicObject) r.get("$obj")));
+        items.clear();
+        keyed.forEach(r -> items.add((T) r.get("$item")));
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

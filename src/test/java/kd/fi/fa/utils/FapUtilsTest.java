@@ -93,7 +93,9 @@ class FapUtilsTest {
         TestHost.sql("insert into t_fa_inventory_record (fid, frealcardid, finventorytaskid) values"
                 + " (1001, 501, 11), (1002, 502, 12), (1003, 502, 12), (1004, 503, 13), (1005, 504, 14), (1006, 502, 11)");
         TestHost.sql("insert into t_fa_invent_taskrule_chk values (12, ?)", uid);
-        TestHost.sql("insert into t_fa_inventory_entrust values (1006, ?, 1), (1001, ?, 1), (1004, ?, 2)", uid, uid, uid);
+        for (long[] entrust : new long[][]{{1006, 1}, {1001, 1}, {1004, 2}}) {
+            TestHost.save("fa_inventory_entrust", "recordid", entrust[0], "consignee", user, "inventschemeentry", entrust[1]);
+        }
 
         assertEquals(4, FapUtils.getInventoryCount(uid));
     }
@@ -112,7 +114,7 @@ class FapUtilsTest {
                 + " (1, 11, 'A', ?, ?), (2, 11, 'B', ?, ?), (3, 11, 'C', 9, ?),"
                 + " (4, 12, 'A', ?, ?), (5, 12, 'B', ?, ?), (6, 12, 'C', 9, ?), (7, 12, 'A', 9, ?),"
                 + " (8, 13, 'A', ?, ?)", uid, sid, uid, sid, sid, uid, sid, uid, sid, sid, sid, uid, sid);
-        TestHost.sql("insert into t_fa_inventory_entrust values (3, ?, ?)", uid, sid);
+        TestHost.save("fa_inventory_entrust", "recordid", 3L, "consignee", user, "inventschemeentry", scheme);
 
         Map<Long, Map<String, Integer>> running = FapUtils.getInventoryCntMap(uid);
         Map<Long, Map<String, Integer>> all = FapUtils.getInventoryCntMap(uid, true);

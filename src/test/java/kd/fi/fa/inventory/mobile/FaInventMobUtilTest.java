@@ -52,6 +52,31 @@ class FaInventMobUtilTest {
         assertEquals("-1", row.get("fdifference"));
         assertEquals(me.getPkValue(), row.get("finventoryuser"));
         assertEquals(me.getPkValue(), row.get("fscanuserid"));
+
+        page.click("fastcheck");
+        page.scan("BC1");
+        assertEquals("“BC1”资产已扫描。", page.getLastShownForm().getCustomParam("errortip"));
+        MobileFormView again = TestHost.openMobile("fa_mobile_inventpage");
+        assertEquals("1/1", again.getTexts().get("inventoryrate"));
+        assertEquals("盘亏", again.getModel().getValue("completestate", 0));
+    }
+
+    @Test
+    void aCardWaitingInTwoOpenSchemesIsCountedInTheNewerOne() {
+        DynamicObject me = TestHost.reset("zhang");
+        DynamicObject card = InventoryData.card("BC9", me);
+        DynamicObject older = TestHost.save("fa_inventscheme_new", "name", "旧", "billstate", "A", "createtime", TestHost.date("2025-01-01"));
+        DynamicObject newer = TestHost.save("fa_inventscheme_new", "name", "新", "billstate", "A", "createtime", TestHost.date("2026-01-01"));
+        InventoryData.record(card, older, null, "B", 1, -1);
+        DynamicObject inNewer = InventoryData.record(card, newer, null, "B", 1, -1);
+        TestHost.save("fa_table_firstinvent", "userid", me, "showeg", true);
+        MobileFormView page = TestHost.openMobile("fa_mobile_inventpage");
+
+        page.click("fastcheck");
+        page.scan("BC9");
+
+        assertEquals(String.valueOf(inNewer.getPkValue()), page.getLastShownForm().getCustomParam("recordid"));
+        assertEquals("新", page.getLastShownForm().getCustomParam("schemename"));
     }
 
     @Test

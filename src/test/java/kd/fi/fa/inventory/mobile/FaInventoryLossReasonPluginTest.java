@@ -45,7 +45,7 @@ class FaInventoryLossReasonPluginTest {
         again.getModel().setValue("detailreason", "遗失");
         again.click("submit");
         assertEquals("0", InventoryData.row(counted).get("fdifference"));
-        assertNull(InventoryData.row(counted).get("freason"));
+        assertEquals("丢失", InventoryData.row(counted).get("freason"));
         assertNull(InventoryData.row(counted).get("finventoryuser"));
         assertEquals("submit", again.getReturnData());
     }

@@ -1,7 +1,6 @@
 /*
- * Test data of the phone inventory: schemes, cards, inventory records (in the store and, for the
- * SQL the scan runs, in t_fa_inventory_record), checker rows, entrusts, and the phone page a shown
- * form opened.
+ * Test data of the phone inventory: schemes, cards, inventory records, checker rows, entrusts, and
+ * the phone page a shown form opened.
  */
 package kd.fi.fa.inventory.mobile;
 
@@ -34,14 +33,10 @@ final class InventoryData {
                 "picturefield", "pic/" + barcode + ".png");
     }
 
-    /** A record in the store and its row in t_fa_inventory_record. */
     static DynamicObject record(DynamicObject card, DynamicObject scheme, DynamicObject task, String state, int book, int difference) {
-        DynamicObject record = TestHost.save("fa_inventory_record", "realcard", card, "inventschemeentry", scheme,
+        return TestHost.save("fa_inventory_record", "realcard", card, "inventschemeentry", scheme,
                 "inventorytask", task, "inventorystate", state, "bookquantity", book, "difference", difference,
                 "barcode", card.getString("barcode"), "reason", "B".equals(state) ? null : "丢失");
-        DB.execute(DBRoute.of("fa"), "insert into t_fa_inventory_record(fid, frealcardid, finventorystate, fbookquantity, fdifference) values (?,?,?,?,?)",
-                new Object[]{record.getPkValue(), card.getPkValue(), state, book, difference});
-        return record;
     }
 
     /** A task of the scheme in status C with the user registered as its checker. */

@@ -33,7 +33,6 @@ class MyAssetTemplateFormPluginTest {
         DB.execute(DBRoute.of("fa"), "insert into t_fa_asset_apply values (1, 'A', ?), (2, 'C', ?)", new Object[]{uid, uid});
         DB.execute(DBRoute.of("fa"), "insert into t_fa_assettransfer values (10, ?, 'B', 'B')", new Object[]{uid});
         DB.execute(DBRoute.of("fa"), "insert into t_fa_assetdrawback values (20, ?, 'A', 'A')", new Object[]{uid});
-        DB.execute(DBRoute.of("fa"), "insert into t_fa_card_real values (?, ?)", new Object[]{card.getPkValue(), uid});
         DB.execute(DBRoute.of("fa"), "insert into t_fa_apply_repair values (30, 'B')", new Object[0]);
         DB.execute(DBRoute.of("fa"), "insert into t_fa_apply_repair_entry values (30, ?, 1), (30, ?, 1)",
                 new Object[]{card.getPkValue(), card.getPkValue()});

@@ -51,14 +51,13 @@ class FapMobileHomePluginTest {
         return SessionManager.getCurrent().getView(p.getPageId());
     }
 
-    /** An in-use card of the holder, in the card store, its base view and the SQL card table. */
+    /** An in-use card of the holder, in the card store and its base view. */
     private DynamicObject card(DynamicObject holder, DynamicObject assetUnit, String barcode, String bizstatus) {
         DynamicObject card = TestHost.save("fa_card_real", "assetname", "pc " + barcode, "headuseperson", holder,
                 "assetunit", assetUnit, "barcode", barcode, "isbak", false, "isstoraged", false,
                 "bizstatus", bizstatus, "billstatus", "C");
         TestHost.save("fa_card_real_base", "id", card.getPkValue(), "assetname", "pc " + barcode,
                 "headuseperson", holder, "assetunit", assetUnit, "bizstatus", bizstatus);
-        TestHost.sql("insert into t_fa_card_real (fid, fheadusepersonid) values (?, ?)", card.getPkValue(), holder.getPkValue());
         return card;
     }
 

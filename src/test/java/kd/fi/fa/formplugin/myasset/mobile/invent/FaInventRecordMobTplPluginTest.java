@@ -157,6 +157,27 @@ class FaInventRecordMobTplPluginTest {
     }
 
     @Test
+    void aLossReportedOnTheDetailPageShowsInTheLossList() {
+        InventFixture f = new InventFixture();
+        DynamicObject task = f.task("T-1");
+        DynamicObject record = f.record(task, f.user, "B", 0);
+        record.set("bookquantity", 1);
+        SaveServiceHelper.save(new DynamicObject[]{record});
+        MobileFormView detail = TestHost.openMobile("fa_mobile_inventdetail", "recordid", String.valueOf(record.getPkValue()));
+        detail.click("lossasset");
+        MobileFormView reason = (MobileFormView) SessionManager.getCurrent().getView(detail.getLastShownForm().getPageId());
+        reason.getModel().setValue("detailreason", "遗失");
+        reason.click("submit");
+
+        MobileFormView page = openTask(task.getPkValue(), null);
+        page.selectTab("tabap", "inventedtp");
+        page.click("lossbtn");
+
+        assertEquals("1/1", page.getTexts().get("progressvalue"));
+        assertEquals(Set.of(record.getPkValue()), shownIds(page));
+    }
+
+    @Test
     void aMissingTaskClosesThePageAskingForARefresh() {
         new InventFixture();
 

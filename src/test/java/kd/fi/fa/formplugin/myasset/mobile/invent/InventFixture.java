@@ -1,7 +1,6 @@
 /*
  * Test data for the phone's inventory pages: an open scheme, tasks with their scope, and the
- * user's records both in the store (what the lists show) and in the SQL table (what the progress
- * counts read).
+ * user's records.
  */
 package kd.fi.fa.formplugin.myasset.mobile.invent;
 
@@ -10,7 +9,6 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.fi.fa.TestHost;
 
 final class InventFixture {
@@ -34,13 +32,8 @@ final class InventFixture {
     DynamicObject record(DynamicObject task, DynamicObject holder, String state, int difference) {
         DynamicObject card = TestHost.save("fa_card_real", "headuseperson", holder, "barcode", "BC" + DB.genLongId("c"),
                 "assetname", "pc");
-        DynamicObject record = TestHost.save("fa_inventory_record", "number", "R" + DB.genLongId("n"),
+        return TestHost.save("fa_inventory_record", "number", "R" + DB.genLongId("n"),
                 "inventorytask", task, "inventorystate", state, "difference", BigDecimal.valueOf(difference),
                 "headuseperson", holder, "realcard", card, "inventschemeentry", scheme, "barcode", card.getString("barcode"));
-        DB.execute(DBRoute.of("fa"), "insert into t_fa_inventory_record (fid, finventorytaskid, finventorystate,"
-                + " fheadusepersonid, finventschemeentryid, frealcardid) values (?, ?, ?, ?, ?, ?)",
-                new Object[]{record.getPkValue(), task.getPkValue(), state, holder.getPkValue(), scheme.getPkValue(),
-                        card.getPkValue()});
-        return record;
     }
 }
