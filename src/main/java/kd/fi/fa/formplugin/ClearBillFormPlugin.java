@@ -579,14 +579,14 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
                     // opened, since the close event does not carry it.
                     final int curIndex = Integer.parseInt(getPageCache().get(FINCARD_F7_CURINDEX_CACHE));
 
-                    // New rows are added first. Then the clicked row's old card rows are removed
-                    // and empty rows are cleared, all in one init block followed by a single grid
-                    // refresh.
+                    // The clicked row's old card rows are removed first, so a card picked again
+                    // keeps its new rows. Then the new rows are added and empty rows are cleared,
+                    // all in one init block followed by a single grid refresh.
                     this.getModel().beginInit();
-                    // 修改实物卡时，单据内容联动更新
-                    selectCardCallBack(returnDataList, curIndex);
                     // 删除点击行原实物卡对应的行
                     afterClosedCallBackRemoveRow(curIndex);
+                    // 修改实物卡时，单据内容联动更新
+                    selectCardCallBack(returnDataList, curIndex);
                     // 删除可能存在的空值行
                     model.clearNoDataRow();
                     this.getModel().endInit();
@@ -796,8 +796,7 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
 
             // 批量新增分录行
             Date date = sdf.parse(entryClearDate);
-            // All new rows are created in one batch after the existing ones, so curIndex still
-            // names the clicked row for afterClosedCallBackRemoveRow.
+            // All new rows are created in one batch after the existing ones.
             clearEntryBatchSetValue(finCards, date);
         } catch (Exception e1) {
             // 出错时不新增分录行

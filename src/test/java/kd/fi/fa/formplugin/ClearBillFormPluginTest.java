@@ -247,6 +247,16 @@ class ClearBillFormPluginTest {
     }
 
     @Test
+    void pickingTheRowsOwnCardAgainKeepsIt() {
+        FormView view = billWith(card1);
+
+        view.pickRows(view.f7("realcard", 0), card1.getPkValue(), card2.getPkValue());
+
+        assertEquals(3, rows(view).size());
+        assertEquals(1, rows(view).stream().filter(r -> "C1".equals(r.getString("number"))).count());
+    }
+
+    @Test
     void typingReplacingAndClearingACard() {
         FormView view = openFromMainPage();
         IDataModel model = view.getModel();
