@@ -106,7 +106,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
      */
     private static final String[] FIELD_ARR = new String[]{"id", "realcard", "currency", "number", "originalval", "accumdepre", "decval", "netamount", "preresidualval", "preusingamount", "assetbook", "depreuse", "isneeddepre", "period", "bizperiod", "endperiod", "monthdepre", "networth", "addupyeardepre", "depremethod", "assetcat", "isdynamic", "monthorigvalchg", "monthdeprechg", "yearorigvalchg"};
     /**
-     * Page cache key holding, as JSON, the real card ids of out rows about to be deleted;
+     * Page cache key holding, as JSON, the real card master ids of out rows about to be deleted;
      * beforeDeleteRow writes it and afterDeleteRow reads it.
      */
     private static final String OUT_ENTRY_DELETE_REAL_CARD_IDS_KEY = "outEntryDeleteRealCardIdsKey";
@@ -457,7 +457,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
             DynamicObject realCard = (DynamicObject) model.getValue("outrealcard", i);
             // Rows without a card are skipped, so the cached set may be empty.
             if (realCard != null){
-                realCardIds.add(realCard.getPkValue());
+                realCardIds.add(model.getValue("OUTREALCARDMASTERID", i));
             }
         }
         // Stored as JSON because the page cache holds strings.

@@ -243,6 +243,9 @@ class FaMergeBillEditPluginTest {
         DynamicObject second = card("OUT2", null, "READY");
         fin(second, book1, use1, "300", "0", 202401L, "0");
         fin(second, book2, use2, "300", "0", 202401L, "0");
+        // the out card is a later version: its master id is its first version's id
+        outCard.set("masterid", 1L);
+        SaveServiceHelper.save(new DynamicObject[]{outCard});
         FormView view = billWithOutCard();
         view.itemClick("out_toolbarap", "out_add_row");
         view.pickRows(view.getLastShownForm(), second.getPkValue());
