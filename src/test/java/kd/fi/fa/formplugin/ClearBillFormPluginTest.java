@@ -220,10 +220,12 @@ class ClearBillFormPluginTest {
 
     @Test
     void pickingCardsAddsOneRowPerFinancialCard() {
+        DynamicObject late = card("C4", "Late", card1.getDynamicObject("unit"), "1", "READY", "2024-05-01");
         FormView view = openFromMainPage();
         view.getModel().createNewEntryRow("detail_entry");
         ListShowParameter f7 = view.f7("realcard", 0);
         assertTrue(FormView.candidates(f7).contains(card2.getPkValue()));
+        assertFalse(FormView.candidates(f7).contains(late.getPkValue()));
 
         view.pickRows(f7);
         assertEquals(1, rows(view).size());

@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -157,11 +158,13 @@ class FaMergeBillEditPluginTest {
 
     @Test
     void pickedInCardSkipsTheChecks() {
+        card("L1", "LEASECONTRACT", "READY");
+        card("L2", "INITLEASECONTRACT", "READY");
+        card("D1", "DATAASSET", "READY");
         FormView view = TestHost.openNew("fa_mergebill");
         view.getModel().setValue("realcard", inCard.getPkValue());
         ListShowParameter f7 = view.f7("realcard", -1);
-        assertFalse(FormView.candidates(f7).contains(inCard.getPkValue()));
-        assertTrue(FormView.candidates(f7).contains(outCard.getPkValue()));
+        assertEquals(List.of(outCard.getPkValue()), FormView.candidates(f7));
 
         view.pickRows(f7, outCard.getPkValue());
 

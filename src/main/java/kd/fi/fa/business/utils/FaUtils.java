@@ -39,7 +39,7 @@ public class FaUtils {
     public static final long MAX_END_PERIOD = 99999999999L;
 
     /** 建卡方式为“数据卡片”的来源标志 */
-    private static final String SOURCE_FLAG_DATA_ASSET = "DATAASSET";
+    public static final String SOURCE_FLAG_DATA_ASSET = "DATAASSET";
 
     /** 折旧分析按钮 */
     private static final String DEPRE_ANALYZE = "depreanalyze";
