@@ -444,12 +444,14 @@ class ClearBillFormPluginTest {
         source.add(bill("QL-1", "C1"));
         source.add(bill(null, "C2"));
         source.add(bill(null, "C9"));
+        source.add(bill(null, "FA-999"));
 
         Map<Integer, List<String>> refused = view.importData(source, new HashMap<>());
 
         assertEquals("单据编号“QL-1”：编码规则不允许手工录入编号。", refused.get(0).get(0));
         assertTrue(refused.get(2).get(0).startsWith("资产卡片C9正在进行其他业务"));
-        assertEquals(2, refused.size());
+        assertEquals("资产卡片FA-999不存在。", refused.get(3).get(0));
+        assertEquals(3, refused.size());
         List<DynamicObject> bills = DataStore.get().loadAll("fa_clearbill");
         assertEquals(1, bills.size());
         DynamicObjectCollection rows = bills.get(0).getDynamicObjectCollection("detail_entry");

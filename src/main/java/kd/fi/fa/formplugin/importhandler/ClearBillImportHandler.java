@@ -67,7 +67,7 @@ public class ClearBillImportHandler {
             }
             Long cardId = FaBillBaseFormPlugin.importedPk("fa_card_real", card);
             if (cardId == null) {
-                unknown.add(String.valueOf(((Map<?, ?>) card).values()));
+                unknown.add(((Map<?, ?>) card).values().stream().map(String::valueOf).findFirst().orElse(""));
             } else {
                 cardIds.add(cardId);
             }
