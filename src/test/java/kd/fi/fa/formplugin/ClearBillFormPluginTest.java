@@ -220,10 +220,12 @@ class ClearBillFormPluginTest {
 
     @Test
     void pickingCardsAddsOneRowPerFinancialCard() {
+        DynamicObject late = card("C4", "Late", card1.getDynamicObject("unit"), "1", "READY", "2024-05-01");
         FormView view = openFromMainPage();
         view.getModel().createNewEntryRow("detail_entry");
         ListShowParameter f7 = view.f7("realcard", 0);
         assertTrue(FormView.candidates(f7).contains(card2.getPkValue()));
+        assertFalse(FormView.candidates(f7).contains(late.getPkValue()));
 
         view.pickRows(f7);
         assertEquals(1, rows(view).size());
@@ -244,6 +246,16 @@ class ClearBillFormPluginTest {
         assertEquals(2, rows.stream().filter(r -> "C2".equals(r.getString("number"))).count());
         assertTrue(view.isEnabled("clearqty", rows.indexOf(rows.stream().filter(r -> "C2".equals(r.getString("number"))).findFirst().get())));
         assertNull(view.getPageCache().get("fincardF7FlagCache"));
+    }
+
+    @Test
+    void pickingTheRowsOwnCardAgainKeepsIt() {
+        FormView view = billWith(card1);
+
+        view.pickRows(view.f7("realcard", 0), card1.getPkValue(), card2.getPkValue());
+
+        assertEquals(3, rows(view).size());
+        assertEquals(1, rows(view).stream().filter(r -> "C1".equals(r.getString("number"))).count());
     }
 
     @Test
@@ -432,12 +444,14 @@ class ClearBillFormPluginTest {
         source.add(bill("QL-1", "C1"));
         source.add(bill(null, "C2"));
         source.add(bill(null, "C9"));
+        source.add(bill(null, "FA-999"));
 
         Map<Integer, List<String>> refused = view.importData(source, new HashMap<>());
 
         assertEquals("单据编号“QL-1”：编码规则不允许手工录入编号。", refused.get(0).get(0));
         assertTrue(refused.get(2).get(0).startsWith("资产卡片C9正在进行其他业务"));
-        assertEquals(2, refused.size());
+        assertEquals("资产卡片FA-999不存在。", refused.get(3).get(0));
+        assertEquals(3, refused.size());
         List<DynamicObject> bills = DataStore.get().loadAll("fa_clearbill");
         assertEquals(1, bills.size());
         DynamicObjectCollection rows = bills.get(0).getDynamicObjectCollection("detail_entry");

@@ -156,11 +156,13 @@ class FaMergeBillEditPluginTest {
 
     @Test
     void pickedInCardSkipsTheChecks() {
+        card("L1", "LEASECONTRACT", "READY");
+        card("L2", "INITLEASECONTRACT", "READY");
+        card("D1", "DATAASSET", "READY");
         FormView view = TestHost.openNew("fa_mergebill");
         view.getModel().setValue("realcard", inCard.getPkValue());
         ListShowParameter f7 = view.f7("realcard", -1);
-        assertFalse(FormView.candidates(f7).contains(inCard.getPkValue()));
-        assertTrue(FormView.candidates(f7).contains(outCard.getPkValue()));
+        assertEquals(List.of(outCard.getPkValue()), FormView.candidates(f7));
 
         view.pickRows(f7, outCard.getPkValue());
 
@@ -242,6 +244,9 @@ class FaMergeBillEditPluginTest {
         DynamicObject second = card("OUT2", null, "READY");
         fin(second, book1, use1, "300", "0", 202401L, "0");
         fin(second, book2, use2, "300", "0", 202401L, "0");
+        // the out card is a later version: its master id is its first version's id
+        outCard.set("masterid", 1L);
+        SaveServiceHelper.save(new DynamicObject[]{outCard});
         FormView view = billWithOutCard();
         view.itemClick("out_toolbarap", "out_add_row");
         view.pickRows(view.getLastShownForm(), second.getPkValue());
