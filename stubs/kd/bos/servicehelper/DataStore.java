@@ -62,8 +62,9 @@ public class DataStore {
         if (table == null || table.remove(normalize(pk)) == null) {
             return false;
         }
-        if (EntityTable.of(entity) != null) {
-            EntityTable.of(entity).remove(pk);
+        EntityTable sqlTable = EntityTable.of(entity);
+        if (sqlTable != null) {
+            sqlTable.remove(pk);
         }
         return true;
     }
