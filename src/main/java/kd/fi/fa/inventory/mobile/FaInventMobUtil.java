@@ -222,7 +222,7 @@ public class FaInventMobUtil {
             boolean toError = toErrorPage(view, record, curSchemeId, schemename2, barCode);
             if (toError) {
                 // 记录扫描信息
-                updateRecordSacnInfo(record.getLong("id"), user);
+                updateRecordSacnInfo(record.getLong("realcard.id"), user);
                 String recordId = String.valueOf(record.getPkValue());
                 // Returns the boolean result of DB.execute; false leads to the SQL failure
                 // notification.
@@ -350,7 +350,7 @@ public class FaInventMobUtil {
                     } else {
                         // The record is stamped first, then its counted state is written; a false
                         // result from the update only shows a notification.
-                        updateRecordSacnInfo(record.getLong("id"), user);
+                        updateRecordSacnInfo(record.getLong("realcard.id"), user);
                         boolean status = updateRecordSuccess(recordId, user);
                         if (status == true) {
                             // The success form mixes the caller's curSchemeId with the record's
@@ -383,7 +383,7 @@ public class FaInventMobUtil {
                 FapMobUtil.showMobFormWithClosedCallback(plugin, "fa_mobile_inventerror", customParameters, KEY_SHOWINVENTRESULT);
 
             } else {
-                updateRecordSacnInfo(record.getLong("id"), user);
+                updateRecordSacnInfo(record.getLong("realcard.id"), user);
                 boolean status = updateRecordSuccess(recordId, user);
                 if (status == true) {
                     Map<String, Object> customParameters = getCustomParameters(recordId, null, curSchemeId, schemeName, null, null, false, isNewVersion);
@@ -430,7 +430,7 @@ public class FaInventMobUtil {
         if (null == record) { //没有生成盘点单
             // No record exists for this barcode in the scheme. The holder gets the "no need to
             // count" tip and anyone else gets "not your asset".
-            if (user.equals(card.getLong("headuseperson"))) {
+            if (user.equals(card.getLong("headuseperson.id"))) {
                 String errorTip = String.format(ResManager.loadKDString("“%s”资产无需盘点。", "FaInventMobUtil_1", "fi-fa-formplugin", new Object[0]), barCode);
                 String detailTip = String.format(ResManager.loadKDString("“%s”该资产本次无需盘点，请扫描待盘资产的条码。", "FaInventMobUtil_2", "fi-fa-formplugin", new Object[0]), barCode);
                 Map<String, Object> customParameters = getCustomParameters(null, card.getPkValue(), schemeId, null, errorTip, detailTip, false, isNewVersion);
