@@ -1,9 +1,9 @@
 /*
  * Records a loss for one inventory record. afterCreateNewData caches the ids, loads the record's
  * asset name and picture through its realcard reference and fills the controls. A submit writes
- * the loss straight into t_fa_inventory_record with SQL and returns "submit" to the parent, which
- * is the value FaInventoryDetailPlugin.closedCallBack waits for. Every click, including cancel,
- * ends by closing the form.
+ * the loss straight into t_fa_inventory_record with SQL and, when that succeeds, returns "submit"
+ * to the parent, which is the value FaInventoryDetailPlugin.closedCallBack waits for. Every click,
+ * including cancel, ends by closing the form.
  */
 package kd.fi.fa.inventory.mobile;
 
@@ -102,8 +102,10 @@ public class FaInventoryLossReasonPlugin extends AbstractMobFormPlugin {
                 boolean isCheck =updateInventoryLoss(recordId, null, detailReason);
                 log.info("盘亏状态,true 成功，false 失败:" + isCheck);
                 // "submit" is the value the opener's closedCallBack compares against before it
-                // reports the loss to its own parent.
-                this.getView().returnDataToParent("submit");
+                // reports the loss to its own parent, so it goes back only when the loss is stored.
+                if (isCheck) {
+                    this.getView().returnDataToParent("submit");
+                }
                 break;
             }
             case "cancel":
