@@ -818,15 +818,15 @@ public class FaInventMobUtil {
 
         QFilter qInventoryTaskId = new QFilter("id","in",InventorycheckerSet);
         QFilter  qFilterEable = new QFilter("inventschemeid.billstate","!=","C");
-        DataSet inventoryTaskDs = QueryServiceHelper.queryDataSet("kd.fi.fa.inventory.mobile.FaInventMobUtil", "fa_inventory_task", "id,inventschemeid,inventorychecker", new QFilter[]{qStatus,qFilterEable,qInventoryTaskId}, null);
-
         Set<Long> taskSet = new HashSet<>(16);
-        for(Row row : inventoryTaskDs) {
-            // Rows without an id are skipped so no null enters the task set.
-            if(null == row.getLong("id")){
-                continue;
+        try (DataSet inventoryTaskDs = QueryServiceHelper.queryDataSet("kd.fi.fa.inventory.mobile.FaInventMobUtil", "fa_inventory_task", "id,inventschemeid,inventorychecker", new QFilter[]{qStatus,qFilterEable,qInventoryTaskId}, null)) {
+            for(Row row : inventoryTaskDs) {
+                // Rows without an id are skipped so no null enters the task set.
+                if(null == row.getLong("id")){
+                    continue;
+                }
+                taskSet.add(row.getLong("id"));
             }
-            taskSet.add(row.getLong("id"));
         }
         QFilter qTask = new QFilter("inventorytask.id", "in", taskSet);
         DataSet recordDs = QueryServiceHelper.queryDataSet("kd.fi.fa.inventory.mobile.FaInventMobUtil", "fa_inventory_record",  FIELDS+",id,inventschemeentry.id,inventorytask.id", new QFilter[]{qTask},"inventorystate desc");
@@ -899,10 +899,11 @@ public class FaInventMobUtil {
      * filter.
      */
     public static Set<Long> queryInventSchemeList(Long userId) {
-        DataSet rocordList = queryMobileInventAll(userId, Boolean.FALSE, Boolean.FALSE);
         Set<Long> taskSet = new HashSet<>(16);
-        for(Row record : rocordList) {
-            taskSet.add(record.getLong("inventorytask.id"));
+        try (DataSet rocordList = queryMobileInventAll(userId, Boolean.FALSE, Boolean.FALSE)) {
+            for(Row record : rocordList) {
+                taskSet.add(record.getLong("inventorytask.id"));
+            }
         }
         return taskSet;
     }

@@ -173,6 +173,7 @@ public class FaInventoryMobilePlugin extends AbstractFaMobListPlugin implements 
         // absent.
         Long taskid = (Long) params.getCustomParam("taskid");
         DataSet assetInventoryDs = FaInventMobUtil.queryMobileInventAll(ContextUtil.getUserId(), Boolean.TRUE, Boolean.TRUE);
+        DataSet queriedDs = assetInventoryDs;
         if (null != taskid) {
             // Either task column matches, e.g. taskid 5 gives "ctaskid = 5 or inventorytask.id
             // =5".
@@ -180,6 +181,11 @@ public class FaInventoryMobilePlugin extends AbstractFaMobListPlugin implements 
         }
         if (null != assetInventoryDs) {
             setEntryEntity(assetInventoryDs);
+            assetInventoryDs.close();
+        }
+        // With a task id the filter gave a second DataSet; the queried one is closed too.
+        if (queriedDs != assetInventoryDs) {
+            queriedDs.close();
         }
     }
 
