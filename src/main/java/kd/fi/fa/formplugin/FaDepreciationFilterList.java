@@ -109,9 +109,10 @@ public class FaDepreciationFilterList extends AbstractListPlugin {
             if ("vounchernumber".equals(hyperClick.getFieldName())) {
                 //点击凭证号跳转凭证
                 BillList billList = (BillList)this.getControl("BillListAp");
-                // The focused row's key is taken as the voucher id: it is parsed to long for the
-                // query, while the raw value becomes the voucher form's primary key.
-                Object rowPk = FaUtils.getRowPk(billList.getFocusRowPkId());
+                // The focused row's key identifies the fa_depre_sum record, whose voucherid is the
+                // voucher id: it is parsed to long for the query, while the raw value becomes the
+                // voucher form's primary key.
+                Object rowPk = BusinessDataServiceHelper.loadSingle(FaUtils.getRowPk(billList.getFocusRowPkId()), "fa_depre_sum", "voucherid").get("voucherid");
                 // Cancelling stops the platform's default hyperlink handling, so only the voucher
                 // form opens.
                 args.setCancel(true);

@@ -25,6 +25,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportShowParameter;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.TestHost;
 
 class FaDepreciationFilterListTest {
@@ -100,8 +101,9 @@ class FaDepreciationFilterListTest {
 
     @Test
     void voucherAndPeriodLinksOpenVoucherAndAllocationReport() {
-        // the list takes the summary row's key as the voucher's id
-        TestHost.save("gl_voucher", "id", s1.getPkValue(), "org", beta);
+        DynamicObject v = TestHost.save("gl_voucher", "org", beta);
+        s1.set("voucherid", v.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[]{s1});
         ListView list = open(Map.of(), false);
         list.search(Map.of("org.name", List.of(String.valueOf(beta.getPkValue()))));
         int row = vouchers(list).indexOf("记-1");
@@ -109,7 +111,7 @@ class FaDepreciationFilterListTest {
         list.hyperLinkClick("vounchernumber", row);
         BillShowParameter voucher = (BillShowParameter) list.getLastShownForm();
         assertEquals("gl_voucher", voucher.getFormId());
-        assertEquals(s1.getPkValue(), voucher.getPkId());
+        assertEquals(v.getPkValue(), voucher.getPkId());
         assertEquals("凭证", voucher.getCaption());
         assertEquals(beta.getPkValue(), voucher.getCustomParams().get("org"));
 
