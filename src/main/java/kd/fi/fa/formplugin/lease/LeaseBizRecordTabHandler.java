@@ -215,7 +215,7 @@ public class LeaseBizRecordTabHandler {
 
       long befContractId = changeBill.getLong(Fa.id("befcontract"));
       DynamicObject befContract = contractMap.get(befContractId);
-      String befChangeVersion = befContract.getString("version");
+      String befChangeVersion = befContract == null ? "" : befContract.getString("version");
 
       long aftContractId = changeBill.getLong(Fa.id("aftcontract"));
       DynamicObject aftContract = contractMap.get(aftContractId);

@@ -105,6 +105,22 @@ class LeaseBizRecordTabHandlerTest {
     }
 
     @Test
+    void changeFromAContractOutsideTheVersionsShowsNoBeforeVersion() {
+        DynamicObject user = TestHost.reset("zhang");
+        DynamicObject other = TestHost.save("fa_lease_contract", "number", "HT020", "version", "1", "masterid", 9020L);
+        DynamicObject contract = TestHost.save("fa_lease_contract", "number", "HT021", "masterid", 9021L,
+                "status", "C", "discountrate", new BigDecimal("5.00"));
+        changeBill("BG010", "C", "2024-05-01", contract, other, user,
+                TestHost.save("fa_change_item", "number", "discountrate", "name", "折现率"));
+
+        FormView view = TestHost.open("fa_lease_contract", contract.getPkValue());
+
+        DynamicObject row = view.getModel().getEntryRowEntity("leasechangeentry", 0);
+        assertEquals("", row.getString("befchangeversion"));
+        assertEquals("5", row.getString("aftvalue"));
+    }
+
+    @Test
     void contractWithoutRecordsCollapsesTheTab() {
         TestHost.reset("zhang");
         DynamicObject contract = TestHost.save("fa_lease_contract", "number", "HT010", "masterid", 9010L,
