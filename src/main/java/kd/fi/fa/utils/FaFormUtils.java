@@ -244,7 +244,10 @@ public class FaFormUtils {
         String linkQueryInfoJson = pageCache.get("filtercontainerap_linkQueryPkIdCollection");
         // A parse failure is thrown as IOException to the caller, unlike getLinkQueryId, which
         // logs it.
-        List<Map<String, Object>> linkQueryInfoList = (List<Map<String, Object>>)JSONUtils.cast(linkQueryInfoJson, List.class);
+        List<Map<String, Object>> linkQueryInfoList = Collections.EMPTY_LIST;
+        if (!kd.bos.util.StringUtils.isBlank(linkQueryInfoJson)) {
+            linkQueryInfoList = (List<Map<String, Object>>)JSONUtils.cast(linkQueryInfoJson, List.class);
+        }
 
         QFilter qFilter = null;
         if (!linkQueryInfoList.isEmpty()) {

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +26,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.TestHost;
 
@@ -108,6 +110,18 @@ class FaFormUtilsTest {
         ListView plain = (ListView) SessionManager.getCurrent().open(listOf("fa_lease_change_bill_list"));
         assertEquals(List.of(), FaFormUtils.getLinkQueryId(plain.getPageCache(), "org", "fa_lease_change_bill"));
         assertNull(plain.getPageCache().get("org"));
+    }
+
+    @Test
+    void linkOrgWithoutLinkedKeysTakesTheFilterParameter() throws IOException {
+        TestHost.reset("zhang");
+        DynamicObject o1 = TestHost.save("bos_org", "number", "O1", "name", "一厂");
+        TestHost.save("fa_clearbill", "billno", "QL1", "org", o1);
+        ListShowParameter p = listOf("fa_clearbill_list");
+        p.setCustomParam("filter", new QFilter("billno", "=", "QL1").toSerializedString());
+        ListView list = (ListView) SessionManager.getCurrent().open(p);
+
+        assertEquals("[\"" + o1.getPkValue() + "\"]", FaFormUtils.linkOrgContainerInit(list.getPageCache(), list, "org"));
     }
 
     private static ListShowParameter listOf(String formId) {
