@@ -53,18 +53,18 @@ public class FaAssetMobileFormPlugin extends AbstractMobFormPlugin {
                 DynamicObject realCard = QueryServiceHelper.queryOne("fa_card_real", "id,headuseperson,assetunit", qFilter.toArray());
                 // 获得当前职员id，判断当前职员是否为管理人员，是否具有查看当前资产的权限
                 long userId = UserServiceHelper.getCurrentUserId();
-                // This stays empty when the user is the card's staff member, and in that case the
-                // check below short-circuits before reading it.
+                // This stays empty when the card is missing or the user is the card's staff member,
+                // and in those cases the check below short-circuits before reading it.
                 List<Object> assetIds = new ArrayList<>(1);
                 // 若登陆的是资产卡片上的资产职员，则无需权限校验；若不是，则进入校验
-                if (userId != realCard.getLong("headuseperson")) {
+                if (realCard != null && userId != realCard.getLong("headuseperson")) {
                     long assetUnitId = realCard.getLong("assetunit");
                     // These are the asset ids the user currently manages in the card's unit. The
                     // scanned `pkId` must appear here to keep the view open.
                     assetIds = FaManageAssetsUtils.getLatestManageAssetIds(assetUnitId, userId);
                 }
                 // 登陆的既不是资产卡片上的资产职员，又不是管理人员，则将界面关闭
-                if (userId != realCard.getLong("headuseperson") && !assetIds.contains(pkId)) {
+                if (realCard == null || userId != realCard.getLong("headuseperson") && !assetIds.contains(pkId)) {
                     // False is returned to the parent before closing, so the caller can tell
                     // access was refused.
                     this.getView().returnDataToParent(false);

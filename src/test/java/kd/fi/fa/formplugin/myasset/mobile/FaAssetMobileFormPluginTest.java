@@ -70,4 +70,14 @@ class FaAssetMobileFormPluginTest {
         assertEquals(Boolean.FALSE, refused.getReturnData());
         assertFalse(notScanned.isClosed());
     }
+
+    @Test
+    void aScannedCardThatIsNotThereClosesWithFalse() {
+        TestHost.reset("zhang");
+
+        FormView view = openCard(424242L, null, true);
+
+        assertTrue(view.isClosed());
+        assertEquals(Boolean.FALSE, view.getReturnData());
+    }
 }
