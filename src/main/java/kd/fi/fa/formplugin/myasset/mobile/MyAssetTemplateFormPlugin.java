@@ -38,6 +38,7 @@ import kd.fi.fa.business.utils.FaFormUtils;
 import kd.fi.fa.business.utils.FaMyAssetUtils;
 import kd.fi.fa.common.util.ContextUtil;
 import kd.fi.fa.inventory.mobile.FaInventMobUtil;
+import kd.fi.fa.inventory.mobile.bean.Scheme;
 
 /**
  * 业务	 移动端-我的资产列表模版Plugin <br>
@@ -186,6 +187,12 @@ public class MyAssetTemplateFormPlugin extends AbstractMobListPlugin implements 
             Label labSchemeName = this.getView().getControl("schemename");
             String schemeName = ResManager.loadKDString("待盘资产清单", "MyAssetTemplateFormPlugin_0", "fi-fa-formplugin", new Object[0]);
             labSchemeName.setText(schemeName);
+            // The inventory entry passes these on to the inventory page.
+            Scheme scheme = FaInventMobUtil.getLatestSchemeId(ContextUtil.getUserId());
+            if (scheme != null) {
+                this.getPageCache().put("schemeid", String.valueOf(scheme.getId()));
+                this.getPageCache().put("schemename", scheme.getName());
+            }
         } else {
             this.getView().setVisible(Boolean.FALSE, new String[] {"schemepanel"});
         }

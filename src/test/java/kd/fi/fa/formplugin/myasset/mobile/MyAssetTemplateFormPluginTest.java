@@ -42,6 +42,9 @@ class MyAssetTemplateFormPluginTest {
         assertEquals("待盘资产清单", view.getTexts().get("schemename"));
         assertTrue(view.isVisible("schemepanel"));
         assertEquals("4", view.getTexts().get("lab_indoingbills"));
+        view.click("toinventory");
+        assertEquals(String.valueOf(scheme.getPkValue()), view.getLastShownForm().getCustomParam("schemeid"));
+        assertEquals("s", view.getLastShownForm().getCustomParam("schemename"));
 
         TestHost.reset("li");
         MobileListView empty = MyAssetListFormPluginTest.openMyAssets();
