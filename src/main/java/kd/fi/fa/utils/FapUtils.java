@@ -97,13 +97,14 @@ public class FapUtils {
         sql.append(
             "select sum(A.fnumber) fnumber from t_fa_apply_asseet_detail A left join t_fa_asset_apply B on A.fid = B.fid where B.fapplyusername = ? and B.fbillstatus in (?,?)",
             new Object[] {String.valueOf(applyerPkid), billStatus.toString(), temporary.toString()});
-        DataSet ds = DB.queryDataSet("kd.fi.fa.utils.FapUtils.findFaAssetTransferByApplyerIdAndBizStatus",
-            DBRoute.of("fa"), sql);
-        // The aggregate returns a single row whose sum is null when nothing matches, so that case
-        // yields 0. intValue truncates any fraction, so a sum of 2.5 gives 2.
-        while (ds.hasNext()) {
-            Row row = ds.next();
-            cnt = row.getBigDecimal("fnumber") == null ? 0 : row.getBigDecimal("fnumber").intValue();
+        try (DataSet ds = DB.queryDataSet("kd.fi.fa.utils.FapUtils.findFaAssetTransferByApplyerIdAndBizStatus",
+            DBRoute.of("fa"), sql)) {
+            // The aggregate returns a single row whose sum is null when nothing matches, so that
+            // case yields 0. intValue truncates any fraction, so a sum of 2.5 gives 2.
+            while (ds.hasNext()) {
+                Row row = ds.next();
+                cnt = row.getBigDecimal("fnumber") == null ? 0 : row.getBigDecimal("fnumber").intValue();
+            }
         }
         return cnt;
     }
@@ -120,13 +121,14 @@ public class FapUtils {
             "select sum(A.famount) famount from t_fa_assettransfer_entry A left join t_fa_assettransfer B on A.fid = B.fid where B.fsenderid = ? and B.fbizstatus in (?,?) and B.fbillstatus != 'D'",
             new Object[] {String.valueOf(applyerPkid), String.valueOf(bizStatus.getValue()),
                 String.valueOf(temporary.getValue())});
-        DataSet ds = DB.queryDataSet("kd.fi.fa.utils.FapUtils.findFaAssetTransferByApplyerIdAndBizStatus",
-            DBRoute.of("fa"), sql);
-        // A null sum (no matching transfer) maps to 0, and the BigDecimal total is truncated to an
-        // int.
-        while (ds.hasNext()) {
-            Row row = ds.next();
-            cnt = row.getBigDecimal("famount") == null ? 0 : row.getBigDecimal("famount").intValue();
+        try (DataSet ds = DB.queryDataSet("kd.fi.fa.utils.FapUtils.findFaAssetTransferByApplyerIdAndBizStatus",
+            DBRoute.of("fa"), sql)) {
+            // A null sum (no matching transfer) maps to 0, and the BigDecimal total is truncated to
+            // an int.
+            while (ds.hasNext()) {
+                Row row = ds.next();
+                cnt = row.getBigDecimal("famount") == null ? 0 : row.getBigDecimal("famount").intValue();
+            }
         }
         return cnt;
     }
@@ -142,12 +144,13 @@ public class FapUtils {
             "select sum(A.famount) famount from t_fa_assetdrawback_entry A left join t_fa_assetdrawback B on A.fid = B.fid where B.fapplierid = ? and B.fbizstatus in (?,?) and B.fbillstatus != 'D'",
             new Object[] {String.valueOf(applyerPkid), String.valueOf(bizStatus.getValue()),
                 String.valueOf(temporary.getValue())});
-        DataSet ds = DB.queryDataSet("kd.fi.fa.utils.FapUtils.findFaAssetDrawbackByApplyerIdAndBizStatus",
-            DBRoute.of("fa"), sql);
-        // A null sum means no matching drawback and gives 0.
-        while (ds.hasNext()) {
-            Row row = ds.next();
-            cnt = row.getBigDecimal("famount") == null ? 0 : row.getBigDecimal("famount").intValue();
+        try (DataSet ds = DB.queryDataSet("kd.fi.fa.utils.FapUtils.findFaAssetDrawbackByApplyerIdAndBizStatus",
+            DBRoute.of("fa"), sql)) {
+            // A null sum means no matching drawback and gives 0.
+            while (ds.hasNext()) {
+                Row row = ds.next();
+                cnt = row.getBigDecimal("famount") == null ? 0 : row.getBigDecimal("famount").intValue();
+            }
         }
         return cnt;
     }
@@ -162,7 +165,7 @@ public class FapUtils {
         sql.append(
             "select sum(b.fassetqty) cnt from t_fa_apply_repair a left join t_fa_apply_repair_entry b on a.fid = b.fid left join t_fa_card_real c on b.frealcardid = c.fid where a.fbillstatus in('A','B') and c.FHEADUSEPERSONID = ?",
             new Object[] {applyerId});
-        // Unlike the three counts above, this DataSet is opened in try-with-resources, so it is
+        // As in the three counts above, this DataSet is opened in try-with-resources, so it is
         // closed after the single sum row is read.
         try (DataSet ds = DB.queryDataSet(FapUtils.class.getName(), DBRoute.of("fa"), sql)) {
             while (ds.hasNext()) {
@@ -331,14 +334,19 @@ public class FapUtils {
         // The set removes duplicate record ids across the three sources. For example, sources
         // {1,2}, {2,3} and {} give the ids {1,2,3} and a count of 3.
         Set<Long> ids = new HashSet<>(100);
-        while (checker.hasNext()) {
-            ids.add(checker.next().getLong("id"));
-        }
-        while (usePerson.hasNext()) {
-            ids.add(usePerson.next().getLong("id"));
-        }
-        while (consignee.hasNext()) {
-            ids.add(consignee.next().getLong("id"));
+        // The try block closes the three DataSets.
+        try (DataSet checkerDs = checker; DataSet usePersonDs = usePerson; DataSet consigneeDs = consignee) {
+            while (checker.hasNext()) {
+                ids.add(checker.next().getLong("id"));
+            }
+            while (usePerson.hasNext()) {
+                ids.add(usePerson.next().getLong("id"));
+            }
+            // A checker task with no record yet gives a null id through the left join.
+            ids.remove(null);
+            while (consignee.hasNext()) {
+                ids.add(consignee.next().getLong("id"));
+            }
         }
         return ids.size();
     }
