@@ -58,6 +58,9 @@ public class FaInventoryMobilePlugin extends AbstractFaMobListPlugin implements 
 
     @Override
     public void afterCreateNewData(EventObject e) {
+        // The scan and the detail forms read the opener's scheme from the page cache.
+        getPageCache().put("schemeid", (String) getView().getFormShowParameter().getCustomParam("schemeid"));
+        getPageCache().put("schemename", (String) getView().getFormShowParameter().getCustomParam("schemename"));
         inityEntity();
     }
 

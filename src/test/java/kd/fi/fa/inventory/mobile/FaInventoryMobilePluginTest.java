@@ -93,13 +93,14 @@ class FaInventoryMobilePluginTest {
     @Test
     void noRecordsHidesEntrustAndFastCheckOpensGuideUntilTurnedOff() {
         DynamicObject me = TestHost.reset("zhang");
-        MobileFormView page = TestHost.openMobile("fa_mobile_inventpage");
+        MobileFormView page = TestHost.openMobile("fa_mobile_inventpage", "schemeid", "7", "schemename", "S");
         assertEquals(0, page.getModel().getEntryRowCount("entryentity"));
         assertFalse(page.isVisible("inventory_entrust"));
         assertNull(page.getTexts().get("inventoryrate"));
 
         page.click("fastcheck");
         assertEquals("fa_mobile_eg", page.getLastShownForm().getFormId());
+        assertEquals("7", page.getLastShownForm().getCustomParam("schemeid"));
         assertFalse(page.isScannerOpen());
 
         TestHost.save("fa_table_firstinvent", "userid", me, "showeg", false);
