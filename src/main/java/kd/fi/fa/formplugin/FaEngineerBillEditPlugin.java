@@ -77,26 +77,25 @@ public class FaEngineerBillEditPlugin extends FaBillBaseFormPlugin {
         }
         registerDept("new_usedepartment");
         registerDept("mgtdept");
-        // The organization is read once here, so the cost center filter below uses the value
-        // present when the listeners are registered.
-        DynamicObject org = (DynamicObject) getModel().getValue("org");
         BasedataEdit realCardF7 = getControl("realcardid");
         if (null != realCardF7) {
             realCardF7.addBeforeF7SelectListener(this::beforeF7RealCardSelect);
         }
         BasedataEdit costCenter = getControl("costcentrer");
-        costCenter.addBeforeF7SelectListener(evt->FaF7CostCenterUtils.beforeCostCenterSelect(evt,org));
+        // The cost center filter uses the organization in the model when the selector opens.
+        costCenter.addBeforeF7SelectListener(
+                evt->FaF7CostCenterUtils.beforeCostCenterSelect(evt,(DynamicObject) getModel().getValue("org")));
     }
 
     /**
      * Adds a single-select department selector filtered by organization and asset unit. Both
-     * values are read at registration and captured by the listener, not reread on each selection.
+     * values are read from the model each time the selector opens.
      */
     private void registerDept(String deptField) {
-        DynamicObject org = (DynamicObject)this.getModel().getValue("org");
-        DynamicObject assetUnit = (DynamicObject)this.getModel().getValue("assetunit");
         BasedataEdit  dept = getControl(deptField);
         dept.addBeforeF7SelectListener((evt) -> {
+            DynamicObject org = (DynamicObject)this.getModel().getValue("org");
+            DynamicObject assetUnit = (DynamicObject)this.getModel().getValue("assetunit");
             FaF7DeptUtils.beforeDeptSelect(evt, org, assetUnit);
             ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
             listShowParameter.setMultiSelect(Boolean.FALSE);

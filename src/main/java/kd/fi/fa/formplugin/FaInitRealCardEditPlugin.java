@@ -308,14 +308,10 @@ public class FaInitRealCardEditPlugin extends FaCurCardRealEditPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        // The organization and asset unit are read once, when listeners are registered, and
-        // captured by the lambda, so the department F7 filter uses those values rather than values
-        // set later.
-        final DynamicObject org = (DynamicObject) this.getModel().getValue(
-                "org");
+        // The organization and asset unit are read when the department F7 opens, so its filter
+        // uses the values the card holds then.
         final BasedataEdit deptF7 = this.getControl("headusedept");
-        final DynamicObject assetUnit = (DynamicObject) this.getModel()
-                .getValue("assetunit");
-        deptF7.addBeforeF7SelectListener(evt -> FaF7DeptUtils.beforeDeptSelect(evt, org, assetUnit));
+        deptF7.addBeforeF7SelectListener(evt -> FaF7DeptUtils.beforeDeptSelect(evt,
+                (DynamicObject) this.getModel().getValue("org"), (DynamicObject) this.getModel().getValue("assetunit")));
     }
 }

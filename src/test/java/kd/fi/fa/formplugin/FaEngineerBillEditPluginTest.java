@@ -204,4 +204,17 @@ class FaEngineerBillEditPluginTest {
         assertEquals(1, FormView.candidates(costCentres).size());
         assertFalse(costCentres.isMultiSelect());
     }
+
+    @Test
+    void pickersFollowTheOrgAndUnitTheBillHoldsWhenOpened() {
+        FormView view = TestHost.open("fa_engineeringbill", bill("0").getPkValue());
+        view.getModel().setValue("assetunit", assetUnit.getPkValue());
+        view.getModel().createNewEntryRow("assetsentryadd");
+        List<Object> depts = FormView.candidates(view.f7("mgtdept", 0));
+        assertTrue(depts.contains(dept.getPkValue()) && !depts.contains(otherOrg.getPkValue()));
+
+        view.getModel().setValue("org", otherOrg.getPkValue());
+        DynamicObject cc2 = DataStore.get().loadAll("bos_costcenter").get(1);
+        assertEquals(List.of(cc2.getPkValue()), FormView.candidates(view.f7("costcentrer", 0)));
+    }
 }

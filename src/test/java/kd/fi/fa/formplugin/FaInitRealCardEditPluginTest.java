@@ -155,7 +155,7 @@ class FaInitRealCardEditPluginTest {
     }
 
     @Test
-    void departmentPickerOnALaterRequestOffersTheOrgsDepartments() {
+    void departmentPickerOnOpenAndOnALaterRequestOffersTheOrgsDepartments() {
         TestHost.reset("zhang");
         DynamicObject org = org("总部", false, "A");
         DynamicObject dept = TestHost.save("bos_adminorg", "name", "财务部");
@@ -163,6 +163,7 @@ class FaInitRealCardEditPluginTest {
         TestHost.save("bos_org_structure", "org", dept.getPkValue(), "parent", org);
         DynamicObject card = TestHost.save("fa_card_real", "number", "R1", "org", org);
         FormView view = TestHost.open("fa_initcard_real", card.getPkValue());
+        assertEquals(List.of(dept.getPkValue()), FormView.candidates(view.f7("headusedept", -1)));
 
         view.nextRequest();
         ListShowParameter picker = view.f7("headusedept", -1);
