@@ -12,7 +12,6 @@
 package kd.fi.fa.formplugin.assetcard;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -430,9 +429,8 @@ public class FaAssetCardEditPlugin extends AbstractBillPlugIn implements TabSele
         if(policyEntryModel == null){
             return;
         }
-        // The policy rate is a percentage. divide keeps the rate's scale with HALF_UP, so 5.00
-        // gives 0.05, and 4.50 (0.045) also gives 0.05.
-        finCard.set("netresidualvalrate", policyEntryModel.getResidualValueRate().divide(new BigDecimal("100"), RoundingMode.HALF_UP));
+        // The policy rate is a percentage, divided exactly, so 5.00 gives 0.05 and 4.50 gives 0.045.
+        finCard.set("netresidualvalrate", policyEntryModel.getResidualValueRate().divide(new BigDecimal("100")));
 
         BigDecimal originalVal = finCard.getBigDecimal("originalval");
         DynamicObject currency = finCard.getDynamicObject("basecurrency");

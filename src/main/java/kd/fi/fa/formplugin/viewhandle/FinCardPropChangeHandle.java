@@ -9,7 +9,6 @@
 package kd.fi.fa.formplugin.viewhandle;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -226,7 +225,7 @@ public class FinCardPropChangeHandle extends AbstractPropChangeHandle {
         //增加折旧规则
         model.setValue("adddeprerule", policyEntryModel.getAddDepreRuleId());
         //预计残值率
-        model.setValue("netresidualvalrate", policyEntryModel.getResidualValueRate().divide(new BigDecimal("100"), RoundingMode.HALF_UP));
+        model.setValue("netresidualvalrate", policyEntryModel.getResidualValueRate().divide(new BigDecimal("100")));
 
         // The method is read back from the model as a DynamicObject instead of using the policy
         // value directly, so the routine below gets the same type as a user edit.

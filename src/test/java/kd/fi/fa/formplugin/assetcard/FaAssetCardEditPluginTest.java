@@ -289,6 +289,20 @@ class FaAssetCardEditPluginTest {
     }
 
     @Test
+    void categoryChangeKeepsAFractionalPolicyRate() {
+        books();
+        DynamicObject system = DataStore.get().load("fa_depresystem", mainBook.getDynamicObject("depresystem").getPkValue());
+        system.getDynamicObjectCollection("assetpolicy_entry").get(0).set("netresidualvalrate", new BigDecimal("4.50"));
+        SaveServiceHelper.save(new DynamicObject[]{system});
+        FormView view = TestHost.openNew("fa_asset_card");
+
+        view.getModel().setValue("assetcat", cat.getPkValue());
+
+        DynamicObject main = cachedCards(view).get((Long) mainUse.getPkValue());
+        assertEquals(0, new BigDecimal("0.045").compareTo(main.getBigDecimal("netresidualvalrate")));
+    }
+
+    @Test
     void dayMethodUsageIsCountedInDaysFromCapitalisation() {
         books();
         FormView view = TestHost.openNew("fa_asset_card");

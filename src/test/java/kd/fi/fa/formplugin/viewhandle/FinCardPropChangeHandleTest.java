@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DataStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.TestHost;
 
@@ -101,6 +102,20 @@ class FinCardPropChangeHandleTest {
 
         view.getModel().setValue("netresidualvalrate", new BigDecimal("0.03"));
         assertEquals(new BigDecimal("30.00"), view.getModel().getValue("preresidualval"));
+    }
+
+    @Test
+    void wholePercentPolicyRateGivesTheRateAndResidualValue() {
+        card();
+        DynamicObject system = DataStore.get().loadAll("fa_depresystem").get(0);
+        system.getDynamicObjectCollection("assetpolicy_entry").get(0).set("netresidualvalrate", new BigDecimal("5"));
+        SaveServiceHelper.save(new DynamicObject[]{system});
+        FormView view = open();
+
+        view.getModel().setValue("assetcat", cat.getPkValue());
+
+        assertEquals(0, new BigDecimal("0.05").compareTo((BigDecimal) view.getModel().getValue("netresidualvalrate")));
+        assertEquals(new BigDecimal("50.00"), view.getModel().getValue("preresidualval"));
     }
 
     @Test
