@@ -157,6 +157,7 @@ public class FaInitFinCardEditPlugin extends FaCurCardFinEditPlugin {
             // the currency fields editable.
             if (SourceFlagEnum.INITLEASECONTRACT.name().equals(sourceFlag)) {
                 this.getModel().setValue("showcurrency", false);
+                this.getModel().setDataChanged(false);
                 this.getView().setEnable(false, "showcurrency", "finaccountdate");
             }
         }
