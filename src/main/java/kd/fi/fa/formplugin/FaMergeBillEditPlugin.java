@@ -771,6 +771,14 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
         IDataModel model = getModel();
         DynamicObject mergeBill = (DynamicObject) model.getDataEntity(true);
         DynamicObjectCollection inEntryEntity = mergeBill.getDynamicObjectCollection("inentryentity");
+        // Every in row's depreuse is checked before any row is added, so a refused pick leaves all
+        // in rows and the model's init state as they were.
+        for (DynamicObject inEntry : inEntryEntity) {
+            long depreUseId = inEntry.getLong(Fa.id("indepreuse"));
+            if (finCardsMap.get(depreUseId) == null || finBaseCardsMap.get(depreUseId) == null) {
+                throw new KDBizException(ResManager.loadKDString("转入卡片折旧用途与转出卡片折旧用途不一致，暂不支持合并。", "FaMergeBillEditPlugin_2", "fi-fa-formplugin"));
+            }
+        }
         for (int i = 0; i < inEntryEntity.size(); i++) {
             insertOutEntryData(realCardIds, realCardsMap, depreUser2CurPeriodMap, finCardsMap, realBaseCardsMap, finBaseCardsMap, model, inEntryEntity, i);
         }

@@ -237,6 +237,10 @@ class FaMergeBillEditPluginTest {
 
         view.pickRows(view.getLastShownForm(), half.getPkValue());
         assertEquals(List.of("error: 转入卡片折旧用途与转出卡片折旧用途不一致，暂不支持合并。"), view.getMessages());
+        // no in row keeps a row of the refused pick, and the model is out of init mode again
+        assertTrue(in(view).stream().allMatch(r -> r.getDynamicObjectCollection("outentryentity").isEmpty()));
+        view.getModel().setValue("realcard", inCard.getPkValue());
+        assertEquals("IN", in(view).get(0).getDynamicObject("inrealcard").getString("number"));
     }
 
     @Test
