@@ -30,6 +30,7 @@ import java.util.stream.Collectors;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -45,6 +46,7 @@ import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.validate.BillStatus;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
@@ -581,12 +583,20 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
 
                     // The clicked row's old card rows are removed first, so a card picked again
                     // keeps its new rows. Then the new rows are added and empty rows are cleared,
-                    // all in one init block followed by a single grid refresh.
+                    // all in one init block followed by a single grid refresh. When the new rows
+                    // cannot be built, the rows as they were come back and the error is shown.
                     this.getModel().beginInit();
+                    List<DynamicObject> oldRows = new ArrayList<>(model.getEntryEntity("detail_entry"));
                     // 删除点击行原实物卡对应的行
                     afterClosedCallBackRemoveRow(curIndex);
-                    // 修改实物卡时，单据内容联动更新
-                    selectCardCallBack(returnDataList, curIndex);
+                    try {
+                        // 修改实物卡时，单据内容联动更新
+                        selectCardCallBack(returnDataList, curIndex);
+                    } catch (KDBizException e) {
+                        model.getEntryEntity("detail_entry").clear();
+                        model.getEntryEntity("detail_entry").addAll(oldRows);
+                        this.getView().showErrorNotification(e.getMessage());
+                    }
                     // 删除可能存在的空值行
                     model.clearNoDataRow();
                     this.getModel().endInit();
@@ -800,6 +810,7 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
             clearEntryBatchSetValue(finCards, date);
         } catch (Exception e1) {
             // 出错时不新增分录行
+            throw new KDBizException(ResManager.loadKDString("所选卡片无法生成清理分录，请检查卡片资料是否完整。", "ClearBillFormPlugin_0", "fi-fa-formplugin"));
         }
     }
 

@@ -259,6 +259,18 @@ class ClearBillFormPluginTest {
     }
 
     @Test
+    void aPickWhoseRowsCannotBeBuiltKeepsTheOldRowsAndSaysSo() {
+        DynamicObject bare = card("C5", "Bare", null, "1", "READY", "2024-01-10");
+        fin(bare, book, fin1.getDynamicObject("depreuse"), fin1.getDynamicObject("assetcat"), "100", "0");
+        FormView view = billWith(card1);
+
+        view.pickRows(view.f7("realcard", 0), bare.getPkValue());
+
+        assertEquals(List.of("C1"), rows(view).stream().map(r -> r.getString("number")).toList());
+        assertTrue(view.getMessages().get(view.getMessages().size() - 1).startsWith("error: "));
+    }
+
+    @Test
     void typingReplacingAndClearingACard() {
         FormView view = openFromMainPage();
         IDataModel model = view.getModel();
