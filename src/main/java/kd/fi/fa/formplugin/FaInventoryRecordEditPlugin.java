@@ -88,11 +88,13 @@ public class FaInventoryRecordEditPlugin extends AbstractFormPlugin{
         // 检查选择的盘点任务（编码）是否存在 存在盘点任务时，根据盘点任务的盘点方案判断盘点方案是否关闭，若已关闭则阻止引入
         Set<String> numbers = new HashSet<>(8);
         for (Map<String, Object> data : dataList){
-            // Every row is assumed to carry an inventorytask map with a number; a row without
-            // either fails here with a NullPointerException.
+            // A row without an inventorytask map or number adds nothing here and is refused below
+            // as a task whose number does not exist.
             Map inventoryTaskMap = (Map) data.get("inventorytask");
-            String number = inventoryTaskMap.get("number").toString();
-            numbers.add(number);
+            Object number = inventoryTaskMap == null ? null : inventoryTaskMap.get("number");
+            if (number != null) {
+                numbers.add(number.toString());
+            }
         }
         Map<String, Long> taskNumber2SchemeId = new HashMap<>(4);
         Map<Long, Boolean> schemeId2SchemeStatus = new HashMap<>(4);
@@ -119,8 +121,8 @@ public class FaInventoryRecordEditPlugin extends AbstractFormPlugin{
         // missing, scheme missing, scheme closed), so a row gets at most one message.
         for (int i = 0; i < dataList.size(); i++){
             Map inventoryTaskMap = (Map) dataList.get(i).get("inventorytask");
-            String number = inventoryTaskMap.get("number").toString();
-            Long schemeId = taskNumber2SchemeId.get(number);
+            Object number = inventoryTaskMap == null ? null : inventoryTaskMap.get("number");
+            Long schemeId = number == null ? null : taskNumber2SchemeId.get(number.toString());
             if (schemeId == null){
                 e.setCancelMessages(i, 0, 0, Collections.singletonList(ResManager.loadKDString("盘点任务对应的编码不存在，不能引入。", "FaInventoryRecordEditPlugin_0", "fi-fa-formplugin",new Object[0])));
             }else {

@@ -68,6 +68,20 @@ class FaInventoryRecordEditPluginTest {
     }
 
     @Test
+    void aRowWithoutATaskIsRefusedAlone() {
+        TestHost.reset("zhang");
+        DynamicObject open = TestHost.save("fa_inventscheme_new", "name", "open", "billstate", "A");
+        TestHost.save("fa_inventory_task", "number", "T1", "inventschemeid", open);
+        List<Map<String, Object>> rows = rows("T1");
+        rows.add(0, new HashMap<>());
+
+        Map<Integer, List<String>> refused = TestHost.openNew("fa_inventory_record").importData(rows, new HashMap<>());
+
+        assertEquals(Map.of(0, List.of("盘点任务对应的编码不存在，不能引入。")), refused);
+        assertEquals(1, DataStore.get().loadAll("fa_inventory_record").size());
+    }
+
+    @Test
     void importTypeGivesWayBAndCachedIdWins() {
         TestHost.reset("zhang");
         DynamicObject open = TestHost.save("fa_inventscheme_new", "name", "open", "billstate", "A");
