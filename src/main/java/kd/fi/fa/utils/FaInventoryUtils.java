@@ -282,13 +282,14 @@ public class FaInventoryUtils {
      */
     private static String replaceFieldValue(String field, String name, String number, String longNumber, String fullName) {
         String value;
-        // Matching is exact and case-sensitive; any token other than name, number or longNumber
-        // falls through to fullName, which is "" unless fullname was selected.
+        // Matching is exact and case-sensitive but for longnumber, which is matched without regard
+        // to case as the select list is; any other token falls through to fullName, which is ""
+        // unless fullname was selected.
         if ("name".equals(field)) {
             value = name;
         } else if ("number".equals(field)) {
             value = number;
-        } else if ("longNumber".equals(field)) {
+        } else if ("longnumber".equalsIgnoreCase(field)) {
             value = longNumber;
         } else {
             value = fullName;

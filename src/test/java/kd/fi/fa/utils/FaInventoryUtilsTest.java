@@ -19,6 +19,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -54,6 +57,23 @@ class FaInventoryUtilsTest {
         List<String> names = new ArrayList<>();
         ids.get("assetcat").stream().sorted().forEach(id -> names.add(texts.get("assetcat").get(id)));
         assertEquals("A01 Desk;A02 Chair", FaInventoryUtils.getAllNamesString(names));
+    }
+
+    @Test
+    void aLowerCaseLongNumberTokenShowsTheLongNumber() {
+        TestHost.reset("zhang");
+        Object desk = TestHost.save("fa_assetcategory", "number", "A01", "name", "Desk", "longnumber", "A!A01").getPkValue();
+        BasedataProp cat = (BasedataProp) ((EntityType) EntityMetadataCache.getDataEntityType("fa_inventory_taskrule")
+                .getAllEntities().get("taskruleentity")).getFields().get("assetcat");
+        String given = cat.getDisplayProp();
+        cat.setDisplayProp("longnumber name");
+        try {
+            Map<String, Map<Long, String>> texts = new HashMap<>();
+            FaInventoryUtils.setResultMapValue(Map.of("assetcat", Set.of((Long) desk)), FaInventoryUtils.getBaseEntityIdMap(), texts);
+            assertEquals(Map.of(desk, "A!A01 Desk"), texts.get("assetcat"));
+        } finally {
+            cat.setDisplayProp(given);
+        }
     }
 
     @Test
