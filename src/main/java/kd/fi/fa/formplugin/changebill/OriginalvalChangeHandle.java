@@ -103,7 +103,7 @@ public class OriginalvalChangeHandle extends FaBillBaseFormPlugin {
 		}
 		String finField = entityName.equals("main_changebillentry") ? "m_fincard" : "o_fincard";
 		DynamicObject fin = row.getDynamicObject(finField);
-		DynamicObject method = fin.getDynamicObject("depremethod");
+		DynamicObject method = fin == null ? null : fin.getDynamicObject("depremethod");
 		if (method == null) {
 			return;
 		}
