@@ -4,6 +4,8 @@ package kd.bos.entity;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -33,6 +35,11 @@ public class EntityMetadataCache {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /** The ids whose metadata has been read so far. */
+    public static List<String> readIds() {
+        return new ArrayList<>(FILES.keySet());
     }
 
     public static synchronized MainEntityType getDataEntityType(String id) {

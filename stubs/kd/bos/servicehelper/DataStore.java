@@ -71,23 +71,26 @@ public class DataStore {
 
     /**
      * After SQL changed a table: the stored records of the entities kept in it take its rows'
-     * values, and a record whose row is gone is gone.
+     * values, a record whose row is gone is gone and a new row is a new record. The entities
+     * looked at are those whose metadata was read, as the code reads it before its SQL.
      */
     public synchronized void readBack(String sqlTable) {
-        tables.forEach((entity, records) -> {
+        for (String entity : EntityMetadataCache.readIds()) {
             EntityTable table = EntityTable.of(entity);
             if (table == null || !table.table.equalsIgnoreCase(sqlTable)) {
-                return;
+                continue;
             }
             Map<Object, Map<String, Object>> rows = table.rows();
+            Map<Object, DynamicObject> records = tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
             records.keySet().retainAll(rows.keySet());
+            rows.keySet().forEach(pk -> records.computeIfAbsent(pk, k -> new DynamicObject(EntityMetadataCache.getDataEntityType(entity))));
             records.forEach((pk, stored) -> rows.get(pk).forEach((field, value) -> {
                 if (!same(stored.values().get(field), value)) {
                     String ref = table.references.get(field);
                     stored.values().put(field, ref == null || value == null ? value : storeValue(reference(ref, value)));
                 }
             }));
-        });
+        }
     }
 
     /** Does a stored value hold what a row gives (a reference its id, a number its amount)? */

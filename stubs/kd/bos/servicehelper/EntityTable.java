@@ -80,7 +80,8 @@ final class EntityTable {
         List<Object> values = new ArrayList<>();
         for (String field : columns.keySet()) {
             Object v = obj.get(field);
-            values.add(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+            // A boolean is kept as the platform keeps it, "1" or "0".
+            values.add(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v instanceof Boolean ? ((Boolean) v ? "1" : "0") : v);
         }
         run("insert into " + table + " (" + String.join(",", columns.values()) + ") values ("
                 + "?,".repeat(columns.size() - 1) + "?)", values.toArray());

@@ -69,6 +69,9 @@ class FaInventoryEgPluginTest {
         assertEquals("fa_mobile_inventsuccess", page.getLastShownForm().getFormId());
         assertEquals("3", page.getLastShownForm().getCustomParam("schemeid"));
         assertEquals("A", InventoryData.row(record).get("finventorystate"));
+        MobileFormView inventory = TestHost.openMobile("fa_mobile_inventpage");
+        inventory.click("fastcheck");
+        assertTrue(inventory.isScannerOpen());
 
         page.click("selectpicture");
         page.click("scan");
@@ -79,7 +82,6 @@ class FaInventoryEgPluginTest {
     void userWithAGuideRowGetsItUpdated() {
         DynamicObject me = TestHost.reset("zhang");
         TestHost.save("fa_table_firstinvent", "userid", me, "showeg", false);
-        DB.execute(DBRoute.of("fa"), "insert into t_fa_showeg(fid, fshoweg, fuserid) values (?,?,?)", new Object[]{1L, "0", me.getPkValue()});
         MobileFormView page = TestHost.openMobile("fa_mobile_eg");
         assertEquals("1", page.getPageCache().get("insertorupdate"));
 
