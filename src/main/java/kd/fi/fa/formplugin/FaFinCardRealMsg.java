@@ -35,8 +35,8 @@ public class FaFinCardRealMsg extends AbstractBillPlugIn {
         // The source record is found through the parent page id carried in this form's show
         // parameter, so the data comes from whichever view opened this one.
         IFormView parentView = getView().getViewNoPlugin(this.getView().getFormShowParameter().getParentPageId());
-        IDataModel thisModel = parentView.getModel();
-        DynamicObject dynObj = (DynamicObject) thisModel.getDataEntity();
+        IDataModel parentModel = parentView.getModel();
+        DynamicObject dynObj = (DynamicObject) parentModel.getDataEntity();
         DynamicObject realCurCard = (DynamicObject) dynObj.get("realcard");
         // With no card on the parent record, neither this form's "realcard" field nor any label is
         // set.
@@ -105,8 +105,8 @@ public class FaFinCardRealMsg extends AbstractBillPlugIn {
         // The card is reloaded through the DAO by the primary key stored in afterCreateNewData, so
         // both branches work on that reloaded object, not on the parent form's copy.
         DynamicObject realcard = FaInitRealCardDaoFactory.getInstance().queryOne(dataModel.getDataEntity().getDynamicObject("realcard").getPkValue());
-        String contryKey = control.getKey();
-        if ("buttonap".equals(contryKey)) {
+        String controlKey = control.getKey();
+        if ("buttonap".equals(controlKey)) {
             DynamicObjectCollection advs = realcard.getDynamicObjectCollection("facility_entry");
             FormShowParameter param = new FormShowParameter();
             param.setFormId("fa_additiondevice");
@@ -115,7 +115,7 @@ public class FaFinCardRealMsg extends AbstractBillPlugIn {
             // parameter "entry".
             param.setCustomParam("entry", advs);
             this.getView().showForm(param);
-        } else if ("l_number".equals(contryKey)) {
+        } else if ("l_number".equals(controlKey)) {
             Object realPk = realcard.getPkValue();
             // Opens "fa_card_real" in a tab for the reloaded card's primary key, titled with a
             // localized resource string.
