@@ -9,6 +9,7 @@
  */
 package kd.fi.fa.formplugin;
 
+import java.math.RoundingMode;
 import java.util.EventObject;
 
 import kd.bos.bill.AbstractBillPlugIn;
@@ -36,7 +37,7 @@ public class FaFinCardRealMsg extends AbstractBillPlugIn {
         // parameter, so the data comes from whichever view opened this one.
         IFormView parentView = getView().getViewNoPlugin(this.getView().getFormShowParameter().getParentPageId());
         IDataModel parentModel = parentView.getModel();
-        DynamicObject dynObj = (DynamicObject) parentModel.getDataEntity();
+        DynamicObject dynObj = parentModel.getDataEntity();
         DynamicObject realCurCard = (DynamicObject) dynObj.get("realcard");
         // With no card on the parent record, neither this form's "realcard" field nor any label is
         // set.
@@ -52,8 +53,8 @@ public class FaFinCardRealMsg extends AbstractBillPlugIn {
      */
     public static void loadLabelInfo(DynamicObject realCurCard, IFormView view) {
         ((Label) view.getControl("l_org")).setText(realCurCard.getString("org.name"));
-        ((Label) view.getControl("l_assetname")).setText((String) realCurCard.getString("assetname"));
-        ((Label) view.getControl("l_assetname1")).setText((String) realCurCard.getString("assetname"));
+        ((Label) view.getControl("l_assetname")).setText(realCurCard.getString("assetname"));
+        ((Label) view.getControl("l_assetname1")).setText(realCurCard.getString("assetname"));
         ((Label) view.getControl("l_model")).setText((String) realCurCard.get("model"));
         ((Label) view.getControl("l_number")).setText((String) realCurCard.get("number"));
         ((Label) view.getControl("l_assetcat")).setText(realCurCard.getString("assetcat.name"));
@@ -78,7 +79,7 @@ public class FaFinCardRealMsg extends AbstractBillPlugIn {
             // Only the "precision" field of the unit is loaded, and it comes from the cache.
             DynamicObject unit = BusinessDataServiceHelper.loadSingleFromCache(unitID, "bd_measureunits", "precision");
             int unitPrecision = unit.getInt("precision");
-            ((Label) view.getControl("l_assetamount")).setText(realCurCard.getBigDecimal("assetamount").setScale((int) unitPrecision, 4).toString());
+            ((Label) view.getControl("l_assetamount")).setText(realCurCard.getBigDecimal("assetamount").setScale(unitPrecision, RoundingMode.HALF_UP).toString());
         } else {
             ((Label) view.getControl("l_assetamount")).setText(realCurCard.getBigDecimal("assetamount").stripTrailingZeros().toPlainString());
         }
