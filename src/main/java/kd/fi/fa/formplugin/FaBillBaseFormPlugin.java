@@ -92,9 +92,9 @@ public class FaBillBaseFormPlugin extends AbstractBillPlugIn {
         if (!(value instanceof Map) || ((Map<?, ?>) value).isEmpty()) {
             return null;
         }
-        Map.Entry<?, ?> key = ((Map<?, ?>) value).entrySet().iterator().next();
+        Map.Entry<?, ?> entry = ((Map<?, ?>) value).entrySet().iterator().next();
         List<Object> ids = QueryServiceHelper.queryPrimaryKeys(entity,
-                new QFilter[]{new QFilter(String.valueOf(key.getKey()), "=", key.getValue())}, null, 1);
+                new QFilter[]{new QFilter(String.valueOf(entry.getKey()), "=", entry.getValue())}, null, 1);
         return ids.isEmpty() ? null : (Long) ids.get(0);
     }
 }
