@@ -112,17 +112,17 @@ public class FaDepreciationFilterList extends AbstractListPlugin {
                 // The focused row's key identifies the fa_depre_sum record, whose voucherid is the
                 // voucher id: it is parsed to long for the query, while the raw value becomes the
                 // voucher form's primary key.
-                Object rowPk = BusinessDataServiceHelper.loadSingle(FaUtils.getRowPk(billList.getFocusRowPkId()), "fa_depre_sum", "voucherid").get("voucherid");
+                Object voucherId = BusinessDataServiceHelper.loadSingle(FaUtils.getRowPk(billList.getFocusRowPkId()), "fa_depre_sum", "voucherid").get("voucherid");
                 // Cancelling stops the platform's default hyperlink handling, so only the voucher
                 // form opens.
                 args.setCancel(true);
-                QFilter idFilter = new QFilter("id", "=", Long.parseLong(rowPk.toString()));
+                QFilter idFilter = new QFilter("id", "=", Long.parseLong(voucherId.toString()));
                 // The voucher's organization is read here and passed on as the custom parameter
                 // "org", so the opened voucher form receives it.
                 DynamicObject org = QueryServiceHelper.queryOne("gl_voucher", "org", idFilter.toArray());
                 BillShowParameter bsp = new BillShowParameter();
                 bsp.setFormId("gl_voucher");
-                bsp.setPkId(rowPk);
+                bsp.setPkId(voucherId);
                 bsp.setCaption(ResManager.loadKDString("凭证","FaDepreciationFilterList_0","fi-fa-formplugin",new Object[0]));
                 bsp.setStatus(OperationStatus.EDIT);
                 bsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
@@ -138,12 +138,12 @@ public class FaDepreciationFilterList extends AbstractListPlugin {
                 args.setCancel(true);
                 BillList billList = (BillList)this.getControl("BillListAp");
                 Object rowPk = billList.getFocusRowPkId();
-                DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(rowPk,"fa_depre_sum", "org.id,depreuse.id,period.id");
+                DynamicObject depreSum = BusinessDataServiceHelper.loadSingle(rowPk,"fa_depre_sum", "org.id,depreuse.id,period.id");
                 FilterInfo filter = new FilterInfo();
-                filter.addFilterItem("q_org",loadSingle.get("org.id"));
-                filter.addFilterItem("depreuse",loadSingle.get("depreuse.id"));
-                filter.addFilterItem("period_start",loadSingle.get("period.id"));
-                filter.addFilterItem("period_end",loadSingle.get("period.id"));
+                filter.addFilterItem("q_org",depreSum.get("org.id"));
+                filter.addFilterItem("depreuse",depreSum.get("depreuse.id"));
+                filter.addFilterItem("period_start",depreSum.get("period.id"));
+                filter.addFilterItem("period_end",depreSum.get("period.id"));
                 filter.addFilterItem("asstshowtype", "0");
                 ReportQueryParam queryParam = new ReportQueryParam();
                 queryParam.setFilter(filter);
