@@ -108,7 +108,7 @@ public class FaDepreciationFilterList extends AbstractListPlugin {
             HyperLinkClickEvent hyperClick = args.getHyperLinkClickEvent();
             if ("vounchernumber".equals(hyperClick.getFieldName())) {
                 //点击凭证号跳转凭证
-                BillList billList = (BillList)this.getControl("BillListAp");
+                BillList billList = this.getControl("BillListAp");
                 // The focused row's key identifies the fa_depre_sum record, whose voucherid is the
                 // voucher id: it is parsed to long for the query, while the raw value becomes the
                 // voucher form's primary key.
@@ -136,7 +136,7 @@ public class FaDepreciationFilterList extends AbstractListPlugin {
                 // as both start and end: period id 202 gives period_start = period_end = 202, so
                 // the report covers only that period.
                 args.setCancel(true);
-                BillList billList = (BillList)this.getControl("BillListAp");
+                BillList billList = this.getControl("BillListAp");
                 Object rowPk = billList.getFocusRowPkId();
                 DynamicObject depreSum = BusinessDataServiceHelper.loadSingle(rowPk,"fa_depre_sum", "org.id,depreuse.id,period.id");
                 FilterInfo filter = new FilterInfo();
