@@ -73,7 +73,7 @@ public class FaEngineerBillEditPlugin extends FaBillBaseFormPlugin {
             // Only leaf organizations are offered, and the listener also filters them by the asset
             // unit in the model.
             orgF7.setIsOnlyDisplayOrgLeaves(true);
-            orgF7.addBeforeF7SelectListener(listener -> FaF7DeptUtils.orgDelegateAssetUnit(listener,getModel()));
+            orgF7.addBeforeF7SelectListener(evt -> FaF7DeptUtils.orgDelegateAssetUnit(evt,getModel()));
         }
         registerDept("new_usedepartment");
         registerDept("mgtdept");
@@ -259,11 +259,11 @@ public class FaEngineerBillEditPlugin extends FaBillBaseFormPlugin {
         // give a total of 125, written to totalamount on the same row as the string "125".
         BigDecimal constractAmount = getAmountValue(model.getValue("constractamount", entryCurrentRowIndex));
         BigDecimal materialAmount = getAmountValue(model.getValue("materialamount", entryCurrentRowIndex));
-        BigDecimal quipmentAmount = getAmountValue(model.getValue("equipmentamount", entryCurrentRowIndex));
+        BigDecimal equipmentAmount = getAmountValue(model.getValue("equipmentamount", entryCurrentRowIndex));
         BigDecimal otherAmount = getAmountValue(model.getValue("otheramount", entryCurrentRowIndex));
 
         BigDecimal totalAmount = null;
-        totalAmount = constractAmount.add(materialAmount).add(quipmentAmount).add(otherAmount);
+        totalAmount = constractAmount.add(materialAmount).add(equipmentAmount).add(otherAmount);
         this.getModel().setValue("totalamount", totalAmount.toString(), entryCurrentRowIndex);
     }
 
@@ -273,13 +273,13 @@ public class FaEngineerBillEditPlugin extends FaBillBaseFormPlugin {
     }
 
     private void setUnit(IDataModel model, int index) {
-        DynamicObject dobj = (DynamicObject)model.getValue("new_assetcat", index);
+        DynamicObject assetCat = (DynamicObject)model.getValue("new_assetcat", index);
         // Nothing changes if the category is empty or has no unit, so an existing new_unit value
         // stays.
-        if (null == dobj || null == dobj.getDynamicObject("unit")) {
+        if (null == assetCat || null == assetCat.getDynamicObject("unit")) {
             return;
         }
         // The unit's primary key is written to new_unit on the same row.
-        model.setValue("new_unit", ((DynamicObject)dobj.getDynamicObject("unit")).getPkValue(), index);
+        model.setValue("new_unit", ((DynamicObject)assetCat.getDynamicObject("unit")).getPkValue(), index);
     }
 }
