@@ -64,7 +64,7 @@ public class FaEngineerBillEditPlugin extends FaBillBaseFormPlugin {
 
         // Asset unit choices are narrowed by permission for this page and the fa_engineeringbill
         // entity.
-        BasedataEdit assetunit = (BasedataEdit)this.getView().getControl("assetunit");
+        BasedataEdit assetunit = this.getView().getControl("assetunit");
         assetunit.addBeforeF7SelectListener(
                 evt->FaFormPermissionUtil.beforeAssetUnitSelectV2(this.getView().getPageId(), evt, "fa_engineeringbill"));
 
@@ -111,7 +111,7 @@ public class FaEngineerBillEditPlugin extends FaBillBaseFormPlugin {
     public void afterCreateNewData(EventObject eventobject) {
         super.afterCreateNewData(eventobject);
         // Leaves billno empty on a new bill after the base initialisation has run.
-        this.getModel().setValue("billno",(String)null);
+        this.getModel().setValue("billno",null);
     }
 
     @Override
@@ -262,8 +262,7 @@ public class FaEngineerBillEditPlugin extends FaBillBaseFormPlugin {
         BigDecimal equipmentAmount = getAmountValue(model.getValue("equipmentamount", entryCurrentRowIndex));
         BigDecimal otherAmount = getAmountValue(model.getValue("otheramount", entryCurrentRowIndex));
 
-        BigDecimal totalAmount = null;
-        totalAmount = constractAmount.add(materialAmount).add(equipmentAmount).add(otherAmount);
+        BigDecimal totalAmount = constractAmount.add(materialAmount).add(equipmentAmount).add(otherAmount);
         this.getModel().setValue("totalamount", totalAmount.toString(), entryCurrentRowIndex);
     }
 
@@ -280,6 +279,6 @@ public class FaEngineerBillEditPlugin extends FaBillBaseFormPlugin {
             return;
         }
         // The unit's primary key is written to new_unit on the same row.
-        model.setValue("new_unit", ((DynamicObject)assetCat.getDynamicObject("unit")).getPkValue(), index);
+        model.setValue("new_unit", assetCat.getDynamicObject("unit").getPkValue(), index);
     }
 }
