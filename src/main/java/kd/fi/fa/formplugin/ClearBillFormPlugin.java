@@ -506,13 +506,13 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
      * (quantity path) or kept (value path), and which isclearall code a partial clear gets.
      * Example: rate 0.25 with accumdepre 400 writes addupdepre 100.
      */
-    void setPartValue(BigDecimal rate, DynamicObject fincard, Boolean assetVlue, int rowIndex, boolean isAssetValueChange) {
+    void setPartValue(BigDecimal rate, DynamicObject fincard, Boolean assetValueEdited, int rowIndex, boolean isAssetValueChange) {
         IDataModel model = this.getModel();
         // The writes are made in init mode, so setting assetvalue here does not fire the
         // assetvalue branch of propertyChanged again.
         model.beginInit();
         model.setValue("clearrate", rate, rowIndex);
-        if (assetVlue) {
+        if (assetValueEdited) {
             // Full clear is "1" on both paths. Rate 1.0000000000 compares equal to ONE because
             // compareTo ignores scale.
             model.setValue("isclearall", rate.compareTo(BigDecimal.ONE) == 0 ? "1" : "0", rowIndex);
@@ -528,9 +528,9 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
             model.setValue("assetvalue", clearAssetValue, rowIndex);
         }
 
-        BigDecimal clearAcuumDepre = fincard.getBigDecimal("accumdepre").multiply(rate);
-        clearAcuumDepre = FaCurrencyUtil.parseByCurAmtPrecision(basecurrency, clearAcuumDepre);
-        model.setValue("addupdepre", clearAcuumDepre, rowIndex);
+        BigDecimal clearAccumDepre = fincard.getBigDecimal("accumdepre").multiply(rate);
+        clearAccumDepre = FaCurrencyUtil.parseByCurAmtPrecision(basecurrency, clearAccumDepre);
+        model.setValue("addupdepre", clearAccumDepre, rowIndex);
         BigDecimal cleardecval = fincard.getBigDecimal("decval").multiply(rate);
         cleardecval = FaCurrencyUtil.parseByCurAmtPrecision(basecurrency, cleardecval);
         model.setValue("decval", cleardecval, rowIndex);
@@ -621,7 +621,7 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
         // Real card ids must be read now, because the rows no longer exist by the time
         // afterDeleteRow runs.
         if (entryName.equals("detail_entry")) {
-            SetBefDeleteCardPKsCache(e.getRowIndexs());
+            setBefDeleteCardPKsCache(e.getRowIndexs());
         }
     }
 
@@ -875,7 +875,7 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
      * @param rows
      *            待删除的实物卡分录行下标
      */
-    private void SetBefDeleteCardPKsCache(final int[] rows) {
+    private void setBefDeleteCardPKsCache(final int[] rows) {
         // With a null or empty array nothing is cached, so afterDeleteRelateCardRow finds no key
         // and does nothing.
         if (rows == null || rows.length == 0) {
@@ -1222,10 +1222,10 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
         // 月：月份从0开始，此处即为下一个月
         cal.set(Calendar.MONTH, month);
         // 日：设为下月1号的前一天，即本月最后一天
-        int lastDay = cal.getMinimum(Calendar.DAY_OF_MONTH);
+        int firstDay = cal.getMinimum(Calendar.DAY_OF_MONTH);
         // getMinimum(DAY_OF_MONTH) is 1, so day 0 is set. The lenient Calendar rolls that back to
         // the last day of the month from the string, for example 31 for month 3.
-        cal.set(Calendar.DAY_OF_MONTH, lastDay - 1);
+        cal.set(Calendar.DAY_OF_MONTH, firstDay - 1);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         // The time of day left over from Calendar.getInstance is dropped by the date-only pattern.
         return sdf.format(cal.getTime());
@@ -1272,11 +1272,11 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
      *            字段名
      * @param value
      *            实物卡pk值
-     * @param initFalg
+     * @param initFlag
      *            初始化标志
      * @return 删除行数目
      */
-    private int removeOldRow(final String entryName, final String fieldName, final String value, final Boolean initFalg) {
+    private int removeOldRow(final String entryName, final String fieldName, final String value, final Boolean initFlag) {
         // An empty id removes nothing and returns 0.
         if (value.isEmpty()) {
             return 0;
@@ -1284,7 +1284,7 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
         Set<String> realCardIds = new HashSet<>();
         realCardIds.add(value);
         // Hands a one-element set to removeOldRows and returns its result.
-        return removeOldRows(entryName, fieldName, realCardIds, initFalg);
+        return removeOldRows(entryName, fieldName, realCardIds, initFlag);
     }
 
     /**
@@ -1317,14 +1317,14 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
             realCardDy = (DynamicObject)finCard.getDynamicObject("realcard");
             // The key is rebuilt from the primary key's string form, so it is a Long whatever type
             // getPkValue returns.
-            Long readCardId = Long.valueOf(realCardDy.getPkValue().toString());
-            List<DynamicObject> readCardIdV = result.get(readCardId);
-            if (readCardIdV != null) {// 已经存在该Key -> Value 转化，则直接添加至value
-                readCardIdV.add(finCard);
+            Long realCardId = Long.valueOf(realCardDy.getPkValue().toString());
+            List<DynamicObject> realCardFinCards = result.get(realCardId);
+            if (realCardFinCards != null) {// 已经存在该Key -> Value 转化，则直接添加至value
+                realCardFinCards.add(finCard);
             } else {// 否则创建一个新的键值对
                 List<DynamicObject> dys = new ArrayList<>();
                 dys.add(finCard);
-                result.put(readCardId, dys);
+                result.put(realCardId, dys);
             }
         }
         return result;
