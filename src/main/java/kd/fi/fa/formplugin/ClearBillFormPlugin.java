@@ -171,7 +171,7 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
             final IDataModel model = this.getModel();
             // getDataEntity(true) asks for the entity with its entries, so the facade can read
             // every detail row.
-            final DynamicObject clearBill = (DynamicObject)model.getDataEntity(true);
+            final DynamicObject clearBill = model.getDataEntity(true);
             final ClearBillGenerateFacade facade = new ClearBillGenerateFacade();
             final Map<String, String> logMap = facade.resetBeforeSave(clearBill, true);
             final FormShowParameter parameter = new FormShowParameter();
@@ -224,7 +224,7 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
         realcardEdit.addBeforeF7SelectListener(this::beforeF7RealCardSelect);
 
         // org字段只显示叶子组织并增加过滤
-        OrgEdit orgF7 = (OrgEdit)this.getControl("org");
+        OrgEdit orgF7 = this.getControl("org");
         if (orgF7 != null) {
             // Only leaf organizations are listed. beforeOrgSelect narrows them further to
             // permitted organizations with enabled books.
@@ -665,7 +665,7 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
      */
     private void fillDepreRuleOnForm() {
         IDataModel model = this.getModel();
-        DynamicObject bill = (DynamicObject)model.getDataEntity(true);
+        DynamicObject bill = model.getDataEntity(true);
         DynamicObjectCollection clearEntries = bill.getDynamicObjectCollection("detail_entry");
 
         // Rows that already have a deprerule are left alone. A missing rule comes from the asset
@@ -744,7 +744,7 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
         // org value.
         if (getView() != null && parentView != null) {
             FaFormPermissionUtil.selectDefaultOrg(model,
-                    ((IPageCache)parentView.getService(IPageCache.class)), "fa_clearbill");
+                    parentView.getService(IPageCache.class), "fa_clearbill");
         }
     }
 
@@ -1014,7 +1014,7 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
         // card. Each later card gets a newly inserted row with realcard set explicitly.
         // setEntryRowByFinCard therefore runs with initCard FALSE.
         for (final DynamicObject fincard : fincards) {
-            realCardDy = (DynamicObject)fincard.getDynamicObject("realcard");
+            realCardDy = fincard.getDynamicObject("realcard");
             // 获取当前行，和是否为首行
             if (!isfirstRow) {// 非首行，则插入一行
                 curRow = model.insertEntryRow("detail_entry", curRow);
@@ -1314,7 +1314,7 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
         Map<Long, List<DynamicObject>> result = new HashMap<>();
         DynamicObject realCardDy;
         for (final DynamicObject finCard : finCards) {
-            realCardDy = (DynamicObject)finCard.getDynamicObject("realcard");
+            realCardDy = finCard.getDynamicObject("realcard");
             // The key is rebuilt from the primary key's string form, so it is a Long whatever type
             // getPkValue returns.
             Long realCardId = Long.valueOf(realCardDy.getPkValue().toString());
