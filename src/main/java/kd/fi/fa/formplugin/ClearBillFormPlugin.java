@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -450,7 +451,7 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
                 break;
             case "assetvalue":
                 // Editing the value drives the rate: new value divided by the financial card's
-                // originalval, at scale 10 with rounding mode 4 (half-up). Example: 300 against an
+                // originalval, at scale 10 rounded half-up. Example: 300 against an
                 // original value of 1200 gives 0.2500000000. A zero original value falls back to
                 // rate 1.
                 final BigDecimal assetvalue = new BigDecimal(model.getValue("assetvalue", entryCurrentRowIndex).toString());
@@ -469,7 +470,7 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
                 if (originalval.compareTo(BigDecimal.ZERO) == 0) {
                     rate = BigDecimal.ONE;
                 } else {
-                    rate = assetvalue.divide(originalval, 10, 4);
+                    rate = assetvalue.divide(originalval, 10, RoundingMode.HALF_UP);
                 }
                 // Passing TRUE and true keeps the user's assetvalue. A partial rate then sets
                 // isclearall to "0".
@@ -490,7 +491,7 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
                 final DynamicObject fincard1 = BusinessDataServiceHelper.loadSingle(fincardObj1.getPkValue(), "fa_card_fin");
                 // Example: assetqty 4 and clearqty 1 give rate 0.2500000000, so a card with
                 // originalval 1200 gets assetvalue 300 in setPartValue.
-                rate = clearQty.divide(assetQty, 10, 4);
+                rate = clearQty.divide(assetQty, 10, RoundingMode.HALF_UP);
                 // FALSE and false make setPartValue recompute assetvalue from the rate and mark a
                 // partial clear as "2" rather than "0".
                 setPartValue(rate, fincard1, Boolean.FALSE, entryCurrentRowIndex, false);
