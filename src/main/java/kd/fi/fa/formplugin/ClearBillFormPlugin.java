@@ -1300,8 +1300,7 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
         List<DynamicObject> finCardLst = FaUtils.queryFinCards(realCardPKSet);
         // Unlike queryFinCards, this keeps every financial card returned, including those flagged
         // originaldata.
-        Map<Long, List<DynamicObject>> result = finCardslist2Map(finCardLst);
-        return result;
+        return finCardslist2Map(finCardLst);
     }
 
     /**
