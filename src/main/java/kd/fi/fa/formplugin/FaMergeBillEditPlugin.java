@@ -200,7 +200,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
         this.addItemClickListeners("tbmain", OUT_TOOL_BAR_AP);
         // org
         BasedataEdit org = (BasedataEdit) this.getControl("org");
-        org.addBeforeF7SelectListener(this::before7OrgSelect);
+        org.addBeforeF7SelectListener(this::beforeF7OrgSelect);
         // realcard
         BasedataEdit realCardEdit = (BasedataEdit) this.getView().getControl("realcard");
         // The realcard F7 gets its close callback and its exclusion filter in
@@ -592,7 +592,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
         this.updateInEntryInFinData();
     }
 
-    private void before7OrgSelect(BeforeF7SelectEvent evt) {
+    private void beforeF7OrgSelect(BeforeF7SelectEvent evt) {
         // The org F7 lists only orgs that have enabled asset books and that the user has
         // permission for on this bill.
         List<Long> orgIds = FaPermissionUtils.getAllEnableBookAndPermissionOrgsV2(this.getView().getPageId(), "fa_mergebill");
@@ -629,7 +629,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
         if (realCard != null) {
             realCardIds.add(realCard.getPkValue());
         }
-        realCardIds.addAll(this.getOutEntryReadCardIds());
+        realCardIds.addAll(this.getOutEntryRealCardIds());
         // Unlike getSelectFilter, this filter is added even when no card has been chosen yet.
         return new QFilter("id", "not in", realCardIds);
     }
@@ -671,7 +671,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
             realCardIds.add(realCard.getPkValue());
         }
         // 已选转出资产
-        Set<Object> outRealCardIds = getOutEntryReadCardIds();
+        Set<Object> outRealCardIds = getOutEntryRealCardIds();
         realCardIds.addAll(outRealCardIds);
         if (!realCardIds.isEmpty()) {
             qFilters.add(new QFilter("id", "not in", realCardIds));
@@ -688,7 +688,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
     /**
      * 获取已选转出资产（取第一行转入单据体下的转出卡片）
      */
-    private Set<Object> getOutEntryReadCardIds() {
+    private Set<Object> getOutEntryRealCardIds() {
         // Reads only the first in row. insertSelectRow adds the same cards under every in row and
         // removeOldRows removes them from all rows, so the first row stands for the whole bill. An
         // empty in entry gives an empty set.
@@ -753,11 +753,11 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
         List<DynamicObject> finCards = new ArrayList<>(realCardIds.size());
         long orgId = this.getModel().getDataEntity().getLong(Fa.id("org"));
         List<DynamicObject> allAssetBooks = FaBizUtils.loadAssetBookByOrgOrder(orgId);
-        Map<Long, Long> depreUser2CurPeriodMap = new HashMap<>(allAssetBooks.size());
+        Map<Long, Long> depreUse2CurPeriodMap = new HashMap<>(allAssetBooks.size());
         for (DynamicObject assetBook : allAssetBooks) {
             // putIfAbsent keeps the first book in load order when several books share a depreuse;
             // two such books with periods P1 then P2 map to P1.
-            depreUser2CurPeriodMap.putIfAbsent(assetBook.getLong(Fa.id("depreuse")), assetBook.getLong(Fa.id("curperiod")));
+            depreUse2CurPeriodMap.putIfAbsent(assetBook.getLong(Fa.id("depreuse")), assetBook.getLong(Fa.id("curperiod")));
         }
 
         // finCards is filled as a side effect, and its ids drive the base card query below, so
@@ -780,7 +780,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
             }
         }
         for (int i = 0; i < inEntryEntity.size(); i++) {
-            insertOutEntryData(realCardIds, realCardsMap, depreUser2CurPeriodMap, finCardsMap, realBaseCardsMap, finBaseCardsMap, model, inEntryEntity, i);
+            insertOutEntryData(realCardIds, realCardsMap, depreUse2CurPeriodMap, finCardsMap, realBaseCardsMap, finBaseCardsMap, model, inEntryEntity, i);
         }
         this.updateInEntryInFinData();
     }
@@ -788,7 +788,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
     /**
      * 转出单据增行
      */
-    private void insertOutEntryData(List<Long> realCardIds, Map<Long, DynamicObject> realCardsMap, Map<Long, Long> depreUser2CurPeriodMap, Map<Long, Map<Long, DynamicObject>> finCardsMap, Map<Long, DynamicObject> realBaseCardsMap, Map<Long, Map<Long, DynamicObject>> finBaseCardsMap, IDataModel model, DynamicObjectCollection inEntryEntity, int i) {
+    private void insertOutEntryData(List<Long> realCardIds, Map<Long, DynamicObject> realCardsMap, Map<Long, Long> depreUse2CurPeriodMap, Map<Long, Map<Long, DynamicObject>> finCardsMap, Map<Long, DynamicObject> realBaseCardsMap, Map<Long, Map<Long, DynamicObject>> finBaseCardsMap, IDataModel model, DynamicObjectCollection inEntryEntity, int i) {
         // Making row i current is what makes batchCreateNewEntryRow and getEntryEntity below work
         // on that row's out entry; without it the rows would go under whichever in row was
         // current.
@@ -797,7 +797,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
         DynamicObject inEntry = (DynamicObject) inEntryEntity.get(i);
         DynamicObject depreUse = inEntry.getDynamicObject("indepreuse");
         Long depreUseId = depreUse.getLong("id");
-        long curPeriodId = depreUser2CurPeriodMap.get(depreUseId);
+        long curPeriodId = depreUse2CurPeriodMap.get(depreUseId);
         DynamicObjectCollection outEntryEntity = inEntry.getDynamicObjectCollection("outentryentity");
         // Blank rows are dropped first, so outStartIndex counts only filled rows and the new rows
         // are written from that index on; with 2 kept rows and 3 selected cards, indexes 2 to 4
@@ -909,8 +909,8 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
     /**
      * 分批获取对应类型的实物卡片
      */
-    private Map<Long, DynamicObject> queryRealCardMap(List<Long> realCardPKSet, String entryName) {
-        // Loads the given ids of entity entryName in batches of BATCH_SELECT_NUM and maps each
+    private Map<Long, DynamicObject> queryRealCardMap(List<Long> realCardPKSet, String entityName) {
+        // Loads the given ids of entity entityName in batches of BATCH_SELECT_NUM and maps each
         // loaded card by id. Ids that do not load are simply absent, and duplicate ids collapse in
         // the temp set.
         Set<Long> realCardPKTemp = new HashSet<>(FaUtils.getInitialCapacity43(realCardPKSet.size()));
@@ -918,7 +918,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
         Map<Long, DynamicObject> realCardMap = new HashMap<>(realCardPKSet.size());
         for (Long realCardPK : realCardPKSet) {
             if (i == BATCH_SELECT_NUM) {
-                loadCard(entryName, realCardPKTemp, realCardMap);
+                loadCard(entityName, realCardPKTemp, realCardMap);
                 i = 0;
             } else {
                 i++;
@@ -926,13 +926,13 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
             realCardPKTemp.add(realCardPK);
         }
         if (!realCardPKTemp.isEmpty()) {
-            loadCard(entryName, realCardPKTemp, realCardMap);
+            loadCard(entityName, realCardPKTemp, realCardMap);
         }
         return realCardMap;
     }
 
-    private void loadCard(String entryName, Set<Long> realCardPKTemp, Map<Long, DynamicObject> realCardMap) {
-        DynamicObject[] realCards = BusinessDataServiceHelper.load(realCardPKTemp.toArray(), EntityMetadataCache.getDataEntityType(entryName));
+    private void loadCard(String entityName, Set<Long> realCardPKTemp, Map<Long, DynamicObject> realCardMap) {
+        DynamicObject[] realCards = BusinessDataServiceHelper.load(realCardPKTemp.toArray(), EntityMetadataCache.getDataEntityType(entityName));
         for (DynamicObject realCard : realCards) {
             Long realCardId = (Long) realCard.getLong("id");
             realCardMap.put(realCardId, realCard);
