@@ -143,7 +143,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
         super.afterBindData(e);
         // Runs for new and existing bills alike, so type is locked in every status.
         this.getView().setEnable(false,  "type");
-        DynamicObject mergeBill = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject mergeBill = this.getModel().getDataEntity();
         // The org is read without a null check; both the book setup and the period check below
         // depend on it.
         DynamicObject org = mergeBill.getDynamicObject("org");
@@ -169,7 +169,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
      * them, each row holding only that book's depreuse.
      */
     private void setAssetBook(Long orgId) {
-        DynamicObject mergeBill = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject mergeBill = this.getModel().getDataEntity(true);
         // orgId is null only when a caller passes null; afterBindData always passes a value.
         if (orgId == null) {
             orgId = mergeBill.getLong(Fa.id("org"));
@@ -199,10 +199,10 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
         // Both tbmain and the out toolbar route to itemClick, which acts only on OUT_ADD_ROW.
         this.addItemClickListeners("tbmain", OUT_TOOL_BAR_AP);
         // org
-        BasedataEdit org = (BasedataEdit) this.getControl("org");
+        BasedataEdit org = this.getControl("org");
         org.addBeforeF7SelectListener(this::beforeF7OrgSelect);
         // realcard
-        BasedataEdit realCardEdit = (BasedataEdit) this.getView().getControl("realcard");
+        BasedataEdit realCardEdit = this.getView().getControl("realcard");
         // The realcard F7 gets its close callback and its exclusion filter in
         // beforeF7RealCardSelect.
         realCardEdit.addBeforeF7SelectListener(this::beforeF7RealCardSelect);
@@ -333,7 +333,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
         // rate of 0.05 is passed as 5.00 together with the original value and base currency. If
         // either input is missing, the result is zero.
         IDataModel model = getModel();
-        DynamicObject inEntry = (DynamicObject) model.getEntryRowEntity("inentryentity", inRowIndex);
+        DynamicObject inEntry = model.getEntryRowEntity("inentryentity", inRowIndex);
         Object origValObj = inEntry.get("inoriginalval");
         Object rateObj = inEntry.get("innetresidualvalrate");
         BigDecimal result;
@@ -363,11 +363,11 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
         // Only null or zero rates are replaced, so a non-zero rate typed by the user is kept. A
         // missing financial card or card rate leaves the field untouched.
         IDataModel model = getModel();
-        DynamicObject bill = (DynamicObject) model.getDataEntity(true);
+        DynamicObject bill = model.getDataEntity(true);
         DynamicObjectCollection inEntries = bill.getDynamicObjectCollection("inentryentity");
 
         for (int i = 0; i < inEntries.size(); i++) {
-            DynamicObject inEntry = (DynamicObject) inEntries.get(i);
+            DynamicObject inEntry = inEntries.get(i);
             BigDecimal inRate = inEntry.getBigDecimal("innetresidualvalrate");
             if (inRate == null || inRate.compareTo(BigDecimal.ZERO) == 0) {
                 DynamicObject finCard = inEntry.getDynamicObject("infincard");
@@ -383,7 +383,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
 
             DynamicObjectCollection outEntries = inEntry.getDynamicObjectCollection("outentryentity");
             for (int j = 0; j < outEntries.size(); j++) {
-                DynamicObject outEntry = (DynamicObject) outEntries.get(j);
+                DynamicObject outEntry = outEntries.get(j);
                 BigDecimal outRate = outEntry.getBigDecimal("outnetresidualvalrate");
                 if (outRate == null || outRate.compareTo(BigDecimal.ZERO) == 0) {
                     DynamicObject outFinCard = outEntry.getDynamicObject("outfincard");
@@ -559,13 +559,13 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
             Long depreUseId = finCard.getLong(Fa.id("depreuse"));
             finCardMap.put(depreUseId, finCard);
         }
-        DynamicObject mergeBill = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject mergeBill = this.getModel().getDataEntity(true);
         DynamicObjectCollection inEntryEntity = mergeBill.getDynamicObjectCollection("inentryentity");
         // Init mode keeps the setValue calls below from re-entering propertyChanged, so setting
         // innetresidualvalrate does not trigger recalcInPreResidualVal.
         model.beginInit();
         for (int i = 0; i < inEntryEntity.size(); i++) {
-            DynamicObject inEntry = (DynamicObject) inEntryEntity.get(i);
+            DynamicObject inEntry = inEntryEntity.get(i);
             long depreUseId = inEntry.getLong(Fa.id("indepreuse"));
             // 实物卡片
             model.setValue("inrealcard", realDy, i);
@@ -623,7 +623,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
 
     private QFilter getSelectCardFilter() {
         IDataModel model = getModel();
-        DynamicObject mergeBill = (DynamicObject) model.getDataEntity();
+        DynamicObject mergeBill = model.getDataEntity();
         Set<Object> realCardIds = new HashSet<>();
         DynamicObject realCard = mergeBill.getDynamicObject("realcard");
         if (realCard != null) {
@@ -664,7 +664,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
         IDataModel model = getModel();
         List<QFilter> qFilters = new ArrayList<>();
         Set<Object> realCardIds = new HashSet<>();
-        DynamicObject mergeBill = (DynamicObject) model.getDataEntity(true);
+        DynamicObject mergeBill = model.getDataEntity(true);
         DynamicObject realCard = mergeBill.getDynamicObject("realcard");
         // 已选转入资产
         if (realCard != null) {
@@ -693,10 +693,10 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
         // removeOldRows removes them from all rows, so the first row stands for the whole bill. An
         // empty in entry gives an empty set.
         Set<Object> realCardIds = new HashSet<>();
-        DynamicObject mergeBill = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject mergeBill = this.getModel().getDataEntity(true);
         DynamicObjectCollection inEntity = mergeBill.getDynamicObjectCollection("inentryentity");
         if (!inEntity.isEmpty()) {
-            DynamicObject mainBookEntry = (DynamicObject) inEntity.get(0);
+            DynamicObject mainBookEntry = inEntity.get(0);
             DynamicObjectCollection outEntity = mainBookEntry.getDynamicObjectCollection("outentryentity");
             for (DynamicObject outEntry : outEntity) {
                 DynamicObject outRealCard = outEntry.getDynamicObject("outrealcard");
@@ -769,7 +769,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
         // 查一次财务基础卡片
         Map<Long, Map<Long, DynamicObject>> finBaseCardsMap = queryFinBaseCardMap(finCards);
         IDataModel model = getModel();
-        DynamicObject mergeBill = (DynamicObject) model.getDataEntity(true);
+        DynamicObject mergeBill = model.getDataEntity(true);
         DynamicObjectCollection inEntryEntity = mergeBill.getDynamicObjectCollection("inentryentity");
         // Every in row's depreuse is checked before any row is added, so a refused pick leaves all
         // in rows and the model's init state as they were.
@@ -794,7 +794,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
         // current.
         model.setEntryCurrentRowIndex("inentryentity", i);
         model.beginInit();
-        DynamicObject inEntry = (DynamicObject) inEntryEntity.get(i);
+        DynamicObject inEntry = inEntryEntity.get(i);
         DynamicObject depreUse = inEntry.getDynamicObject("indepreuse");
         Long depreUseId = depreUse.getLong("id");
         long curPeriodId = depreUse2CurPeriodMap.get(depreUseId);
@@ -818,7 +818,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
             DynamicObject realBaseCard = realBaseCardsMap.get(realCardId);
             DynamicObject finCard = real2FinCardMap.get(realCardId);
             DynamicObject finBaseCard = real2FinBaseCardMap.get(realCardId);
-            DynamicObject outEntry = (DynamicObject) newEntryEntity.get(outStartIndex++);
+            DynamicObject outEntry = newEntryEntity.get(outStartIndex++);
             outEntry.set("outdepreuse", depreUse);
             outEntry.set("outrealcard", realBaseCard);
             outEntry.set("OUTREALCARDMASTERID", realCard.getLong("masterid"));
@@ -860,7 +860,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
         // the data entity, not through the model, so no propertyChanged fires, and any rate-based
         // inpreresidualval from recalcInPreResidualVal is overwritten.
         IDataModel model = getModel();
-        DynamicObject mergeBill = (DynamicObject) model.getDataEntity(true);
+        DynamicObject mergeBill = model.getDataEntity(true);
         DynamicObjectCollection inEntry = mergeBill.getDynamicObjectCollection("inentryentity");
         if (inEntry.isEmpty()) {
             return;
@@ -934,7 +934,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
     private void loadCard(String entityName, Set<Long> realCardPKTemp, Map<Long, DynamicObject> realCardMap) {
         DynamicObject[] realCards = BusinessDataServiceHelper.load(realCardPKTemp.toArray(), EntityMetadataCache.getDataEntityType(entityName));
         for (DynamicObject realCard : realCards) {
-            Long realCardId = (Long) realCard.getLong("id");
+            Long realCardId = realCard.getLong("id");
             realCardMap.put(realCardId, realCard);
         }
         // Clearing lets the caller reuse the same set for the next batch; without it, earlier ids
@@ -970,7 +970,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
     private void loadFin(List<DynamicObject> finCardList, Set<Long> finCardIdTemp, Map<Long, Map<Long, DynamicObject>> depreUse2Real2FinCard) {
         DynamicObject[] refFinBaseCards = BusinessDataServiceHelper.load(finCardIdTemp.toArray(), EntityMetadataCache.getDataEntityType("fa_card_fin_base"));
         for (DynamicObject finBaseCard : refFinBaseCards) {
-            Long realCardId = (Long) finBaseCard.getLong(Fa.id("realcard"));
+            Long realCardId = finBaseCard.getLong(Fa.id("realcard"));
             Long depreUseId = finBaseCard.getLong(Fa.id("depreuse"));
             Map<Long, DynamicObject> real2FinCardMap = depreUse2Real2FinCard.get(depreUseId);
             if (real2FinCardMap == null) {
@@ -989,7 +989,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
         finCardList.addAll(queryFinCardList(realCardIds, allAssetBooks));
         Map<Long, Map<Long, DynamicObject>> depreUse2Real2FinCard = new HashMap<>(4);
         for (DynamicObject finCard : finCardList) {
-            Long realCardId = (Long) finCard.getLong(Fa.id("realcard"));
+            Long realCardId = finCard.getLong(Fa.id("realcard"));
             Long depreUseId = finCard.getLong(Fa.id("depreuse"));
             Map<Long, DynamicObject> real2FinCardMap = depreUse2Real2FinCard.get(depreUseId);
             if (real2FinCardMap == null) {
