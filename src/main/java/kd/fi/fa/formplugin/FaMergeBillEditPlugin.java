@@ -90,7 +90,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
     /**
      * Page cache key for a flag put by closedCallBack just before realcard is set; while it is
      * present inCardPropertyChanged skips its card checks, and it is removed once the in entry is
-     * filled. inCardPropertyChanged reads it through the same literal string.
+     * filled.
      */
     private static final String IN_CARD_F7_FLAG_CACHE = "inCardF7FlagCache";
     /**
@@ -252,7 +252,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
         // branch and clears the card columns of the in entry.
         if (changeData != null && changeData.getNewValue() != null) {
             DynamicObject realDy = (DynamicObject) changeData.getNewValue();
-            String f7Flag = this.getView().getPageCache().get("inCardF7FlagCache");
+            String f7Flag = this.getView().getPageCache().get(IN_CARD_F7_FLAG_CACHE);
             // The checks run only when the flag is absent; a value set from closedCallBack, which
             // puts the flag first, goes straight to filling the in entry.
             if (f7Flag == null && realDy != null) {
@@ -299,7 +299,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
             }
             this.setInRealCardEntry(realDy);
             // Removing the flag here means the next manual change to realcard is checked again.
-            this.getView().getPageCache().remove("inCardF7FlagCache");
+            this.getView().getPageCache().remove(IN_CARD_F7_FLAG_CACHE);
         } else {
             // 清除转入单据体实物卡片相关字段
             this.setInEntryRealDataNull();
