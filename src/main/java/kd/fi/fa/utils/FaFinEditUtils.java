@@ -47,7 +47,7 @@ public class FaFinEditUtils {
 		// is kept.
 		int index = 999;
 		for (int i = 0; i < entrysDOC.size(); i++) {
-			DynamicObject wholeRow = (DynamicObject) entrysDOC.get(i);
+			DynamicObject wholeRow = entrysDOC.get(i);
 			DynamicObject rowAssetCat = (DynamicObject) wholeRow.get("assetcat");
 			String rowAssetCatNumber = rowAssetCat.getString("longnumber");
 			// This is a plain string prefix test. With asset 010203 and rows 01 (difference 4) and
@@ -94,7 +94,7 @@ public class FaFinEditUtils {
 			expectUseYear = assetPolicyEntry.getBigDecimal("expectuse");
 			expectUseMonth = expectUseYear.multiply(new BigDecimal(12));
 		}
-		DynamicObject depreMethod = (DynamicObject) finObj.getDynamicObject("depremethod");
+		DynamicObject depreMethod = finObj.getDynamicObject("depremethod");
 		String depreMethodType = "";
 		if (depreMethod != null) {
 			depreMethodType = depreMethod.getString("type");
@@ -173,7 +173,7 @@ public class FaFinEditUtils {
 		// Unlike getPreDepreAmountAssetPolicy, this method requires a non-null policy row.
 		BigDecimal expectUse = assetPolicyEntry.getBigDecimal("expectuse");
 
-		DynamicObject depreMethod = (DynamicObject) finObj.getDynamicObject("depremethod");
+		DynamicObject depreMethod = finObj.getDynamicObject("depremethod");
 		String depreMethodType = "";
 		if (depreMethod != null) {
 			depreMethodType = depreMethod.getString("type");
