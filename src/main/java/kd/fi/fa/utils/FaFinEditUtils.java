@@ -18,6 +18,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.IFormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.fa.business.depreciation.DepreMethod;
 import kd.fi.fa.business.depreciation.SystemDepreMethod;
 import kd.fi.fa.cache.FaBusinessImportCardThreadCacheUtil;
 import kd.fi.fa.common.util.DateUtil;
@@ -137,7 +138,7 @@ public class FaFinEditUtils {
 			} else {
 				return null;
 			}
-		} else if ("5".equals(depreMethodType)) {
+		} else if (DepreMethod.WORKLOAD.equals(depreMethodType)) {
 			return 0;
 		}
 		// Other methods use expected-use years times the period count of the current calendar year
