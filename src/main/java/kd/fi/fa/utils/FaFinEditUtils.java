@@ -37,16 +37,15 @@ public class FaFinEditUtils {
 	 * @return 最适合的《资产政策清单》中的一行作为返回（长编码）
 	 */
 	public static DynamicObject getAssetPolicyEntryByBook(long depresystemId,String assetCatLongNumber) {
-		DynamicObject dyn = null;
-		dyn = BusinessDataServiceHelper.loadSingle(depresystemId,
+		DynamicObject depreSystem = BusinessDataServiceHelper.loadSingle(depresystemId,
 				EntityMetadataCache.getDataEntityType("fa_depresystem"));
-		DynamicObjectCollection entrysDOC = dyn.getDynamicObjectCollection("assetpolicy_entry");
+		DynamicObjectCollection entrysDOC = depreSystem.getDynamicObjectCollection("assetpolicy_entry");
 		// 取长编码最接近的资产政策行
 		DynamicObject selectedRow = null;
 		// Holds the smallest length difference seen so far; because the comparison is strict, a
 		// prefix match 999 or more characters shorter is never chosen, and on ties the earlier row
 		// is kept.
-		int index = 999;
+		int minDifferenceLength = 999;
 		for (int i = 0; i < entrysDOC.size(); i++) {
 			DynamicObject wholeRow = entrysDOC.get(i);
 			DynamicObject rowAssetCat = (DynamicObject) wholeRow.get("assetcat");
@@ -57,13 +56,12 @@ public class FaFinEditUtils {
 				int differenceLength = assetCatLongNumber.length() - rowAssetCatNumber.length();
 				if (differenceLength == 0) {
 					// 已找到资产政策清单的行则返回结束程序
-					selectedRow = wholeRow;
 					// An exact match ends the search at once.
-					return selectedRow;
+					return wholeRow;
 				}
 				// 否则继续找
-				if (differenceLength < index) { // 意思是index要一直取最小值差距
-					index = differenceLength;
+				if (differenceLength < minDifferenceLength) { // 意思是minDifferenceLength要一直取最小值差距
+					minDifferenceLength = differenceLength;
 					selectedRow = wholeRow;
 				}
 			}
