@@ -166,7 +166,6 @@ public class FaFormUtils {
 
 
     public static long getCardOrg(IDataModel dataModel) {
-        Long orgId = null;
         IDataEntityProperty property = dataModel.getProperty(ORG);
         // A model without an "orgid" property is rejected, which is what the shown message says.
         if (property == null) {
@@ -177,8 +176,7 @@ public class FaFormUtils {
             // An org field that exists but is empty gives 0, not an exception.
             return 0;
         }
-        orgId = org.getLong("id");
-        return orgId;
+        return org.getLong("id");
     }
 
     private static String handleError(List<String> errorList) {
@@ -236,8 +234,7 @@ public class FaFormUtils {
         if (null == depreUse) {
             return 0;
         }
-        Long depreUseId = depreUse.getLong("id");
-        return depreUseId;
+        return depreUse.getLong("id");
     }
     public static String linkOrgContainerInit (IPageCache pageCache , IFormView view , String field) throws IOException {
 
