@@ -282,13 +282,13 @@ public class FaFormUtils {
         return jsonString;
     }
 
-    public static List<Long> getLinkQueryId(IPageCache pageCache ,String type , String entityName){
+    public static List<Long> getLinkQueryId(IPageCache pageCache ,String field , String entityName){
         String linkQueryInfoJson = pageCache.get("filtercontainerap_linkQueryPkIdCollection");
         // Starting from the empty list makes a blank cache value or a parse error yield an empty
         // result.
         List<Map<String, Object> > linkQueryInfoList =  Collections.EMPTY_LIST;
         List<Long> rsList = new ArrayList<>() ;
-        Set<Long> typeSet = new HashSet<>();
+        Set<Long> fieldValues = new HashSet<>();
         try {
              if(!kd.bos.util.StringUtils.isBlank(linkQueryInfoJson)){
               linkQueryInfoList = (List<Map<String, Object>>) JSONUtils.cast(linkQueryInfoJson, List.class);
@@ -307,15 +307,15 @@ public class FaFormUtils {
             QFilter[] filters = new QFilter[]{
                     new QFilter("id", "in", pkIds)};
 
-            // The type argument is both the column selected from entityName and the field read
+            // The field argument is both the column selected from entityName and the field read
             // from each row as a long.
-            DynamicObjectCollection bills = QueryServiceHelper.query(entityName, type, filters);
+            DynamicObjectCollection bills = QueryServiceHelper.query(entityName, field, filters);
             for (DynamicObject bill : bills) {
-                typeSet.add(bill.getLong(type));
+                fieldValues.add(bill.getLong(field));
             }
             // The set removes duplicate values across rows; HashSet gives the returned list no
             // particular order.
-            rsList.addAll(typeSet);
+            rsList.addAll(fieldValues);
         }
         return rsList;
     }
