@@ -77,7 +77,7 @@ public class FaInventoryUtils {
 
         // Only basedata and multi-basedata fields of this entry pass the type check below, which
         // is how numeric fields such as amounts are dropped.
-        EntityType mainEntity = (EntityType) EntityMetadataCache.getDataEntityType("fa_inventory_taskrule").getAllEntities().get("taskruleentity");
+        EntityType mainEntity = EntityMetadataCache.getDataEntityType("fa_inventory_taskrule").getAllEntities().get("taskruleentity");
         Map<String, IDataEntityProperty> allFields = mainEntity.getFields();
         for (IDataEntityProperty value : allFields.values()) {
             if (!(value instanceof BasedataProp) && !(value instanceof MulBasedataProp)) {
@@ -191,7 +191,7 @@ public class FaInventoryUtils {
 
                 // The display property of the task rule field sets the text format, such as a
                 // single token or two tokens joined by a separator.
-                EntityType entityType = (EntityType) EntityMetadataCache.getDataEntityType("fa_inventory_taskrule").getAllEntities().get("taskruleentity");
+                EntityType entityType = EntityMetadataCache.getDataEntityType("fa_inventory_taskrule").getAllEntities().get("taskruleentity");
                 IBasedataField basedataField = (IBasedataField) entityType.getFields().get(entry.getKey());
                 String splitDisplayProp = basedataField.getDisplayProp();
                 String nameDisplayProp = bt.getNameProperty();
