@@ -318,23 +318,23 @@ public class FaInventoryUtils {
 
     public static Map<Long, Map<String, Integer>>  updateProgressByIds(Set<Object> ids) {
 
-        QFilter qFilter1 = new QFilter("inventorytask", "in", ids);
+        QFilter taskFilter = new QFilter("inventorytask", "in", ids);
         // 盘点状态为已录入或已盘平的数量
-        QFilter qFilter2 = new QFilter("inventorystate", "!=", "B");
+        QFilter inventFilter = new QFilter("inventorystate", "!=", "B");
         // 单据状态为已审核
-        QFilter qFilter3 = new QFilter("billstate", "=", "C");
+        QFilter auditFilter = new QFilter("billstate", "=", "C");
 
         // Three counts per task over fa_inventory_record: all records, records whose
         // inventorystate is not B, and those that are also audited (billstate C). The
         // try-with-resources closes all six datasets, including on exceptions.
         try (DataSet taskSetRaw = QueryServiceHelper.queryDataSet(algoKey, "fa_inventory_record", "inventorytask",
-                qFilter1.toArray(), null);
+                taskFilter.toArray(), null);
              DataSet taskSet = taskSetRaw.groupBy(new String[]{"inventorytask"}).count().finish();
              DataSet inventSetRaw = QueryServiceHelper.queryDataSet(algoKey, "fa_inventory_record", "inventorytask",
-                     new QFilter[]{qFilter1, qFilter2}, null);
+                     new QFilter[]{taskFilter, inventFilter}, null);
              DataSet inventSet = inventSetRaw.groupBy(new String[]{"inventorytask"}).count().finish();
              DataSet auditSetRaw = QueryServiceHelper.queryDataSet(algoKey, "fa_inventory_record", "inventorytask",
-                     new QFilter[]{qFilter1, qFilter2, qFilter3}, null);
+                     new QFilter[]{taskFilter, inventFilter, auditFilter}, null);
              DataSet auditSet = auditSetRaw.groupBy(new String[]{"inventorytask"}).count().finish();) {
             // 资产盘点任务总数量
             Map<Long, Integer> taskMap = new HashMap<>(ids.size());
