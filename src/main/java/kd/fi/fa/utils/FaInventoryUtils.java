@@ -77,8 +77,8 @@ public class FaInventoryUtils {
 
         // Only basedata and multi-basedata fields of this entry pass the type check below, which
         // is how numeric fields such as amounts are dropped.
-        EntityType mainEntity = EntityMetadataCache.getDataEntityType("fa_inventory_taskrule").getAllEntities().get("taskruleentity");
-        Map<String, IDataEntityProperty> allFields = mainEntity.getFields();
+        EntityType entryType = EntityMetadataCache.getDataEntityType("fa_inventory_taskrule").getAllEntities().get("taskruleentity");
+        Map<String, IDataEntityProperty> allFields = entryType.getFields();
         for (IDataEntityProperty value : allFields.values()) {
             if (!(value instanceof BasedataProp) && !(value instanceof MulBasedataProp)) {
                 continue;
@@ -187,15 +187,15 @@ public class FaInventoryUtils {
             Map<String, Object> map = baseEntityIdMap.get(entry.getKey());
             if (null != map.get("entityId")) {
                 String entityName = map.get("entityId").toString();
-                BasedataEntityType bt = (BasedataEntityType) EntityMetadataCache.getDataEntityType(entityName);
+                BasedataEntityType basedataType = (BasedataEntityType) EntityMetadataCache.getDataEntityType(entityName);
 
                 // The display property of the task rule field sets the text format, such as a
                 // single token or two tokens joined by a separator.
                 EntityType entityType = EntityMetadataCache.getDataEntityType("fa_inventory_taskrule").getAllEntities().get("taskruleentity");
                 IBasedataField basedataField = (IBasedataField) entityType.getFields().get(entry.getKey());
                 String splitDisplayProp = basedataField.getDisplayProp();
-                String nameDisplayProp = bt.getNameProperty();
-                String numberDisplayProp = bt.getNumberProperty();
+                String nameDisplayProp = basedataType.getNameProperty();
+                String numberDisplayProp = basedataType.getNumberProperty();
                 // The select list always has id, plus the name and number properties when the
                 // entity defines them; longnumber and fullname are added only when the display
                 // property mentions them, matched without regard to case.
