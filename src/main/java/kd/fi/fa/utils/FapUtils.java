@@ -267,9 +267,8 @@ public class FapUtils {
         // 用户对应的盘点任务明细ID集合
         DataSet InventorycheckerDs =
             DB.queryDataSet("kd.fi.fa.utils.FapUtils.FindInventoryRecordByUserId", DBRoute.of("fa"), selectCheckerSqlSb);
-        // The second resource name only puts the same DataSet under try-with-resources, so it is
-        // closed after the ids are read.
-        try (DataSet InventorycheckerDs1 = InventorycheckerDs;) {
+        // The try block closes the DataSet after the ids are read.
+        try (InventorycheckerDs) {
             for (Row row : InventorycheckerDs) {
                 Long fdetailid = row.getLong("fdetailid");
                 InventorycheckerSet.add(fdetailid);
@@ -335,7 +334,7 @@ public class FapUtils {
         // {1,2}, {2,3} and {} give the ids {1,2,3} and a count of 3.
         Set<Long> ids = new HashSet<>(100);
         // The try block closes the three DataSets.
-        try (DataSet checkerDs = checker; DataSet usePersonDs = usePerson; DataSet consigneeDs = consignee) {
+        try (checker; usePerson; consignee) {
             while (checker.hasNext()) {
                 ids.add(checker.next().getLong("id"));
             }
