@@ -312,7 +312,7 @@ public class FapUtils {
                 + userId;
         // Record ids from open schemes (state not C) with the task entry in status C where the
         // card's head user is userId. userId is concatenated into the SQL text rather than bound.
-        DataSet checker = DB.queryDataSet("fi-fa-formplugin", DBRoute.of("fa"), sql);
+        DataSet usePerson = DB.queryDataSet("fi-fa-formplugin", DBRoute.of("fa"), sql);
         // 2. 盘点人员的盘点记录ID集合
         sql =
             "select record.fid id from t_fa_invent_taskrule_chk chk "
@@ -322,7 +322,7 @@ public class FapUtils {
                 + "where scheme.fbillstate !='C' and task.fentrystatus = 'C'  and chk.fbasedataid = " + userId;
         // Record ids reachable through the user's checker rows, joined task to record on the
         // detail id.
-        DataSet usePerson = DB.queryDataSet("fi-fa-formplugin", DBRoute.of("fa"), sql);
+        DataSet checker = DB.queryDataSet("fi-fa-formplugin", DBRoute.of("fa"), sql);
         // 3. 被委托人的盘点记录ID集合
         sql =
             "select entrust.finventoryrecordid id from t_fa_inventory_entrust entrust"
@@ -334,12 +334,12 @@ public class FapUtils {
         // {1,2}, {2,3} and {} give the ids {1,2,3} and a count of 3.
         Set<Long> ids = new HashSet<>(100);
         // The try block closes the three DataSets.
-        try (checker; usePerson; consignee) {
-            while (checker.hasNext()) {
-                ids.add(checker.next().getLong("id"));
-            }
+        try (usePerson; checker; consignee) {
             while (usePerson.hasNext()) {
                 ids.add(usePerson.next().getLong("id"));
+            }
+            while (checker.hasNext()) {
+                ids.add(checker.next().getLong("id"));
             }
             // A checker task with no record yet gives a null id through the left join.
             ids.remove(null);
