@@ -77,8 +77,8 @@ public class FaInventoryUtils {
 
         // Only basedata and multi-basedata fields of this entry pass the type check below, which
         // is how numeric fields such as amounts are dropped.
-        EntityType mainEntity = (EntityType) EntityMetadataCache.getDataEntityType("fa_inventory_taskrule").getAllEntities().get("taskruleentity");
-        Map<String, IDataEntityProperty> allFields = mainEntity.getFields();
+        EntityType entryType = EntityMetadataCache.getDataEntityType("fa_inventory_taskrule").getAllEntities().get("taskruleentity");
+        Map<String, IDataEntityProperty> allFields = entryType.getFields();
         for (IDataEntityProperty value : allFields.values()) {
             if (!(value instanceof BasedataProp) && !(value instanceof MulBasedataProp)) {
                 continue;
@@ -187,15 +187,15 @@ public class FaInventoryUtils {
             Map<String, Object> map = baseEntityIdMap.get(entry.getKey());
             if (null != map.get("entityId")) {
                 String entityName = map.get("entityId").toString();
-                BasedataEntityType bt = (BasedataEntityType) EntityMetadataCache.getDataEntityType(entityName);
+                BasedataEntityType basedataType = (BasedataEntityType) EntityMetadataCache.getDataEntityType(entityName);
 
                 // The display property of the task rule field sets the text format, such as a
                 // single token or two tokens joined by a separator.
-                EntityType entityType = (EntityType) EntityMetadataCache.getDataEntityType("fa_inventory_taskrule").getAllEntities().get("taskruleentity");
+                EntityType entityType = EntityMetadataCache.getDataEntityType("fa_inventory_taskrule").getAllEntities().get("taskruleentity");
                 IBasedataField basedataField = (IBasedataField) entityType.getFields().get(entry.getKey());
                 String splitDisplayProp = basedataField.getDisplayProp();
-                String nameDisplayProp = bt.getNameProperty();
-                String numberDisplayProp = bt.getNumberProperty();
+                String nameDisplayProp = basedataType.getNameProperty();
+                String numberDisplayProp = basedataType.getNumberProperty();
                 // The select list always has id, plus the name and number properties when the
                 // entity defines them; longnumber and fullname are added only when the display
                 // property mentions them, matched without regard to case.
@@ -318,23 +318,23 @@ public class FaInventoryUtils {
 
     public static Map<Long, Map<String, Integer>>  updateProgressByIds(Set<Object> ids) {
 
-        QFilter qFilter1 = new QFilter("inventorytask", "in", ids);
+        QFilter taskFilter = new QFilter("inventorytask", "in", ids);
         // 盘点状态为已录入或已盘平的数量
-        QFilter qFilter2 = new QFilter("inventorystate", "!=", "B");
+        QFilter inventFilter = new QFilter("inventorystate", "!=", "B");
         // 单据状态为已审核
-        QFilter qFilter3 = new QFilter("billstate", "=", "C");
+        QFilter auditFilter = new QFilter("billstate", "=", "C");
 
         // Three counts per task over fa_inventory_record: all records, records whose
         // inventorystate is not B, and those that are also audited (billstate C). The
         // try-with-resources closes all six datasets, including on exceptions.
         try (DataSet taskSetRaw = QueryServiceHelper.queryDataSet(algoKey, "fa_inventory_record", "inventorytask",
-                qFilter1.toArray(), null);
+                taskFilter.toArray(), null);
              DataSet taskSet = taskSetRaw.groupBy(new String[]{"inventorytask"}).count().finish();
              DataSet inventSetRaw = QueryServiceHelper.queryDataSet(algoKey, "fa_inventory_record", "inventorytask",
-                     new QFilter[]{qFilter1, qFilter2}, null);
+                     new QFilter[]{taskFilter, inventFilter}, null);
              DataSet inventSet = inventSetRaw.groupBy(new String[]{"inventorytask"}).count().finish();
              DataSet auditSetRaw = QueryServiceHelper.queryDataSet(algoKey, "fa_inventory_record", "inventorytask",
-                     new QFilter[]{qFilter1, qFilter2, qFilter3}, null);
+                     new QFilter[]{taskFilter, inventFilter, auditFilter}, null);
              DataSet auditSet = auditSetRaw.groupBy(new String[]{"inventorytask"}).count().finish();) {
             // 资产盘点任务总数量
             Map<Long, Integer> taskMap = new HashMap<>(ids.size());
