@@ -86,13 +86,13 @@ public class FaInventMobUtil {
      * "inventorytask.id ctaskid" stays one element after the comma split, so the right-side task
      * id is renamed ctaskid rather than clashing with the left side's inventorytask.id.
      */
-    private final static String[] INVVENTORYFIFLDS = ("consignor,consignee,consignor.name,consignee.name,crealcard,recordid,recordid.inventorystate," +
+    private final static String[] INVENTORYFIELDS = ("consignor,consignee,consignor.name,consignee.name,crealcard,recordid,recordid.inventorystate," +
             "recordid.difference,cpicturefield,cassetcategory,cassetname,cmodel,inventorytask.id ctaskid").split(",");
     /**
      * Right-side columns kept after the full join with the consignor-only entrust rows in
      * queryMobileInventAll.
      */
-    private final static String[] CONSINORFIFLDS = ("consignor,consignee,consignor.name,consignee.name").split(",");
+    private final static String[] CONSIGNORFIELDS = ("consignor,consignee,consignor.name,consignee.name").split(",");
     /**
      * Algorithm key passed to DB.queryDataSet for the raw checker queries.
      */
@@ -193,7 +193,7 @@ public class FaInventMobUtil {
      * decides between the "does not exist", "no need to count" and "not your asset" tips.
      */
     @SdkDeprecated
-    public static void updateRecord(IFormView view, String barCode, String curSchemeId, String schemename2) {
+    public static void updateRecord(IFormView view, String barCode, String curSchemeId, String curSchemeName) {
         Long user = UserServiceHelper.getCurrentUserId();
         // Besides returning at most one matching record, getRecords also stamps scan info for the
         // card as a side effect.
@@ -206,23 +206,23 @@ public class FaInventMobUtil {
             DynamicObject record = new DynamicObject();
             if (InventoryEntrust.length > 0) { // 优先取委托给当前用户的盘点单
                 // Takes the first entrust row, which is the newest by scheme creation time.
-                long recordId2 = InventoryEntrust[0].getLong("recordid.id");
-                QFilter qRecord = new QFilter("id", "=", recordId2);
+                long entrustRecordId = InventoryEntrust[0].getLong("recordid.id");
+                QFilter qRecord = new QFilter("id", "=", entrustRecordId);
 
                 QFilter qBarCode = new QFilter("realcard.barcode", "=", barCode);
-                String selectProperties = getSelectField2();
+                String selectProperties = getSelectFields();
                 // Reloads the full record under both the barcode and the id filters, so that
-                // toErrorPage and the update have every field listed in getSelectField2.
+                // toErrorPage and the update have every field listed in getSelectFields.
                 record = BusinessDataServiceHelper.loadSingle("fa_inventory_record", selectProperties + ",inventoryuser.id", new QFilter[]{qBarCode, qRecord});
             } else if(null != records){
                 record = records.get(0);
             }
             // A true result means the caller should proceed with counting. On false, toErrorPage
             // has already opened the "already scanned" form itself.
-            boolean toError = toErrorPage(view, record, curSchemeId, schemename2, barCode);
+            boolean toError = toErrorPage(view, record, curSchemeId, curSchemeName, barCode);
             if (toError) {
                 // 记录扫描信息
-                updateRecordSacnInfo(record.getLong("realcard.id"), user);
+                updateRecordScanInfo(record.getLong("realcard.id"), user);
                 String recordId = String.valueOf(record.getPkValue());
                 // Returns the boolean result of DB.execute; false leads to the SQL failure
                 // notification.
@@ -249,18 +249,18 @@ public class FaInventMobUtil {
         DynamicObject card = BusinessDataServiceHelper.loadSingle("fa_card_real", "headuseperson", qBarCode.toArray());
         if (card == null) {
             String tip = String.format(ResManager.loadKDString("“%s”该资产在当前系统中不存在。", "FaInventMobUtil_0", "fi-fa-formplugin", new Object[0]), barCode);
-            showBillForm(view, "fa_mobile_nocard", null, null, curSchemeId, schemename2, tip, null);
+            showBillForm(view, "fa_mobile_nocard", null, null, curSchemeId, curSchemeName, tip, null);
         } else {
             // The user holds the card but has no open record for it, so the asset needs no count
             // this time. Any other holder gets the "not your asset" tip instead.
             if (user.equals(card.getLong("headuseperson.id"))) {
                 String errorTip = String.format(ResManager.loadKDString("“%s”资产无需盘点。", "FaInventMobUtil_1", "fi-fa-formplugin", new Object[0]), barCode);
                 String detailTip = String.format(ResManager.loadKDString("“%s”该资产本次无需盘点，请扫描待盘资产的条码。", "FaInventMobUtil_2", "fi-fa-formplugin", new Object[0]), barCode);
-                showBillForm(view, "fa_mobile_inventerror", null, card.getPkValue(), curSchemeId, schemename2, errorTip, detailTip);
+                showBillForm(view, "fa_mobile_inventerror", null, card.getPkValue(), curSchemeId, curSchemeName, errorTip, detailTip);
             } else {
                 String errorTip = String.format(ResManager.loadKDString("“%s”非本人资产。", "FaInventMobUtil_3", "fi-fa-formplugin", new Object[0]), barCode);
                 String detailTip = String.format(ResManager.loadKDString("资产（条形码：%s）不在你名下，请联系管理员。", "FaInventMobUtil_4", "fi-fa-formplugin", new Object[0]), barCode);
-                showBillForm(view, "fa_mobile_inventerror", null, card.getPkValue(), curSchemeId, schemename2, errorTip, detailTip);
+                showBillForm(view, "fa_mobile_inventerror", null, card.getPkValue(), curSchemeId, curSchemeName, errorTip, detailTip);
             }
         }
     }
@@ -323,39 +323,39 @@ public class FaInventMobUtil {
                 // Always true inside this else-branch; it loads the record named by the newest
                 // entrust row and limits it to the scanned barcode.
                 if (InventoryEntrust.length > 0) {
-                    long recordId2 = InventoryEntrust[0].getLong("recordid.id");
-                    QFilter qRecord = new QFilter("id", "=", recordId2);
+                    long entrustRecordId = InventoryEntrust[0].getLong("recordid.id");
+                    QFilter qRecord = new QFilter("id", "=", entrustRecordId);
 
                     QFilter qBarCode = new QFilter("realcard.barcode", "=", barCode);
-                    String selectProperties = getSelectField2();
+                    String selectProperties = getSelectFields();
                     record = BusinessDataServiceHelper.loadSingle("fa_inventory_record", selectProperties + ",inventoryuser.id", new QFilter[]{qBarCode, qRecord});
                 }
 
                 {
-                    String staus;
+                    String inventoryState;
                     String schemeId;
-                    String schemeName2;
-                    staus = record.getString("inventorystate");
+                    String recordSchemeName;
+                    inventoryState = record.getString("inventorystate");
                     schemeId = record.getString("inventschemeentry.id");
-                    schemeName2 = record.getString("inventschemeentry.name");
+                    recordSchemeName = record.getString("inventschemeentry.name");
 
                     recordId = record.getString("id");
                     // States "A" and "C" are both treated as already scanned; the error form
                     // carries the record's own scheme id and name.
-                    if ("A".equals(staus) || "C".equals(staus)) {
+                    if ("A".equals(inventoryState) || "C".equals(inventoryState)) {
                         String errorTip = String.format(ResManager.loadKDString("“%s”资产已扫描。", "FaInventMobUtil_6", "fi-fa-formplugin", new Object[0]), barCode);
                         String detailTip = String.format(ResManager.loadKDString("该资产已盘点，请扫描待盘资产的条码。", "FaInventMobUtil_7", "fi-fa-formplugin", new Object[0]), barCode);
-                        Map<String, Object> customParameters = getCustomParameters(recordId, null, schemeId, schemeName2, errorTip, detailTip, false, isNewVersion);
+                        Map<String, Object> customParameters = getCustomParameters(recordId, null, schemeId, recordSchemeName, errorTip, detailTip, false, isNewVersion);
                         FapMobUtil.showMobFormWithClosedCallback(plugin, "fa_mobile_inventerror", customParameters, KEY_SHOWINVENTRESULT);
                     } else {
                         // The record is stamped first, then its counted state is written; a false
                         // result from the update only shows a notification.
-                        updateRecordSacnInfo(record.getLong("realcard.id"), user);
+                        updateRecordScanInfo(record.getLong("realcard.id"), user);
                         boolean status = updateRecordSuccess(recordId, user);
                         if (status == true) {
                             // The success form mixes the caller's curSchemeId with the record's
                             // scheme name.
-                            Map<String, Object> customParameters = getCustomParameters(recordId, null, curSchemeId, schemeName2, null, null, false, isNewVersion);
+                            Map<String, Object> customParameters = getCustomParameters(recordId, null, curSchemeId, recordSchemeName, null, null, false, isNewVersion);
                             FapMobUtil.showMobFormWithClosedCallback(plugin, "fa_mobile_inventsuccess", customParameters, KEY_SHOWINVENTRESULT);
                         } else {
                             plugin.getView().showErrorNotification(ResManager.loadKDString("执行sql，更新数据库失败。", "FaInventMobUtil_5", "fi-fa-formplugin", new Object[0]));
@@ -367,23 +367,23 @@ public class FaInventMobUtil {
 
             // getRecords returns at most one row, so index 0 is the only candidate.
             DynamicObject record = records.get(0);
-            String staus;
+            String inventoryState;
             String  schemeId;
-            staus = record.getString("inventorystate");
+            inventoryState = record.getString("inventorystate");
             schemeId = record.getString("inventschemeentry.id");
             // Overwrites the parameter, so every form opened below shows the record's own scheme
             // name.
             schemeName = record.getString("inventschemeentry.name");
 
             String recordId = record.getString("id");
-            if ("A".equals(staus) || "C".equals(staus)) {
+            if ("A".equals(inventoryState) || "C".equals(inventoryState)) {
                 String errorTip = String.format(ResManager.loadKDString("“%s”资产已扫描。", "FaInventMobUtil_6", "fi-fa-formplugin", new Object[0]), barCode);
                 String detailTip = String.format(ResManager.loadKDString("该资产已盘点，请扫描待盘资产的条码。", "FaInventMobUtil_7", "fi-fa-formplugin", new Object[0]), barCode);
                 Map<String, Object> customParameters = getCustomParameters(recordId, null, schemeId, schemeName, errorTip, detailTip, false, isNewVersion);
                 FapMobUtil.showMobFormWithClosedCallback(plugin, "fa_mobile_inventerror", customParameters, KEY_SHOWINVENTRESULT);
 
             } else {
-                updateRecordSacnInfo(record.getLong("realcard.id"), user);
+                updateRecordScanInfo(record.getLong("realcard.id"), user);
                 boolean status = updateRecordSuccess(recordId, user);
                 if (status == true) {
                     Map<String, Object> customParameters = getCustomParameters(recordId, null, curSchemeId, schemeName, null, null, false, isNewVersion);
@@ -448,7 +448,7 @@ public class FaInventMobUtil {
         long recordId = record.getLong("id");
         // Scan info is written before the closed-scheme and scope checks, so a scan rejected below
         // is still stamped. Only rows still in state "B" are touched.
-        updateRecordSacnInfo(card.getLong("id"), user);
+        updateRecordScanInfo(card.getLong("id"), user);
         // Billstate "C" is treated as a closed scheme; only a tip is shown and nothing opens.
         if ("C".equals(record.getString("inventschemeentry.billstate"))) {
             String msg = ResManager.loadKDString("盘点方案已关闭，暂时不支持盘点该资产。",
@@ -552,7 +552,7 @@ public class FaInventMobUtil {
     private static List<DynamicObject> getRecords(String barCode,long user) {
         DynamicObject card = BusinessDataServiceHelper.loadSingle("fa_card_real", "id,headuseperson", new QFilter[]{new QFilter("barcode", "=", barCode), new QFilter("isbak", "=", false)});
         if (card != null) {
-            updateRecordSacnInfo(card.getLong("id"), user);
+            updateRecordScanInfo(card.getLong("id"), user);
         }
         List<DynamicObject> records = null;
         QFilter qBarCode = new QFilter("realcard.barcode","=",barCode);
@@ -574,7 +574,7 @@ public class FaInventMobUtil {
 
         QFilter qInventorychecker = new QFilter("inventorytask.id","in",InventorycheckerSet);
 
-        String selectProperties = getSelectField2();
+        String selectProperties = getSelectFields();
         // The holder filter is OR-ed with the task filter, and barcode and open scheme are ANDed
         // across the array; the limit of 1 keeps only the newest scheme's row.
         records = ORM.create().query("fa_inventory_record", selectProperties, new QFilter[]{qBarCode,qscheme, qUser.or(qInventorychecker)}, "inventschemeentry.createtime desc",1);
@@ -585,7 +585,7 @@ public class FaInventMobUtil {
      * Reads the record's scheme id and name so the error form points at the record's scheme rather
      * than the caller's.
      */
-    private static boolean toErrorPage(IFormView view, DynamicObject record, String curSchemeId, String schemename2, String barCode) {
+    private static boolean toErrorPage(IFormView view, DynamicObject record, String curSchemeId, String curSchemeName, String barCode) {
         String errorTip = "";
         String detailTip = "";
 
@@ -634,7 +634,7 @@ public class FaInventMobUtil {
      * Stamps scanner and time on the card's rows still in state "B"; rows already counted keep
      * their earlier values.
      */
-    private static void updateRecordSacnInfo(long cardId, Long userId) {
+    private static void updateRecordScanInfo(long cardId, Long userId) {
         // TX.requiresNew gives the update its own transaction. Any failure is rolled back and
         // logged but not rethrown, so a failed stamp never stops the scan flow.
         try (TXHandle h = TX.requiresNew()) {
@@ -652,7 +652,7 @@ public class FaInventMobUtil {
      * Select list for full record loads. It includes id, scheme id and name, holder id, difference
      * and inventorystate, which toErrorPage and the two scan flows read.
      */
-    private static String getSelectField2() {
+    private static String getSelectFields() {
         StringBuilder fields = new StringBuilder();
         fields.append("realcard.number,")
                 .append("id,")// 盘点主键
@@ -766,7 +766,7 @@ public class FaInventMobUtil {
 
     /**
      * Entrust rows where the user is consignee or consignor, in schemes not in billstate "C". Card
-     * columns are aliased to the names in INVVENTORYFIFLDS, and rows are sorted by consignee, then
+     * columns are aliased to the names in INVENTORYFIELDS, and rows are sorted by consignee, then
      * record state descending.
      */
     public static DataSet queryInventEntrust(Long userId) {
@@ -878,9 +878,9 @@ public class FaInventMobUtil {
             // union works because both sides select FIELDS plus the same three extra columns.
             inventoryRecords = inventoryRecords.union(recordDs).distinct();
             inventoryEntrust = queryInventEntrust(userId);
-            // The left columns are kept as they are and the right side adds INVVENTORYFIFLDS, so a
+            // The left columns are kept as they are and the right side adds INVENTORYFIELDS, so a
             // row that has only one side has nulls in the other side's columns.
-            assetInventoryDs = inventoryRecords.join(inventoryEntrust, JoinType.FULL).on("id", "recordid").on("realcard.id", "realcard.id").select(inventoryRecords.getRowMeta().getFieldNames(),INVVENTORYFIFLDS).finish();
+            assetInventoryDs = inventoryRecords.join(inventoryEntrust, JoinType.FULL).on("id", "recordid").on("realcard.id", "realcard.id").select(inventoryRecords.getRowMeta().getFieldNames(),INVENTORYFIELDS).finish();
             return assetInventoryDs;
         } else{
             assetInventoryDs = queryNotCloseAndNotStockedInventRecord(userId, isneedStocked);
@@ -889,7 +889,7 @@ public class FaInventMobUtil {
             DataSet consignorDs = queryInventEntrustByConsignor(userId);
             // getRowMeta is read from the unioned DataSet before it is replaced by the join
             // result.
-            assetInventoryDs = assetInventoryDs.join(consignorDs, JoinType.FULL).on("id", "recordid").on("realcard.id", "realcard.id").select(assetInventoryDs.getRowMeta().getFieldNames(), CONSINORFIFLDS).finish();
+            assetInventoryDs = assetInventoryDs.join(consignorDs, JoinType.FULL).on("id", "recordid").on("realcard.id", "realcard.id").select(assetInventoryDs.getRowMeta().getFieldNames(), CONSIGNORFIELDS).finish();
             return assetInventoryDs;
         }
     }
@@ -900,8 +900,8 @@ public class FaInventMobUtil {
      */
     public static Set<Long> queryInventSchemeList(Long userId) {
         Set<Long> taskSet = new HashSet<>(16);
-        try (DataSet rocordList = queryMobileInventAll(userId, Boolean.FALSE, Boolean.FALSE)) {
-            for(Row record : rocordList) {
+        try (DataSet recordList = queryMobileInventAll(userId, Boolean.FALSE, Boolean.FALSE)) {
+            for(Row record : recordList) {
                 taskSet.add(record.getLong("inventorytask.id"));
             }
         }
