@@ -17,7 +17,6 @@ import com.alibaba.fastjson.JSONObject;
 import java.sql.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -117,7 +116,6 @@ public class FaInventMobUtil {
      */
     public static Scheme getLatestSchemeId(Long userId){
 
-        List<String> schemeIdList = new LinkedList<>();
         QFilter qFilter = new QFilter("realCard.headuseperson", "=",userId);
         List<DynamicObject> inventorySchemes = ORM.create().query("fa_inventory_record", "id,inventschemeentry.id,inventschemeentry.name", new QFilter[]{qFilter}, "inventschemeentry.createtime desc",1);
         if(inventorySchemes.size() > 0){
@@ -163,7 +161,7 @@ public class FaInventMobUtil {
      * event against ClientMethod.ScanQRCode.
      */
     public static void callScanApi(IMobileView view) {
-        String scanParam = (String)view.getPageCache().get("scanParam");
+        String scanParam = view.getPageCache().get("scanParam");
         if(scanParam == null) {
             Map<String, Object> args = new HashMap<String, Object>(1);
             args.put("needResult", 1);// 需要返回扫码结果
@@ -407,7 +405,7 @@ public class FaInventMobUtil {
         }
         // Reads the scheme id the page cached earlier.
         boolean isNewVersion = isNewVersion(plugin);
-        String schemeId = (String) plugin.getPageCache().get("schemeid");
+        String schemeId = plugin.getPageCache().get("schemeid");
 
         QFilter qBarCode = new QFilter("barcode", "=", barCode);
         qBarCode.and("isbak", "=", "0");
@@ -554,7 +552,6 @@ public class FaInventMobUtil {
         if (card != null) {
             updateRecordScanInfo(card.getLong("id"), user);
         }
-        List<DynamicObject> records = null;
         QFilter qBarCode = new QFilter("realcard.barcode","=",barCode);
         QFilter qUser = new QFilter("realcard.headuseperson", "=", user);
 
@@ -567,7 +564,7 @@ public class FaInventMobUtil {
         Set<Long> InventorycheckerSet = new HashSet<Long>(1);
         try (DataSet InventorycheckerDs = DB.queryDataSet(algoKey, DBRoute.of("fa"), selectCheckerSqlSb)) {
             for(Row row : InventorycheckerDs) {
-                Long fdetailid = (Long)row.getLong("fdetailid");
+                Long fdetailid = row.getLong("fdetailid");
                 InventorycheckerSet.add(fdetailid);
             }
         }
@@ -577,8 +574,7 @@ public class FaInventMobUtil {
         String selectProperties = getSelectFields();
         // The holder filter is OR-ed with the task filter, and barcode and open scheme are ANDed
         // across the array; the limit of 1 keeps only the newest scheme's row.
-        records = ORM.create().query("fa_inventory_record", selectProperties, new QFilter[]{qBarCode,qscheme, qUser.or(qInventorychecker)}, "inventschemeentry.createtime desc",1);
-        return records;
+        return ORM.create().query("fa_inventory_record", selectProperties, new QFilter[]{qBarCode,qscheme, qUser.or(qInventorychecker)}, "inventschemeentry.createtime desc",1);
     }
 
     /**
@@ -623,11 +619,9 @@ public class FaInventMobUtil {
      * opened here.
      */
     private static boolean updateRecordSuccess(Object recordId, Long userId) {
-        boolean success = true;
         // For example, a book quantity of 1 gives difference 0, and a book quantity of 2 gives -1.
         String sql = "update " + inventoryReportTable + " set finventorystate = 'A',finventoryway = 'A',finventoryquantity = 1,finventorytime = ?,fdifference = 1-fbookquantity,freason=' ',finventoryuser = ? where  fid = '" + recordId + "'";
-        success = DB.execute(DBRoute.of("fa"), sql,new Object[]{new Date(new java.util.Date().getTime()),userId});
-        return success;
+        return DB.execute(DBRoute.of("fa"), sql,new Object[]{new Date(new java.util.Date().getTime()),userId});
     }
 
     /**
@@ -731,8 +725,7 @@ public class FaInventMobUtil {
      */
     public static DynamicObjectCollection queryInventRecord(List<Long> recordId) {
         QFilter qRecordId = new QFilter("id","in", recordId);
-        DynamicObjectCollection InventoryRecords = QueryServiceHelper.query("fa_inventory_record", FIELDS+",id,inventschemeentry.id,inventorytask.id" , new QFilter[]{qRecordId});
-        return InventoryRecords;
+        return QueryServiceHelper.query("fa_inventory_record", FIELDS+",id,inventschemeentry.id,inventorytask.id" , new QFilter[]{qRecordId});
     }
 
     /**
@@ -742,8 +735,7 @@ public class FaInventMobUtil {
     public static DataSet queryNotCloseInventRecordByDataset(Long userId) {
         QFilter qFilter = new QFilter("realcard.headuseperson", "=",userId);
         QFilter qFilterEable = new QFilter("inventschemeentry.billstate","!=","C");
-        DataSet InventoryRecords = QueryServiceHelper.queryDataSet("kd.fi.fa.inventory.mobile.FaInventMobUtil", "fa_inventory_record", FIELDS+",id,inventschemeentry.id,inventorytask.id", new QFilter[]{qFilter,qFilterEable},"inventorystate desc");
-        return InventoryRecords;
+        return QueryServiceHelper.queryDataSet(algoKey, "fa_inventory_record", FIELDS+",id,inventschemeentry.id,inventorytask.id", new QFilter[]{qFilter,qFilterEable},"inventorystate desc");
     }
 
     /**
@@ -755,11 +747,9 @@ public class FaInventMobUtil {
         QFilter qFilterEable = new QFilter("inventschemeentry.billstate","!=","C");
         if (isneedStocked) {
             QFilter qNotStocked = new QFilter("inventorystate","=","B");
-            DataSet InventoryRecords = QueryServiceHelper.queryDataSet("kd.fi.fa.inventory.mobile.FaInventMobUtil", "fa_inventory_record", FIELDS+",id,inventschemeentry.id,inventorytask.id", new QFilter[]{qFilter,qFilterEable,qNotStocked},"inventorystate desc");
-            return InventoryRecords;
+            return QueryServiceHelper.queryDataSet(algoKey, "fa_inventory_record", FIELDS+",id,inventschemeentry.id,inventorytask.id", new QFilter[]{qFilter,qFilterEable,qNotStocked},"inventorystate desc");
         } else {
-            DataSet InventoryRecords = QueryServiceHelper.queryDataSet("kd.fi.fa.inventory.mobile.FaInventMobUtil", "fa_inventory_record", FIELDS+",id,inventschemeentry.id,inventorytask.id", new QFilter[]{qFilter,qFilterEable},"inventorystate desc");
-            return InventoryRecords;
+            return QueryServiceHelper.queryDataSet(algoKey, "fa_inventory_record", FIELDS+",id,inventschemeentry.id,inventorytask.id", new QFilter[]{qFilter,qFilterEable},"inventorystate desc");
         }
 
     }
@@ -776,11 +766,10 @@ public class FaInventMobUtil {
         // The OR result is reassigned so the array below carries one combined condition plus the
         // scheme filter.
         qConsignee = qConsignee.or(qConsignor);
-        DataSet InventoryEntrust = QueryServiceHelper.queryDataSet("kd.fi.fa.inventory.mobile.FaInventMobUtil", "fa_inventory_entrust", ENTRUSTFIELDS + ",inventorytask.id,recordid,recordid.inventorystate," +
+        return QueryServiceHelper.queryDataSet(algoKey, "fa_inventory_entrust", ENTRUSTFIELDS + ",inventorytask.id,recordid,recordid.inventorystate," +
                         "recordid.difference,inventschemeentry.id,consignor,consignee,consignor.name,consignee.name,realcard.id crealcard," +
                         "realcard.picturefield as cpicturefield,realcard.assetcat.name as cassetcategory,realcard.assetname as cassetname,realcard.model as cmodel",
                 new QFilter[]{qConsignee, qInventschemeentry}, "consignee,recordid.inventorystate desc");
-        return InventoryEntrust;
     }
 
 
@@ -792,9 +781,8 @@ public class FaInventMobUtil {
         QFilter qConsignor = new QFilter("consignor", "=", userId);
         QFilter qNotStocked = new QFilter("recordid.inventorystate", "!=", "A"); //未盘点的
         QFilter qInventschemeentry = new QFilter("inventschemeentry.billstate","!=","C");
-        DataSet InventoryEntrust = QueryServiceHelper.queryDataSet("kd.fi.fa.inventory.mobile.FaInventMobUtil", "fa_inventory_entrust", ENTRUSTFIELDS+",recordid,recordid.inventorystate," +
+        return QueryServiceHelper.queryDataSet(algoKey, "fa_inventory_entrust", ENTRUSTFIELDS+",recordid,recordid.inventorystate," +
                 "recordid.difference,inventschemeentry.id,consignor,consignee,consignor.name,consignee.name",  new QFilter[]{qConsignor,qInventschemeentry,qNotStocked},"consignee,recordid.inventorystate desc");
-        return InventoryEntrust;
     }
 
     /**
@@ -811,7 +799,7 @@ public class FaInventMobUtil {
         Set<Long> InventorycheckerSet = new HashSet<Long>(1);
         try (DataSet InventorycheckerDs = DB.queryDataSet(algoKey, DBRoute.of("fa"), selectCheckerSqlSb)) {
             for(Row row : InventorycheckerDs) {
-                Long fdetailid = (Long)row.getLong("fdetailid");
+                Long fdetailid = row.getLong("fdetailid");
                 InventorycheckerSet.add(fdetailid);
             }
         }
@@ -819,7 +807,7 @@ public class FaInventMobUtil {
         QFilter qInventoryTaskId = new QFilter("id","in",InventorycheckerSet);
         QFilter  qFilterEable = new QFilter("inventschemeid.billstate","!=","C");
         Set<Long> taskSet = new HashSet<>(16);
-        try (DataSet inventoryTaskDs = QueryServiceHelper.queryDataSet("kd.fi.fa.inventory.mobile.FaInventMobUtil", "fa_inventory_task", "id,inventschemeid,inventorychecker", new QFilter[]{qStatus,qFilterEable,qInventoryTaskId}, null)) {
+        try (DataSet inventoryTaskDs = QueryServiceHelper.queryDataSet(algoKey, "fa_inventory_task", "id,inventschemeid,inventorychecker", new QFilter[]{qStatus,qFilterEable,qInventoryTaskId}, null)) {
             for(Row row : inventoryTaskDs) {
                 // Rows without an id are skipped so no null enters the task set.
                 if(null == row.getLong("id")){
@@ -829,8 +817,7 @@ public class FaInventMobUtil {
             }
         }
         QFilter qTask = new QFilter("inventorytask.id", "in", taskSet);
-        DataSet recordDs = QueryServiceHelper.queryDataSet("kd.fi.fa.inventory.mobile.FaInventMobUtil", "fa_inventory_record",  FIELDS+",id,inventschemeentry.id,inventorytask.id", new QFilter[]{qTask},"inventorystate desc");
-        return recordDs;
+        return QueryServiceHelper.queryDataSet(algoKey, "fa_inventory_record",  FIELDS+",id,inventschemeentry.id,inventorytask.id", new QFilter[]{qTask},"inventorystate desc");
 
     }
 
@@ -842,7 +829,6 @@ public class FaInventMobUtil {
      */
     public static DynamicObject[] queryInventEntrustRecord(Long userId,String barCode){
 
-        List<DynamicObject> records = new LinkedList<DynamicObject>();
         QFilter qConsignee = new QFilter("consignee", "=",userId);
         QFilter qBarCode = new QFilter("realcard.barcode","=",barCode);
         QFilter qscheme = new QFilter("inventschemeentry.billstate","!=","C");
