@@ -46,10 +46,10 @@ public class FaInventoryDetailPlugin extends AbstractFaMobFormPlugin {
   public void afterCreateNewData(EventObject e) {
      
      MobileFormShowParameter mobileFormShowParameter = (MobileFormShowParameter)this.getView().getFormShowParameter();
-     String schemeId = (String)mobileFormShowParameter.getCustomParam("schemeid");
-     String schemeName = (String)mobileFormShowParameter.getCustomParam("schemename");
-     Long realCardId = (Long)mobileFormShowParameter.getCustomParam("realCardId");
-     String recordId = (String)mobileFormShowParameter.getCustomParam("recordid");
+     String schemeId = mobileFormShowParameter.getCustomParam("schemeid");
+     String schemeName = mobileFormShowParameter.getCustomParam("schemename");
+     Long realCardId = mobileFormShowParameter.getCustomParam("realCardId");
+     String recordId = mobileFormShowParameter.getCustomParam("recordid");
 
      // click and showBillForm read these values from the page cache, not from the show parameter;
      // realCardId is not cached and is used only for the display update below.
@@ -70,7 +70,7 @@ public class FaInventoryDetailPlugin extends AbstractFaMobFormPlugin {
     final Control source = (Control)evt.getSource();
     final String key = source.getKey();
     // Read once before the switch because both branches use it.
-    String recordId = (String)this.getPageCache().get("recordid");
+    String recordId = this.getPageCache().get("recordid");
     switch (key) {
       case "lossasset": {
         showBillForm("fa_mobile_lossreason", recordId);
@@ -83,13 +83,13 @@ public class FaInventoryDetailPlugin extends AbstractFaMobFormPlugin {
         if (isNewVersion != null && "true".equals(isNewVersion.toString())) {
           // The parent gets "scanByParent" and does the scanning itself; break skips the local
           // scan.
-          this.getView().returnDataToParent((Object) "scanByParent");
+          this.getView().returnDataToParent("scanByParent");
           this.getView().close();
           break;
         }
         final MobileFormView view = (MobileFormView) this.getView();
-        String schemeId = (String)this.getPageCache().get("schemeid");
-        String schemeName = (String)this.getPageCache().get("schemename");
+        String schemeId = this.getPageCache().get("schemeid");
+        String schemeName = this.getPageCache().get("schemename");
         FaInventMobUtil.scanInventory(view, UserServiceHelper.getCurrentUserId(), recordId,schemeId,schemeName);
         break;
       }

@@ -53,7 +53,7 @@ public void beforeBindData(final EventObject e) {
      // Simplified and traditional Chinese both get the first banner; every other language gets the
      // second.
      Lang lang = RequestContext.get().getLang();
-     Image image = (Image)this.getControl("imageap");
+     Image image = this.getControl("imageap");
      if(Lang.zh_CN.equals(lang)||Lang.zh_TW.equals(lang)){
     	 image.setUrl("/images/mobile/banner/rrzc_slt.png");
      }else{
@@ -64,9 +64,9 @@ public void beforeBindData(final EventObject e) {
   @Override
   public void afterCreateNewData(EventObject e) {
 	  MobileFormShowParameter showParameter = (MobileFormShowParameter)this.getView().getFormShowParameter();
-	  String recordId = (String) showParameter.getCustomParam("recordid");
-	  String schemeId = (String) showParameter.getCustomParam("schemeid");
-      String schemeName = (String) showParameter.getCustomParam("schemename");
+	  String recordId = showParameter.getCustomParam("recordid");
+	  String schemeId = showParameter.getCustomParam("schemeid");
+      String schemeName = showParameter.getCustomParam("schemename");
       this.getPageCache().put("recordid", recordId);
       this.getPageCache().put("schemeid", schemeId);
       this.getPageCache().put("schemename", schemeName);
@@ -117,7 +117,7 @@ public void beforeBindData(final EventObject e) {
     }
   }
   private boolean updateEgTable(boolean state){
-	  String operType = (String)this.getPageCache().get("insertorupdate");
+	  String operType = this.getPageCache().get("insertorupdate");
 	  // The checkbox is stored as the text "1" for true and "0" for false.
 	  String showeg = state ? "1" : "0";
 	  String sql = "";
@@ -143,7 +143,7 @@ public void beforeBindData(final EventObject e) {
   private void selectItem(){
 	  IDataModel model = this.getModel();
 	  boolean state =(boolean)model.getValue("isshow");
-	  Image picture = (Image)this.getView().getControl("selectpicture");
+	  Image picture = this.getView().getControl("selectpicture");
 	  // Each click flips isshow and sets the matching icon, so the picture always reflects the
 	  // current value.
 	  if(state){

@@ -41,10 +41,10 @@ public class FaInventoryErrorPlugin extends AbstractFaMobFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         MobileFormShowParameter showParameter = (MobileFormShowParameter) this.getView().getFormShowParameter();
-        String recordId = (String) showParameter.getCustomParam("recordid");
-        String schemeId = (String)showParameter.getCustomParam("schemeid");
-        Long realcardId = (Long) showParameter.getCustomParam("realcardid");
-        String schemeName = (String) showParameter.getCustomParam("schemename");
+        String recordId = showParameter.getCustomParam("recordid");
+        String schemeId = showParameter.getCustomParam("schemeid");
+        Long realcardId = showParameter.getCustomParam("realcardid");
+        String schemeName = showParameter.getCustomParam("schemename");
         // The tolist branch of click reads the scheme values back from this cache.
         getPageCache().put("recordid", recordId);
         getPageCache().put("schemeid",schemeId);
@@ -64,10 +64,10 @@ public class FaInventoryErrorPlugin extends AbstractFaMobFormPlugin {
           // still updates the display.
           FaInventoryTemplateUtil.updateRealCardShowInfo(this.getView(),log,recordId,realcardId);
         }
-        String lossReason = (String) showParameter.getCustomParam("errortip");
-        String detailReason = (String) showParameter.getCustomParam("detailtip");
-        Label lab_loss = (Label) this.getView().getControl("errortip");
-        Label lab_detail = (Label) this.getView().getControl("detailtip");
+        String lossReason = showParameter.getCustomParam("errortip");
+        String detailReason = showParameter.getCustomParam("detailtip");
+        Label lab_loss = this.getView().getControl("errortip");
+        Label lab_detail = this.getView().getControl("detailtip");
         // Both labels take the opener's errortip and detailtip parameters as they are.
         lab_loss.setText(lossReason);
         lab_detail.setText(detailReason);
@@ -88,7 +88,7 @@ public class FaInventoryErrorPlugin extends AbstractFaMobFormPlugin {
         // As in the detail page, a "true" flag (Boolean or string) returns "scanByParent" and
         // closes; return leaves click without scanning here.
         if (isNewVersion != null && "true".equals(isNewVersion.toString())) {
-          this.getView().returnDataToParent((Object) "scanByParent");
+          this.getView().returnDataToParent("scanByParent");
           this.getView().close();
           return;
         }

@@ -36,9 +36,9 @@ public class FaInventoryLossPlugin extends AbstractFaMobFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         MobileFormShowParameter mobileFormShowParameter = (MobileFormShowParameter) this.getView().getFormShowParameter();
-        String recordId = (String) mobileFormShowParameter.getCustomParam("recordid");
-        String schemeId = (String) mobileFormShowParameter.getCustomParam("schemeid");
-        String schemeName = (String) mobileFormShowParameter.getCustomParam("schemename");
+        String recordId = mobileFormShowParameter.getCustomParam("recordid");
+        String schemeId = mobileFormShowParameter.getCustomParam("schemeid");
+        String schemeName = mobileFormShowParameter.getCustomParam("schemename");
         // The record id is not cached because neither button needs it.
         getPageCache().put("schemeid",schemeId);
         getPageCache().put("schemename",schemeName);
@@ -64,7 +64,7 @@ public class FaInventoryLossPlugin extends AbstractFaMobFormPlugin {
             }
             case "tolist": {
                 // The scheme values come from the page cache filled in afterCreateNewData.
-                FaInventMobUtil.showFaInventoryBillMobForm(this.getView(), (String) this.getPageCache().get("schemeid"),(String) this.getPageCache().get("schemename"));
+                FaInventMobUtil.showFaInventoryBillMobForm(this.getView(), this.getPageCache().get("schemeid"),this.getPageCache().get("schemename"));
                 break;
             }
             default:

@@ -57,9 +57,9 @@ public class FaInventoryLossReasonPlugin extends AbstractMobFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         MobileFormShowParameter mobileFormShowParameter = (MobileFormShowParameter)this.getView().getFormShowParameter();
-        String schemeId = (String)mobileFormShowParameter.getCustomParam("schemeid");
-        String schemeName = (String)mobileFormShowParameter.getCustomParam("schemename");
-        String recordId = (String) mobileFormShowParameter.getCustomParam("recordid");
+        String schemeId = mobileFormShowParameter.getCustomParam("schemeid");
+        String schemeName = mobileFormShowParameter.getCustomParam("schemename");
+        String recordId = mobileFormShowParameter.getCustomParam("recordid");
         this.getPageCache().put("recordid", recordId);
         this.getPageCache().put("schemeid",schemeId);
         this.getPageCache().put("schemename",schemeName);
@@ -94,7 +94,7 @@ public class FaInventoryLossReasonPlugin extends AbstractMobFormPlugin {
         final String key = source.getKey();
         switch (key) {
             case "submit": {
-                String recordId = (String) getPageCache().get("recordid");
+                String recordId = getPageCache().get("recordid");
                 String detailReason = (String) this.getModel().getValue("detailreason");
                 log.info("盘点记录id:" + recordId);
                 // updateInventoryLoss does not use its lossReason argument; the detailreason text
@@ -165,13 +165,13 @@ public class FaInventoryLossReasonPlugin extends AbstractMobFormPlugin {
      */
     private Label getLabel(String ctrlName) {
 
-        return (Label)this.getView().getControl(ctrlName);
+        return this.getView().getControl(ctrlName);
     }
 
     /**
      * 获取Image控件
      */
     private Image getImage(String ctrlName) {
-        return (Image)this.getView().getControl(ctrlName);
+        return this.getView().getControl(ctrlName);
     }
 }

@@ -69,7 +69,7 @@ public class FaInventoryMobileEntrustPlugin extends AbstractMobListPlugin implem
         // Any other control key falls through to the empty default and does nothing.
         switch (key) {
             case "consignation":
-                CardEntry control = (CardEntry) getControl("entryentity");
+                CardEntry control = getControl("entryentity");
                 int[] selectRows = control.getSelectRows();
                 List<String> recordIds = new ArrayList<>(16);
                 // An empty selection raises a business exception, so the entrust form is never

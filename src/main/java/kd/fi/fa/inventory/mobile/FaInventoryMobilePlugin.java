@@ -59,8 +59,8 @@ public class FaInventoryMobilePlugin extends AbstractFaMobListPlugin implements 
     @Override
     public void afterCreateNewData(EventObject e) {
         // The scan and the detail forms read the opener's scheme from the page cache.
-        getPageCache().put("schemeid", (String) getView().getFormShowParameter().getCustomParam("schemeid"));
-        getPageCache().put("schemename", (String) getView().getFormShowParameter().getCustomParam("schemename"));
+        getPageCache().put("schemeid", getView().getFormShowParameter().getCustomParam("schemeid"));
+        getPageCache().put("schemename", getView().getFormShowParameter().getCustomParam("schemename"));
         inityEntity();
     }
 
@@ -174,7 +174,7 @@ public class FaInventoryMobilePlugin extends AbstractFaMobListPlugin implements 
         MobileFormShowParameter params = (MobileFormShowParameter) this.getView().getFormShowParameter();
         // The taskid show parameter is cast straight to Long, so it must be passed as a Long or be
         // absent.
-        Long taskid = (Long) params.getCustomParam("taskid");
+        Long taskid = params.getCustomParam("taskid");
         DataSet assetInventoryDs = FaInventMobUtil.queryMobileInventAll(ContextUtil.getUserId(), Boolean.TRUE, Boolean.TRUE);
         DataSet queriedDs = assetInventoryDs;
         if (null != taskid) {
@@ -380,7 +380,7 @@ public class FaInventoryMobilePlugin extends AbstractFaMobListPlugin implements 
         fieldMaps.put("o", "126");
         Object[] field = new Object[]{fieldMaps};
         Object[] fieldArr = new Object[]{field};
-        IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         clientViewProxy.invokeControlMethod(entityName, "visible", fieldArr);
     }
 
