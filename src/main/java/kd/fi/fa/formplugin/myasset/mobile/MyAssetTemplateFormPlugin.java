@@ -199,7 +199,7 @@ public class MyAssetTemplateFormPlugin extends AbstractMobListPlugin implements 
     }
 
     private void updateInDoingBillCount(){
-        Label countLab = (Label) getControl("lab_indoingbills");
+        Label countLab = getControl("lab_indoingbills");
         // The count covers the current user's in-progress asset bills. `FaFormUtils` writes it
         // into the `lab_indoingbills` label.
         int count = FaMyAssetUtils.findInDoingMyAssetBillsCountByUserId(ContextUtil.getUserId());

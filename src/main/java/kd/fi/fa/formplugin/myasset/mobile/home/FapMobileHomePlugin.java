@@ -321,7 +321,7 @@ public class FapMobileHomePlugin extends AbstractMobFormPlugin implements RowCli
                 if (realCards == null) {
                     return null;
                 }
-                params.put("assetunit", ((DynamicObject) realCards.get(0)).get("assetunit"));
+                params.put("assetunit", realCards.get(0).get("assetunit"));
             }
         }
         return params;
