@@ -64,13 +64,13 @@ public class FaInventoryErrorPlugin extends AbstractFaMobFormPlugin {
           // still updates the display.
           FaInventoryTemplateUtil.updateRealCardShowInfo(this.getView(),log,recordId,realcardId);
         }
-        String lossReason = showParameter.getCustomParam("errortip");
-        String detailReason = showParameter.getCustomParam("detailtip");
-        Label lab_loss = this.getView().getControl("errortip");
-        Label lab_detail = this.getView().getControl("detailtip");
+        String errorTip = showParameter.getCustomParam("errortip");
+        String detailTip = showParameter.getCustomParam("detailtip");
+        Label errorTipLabel = this.getView().getControl("errortip");
+        Label detailTipLabel = this.getView().getControl("detailtip");
         // Both labels take the opener's errortip and detailtip parameters as they are.
-        lab_loss.setText(lossReason);
-        lab_detail.setText(detailReason);
+        errorTipLabel.setText(errorTip);
+        detailTipLabel.setText(detailTip);
     }
 
 

@@ -99,11 +99,11 @@ public class FaInventoryLossReasonPlugin extends AbstractMobFormPlugin {
                 log.info("盘点记录id:" + recordId);
                 // updateInventoryLoss does not use its lossReason argument; the detailreason text
                 // is what is stored in freason.
-                boolean isCheck =updateInventoryLoss(recordId, null, detailReason);
-                log.info("盘亏状态,true 成功，false 失败:" + isCheck);
+                boolean isSuccess =updateInventoryLoss(recordId, null, detailReason);
+                log.info("盘亏状态,true 成功，false 失败:" + isSuccess);
                 // "submit" is the value the opener's closedCallBack compares against before it
                 // reports the loss to its own parent, so it goes back only when the loss is stored.
-                if (isCheck) {
+                if (isSuccess) {
                     this.getView().returnDataToParent("submit");
                 }
                 break;

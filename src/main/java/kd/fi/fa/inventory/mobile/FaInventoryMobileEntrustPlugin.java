@@ -52,8 +52,8 @@ public class FaInventoryMobileEntrustPlugin extends AbstractMobListPlugin implem
         // here; without these registrations neither click overload below is ever called.
         addClickListeners("consignation", "cancel");
         ((CardEntry) this.getControl("entryentity")).addRowClickListener(this);
-        MobileSearch serach = this.getControl("mobilesearchap");
-        serach.addMobileSearchTextChangeListener(this);
+        MobileSearch search = this.getControl("mobilesearchap");
+        search.addMobileSearchTextChangeListener(this);
     }
 
     @Override

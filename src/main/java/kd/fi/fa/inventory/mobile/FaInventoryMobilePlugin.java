@@ -61,7 +61,7 @@ public class FaInventoryMobilePlugin extends AbstractFaMobListPlugin implements 
         // The scan and the detail forms read the opener's scheme from the page cache.
         getPageCache().put("schemeid", getView().getFormShowParameter().getCustomParam("schemeid"));
         getPageCache().put("schemename", getView().getFormShowParameter().getCustomParam("schemename"));
-        inityEntity();
+        initEntity();
     }
 
     @Override
@@ -170,7 +170,7 @@ public class FaInventoryMobilePlugin extends AbstractFaMobListPlugin implements 
         }
     }
 
-    private void inityEntity() {
+    private void initEntity() {
         MobileFormShowParameter params = (MobileFormShowParameter) this.getView().getFormShowParameter();
         // The taskid show parameter is cast straight to Long, so it must be passed as a Long or be
         // absent.
@@ -366,12 +366,12 @@ public class FaInventoryMobilePlugin extends AbstractFaMobListPlugin implements 
      * "visible" method call on the entry. Only the given row index is affected, and nothing in the
      * model changes.
      */
-    private static void setfieldVisible(String entityName, Boolean vi, List<String> keys, IFormView view, int index) {
+    private static void setfieldVisible(String entityName, Boolean visible, List<String> keys, IFormView view, int index) {
         List<Map<String, Object>> allfieldMap = new ArrayList(keys.size());
         for (String key : keys) {
             Map<String, Object> fieldMap = new HashMap();
             fieldMap.put("k", key);
-            fieldMap.put("vi", vi);
+            fieldMap.put("vi", visible);
             fieldMap.put("r", new int[]{index});
             allfieldMap.add(fieldMap);
         }

@@ -36,9 +36,9 @@ public class MyAssetListFormPlugin extends AbstractMobListPlugin {
         // This base filter limits rows to cards held by the current user. All later filters narrow
         // it further.
         qFilters.add(new QFilter("headuseperson", "=", ContextUtil.getUserId()));
-        MobileSearch moblieSearch = this.getView().getControl("mobilesearchap");
+        MobileSearch mobileSearch = this.getView().getControl("mobilesearchap");
         // 获取搜索框的文本
-        final String assetName = moblieSearch.getText();
+        final String assetName = mobileSearch.getText();
         if (!StringUtils.isBlank(assetName)) {
             // A substring match: text "pump" becomes the pattern "%pump%". Blank or
             // whitespace-only text adds no name filter.

@@ -534,8 +534,8 @@ public class FapMobileHomePlugin extends AbstractMobFormPlugin implements RowCli
     private boolean checkValue(String key) {
         // Any cached value other than null or "0" counts as having open bills. For example, "2"
         // returns true, while "0" shows the "no open bills" tip and returns false.
-        String s = this.getView().getPageCache().get(key);
-        if (s != null && !"0".equals(s)) {
+        String cachedCount = this.getView().getPageCache().get(key);
+        if (cachedCount != null && !"0".equals(cachedCount)) {
             return true;
         }
         this.getView().showTipNotification(ResManager.loadKDString("没有在办单据。", "FapMobileHomePlugin_2", "fi-fa-formplugin"));

@@ -162,21 +162,21 @@ public class FaInventRecordMobTplPlugin extends AbstractFaMobFormPlugin implemen
         this.getPageCache().put("schemeid", scheme.getString("id"));
         this.getPageCache().put("schemename", scheme.getString("name"));
 
-        this.setLable("progressvalue", progressValue);
+        this.setLabel("progressvalue", progressValue);
         String[] split = progressValue.split("/");
         // The rest of the page is filled only when the value splits into exactly two parts;
         // otherwise only the progress label is set.
         if (split.length == 2) {
-            this.setLable("tasknumberlb", task.getString("number"));
+            this.setLabel("tasknumberlb", task.getString("number"));
             // 获取截止日期
             DynamicObject scope = task.getDynamicObject("inventsscopeid");
             if (scope != null) {
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-                this.setLable("accountdatelb", format.format(scope.getDate("finaccountdate")));
+                this.setLabel("accountdatelb", format.format(scope.getDate("finaccountdate")));
             }
             DynamicObject assetUnit = task.getDynamicObject("assetunit");
             if (assetUnit != null) {
-                setLable("assetunitnamelb", assetUnit.getString("name"));
+                setLabel("assetunitnamelb", assetUnit.getString("name"));
             }
             Tab tabAp = this.getControl("tabap");
             // The page starts on the all frame. setStyle is called with false because the frame is
@@ -277,14 +277,14 @@ public class FaInventRecordMobTplPlugin extends AbstractFaMobFormPlugin implemen
      * Builds the metadata patch for updateControlMetadata: "s" holds a border map with the same
      * style on sides l, r, t and b, and "fc" holds the font color.
      */
-    private Map<String, Object> getConfig(String boderStyle, String color) {
-        Map<String, String> boder = new HashMap<>(4);
-        boder.put("l", boderStyle);
-        boder.put("r", boderStyle);
-        boder.put("t", boderStyle);
-        boder.put("b", boderStyle);
+    private Map<String, Object> getConfig(String borderStyle, String color) {
+        Map<String, String> border = new HashMap<>(4);
+        border.put("l", borderStyle);
+        border.put("r", borderStyle);
+        border.put("t", borderStyle);
+        border.put("b", borderStyle);
         Map<String, Object> style = new HashMap<>(1);
-        style.put("b", boder);
+        style.put("b", border);
         Map<String, Object> config = new HashMap<>(2);
         config.put("s", style);
         config.put("fc", color);
@@ -487,7 +487,7 @@ public class FaInventRecordMobTplPlugin extends AbstractFaMobFormPlugin implemen
     /**
      * A label missing from the layout is skipped instead of failing.
      */
-    private void setLable(String key, String value) {
+    private void setLabel(String key, String value) {
         Label label = this.getControl(key);
         if (label != null) {
             label.setText(value);
