@@ -52,8 +52,8 @@ public class FaInventoryMobileEntrustPlugin extends AbstractMobListPlugin implem
         // here; without these registrations neither click overload below is ever called.
         addClickListeners("consignation", "cancel");
         ((CardEntry) this.getControl("entryentity")).addRowClickListener(this);
-        MobileSearch serach = this.getControl("mobilesearchap");
-        serach.addMobileSearchTextChangeListener(this);
+        MobileSearch search = this.getControl("mobilesearchap");
+        search.addMobileSearchTextChangeListener(this);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class FaInventoryMobileEntrustPlugin extends AbstractMobListPlugin implem
         // Any other control key falls through to the empty default and does nothing.
         switch (key) {
             case "consignation":
-                CardEntry control = (CardEntry) getControl("entryentity");
+                CardEntry control = getControl("entryentity");
                 int[] selectRows = control.getSelectRows();
                 List<String> recordIds = new ArrayList<>(16);
                 // An empty selection raises a business exception, so the entrust form is never

@@ -59,9 +59,9 @@ public class FaInventoryMobilePlugin extends AbstractFaMobListPlugin implements 
     @Override
     public void afterCreateNewData(EventObject e) {
         // The scan and the detail forms read the opener's scheme from the page cache.
-        getPageCache().put("schemeid", (String) getView().getFormShowParameter().getCustomParam("schemeid"));
-        getPageCache().put("schemename", (String) getView().getFormShowParameter().getCustomParam("schemename"));
-        inityEntity();
+        getPageCache().put("schemeid", getView().getFormShowParameter().getCustomParam("schemeid"));
+        getPageCache().put("schemename", getView().getFormShowParameter().getCustomParam("schemename"));
+        initEntity();
     }
 
     @Override
@@ -170,11 +170,11 @@ public class FaInventoryMobilePlugin extends AbstractFaMobListPlugin implements 
         }
     }
 
-    private void inityEntity() {
+    private void initEntity() {
         MobileFormShowParameter params = (MobileFormShowParameter) this.getView().getFormShowParameter();
         // The taskid show parameter is cast straight to Long, so it must be passed as a Long or be
         // absent.
-        Long taskid = (Long) params.getCustomParam("taskid");
+        Long taskid = params.getCustomParam("taskid");
         DataSet assetInventoryDs = FaInventMobUtil.queryMobileInventAll(ContextUtil.getUserId(), Boolean.TRUE, Boolean.TRUE);
         DataSet queriedDs = assetInventoryDs;
         if (null != taskid) {
@@ -366,12 +366,12 @@ public class FaInventoryMobilePlugin extends AbstractFaMobListPlugin implements 
      * "visible" method call on the entry. Only the given row index is affected, and nothing in the
      * model changes.
      */
-    private static void setfieldVisible(String entityName, Boolean vi, List<String> keys, IFormView view, int index) {
+    private static void setfieldVisible(String entityName, Boolean visible, List<String> keys, IFormView view, int index) {
         List<Map<String, Object>> allfieldMap = new ArrayList(keys.size());
         for (String key : keys) {
             Map<String, Object> fieldMap = new HashMap();
             fieldMap.put("k", key);
-            fieldMap.put("vi", vi);
+            fieldMap.put("vi", visible);
             fieldMap.put("r", new int[]{index});
             allfieldMap.add(fieldMap);
         }
@@ -380,7 +380,7 @@ public class FaInventoryMobilePlugin extends AbstractFaMobListPlugin implements 
         fieldMaps.put("o", "126");
         Object[] field = new Object[]{fieldMaps};
         Object[] fieldArr = new Object[]{field};
-        IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         clientViewProxy.invokeControlMethod(entityName, "visible", fieldArr);
     }
 
