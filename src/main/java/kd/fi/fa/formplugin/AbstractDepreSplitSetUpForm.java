@@ -217,7 +217,7 @@ public abstract class AbstractDepreSplitSetUpForm extends AbstractBillPlugIn imp
         DynamicObject bdAsstacttype = BusinessDataServiceHelper.loadSingleFromCache(bdAssTypeId, "bd_asstacttype");
         String filterStr = bdAsstacttype.getString("filtercondition_tag");
         if(StringUtils.isNotEmpty(filterStr)) {
-            FlexBDValueCondition cond = (FlexBDValueCondition)SerializationUtils.fromJsonString(filterStr, FlexBDValueCondition.class);
+            FlexBDValueCondition cond = SerializationUtils.fromJsonString(filterStr, FlexBDValueCondition.class);
             FilterCondition fc = cond.getFilterCondition();
             if(fc != null) {
                 FilterBuilder fb = new FilterBuilder(MetadataServiceHelper.getDataEntityType(entityType), fc, true);
@@ -405,7 +405,7 @@ public abstract class AbstractDepreSplitSetUpForm extends AbstractBillPlugIn imp
             if ("bos_costcenter".equals(ds.getEntityId())) {
                 BasedataEdit edit = this.getView().getControl(ds.getFieldKey());
                 this.getPageCache().put(ds.getFieldKey(), ds.getEntityId());
-                edit.addBeforeF7SelectListener((BeforeF7SelectListener)this);
+                edit.addBeforeF7SelectListener(this);
             } else if ("bos_adminorg".equals(ds.getEntityId())) {
                 // For an admin org, the field key is recorded under cache_admin_org_key.
                 this.getPageCache().put("cache_admin_org_key", ds.getFieldKey());
