@@ -66,8 +66,7 @@ public abstract class AbstractDepreSplitSetUpForm extends AbstractBillPlugIn imp
      */
     protected static final String DS_FIELDS = "DSFields";
     /**
-     * createBaseDataColumn writes this same literal directly rather than through the constant, so
-     * the two must stay identical.
+     * Page-cache key under which createBaseDataColumn records the field key of an admin-org factor.
      */
     protected static final String CACHE_ADMIN_ORG_KEY = "cache_admin_org_key";
 
@@ -408,7 +407,7 @@ public abstract class AbstractDepreSplitSetUpForm extends AbstractBillPlugIn imp
                 edit.addBeforeF7SelectListener(this);
             } else if ("bos_adminorg".equals(ds.getEntityId())) {
                 // For an admin org, the field key is recorded under cache_admin_org_key.
-                this.getPageCache().put("cache_admin_org_key", ds.getFieldKey());
+                this.getPageCache().put(CACHE_ADMIN_ORG_KEY, ds.getFieldKey());
             }
             f7Field.setField(basedata);
         } else {
