@@ -346,12 +346,12 @@ public abstract class AbstractDepreSplitSetUpForm extends AbstractBillPlugIn imp
         f7Field.setAlignSelf("center");
         f7Field.setWidth(new LocaleString("150"));
         f7Field.setLock("");
-        DecimalField basedata = new DecimalField();
-        basedata.setScale(4);
-        basedata.setDataScope("[0,100]");
-        basedata.setEntityMetadata(meta);
-        basedata.setKey("percent");
-        f7Field.setField(basedata);
+        DecimalField percentField = new DecimalField();
+        percentField.setScale(4);
+        percentField.setDataScope("[0,100]");
+        percentField.setEntityMetadata(meta);
+        percentField.setKey("percent");
+        f7Field.setField(percentField);
         Map<String, Object> col = f7Field.createColumns().get(0);
         return col;
     }
@@ -370,11 +370,11 @@ public abstract class AbstractDepreSplitSetUpForm extends AbstractBillPlugIn imp
         f7Field.setAlignSelf("center");
         f7Field.setWidth(new LocaleString("150"));
         f7Field.setLock("");
-        DecimalField basedata = new DecimalField();
-        basedata.setScale(4);
-        basedata.setDataScope("[0,100]");
-        basedata.setKey("percent");
-        f7Field.setField(basedata);
+        DecimalField percentField = new DecimalField();
+        percentField.setScale(4);
+        percentField.setDataScope("[0,100]");
+        percentField.setKey("percent");
+        f7Field.setField(percentField);
         Map<String, Object> col = f7Field.createColumns().get(0);
         return col;
     }
