@@ -261,9 +261,9 @@ public abstract class AbstractDepreSplitSetUpForm extends AbstractBillPlugIn imp
         QFilter[] filters = new QFilter[2];
         filters[0] = groupFilter;
         filters[1] = orgFilter;
-        DynamicObject org = QueryServiceHelper.queryOne("bos_org_dutyrelation", selectFields, filters);
-        if(org!=null) {
-            return org.getLong("dutyid");
+        DynamicObject dutyRelation = QueryServiceHelper.queryOne("bos_org_dutyrelation", selectFields, filters);
+        if(dutyRelation!=null) {
+            return dutyRelation.getLong("dutyid");
         }
         return Long.valueOf("0");
     }
