@@ -113,7 +113,7 @@ public class FaDepreSystemEditPlugin extends AbstractFormPlugin implements IBill
 
             DynamicObjectCollection dync = model.getEntryEntity("assetpolicy_entry");
             for (DynamicObject item : dync) {
-                DynamicObject filterParam = (DynamicObject) item.getDynamicObject("assetcat");
+                DynamicObject filterParam = item.getDynamicObject("assetcat");
                 if (filterParam != null) {
                     ffList.add(filterParam.getString("id"));
                 }
@@ -144,7 +144,7 @@ public class FaDepreSystemEditPlugin extends AbstractFormPlugin implements IBill
         // type is in DepreMethod.DAYDEPRE_SET are filtered out of the picker, so binding must have
         // run before this picker is opened.
         bd_depremethod.addBeforeF7SelectListener(click -> {
-            String noLeaseCardWithDayDepreStr = (String)this.getPageCache().get("NO_LEASE_CARD_WITH_DAY_DEPRE");
+            String noLeaseCardWithDayDepreStr = this.getPageCache().get("NO_LEASE_CARD_WITH_DAY_DEPRE");
             if(noLeaseCardWithDayDepreStr.equals("0")) {
                 // 动态过滤折旧方法，只能选择按期计提以外的折旧方法
                 ListShowParameter showParam  = (ListShowParameter) click.getFormShowParameter();
@@ -238,7 +238,7 @@ public class FaDepreSystemEditPlugin extends AbstractFormPlugin implements IBill
             if( Objects.isNull(entry)){
                 return;
             }
-            DynamicObject depreMethodDynObj = (DynamicObject) entry.getDynamicObject("depremethod");
+            DynamicObject depreMethodDynObj = entry.getDynamicObject("depremethod");
             if( Objects.nonNull(depreMethodDynObj)){
                 if("5".equals(depreMethodDynObj.getString("type"))) {
                     this.getView().setEnable(Boolean.TRUE, i, "workloadunit");
@@ -270,7 +270,7 @@ public class FaDepreSystemEditPlugin extends AbstractFormPlugin implements IBill
             if( Objects.isNull(entry)){
                 return;
             }
-            DynamicObject depreMethodDynObj = (DynamicObject) entry.getDynamicObject("depremethod");
+            DynamicObject depreMethodDynObj = entry.getDynamicObject("depremethod");
             if( Objects.nonNull(depreMethodDynObj) && DepreMethod.DAYDEPRE_SET.contains(depreMethodDynObj.getString("type"))) {
                 this.getView().setEnable(Boolean.FALSE, i, "adddeprerule", "cleardeprerule", "depreeffect");
             } else {
@@ -399,7 +399,7 @@ public class FaDepreSystemEditPlugin extends AbstractFormPlugin implements IBill
             // Card checks apply only on a saved bill and only to these policy fields; other
             // properties fall through to the shared handling further down.
             if (Fa.join(",", "assetcat", "depreeffect", "depretime", "decpolicy", "nodepre", "workloadunit", "depremethod").contains(prop)) {
-                DynamicObject entry = (DynamicObject) changeSet[0].getDataEntity();
+                DynamicObject entry = changeSet[0].getDataEntity();
                 // catid starts as the row's category after the change. For a category change it is
                 // swapped below for the old category's key, since the cards refer to the category
                 // the row had before.
