@@ -109,23 +109,23 @@ public class FaDepreSystemEditPlugin extends AbstractFormPlugin implements IBill
         // categories the create org may use. Example: rows with categories 101 and 102 give id not
         // in [101, 102].
         bde.addBeforeF7SelectListener((BeforeF7SelectEvent click) -> {
-            ArrayList<Object> ffList = new ArrayList<>();
+            ArrayList<Object> usedCatIds = new ArrayList<>();
 
             DynamicObjectCollection dync = model.getEntryEntity("assetpolicy_entry");
             for (DynamicObject item : dync) {
-                DynamicObject filterParam = item.getDynamicObject("assetcat");
-                if (filterParam != null) {
-                    ffList.add(filterParam.getString("id"));
+                DynamicObject assetCat = item.getDynamicObject("assetcat");
+                if (assetCat != null) {
+                    usedCatIds.add(assetCat.getString("id"));
                 }
             }
 
             // 如果列表为空，说明现在未添加任何折旧政策分录行，无需过滤
-            if (!ffList.isEmpty()) {
-                ArrayList<Long> ffLists = new ArrayList<>();
+            if (!usedCatIds.isEmpty()) {
+                ArrayList<Long> usedCatLongIds = new ArrayList<>();
                 // The ids were gathered as strings through getString("id") and are converted to
                 // Long before building the id filter.
-                ffList.forEach(r -> ffLists.add(TypeConverUtil.ObjToLong(r)));
-                QFilter f = new QFilter("id", "not in", ffLists);
+                usedCatIds.forEach(r -> usedCatLongIds.add(TypeConverUtil.ObjToLong(r)));
+                QFilter f = new QFilter("id", "not in", usedCatLongIds);
                 QFilter createOrgF = BaseDataServiceHelper.getBaseDataFilter("fa_assetcategory",
                         createOrgId);
                 List<QFilter> filters = new ArrayList<>();
