@@ -69,6 +69,7 @@ import kd.fi.fa.business.depreciation.DepreMethod;
 import kd.fi.fa.business.utils.AssetPolicyUtil;
 import kd.fi.fa.business.utils.FaBillParamUtils;
 import kd.fi.fa.business.utils.FaDepreSystemRecordUtil;
+import kd.fi.fa.business.utils.FaUtils;
 import kd.fi.fa.common.util.Fa;
 import kd.fi.fa.common.util.TypeConverUtil;
 
@@ -461,7 +462,7 @@ public class FaDepreSystemEditPlugin extends AbstractFormPlugin implements IBill
                     for (Map.Entry<Long, Set<Long>> mapEntry : depreuseId2OrgIdMap.entrySet()) {
                         QFilter filter = new QFilter("depreuse", "=", mapEntry.getKey());
                         filter.and("org", "in", mapEntry.getValue());
-                        filter.and("endperiod", "=", 99999999999L);
+                        filter.and("endperiod", "=", FaUtils.MAX_END_PERIOD);
                         filter.and("assetcat", "=", catid);
                         exists = QueryServiceHelper.exists("fa_card_fin", filter.toArray());
                         if (exists) {
