@@ -125,7 +125,7 @@ public class FaInitFinCardEditPlugin extends FaCurCardFinEditPlugin {
         view.setEnable(true, "contract_info");
         view.setEnable(true, "attachmentpanelflx");
 
-        DynamicObject bill = (DynamicObject) model.getDataEntity();
+        DynamicObject bill = model.getDataEntity();
         DynamicObject assetBook = bill.getDynamicObject("assetbook");
         if (null != assetBook) {
             // A book object that lacks the "startperiod" property is reloaded from the cache by id
