@@ -89,8 +89,8 @@ public class FaInitFinCardEditPlugin extends FaCurCardFinEditPlugin {
     public void afterImportData(ImportDataEventArgs args) {
         // super.afterImportData is not called here, so all post-import work is done by this
         // handler on the bill model and the event args.
-        InitFinCardImportHandler fh = new InitFinCardImportHandler();
-        fh.handleImport((BillModel) this.getModel(), args);
+        InitFinCardImportHandler importHandler = new InitFinCardImportHandler();
+        importHandler.handleImport((BillModel) this.getModel(), args);
     }
 
     /**
@@ -103,9 +103,9 @@ public class FaInitFinCardEditPlugin extends FaCurCardFinEditPlugin {
         IFormView view = this.getView();
         // The id filter and the status filter (C or D) are both applied, so the result is true
         // only when this card's own book is in one of those states.
-        QFilter filterAsseboook = new QFilter("id", "=", model.getValue("assetbook_id"));
+        QFilter filterAssetBook = new QFilter("id", "=", model.getValue("assetbook_id"));
         QFilter filterEnable = new QFilter("status", "=", "C").or(new QFilter("status", "=", "D"));
-        boolean isExistUnEnablebook = QueryServiceHelper.exists("fa_assetbook", new QFilter[]{filterAsseboook, filterEnable});
+        boolean isExistUnEnablebook = QueryServiceHelper.exists("fa_assetbook", new QFilter[]{filterAssetBook, filterEnable});
         if (isExistUnEnablebook) {//账簿设置内已经完成的账簿
             view.setVisible(false, "bar_save");
             view.setVisible(false, "bar_print");
