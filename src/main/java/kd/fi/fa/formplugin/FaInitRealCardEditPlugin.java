@@ -84,7 +84,7 @@ public class FaInitRealCardEditPlugin extends FaCurCardRealEditPlugin {
         IFormView view = this.getView();
         // A card not loaded from the database, that is a new one, gets no delete or generate
         // buttons; afterDoOperation shows them again once the entity does come from the database.
-        if (!(Boolean) model.getDataEntity().getDataEntityState().getFromDatabase()) {
+        if (!model.getDataEntity().getDataEntityState().getFromDatabase()) {
             view.setVisible(false, "bar_del", "generatefincard");
         }
         // With no organization, the book check is skipped, so the save and financial-card buttons
@@ -206,7 +206,7 @@ public class FaInitRealCardEditPlugin extends FaCurCardRealEditPlugin {
         } else if (FaInitRealCardEditPlugin.OP_TRACKDOWN_FIN_CARD.equals(opName)) {
             this.showInitFinCardList();
         }
-        if ((Boolean) model.getDataEntity().getDataEntityState().getFromDatabase()) {
+        if (model.getDataEntity().getDataEntityState().getFromDatabase()) {
             this.getView().setVisible(true, "bar_del", "generatefincard");
         }
         // 再检查各个账簿字段是否可编辑
