@@ -223,7 +223,7 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn{
                 //下达前先保存一次盘点方案
                 IDataModel model = this.getModel();
                 model.clearNoDataRow();
-                DynamicObject scheme = (DynamicObject) model.getDataEntity(true);
+                DynamicObject scheme = model.getDataEntity(true);
 
                OperationResult result = SaveServiceHelper.saveOperate("fa_inventscheme_new", new DynamicObject[]{scheme}, OperateOption.create());
 
@@ -246,7 +246,7 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn{
         // assigntask the form is refreshed so the statuses shown come from the stored data.
         if (type.equalsIgnoreCase("save")) {
             IDataModel model = this.getModel();
-            DynamicObject inventScheme = (DynamicObject) model.getDataEntity(true);
+            DynamicObject inventScheme = model.getDataEntity(true);
             this.setEnableByStatus(inventScheme);
         }
         if ("save".equals(type) || "assigntask".equals(type) ) {
@@ -413,7 +413,7 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn{
             DynamicObjectCollection entries = model.getEntryEntity(KEY_ENTRYENTITY);
             //循环所有要删除的行，查询出所有已下达的盘点任务
             for (int i : rowIndexs) {
-                DynamicObject entry = (DynamicObject)entries.get(i);
+                DynamicObject entry = entries.get(i);
                 DynamicObjectCollection taskDys = entry.getDynamicObjectCollection(KEY_SPLITDETAILENTITY);
                 List<Object> taskIds = new ArrayList<>(taskDys.size());
                 for(DynamicObject taskDy:taskDys){
@@ -473,7 +473,7 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn{
             if (StringUtils.isBlank(str)) {
                 return;
             }
-            InventoryTaskRule inventoryTaskRule = (InventoryTaskRule)SerializationUtils.fromJsonString(str, InventoryTaskRule.class);
+            InventoryTaskRule inventoryTaskRule = SerializationUtils.fromJsonString(str, InventoryTaskRule.class);
 
             int rowIndex = model.getEntryCurrentRowIndex(KEY_ENTRYENTITY);
             model.setValue(KEY_TASKRULE, inventoryTaskRule.getRulename(), rowIndex);
@@ -499,7 +499,7 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn{
             }
 
             DynamicObjectCollection entries = model.getEntryEntity(KEY_ENTRYENTITY);
-            DynamicObject curDy = (DynamicObject)entries.get(rowIndex);
+            DynamicObject curDy = entries.get(rowIndex);
 
              //每次选择确定的时候，不清空原有的关联数据，对已存在的关联数据按照原有的关联行自动匹配关联，多的直接删除，新多增加
             DynamicObjectCollection taskRuleEntries = curDy.getDynamicObjectCollection(KEY_SPLITDETAILENTITY);
@@ -508,7 +508,7 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn{
             //遍历现有的拆分分录，将关联数据与所选的关联数据比较，存在按照原有的位置关联数据，不存在就移除拆分分录
             int rowcount = taskRuleEntries.size();
             for(int i=0;i<rowcount;i++){
-                long rowId = ((DynamicObject)taskRuleEntries.get(i)).getLong("taskid");
+                long rowId = taskRuleEntries.get(i).getLong("taskid");
                 if(rowMap.containsKey(rowId)){
                     existsIds.add(rowId);
                 }else {
@@ -524,7 +524,7 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn{
             rowcount = taskRuleEntries.size();
             int seq = 1;//任务ID暂时采用索引顺序赋值
             for(int i= 0; i< rowcount;i++){
-                long rowId = ((DynamicObject)taskRuleEntries.get(i)).getLong("taskid");
+                long rowId = taskRuleEntries.get(i).getLong("taskid");
                 List<InventoryTaskRuleRow> rows = rowMap.get(rowId);
                 // Rows left after the deletion pass all have a task id that is a key in rowMap, so
                 // the lookup finds a list. When several rule rows share that id, only the first is
@@ -589,7 +589,7 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn{
         CloseCallBack closeCallBack = new CloseCallBack(this, KEY_TASKRULE);
         showParameter.setCloseCallBack(closeCallBack);
 
-        DynamicObject entryentity = (DynamicObject)this.getModel().getEntryEntity(KEY_ENTRYENTITY).get(rowIndex);
+        DynamicObject entryentity = this.getModel().getEntryEntity(KEY_ENTRYENTITY).get(rowIndex);
         DynamicObject assetunit = entryentity.getDynamicObject(KEY_ASSETUNIT);
         // The asset unit is checked only after the parameters are built. Without one, a tip is
         // shown and the dialog is not opened.
@@ -641,7 +641,7 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn{
         // found replaces the row's entry status before the row is copied, so the dialog sees the
         // latest status. Details with no stored task keep their own status.
         if(!entries.isEmpty()) {
-            DynamicObject curDy = (DynamicObject) entries.get(rowIndex);
+            DynamicObject curDy = entries.get(rowIndex);
             model.setEntryCurrentRowIndex(KEY_ENTRYENTITY, rowIndex);
             DynamicObjectCollection taskRuleEntries = curDy.getDynamicObjectCollection(KEY_SPLITDETAILENTITY);
             List<Object> taskIds = new ArrayList<>(taskRuleEntries.size());
@@ -692,10 +692,10 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn{
         // 2, 3 in entry order.
         DynamicObjectCollection entries = this.getModel().getEntryEntity(KEY_ENTRYENTITY);
         for (int i = 0, size = entries.size(); i < size; i++) {
-            DynamicObject curEntry = (DynamicObject) entries.get(i);
+            DynamicObject curEntry = entries.get(i);
             DynamicObjectCollection splitEntry = curEntry.getDynamicObjectCollection(KEY_SPLITDETAILENTITY);
             for (int j = 0, sizeOfSplitEntry = splitEntry.size(); j < sizeOfSplitEntry; j++) {
-                DynamicObject curSplitEntry = (DynamicObject) splitEntry.get(j);
+                DynamicObject curSplitEntry = splitEntry.get(j);
                 curSplitEntry.set(KEY_TASKID, j + 1);
             }
         }
@@ -712,7 +712,7 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn{
         // "b" give "a,b". It returns "" when the scheme has no rows; receiveTaskRuleSet splits the
         // string back on commas.
         if(entries.size() >0) {
-            DynamicObject curDy = (DynamicObject)entries.get(rowIndex);
+            DynamicObject curDy = entries.get(rowIndex);
             model.setEntryCurrentRowIndex(KEY_ENTRYENTITY, rowIndex);
             DynamicObjectCollection splitFieldEntries = curDy.getDynamicObjectCollection(KEY_SPLITFIELDENTITY);
             List<String> fieldList = new ArrayList<>();
@@ -737,7 +737,7 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn{
             ChangeData changeData = e.getChangeSet()[0];
             // 由有拆分规则被删除变成拆分规则为空的情况
             if(changeData.getOldValue() != null && "".equals(changeData.getNewValue())){
-                DynamicObject taskEntry = (DynamicObject) changeData.getDataEntity();
+                DynamicObject taskEntry = changeData.getDataEntity();
                 DynamicObjectCollection subEntries = taskEntry.getDynamicObjectCollection(KEY_SPLITDETAILENTITY);
                 // 判断任务拆分规则下所有的拆分任务状态，判断是否有不可删除的
                 for(DynamicObject subEntry : subEntries){
@@ -760,7 +760,7 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn{
             // 由原来拆分规则为空变为有拆分规则的情况
             if(changeData.getOldValue() == null && StringUtils.isNotEmpty((String)changeData.getNewValue())){
                 // 如果当前插件拆分规则有修改，这次就会忽略从而不做操作
-                String ignoreFlag = (String)this.getPageCache().get("ignorePropertyChanged");
+                String ignoreFlag = this.getPageCache().get("ignorePropertyChanged");
                 // With the flag set, the empty-to-rule change handler is skipped twice: the first
                 // run sees 1 and moves it to 2, and the second sees 2 and removes it. Both runs
                 // return before the sub-entries are wiped.
@@ -776,7 +776,7 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn{
                 }
                 // Setting a rule on a row that had none drops any split details and split fields,
                 // clears the person in charge and locks that field.
-                DynamicObject taskEntry = (DynamicObject) changeData.getDataEntity();
+                DynamicObject taskEntry = changeData.getDataEntity();
                 taskEntry.set(KEY_SPLITDETAILENTITY,null);
                 taskEntry.set(KEY_SPLITFIELDENTITY,null);
                 this.getModel().setValue(KEY_CHARGEPERSON,null,changeData.getRowIndex());
