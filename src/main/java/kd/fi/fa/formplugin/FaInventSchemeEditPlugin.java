@@ -92,12 +92,12 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn{
         BasedataEdit createOrgF7 = this.getControl("createOrg");
         // Users without permission on all orgs get the createOrg picker limited to the org ids
         // they hold permission for; users with full permission get it unfiltered.
-        createOrgF7.addBeforeF7SelectListener((listener) -> {
+        createOrgF7.addBeforeF7SelectListener((evt) -> {
             long userId = ContextUtil.getUserId();
             HasPermOrgResult userHasPermOrgs = PermissionServiceHelper.getUserHasPermOrgs(userId);
             if (!userHasPermOrgs.hasAllOrgPerm()) {
                 List<Long> orgIds = userHasPermOrgs.getHasPermOrgs();
-                ListShowParameter param = (ListShowParameter)listener.getFormShowParameter();
+                ListShowParameter param = (ListShowParameter)evt.getFormShowParameter();
                 param.setCustomParam("orgFuncId", "09");
                 param.getListFilterParameter().getQFilters().add(new QFilter("id","in",orgIds));
             }
@@ -128,8 +128,8 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn{
         //经办人F7 剔除兼职人员
         UserEdit chargeperson = this.getControl(KEY_CHARGEPERSON);
         // The person-in-charge picker hides part-time records and allows picking only one person.
-        chargeperson.addBeforeF7SelectListener((listener)->{
-            ListShowParameter showParam = (ListShowParameter)listener.getFormShowParameter();
+        chargeperson.addBeforeF7SelectListener((evt)->{
+            ListShowParameter showParam = (ListShowParameter)evt.getFormShowParameter();
             ListFilterParameter filterParam = showParam.getListFilterParameter();
             filterParam.getQFilters().add(new QFilter("entryentity.ispartjob","=",false));//排除兼职人员
             showParam.setMultiSelect(false);
