@@ -544,12 +544,12 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn{
                 // getTaskId is compared as returned. A null id is never in existsIds, so every
                 // rule row without an id becomes a new split detail.
                 if (!existsIds.contains(rowEntry.getTaskId())) {
-                    int rowIndex1 = model.createNewEntryRow(KEY_SPLITDETAILENTITY);
+                    int newDetailRowIndex = model.createNewEntryRow(KEY_SPLITDETAILENTITY);
                     String fieldValueStr = SerializationUtils.toJsonString(rowEntry.getSplitFieldMap());
-                    model.setValue(KEY_SPLITFIELDVALUE, fieldValueStr, rowIndex1, rowIndex);
-                    model.setValue(KEY_INVENTPERSON, rowEntry.getInventperson(), rowIndex1, rowIndex);
-                    model.setValue(KEY_ENTRYSTATUS, rowEntry.getTaskStatus(), rowIndex1, rowIndex);
-                    model.setValue(KEY_TASKID, seq++, rowIndex1, rowIndex);
+                    model.setValue(KEY_SPLITFIELDVALUE, fieldValueStr, newDetailRowIndex, rowIndex);
+                    model.setValue(KEY_INVENTPERSON, rowEntry.getInventperson(), newDetailRowIndex, rowIndex);
+                    model.setValue(KEY_ENTRYSTATUS, rowEntry.getTaskStatus(), newDetailRowIndex, rowIndex);
+                    model.setValue(KEY_TASKID, seq++, newDetailRowIndex, rowIndex);
                 }
             }
             //处理拆分字段
@@ -560,8 +560,8 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn{
                 String[] fieldArr = inventoryTaskRule.getSplitfields().trim().split(",");
                 for (String field : fieldArr) {
                     if (!StringUtils.isBlank(field)) {
-                        int rowIndex2 = model.createNewEntryRow(KEY_SPLITFIELDENTITY);
-                        model.setValue(KEY_SPLITFIELD, field, rowIndex2, rowIndex);
+                        int newFieldRowIndex = model.createNewEntryRow(KEY_SPLITFIELDENTITY);
+                        model.setValue(KEY_SPLITFIELD, field, newFieldRowIndex, rowIndex);
                     }
                 }
             }
