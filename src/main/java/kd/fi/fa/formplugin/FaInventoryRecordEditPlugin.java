@@ -48,7 +48,7 @@ public class FaInventoryRecordEditPlugin extends AbstractFormPlugin{
                     String cacheKey = "inventTaskNumber2Id_" + taskNumber;
                     // The key is a fixed prefix plus the searched number, so number T001 becomes
                     // "inventTaskNumber2Id_T001", shared through the "fa" application cache.
-                    Long taskId = (Long) AppCache.get("fa").get(cacheKey, Long.class);
+                    Long taskId = AppCache.get("fa").get(cacheKey, Long.class);
                     if (taskId == null){
                         QFilter qFilter = new QFilter(searchKey, "=", taskNumber);
                         // The query is capped at one key, so several tasks sharing a number
