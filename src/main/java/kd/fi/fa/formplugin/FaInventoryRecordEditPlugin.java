@@ -53,12 +53,12 @@ public class FaInventoryRecordEditPlugin extends AbstractFormPlugin{
                         QFilter qFilter = new QFilter(searchKey, "=", taskNumber);
                         // The query is capped at one key, so several tasks sharing a number
                         // resolve to whichever id comes back first.
-                        List<Object> id = QueryServiceHelper.queryPrimaryKeys(entityNumber, qFilter.toArray(), "id", 1);
-                        list.addAll(id);
+                        List<Object> ids = QueryServiceHelper.queryPrimaryKeys(entityNumber, qFilter.toArray(), "id", 1);
+                        list.addAll(ids);
                         // Only hits are cached, so an unknown number is queried again on every
                         // later lookup.
-                        if (!id.isEmpty()){
-                            AppCache.get("fa").put(cacheKey, id.get(0));
+                        if (!ids.isEmpty()){
+                            AppCache.get("fa").put(cacheKey, ids.get(0));
                         }
                     }else {
                         list.add(taskId);
