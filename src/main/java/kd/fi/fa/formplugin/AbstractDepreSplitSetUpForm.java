@@ -66,8 +66,7 @@ public abstract class AbstractDepreSplitSetUpForm extends AbstractBillPlugIn imp
      */
     protected static final String DS_FIELDS = "DSFields";
     /**
-     * createBaseDataColumn writes this same literal directly rather than through the constant, so
-     * the two must stay identical.
+     * Page-cache key under which createBaseDataColumn records the field key of an admin-org factor.
      */
     protected static final String CACHE_ADMIN_ORG_KEY = "cache_admin_org_key";
 
@@ -217,7 +216,7 @@ public abstract class AbstractDepreSplitSetUpForm extends AbstractBillPlugIn imp
         DynamicObject bdAsstacttype = BusinessDataServiceHelper.loadSingleFromCache(bdAssTypeId, "bd_asstacttype");
         String filterStr = bdAsstacttype.getString("filtercondition_tag");
         if(StringUtils.isNotEmpty(filterStr)) {
-            FlexBDValueCondition cond = (FlexBDValueCondition)SerializationUtils.fromJsonString(filterStr, FlexBDValueCondition.class);
+            FlexBDValueCondition cond = SerializationUtils.fromJsonString(filterStr, FlexBDValueCondition.class);
             FilterCondition fc = cond.getFilterCondition();
             if(fc != null) {
                 FilterBuilder fb = new FilterBuilder(MetadataServiceHelper.getDataEntityType(entityType), fc, true);
@@ -262,9 +261,9 @@ public abstract class AbstractDepreSplitSetUpForm extends AbstractBillPlugIn imp
         QFilter[] filters = new QFilter[2];
         filters[0] = groupFilter;
         filters[1] = orgFilter;
-        DynamicObject org = QueryServiceHelper.queryOne("bos_org_dutyrelation", selectFields, filters);
-        if(org!=null) {
-            return org.getLong("dutyid");
+        DynamicObject dutyRelation = QueryServiceHelper.queryOne("bos_org_dutyrelation", selectFields, filters);
+        if(dutyRelation!=null) {
+            return dutyRelation.getLong("dutyid");
         }
         return Long.valueOf("0");
     }
@@ -347,12 +346,12 @@ public abstract class AbstractDepreSplitSetUpForm extends AbstractBillPlugIn imp
         f7Field.setAlignSelf("center");
         f7Field.setWidth(new LocaleString("150"));
         f7Field.setLock("");
-        DecimalField basedata = new DecimalField();
-        basedata.setScale(4);
-        basedata.setDataScope("[0,100]");
-        basedata.setEntityMetadata(meta);
-        basedata.setKey("percent");
-        f7Field.setField(basedata);
+        DecimalField percentField = new DecimalField();
+        percentField.setScale(4);
+        percentField.setDataScope("[0,100]");
+        percentField.setEntityMetadata(meta);
+        percentField.setKey("percent");
+        f7Field.setField(percentField);
         Map<String, Object> col = f7Field.createColumns().get(0);
         return col;
     }
@@ -371,11 +370,11 @@ public abstract class AbstractDepreSplitSetUpForm extends AbstractBillPlugIn imp
         f7Field.setAlignSelf("center");
         f7Field.setWidth(new LocaleString("150"));
         f7Field.setLock("");
-        DecimalField basedata = new DecimalField();
-        basedata.setScale(4);
-        basedata.setDataScope("[0,100]");
-        basedata.setKey("percent");
-        f7Field.setField(basedata);
+        DecimalField percentField = new DecimalField();
+        percentField.setScale(4);
+        percentField.setDataScope("[0,100]");
+        percentField.setKey("percent");
+        f7Field.setField(percentField);
         Map<String, Object> col = f7Field.createColumns().get(0);
         return col;
     }
@@ -405,10 +404,10 @@ public abstract class AbstractDepreSplitSetUpForm extends AbstractBillPlugIn imp
             if ("bos_costcenter".equals(ds.getEntityId())) {
                 BasedataEdit edit = this.getView().getControl(ds.getFieldKey());
                 this.getPageCache().put(ds.getFieldKey(), ds.getEntityId());
-                edit.addBeforeF7SelectListener((BeforeF7SelectListener)this);
+                edit.addBeforeF7SelectListener(this);
             } else if ("bos_adminorg".equals(ds.getEntityId())) {
                 // For an admin org, the field key is recorded under cache_admin_org_key.
-                this.getPageCache().put("cache_admin_org_key", ds.getFieldKey());
+                this.getPageCache().put(CACHE_ADMIN_ORG_KEY, ds.getFieldKey());
             }
             f7Field.setField(basedata);
         } else {

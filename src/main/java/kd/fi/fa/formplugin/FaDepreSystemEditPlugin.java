@@ -69,6 +69,7 @@ import kd.fi.fa.business.depreciation.DepreMethod;
 import kd.fi.fa.business.utils.AssetPolicyUtil;
 import kd.fi.fa.business.utils.FaBillParamUtils;
 import kd.fi.fa.business.utils.FaDepreSystemRecordUtil;
+import kd.fi.fa.business.utils.FaUtils;
 import kd.fi.fa.common.util.Fa;
 import kd.fi.fa.common.util.TypeConverUtil;
 
@@ -109,23 +110,23 @@ public class FaDepreSystemEditPlugin extends AbstractFormPlugin implements IBill
         // categories the create org may use. Example: rows with categories 101 and 102 give id not
         // in [101, 102].
         bde.addBeforeF7SelectListener((BeforeF7SelectEvent click) -> {
-            ArrayList<Object> ffList = new ArrayList<>();
+            ArrayList<Object> usedCatIds = new ArrayList<>();
 
             DynamicObjectCollection dync = model.getEntryEntity("assetpolicy_entry");
             for (DynamicObject item : dync) {
-                DynamicObject filterParam = (DynamicObject) item.getDynamicObject("assetcat");
-                if (filterParam != null) {
-                    ffList.add(filterParam.getString("id"));
+                DynamicObject assetCat = item.getDynamicObject("assetcat");
+                if (assetCat != null) {
+                    usedCatIds.add(assetCat.getString("id"));
                 }
             }
 
             // 如果列表为空，说明现在未添加任何折旧政策分录行，无需过滤
-            if (!ffList.isEmpty()) {
-                ArrayList<Long> ffLists = new ArrayList<>();
+            if (!usedCatIds.isEmpty()) {
+                ArrayList<Long> usedCatLongIds = new ArrayList<>();
                 // The ids were gathered as strings through getString("id") and are converted to
                 // Long before building the id filter.
-                ffList.forEach(r -> ffLists.add(TypeConverUtil.ObjToLong(r)));
-                QFilter f = new QFilter("id", "not in", ffLists);
+                usedCatIds.forEach(r -> usedCatLongIds.add(TypeConverUtil.ObjToLong(r)));
+                QFilter f = new QFilter("id", "not in", usedCatLongIds);
                 QFilter createOrgF = BaseDataServiceHelper.getBaseDataFilter("fa_assetcategory",
                         createOrgId);
                 List<QFilter> filters = new ArrayList<>();
@@ -144,7 +145,7 @@ public class FaDepreSystemEditPlugin extends AbstractFormPlugin implements IBill
         // type is in DepreMethod.DAYDEPRE_SET are filtered out of the picker, so binding must have
         // run before this picker is opened.
         bd_depremethod.addBeforeF7SelectListener(click -> {
-            String noLeaseCardWithDayDepreStr = (String)this.getPageCache().get("NO_LEASE_CARD_WITH_DAY_DEPRE");
+            String noLeaseCardWithDayDepreStr = this.getPageCache().get("NO_LEASE_CARD_WITH_DAY_DEPRE");
             if(noLeaseCardWithDayDepreStr.equals("0")) {
                 // 动态过滤折旧方法，只能选择按期计提以外的折旧方法
                 ListShowParameter showParam  = (ListShowParameter) click.getFormShowParameter();
@@ -238,7 +239,7 @@ public class FaDepreSystemEditPlugin extends AbstractFormPlugin implements IBill
             if( Objects.isNull(entry)){
                 return;
             }
-            DynamicObject depreMethodDynObj = (DynamicObject) entry.getDynamicObject("depremethod");
+            DynamicObject depreMethodDynObj = entry.getDynamicObject("depremethod");
             if( Objects.nonNull(depreMethodDynObj)){
                 if("5".equals(depreMethodDynObj.getString("type"))) {
                     this.getView().setEnable(Boolean.TRUE, i, "workloadunit");
@@ -270,7 +271,7 @@ public class FaDepreSystemEditPlugin extends AbstractFormPlugin implements IBill
             if( Objects.isNull(entry)){
                 return;
             }
-            DynamicObject depreMethodDynObj = (DynamicObject) entry.getDynamicObject("depremethod");
+            DynamicObject depreMethodDynObj = entry.getDynamicObject("depremethod");
             if( Objects.nonNull(depreMethodDynObj) && DepreMethod.DAYDEPRE_SET.contains(depreMethodDynObj.getString("type"))) {
                 this.getView().setEnable(Boolean.FALSE, i, "adddeprerule", "cleardeprerule", "depreeffect");
             } else {
@@ -399,7 +400,7 @@ public class FaDepreSystemEditPlugin extends AbstractFormPlugin implements IBill
             // Card checks apply only on a saved bill and only to these policy fields; other
             // properties fall through to the shared handling further down.
             if (Fa.join(",", "assetcat", "depreeffect", "depretime", "decpolicy", "nodepre", "workloadunit", "depremethod").contains(prop)) {
-                DynamicObject entry = (DynamicObject) changeSet[0].getDataEntity();
+                DynamicObject entry = changeSet[0].getDataEntity();
                 // catid starts as the row's category after the change. For a category change it is
                 // swapped below for the old category's key, since the cards refer to the category
                 // the row had before.
@@ -461,7 +462,7 @@ public class FaDepreSystemEditPlugin extends AbstractFormPlugin implements IBill
                     for (Map.Entry<Long, Set<Long>> mapEntry : depreuseId2OrgIdMap.entrySet()) {
                         QFilter filter = new QFilter("depreuse", "=", mapEntry.getKey());
                         filter.and("org", "in", mapEntry.getValue());
-                        filter.and("endperiod", "=", 99999999999L);
+                        filter.and("endperiod", "=", FaUtils.MAX_END_PERIOD);
                         filter.and("assetcat", "=", catid);
                         exists = QueryServiceHelper.exists("fa_card_fin", filter.toArray());
                         if (exists) {

@@ -48,17 +48,17 @@ public class FaInventoryRecordEditPlugin extends AbstractFormPlugin{
                     String cacheKey = "inventTaskNumber2Id_" + taskNumber;
                     // The key is a fixed prefix plus the searched number, so number T001 becomes
                     // "inventTaskNumber2Id_T001", shared through the "fa" application cache.
-                    Long taskId = (Long) AppCache.get("fa").get(cacheKey, Long.class);
+                    Long taskId = AppCache.get("fa").get(cacheKey, Long.class);
                     if (taskId == null){
                         QFilter qFilter = new QFilter(searchKey, "=", taskNumber);
                         // The query is capped at one key, so several tasks sharing a number
                         // resolve to whichever id comes back first.
-                        List<Object> id = QueryServiceHelper.queryPrimaryKeys(entityNumber, qFilter.toArray(), "id", 1);
-                        list.addAll(id);
+                        List<Object> ids = QueryServiceHelper.queryPrimaryKeys(entityNumber, qFilter.toArray(), "id", 1);
+                        list.addAll(ids);
                         // Only hits are cached, so an unknown number is queried again on every
                         // later lookup.
-                        if (!id.isEmpty()){
-                            AppCache.get("fa").put(cacheKey, id.get(0));
+                        if (!ids.isEmpty()){
+                            AppCache.get("fa").put(cacheKey, ids.get(0));
                         }
                     }else {
                         list.add(taskId);
