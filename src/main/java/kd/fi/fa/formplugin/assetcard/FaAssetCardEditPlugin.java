@@ -69,12 +69,14 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.fi.fa.business.calc.FinCardValCalc;
 import kd.fi.fa.business.cardgenerate.CardGenerateHelper;
+import kd.fi.fa.business.depreciation.DepreMethod;
 import kd.fi.fa.business.depreciation.SystemDepreMethod;
 import kd.fi.fa.business.finbd.policy.AssetPolicyEntryModel;
 import kd.fi.fa.business.finbd.policy.AssetPolicyHelper;
 import kd.fi.fa.business.utils.FaAssetBookDataUpgradeLogUtils;
 import kd.fi.fa.business.utils.FaBizUtils;
 import kd.fi.fa.business.utils.FaProfitCenterUtils;
+import kd.fi.fa.business.utils.FaUtils;
 import kd.fi.fa.business.utils.PeriodUtil;
 import kd.fi.fa.common.util.DateUtil;
 import kd.fi.fa.common.util.Fa;
@@ -447,10 +449,10 @@ public class FaAssetCardEditPlugin extends AbstractBillPlugIn implements TabSele
             finCard.set("adddeprerule", policyEntryModel.getAddDepreRule());
             finCard.set("preusingamount", policyEntryModel.getPreUsingAmount());
             String type = depreMethod.getString("type");
-            // Three cases by the method's type. Type "5" takes the policy's workload unit. A type
+            // Three cases by the method's type. WORKLOAD takes the policy's workload unit. A type
             // in SystemDepreMethod.DAYDEPRE_SET gets a fixed measure unit and has its usage turned
             // into days. Any other type gets a different fixed measure unit.
-            if("5".equals(type)){
+            if(DepreMethod.WORKLOAD.equals(type)){
                 finCard.set("workloadunit", policyEntryModel.getWorkloadUnit());
             } else if(SystemDepreMethod.DAYDEPRE_SET.contains(type)) {
                 DynamicObject unit = BusinessDataServiceHelper.loadSingleFromCache(2398056729196729344L, "bd_measureunits");
@@ -670,7 +672,7 @@ public class FaAssetCardEditPlugin extends AbstractBillPlugIn implements TabSele
         }else{
             // With no entries, the cards are queried instead. For initial cards these are the
             // cards of the real card master whose period equals bizperiod. Otherwise they are the
-            // cards of this real card whose endperiod equals the constant 99999999999L, plus those
+            // cards of this real card whose endperiod equals FaUtils.MAX_END_PERIOD, plus those
             // flagged originaldata when current-period split is enabled and billstatus is not C.
             long masterId = (long) this.getModel().getValue("masterid");
             QFilter[] qFilters = null;
@@ -683,11 +685,11 @@ public class FaAssetCardEditPlugin extends AbstractBillPlugIn implements TabSele
                 // 启用当期拆分且单据未审核时，同时查询原始财务卡片
                 if(curPeriodSplitEnable && !BillStatus.C.name().equals(billStatus)){
                     qFilters = new QFilter[]{new QFilter("realcard", "=", realCardId),
-                            new QFilter("endperiod", "=", 99999999999L).or(new QFilter("originaldata", "=", Boolean.TRUE))};
+                            new QFilter("endperiod", "=", FaUtils.MAX_END_PERIOD).or(new QFilter("originaldata", "=", Boolean.TRUE))};
 
                 }else {
                     qFilters = new QFilter[]{new QFilter("realcard", "=", realCardId),
-                            new QFilter("endperiod", "=", 99999999999L)};
+                            new QFilter("endperiod", "=", FaUtils.MAX_END_PERIOD)};
                 }
             }
             DynamicObjectCollection finCards = QueryServiceHelper.query("fa_card_fin", "id", qFilters);
