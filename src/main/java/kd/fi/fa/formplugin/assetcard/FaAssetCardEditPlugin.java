@@ -267,7 +267,7 @@ public class FaAssetCardEditPlugin extends AbstractBillPlugIn implements TabSele
             // fincard references are reread first, so that loadFinCard collects ids from the
             // refreshed entries.
             if("unaudit".equals(operateKey) || "audit".equals(operateKey)){
-                Long orgId = (Long) this.getModel().getDataEntity().getLong(Fa.id("org"));
+                Long orgId = this.getModel().getDataEntity().getLong(Fa.id("org"));
                 // 启用当期拆分的组织，审核或反审核后刷新财务卡片分录中的财务卡片字段
                 boolean enableCurPeriodSplit = FaAssetBookDataUpgradeLogUtils.enableCurPeriodSplit(orgId);
                 if (enableCurPeriodSplit) {
@@ -642,8 +642,7 @@ public class FaAssetCardEditPlugin extends AbstractBillPlugIn implements TabSele
         realCardList.add(FaBizUtils.realCard2RealCardBaseData(realCard, realBaseDataType));
         String entityName = this.getModel().getDataEntity().getDynamicObjectType().getName();
         Map<Long, Map<Long, DynamicObject>> finCardMap = CardGenerateHelper.generateFinCardForAssetCard(realCardList, entityName);
-        Map<Long, DynamicObject> depreUseCardMap;
-        depreUseCardMap = finCardMap.getOrDefault(realCard.getLong("id"), new HashMap<Long, DynamicObject>(0));
+        Map<Long, DynamicObject> depreUseCardMap = finCardMap.getOrDefault(realCard.getLong("id"), new HashMap<>(0));
         String depreUseCardStr = SerializationUtils.serializeToBase64(depreUseCardMap);
         this.getPageCache().put(PAGE_CACHE_DEPRE_USE_CARD, depreUseCardStr);
         setPageCacheDepreUseCard("initFinCard", depreUseCardStr);
