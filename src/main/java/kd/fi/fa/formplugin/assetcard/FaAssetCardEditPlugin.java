@@ -655,11 +655,11 @@ public class FaAssetCardEditPlugin extends AbstractBillPlugIn implements TabSele
         // Ids come from originalfincard for initial cards and from fincard otherwise; the set
         // removes duplicates.
         long realCardId = (long) this.getModel().getValue("id");
-        String entryName = this.getModel().getDataEntityType().getName();
+        String entityName = this.getModel().getDataEntityType().getName();
         DynamicObjectCollection finEntry =  this.getModel().getDataEntity(true).getDynamicObjectCollection("finentry");
         Set<Long> finIds = new HashSet<>(2);
         for (DynamicObject entry : finEntry) {
-            if ("fa_asset_initcard".equals(entryName)) {
+            if ("fa_asset_initcard".equals(entityName)) {
                 finIds.add(entry.getLong(Fa.id("originalfincard")));
             } else {
                 finIds.add(entry.getLong(Fa.id("fincard")));
@@ -675,7 +675,7 @@ public class FaAssetCardEditPlugin extends AbstractBillPlugIn implements TabSele
             // flagged originaldata when current-period split is enabled and billstatus is not C.
             long masterId = (long) this.getModel().getValue("masterid");
             QFilter[] qFilters = null;
-            if("fa_asset_initcard".equals(entryName)){
+            if("fa_asset_initcard".equals(entityName)){
                 qFilters = new QFilter[]{new QFilter("realcardmasterid", "=", masterId), new QFilter("period", "=", "bizperiod", true)};
             }else{
                 String billStatus = (String)this.getModel().getValue("billstatus");
