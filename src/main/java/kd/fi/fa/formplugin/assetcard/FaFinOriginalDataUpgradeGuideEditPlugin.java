@@ -154,7 +154,7 @@ public class FaFinOriginalDataUpgradeGuideEditPlugin extends AbstractFormPlugin 
             }
             if (newVal) {//设置已确认过的行状态字段状态为不可编辑
                 // Once a step is ticked it cannot be unticked in this form.
-                this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[]{"status"});
+                this.getView().setEnable(Boolean.FALSE, rowIndex, new String[]{"status"});
             }
         }
     }
@@ -165,7 +165,7 @@ public class FaFinOriginalDataUpgradeGuideEditPlugin extends AbstractFormPlugin 
 
         Button button = (Button) evt.getSource();
         String operationKey = button.getKey();
-        if ("confirm".equals(operationKey)) {//保存设置并关闭表单
+        if (BUTTON_CONFIRM.equals(operationKey)) {//保存设置并关闭表单
             //升级指引信息日志记录
             DynamicObjectCollection stepEntries = this.getModel().getEntryEntity("entryentity");
             List<Map<String, Object>> stepMapList = new ArrayList<>(3);
@@ -323,7 +323,7 @@ public class FaFinOriginalDataUpgradeGuideEditPlugin extends AbstractFormPlugin 
         Long logId = StringUtils.isEmpty(logIdStr)?null:Long.parseLong(logIdStr);
         //用于记录日志
         if (logId == null) {
-            FaOperationLogInsertPo insertPo = new FaOperationLogInsertPo((String) null, null, null, null, null,
+            FaOperationLogInsertPo insertPo = new FaOperationLogInsertPo(null, null, null, null, null,
                     null, null, FaOperationOpTypeEnum.UPGRADEGUIDECONFIRM);
             // The insert returns the new row id, which is cached so that later saves update that
             // row.
