@@ -150,7 +150,7 @@ public class ImportLinkedChangeHandler {
             // to stay identical everywhere.
             String field = entry.getString("field");
             // Several rows for the same field in one group collapse into a single set entry.
-            groupChangedFields.computeIfAbsent(groupKey, k -> new java.util.HashSet<>()).add(field);
+            groupChangedFields.computeIfAbsent(groupKey, k -> new HashSet<>()).add(field);
             
             // 提取每个分组的实物卡和折旧账簿信息（只需要提取一次）
             if (!groupRealCards.containsKey(groupKey)) {
