@@ -92,7 +92,7 @@ public class OriginalvalChangeHandle extends FaBillBaseFormPlugin {
 		}
 		String entityName = changeData.getDataEntity().getDynamicObjectType().getName();
 		int curIndex = changeData.getRowIndex();
-		DynamicObject row = (DynamicObject) model.getEntryEntity(entityName).get(curIndex);
+		DynamicObject row = model.getEntryEntity(entityName).get(curIndex);
 		String befUseMonthField = entityName.equals("main_changebillentry") ? "m_bef_usemonth" : "o_bef_usemonth";
 		String aftUseMonthField = entityName.equals("main_changebillentry") ? K_M_AFT_USEMONTH : K_O_AFT_USEMONTH;
 		int befUseMonth = row.getInt(befUseMonthField);
@@ -157,7 +157,7 @@ public class OriginalvalChangeHandle extends FaBillBaseFormPlugin {
 		int diffDays = DateUtil.getDiffDays(capitDate, endDate);
 		String aftDeredAmountField = entityName.equals("main_changebillentry") ? "m_aft_preusingamount"
 				: "o_aft_preusingamount";
-		model.setValue(aftDeredAmountField, Integer.valueOf(diffDays), curIndex);
+		model.setValue(aftDeredAmountField, diffDays, curIndex);
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class OriginalvalChangeHandle extends FaBillBaseFormPlugin {
 		String field = isMainEntry ? (processAft ? "m_aft_" + propName : "m_" + propName + "_chg")
 				: (processAft ? "o_aft_" + propName : "o_" + propName + "_chg");
 
-		BigDecimal befValue = ((DynamicObject) model.getEntryEntity(entityName).get(curIndex))
+		BigDecimal befValue = model.getEntryEntity(entityName).get(curIndex)
 				.getBigDecimal(befField);
 		BigDecimal value;
 		// Example: before 1000, user types change 200, giving after 1200; user types after 1200
@@ -235,7 +235,7 @@ public class OriginalvalChangeHandle extends FaBillBaseFormPlugin {
 		String realCardKey = entityName.equals("main_changebillentry") ? "m_realcard" : "o_realcard";
 		String preresidualKey = entityName.equals("main_changebillentry") ? "m_aft_preresidualval"
 				: "o_aft_preresidualval";
-		DynamicObject entry = (DynamicObject) model.getEntryEntity(entityName).get(curIndex);
+		DynamicObject entry = model.getEntryEntity(entityName).get(curIndex);
 		DynamicObject curfinDy = entry.getDynamicObject(finCardKey);
 		DynamicObject curRealDy = entry.getDynamicObject(realCardKey);
 		String cardNumber = curRealDy == null ? "" : curRealDy.getString("number");
@@ -304,7 +304,7 @@ public class OriginalvalChangeHandle extends FaBillBaseFormPlugin {
 			long finCardId = curfinDy.getLong("id");
 			// 变异前净残值率
 			DynamicObject rateObj = QueryServiceHelper.queryOne("fa_card_fin", "netresidualvalrate",
-					new QFilter[] { new QFilter("id", "=", Long.valueOf(finCardId)) });
+					new QFilter[] { new QFilter("id", "=", finCardId) });
 			BigDecimal cardRate = (rateObj != null) ? rateObj.getBigDecimal("netresidualvalrate") : null;
 			if (cardRate != null && cardRate.compareTo(BigDecimal.ZERO) != 0) {
 				netResidualValRate = cardRate.multiply(new BigDecimal("100"));
@@ -315,7 +315,7 @@ public class OriginalvalChangeHandle extends FaBillBaseFormPlugin {
 				// set.
 				if (assetBookId != null && assetCat != null) {
 					AssetPolicyEntryModel policyEntry = AssetPolicyHelper
-							.getAssetPolicyEntryModelByBook(assetBookId, Long.valueOf(assetCat.getLong("id")));
+							.getAssetPolicyEntryModelByBook(assetBookId, assetCat.getLong("id"));
 					netResidualValRate = (policyEntry != null) ? policyEntry.getResidualValueRate() : null;
 				} else {
 					netResidualValRate = null;
