@@ -10,6 +10,7 @@
 package kd.fi.fa.formplugin.changebill;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -323,10 +324,9 @@ public class OriginalvalChangeHandle extends FaBillBaseFormPlugin {
 			}
 		}
 		if (netResidualValRate != null) {
-			// The int argument 4 is the half-up rounding mode, and the quotient keeps the
-			// product's scale. Example: original 1200 and stored rate 0.05 give 5, and 1200 × 5 /
-			// 100 = 60.
-			BigDecimal netResidualVal = originalValue.multiply(netResidualValRate).divide(new BigDecimal(100), 4);
+			// The quotient is rounded half up and keeps the product's scale. Example: original 1200
+			// and stored rate 0.05 give 5, and 1200 × 5 / 100 = 60.
+			BigDecimal netResidualVal = originalValue.multiply(netResidualValRate).divide(new BigDecimal(100), RoundingMode.HALF_UP);
 			DynamicObject baseCurrency = curfinDy.getDynamicObject("basecurrency");
 			// The amount is then rounded to the fin card's base currency amount precision before
 			// it is written to the row.
