@@ -122,17 +122,17 @@ public class LeaseBizRecordTabHandler {
         "termoperuser"
     );
 
-    DynamicObject terminationRecords = BusinessDataServiceHelper.loadSingleFromCache(
+    DynamicObject terminationRecord = BusinessDataServiceHelper.loadSingleFromCache(
         "fa_lease_term_records",
         selectFields,
         filters
     );
-    if (terminationRecords == null) {
+    if (terminationRecord == null) {
       logger.error("未找到合同对应的终止记录，合同id[{}]", leaseContractId);
       return;
     }
-    Date termAmortizationDate = terminationRecords.getDate("amortizationdate");
-    DynamicObject termOperUser = terminationRecords.getDynamicObject("termoperuser");
+    Date termAmortizationDate = terminationRecord.getDate("amortizationdate");
+    DynamicObject termOperUser = terminationRecord.getDynamicObject("termoperuser");
 
     model.beginInit();
     model.deleteEntryData("terminationentry");//记录变更要清空数据
