@@ -461,7 +461,7 @@ public class LeaseBizRecordTabHandler {
 
     boolean isCollapse = !hasSrcContract && !existsRentSettle && !isTermination && !hasLeaseChange && !hasLeasePartTer;
 
-    Container container = this.view.getControl("bissinessrecordap");
+    Container container = this.view.getControl(BISSINESS_RECORD_AP);
     container.setCollapse(isCollapse);
   }
 }
