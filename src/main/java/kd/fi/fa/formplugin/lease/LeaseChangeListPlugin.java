@@ -153,7 +153,7 @@ public class LeaseChangeListPlugin extends AbstractListPlugin {
                     selectedRowList.add(selectedRow);
                 }
 
-                BillList billList = (BillList) this.getControl("billlistap");
+                BillList billList = this.getControl("billlistap");
                 // The selected rows are set before the refresh, so the reloaded list shows them
                 // still selected.
                 billList.putSelectedRows(selectedRowList);
