@@ -121,12 +121,12 @@ public class LeaseChangeListPlugin extends AbstractListPlugin {
                 ListSelectedRowCollection listSelectedData = args.getListSelectedData();
                 // Only primary keys are kept, because afterDoOperation rebuilds ListSelectedRow
                 // objects from keys alone; an empty selection caches an empty JSON array.
-                List<Object> selectedContractIdList = new ArrayList<>(10);
+                List<Object> selectedPkList = new ArrayList<>(10);
                 for (ListSelectedRow row : listSelectedData) {
                     Object pk = row.getPrimaryKeyValue();
-                    selectedContractIdList.add(pk);
+                    selectedPkList.add(pk);
                 }
-                String selectedDataJson = SerializationUtils.toJsonString(selectedContractIdList);
+                String selectedDataJson = SerializationUtils.toJsonString(selectedPkList);
                 this.getPageCache().put(PAGE_CACHE_SELECTED_DATA, selectedDataJson);
             }
         }
