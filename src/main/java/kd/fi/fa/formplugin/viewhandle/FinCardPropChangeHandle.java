@@ -147,7 +147,7 @@ public class FinCardPropChangeHandle extends AbstractPropChangeHandle {
             model.setValue("adddeprerule", Long.valueOf("2395831382766254080"));
             view.setVisible(Boolean.TRUE, "usemonth");
             view.setEnable(Boolean.FALSE, "workloadunit", "adddeprerule");
-        } else if ("5".equals(depreMethodType)) {
+        } else if (DepreMethod.WORKLOAD.equals(depreMethodType)) {
             //工作量法
             model.setValue("workloadunit", null);
             view.setVisible(Boolean.FALSE, "usemonth");
@@ -181,7 +181,7 @@ public class FinCardPropChangeHandle extends AbstractPropChangeHandle {
             //增加折旧规则
             model.setValue("adddeprerule", policyEntryModel.getAddDepreRule());
         }
-        if ("5".equals(depreMethodType)) {
+        if (DepreMethod.WORKLOAD.equals(depreMethodType)) {
             //工作量法
             model.setValue("workloadunit", policyEntryModel.getWorkloadUnitId());
             model.setValue("preusingamount", policyEntryModel.getPreUsingAmount());
