@@ -219,7 +219,7 @@ public class FinCardPropChangeHandle extends AbstractPropChangeHandle {
             return;
         }
         //是否计提折旧
-        model.setValue("isdepre", Boolean.valueOf(!policyEntryModel.getNoDepre()));
+        model.setValue("isdepre", !policyEntryModel.getNoDepre());
         //折旧方法
         model.setValue("depremethod", policyEntryModel.getDepreMethod());
         //增加折旧规则
