@@ -156,9 +156,9 @@ public class OriginalvalChangeHandle extends FaBillBaseFormPlugin {
 		// whole-day span rather than months times a fixed day count.
 		Date endDate = DateUtil.addMonth(capitDate, aftUseMonth);
 		int diffDays = DateUtil.getDiffDays(capitDate, endDate);
-		String aftDeredAmountField = entityName.equals("main_changebillentry") ? "m_aft_preusingamount"
+		String aftPreUsingAmountField = entityName.equals("main_changebillentry") ? "m_aft_preusingamount"
 				: "o_aft_preusingamount";
-		model.setValue(aftDeredAmountField, diffDays, curIndex);
+		model.setValue(aftPreUsingAmountField, diffDays, curIndex);
 	}
 
 	/**
