@@ -54,7 +54,7 @@ public class OriginalvalChangeHandle extends FaBillBaseFormPlugin {
 		// both the after residual value and the change amount.
 		if ("m_aft_originalval".equalsIgnoreCase(property)
 				|| "o_aft_originalval".equalsIgnoreCase(property)) {// 变异后原值之变异后残值
-			predualvalPropertyChanged(e.getChangeSet()[0]);
+			preResidualValPropertyChanged(e.getChangeSet()[0]);
 			// processAft is false because the edited field is the after value, so the change field
 			// receives after − before.
 			processOriginalChg(e.getChangeSet()[0], false, "originalval");
@@ -217,7 +217,7 @@ public class OriginalvalChangeHandle extends FaBillBaseFormPlugin {
 	 * 
 	 * @param changeData
 	 */
-	private void predualvalPropertyChanged(ChangeData changeData) {
+	private void preResidualValPropertyChanged(ChangeData changeData) {
 		IDataModel model = this.getModel();
 		if (changeData == null) {
 			return;
