@@ -40,7 +40,7 @@ public class OriginalvalChangeHandle extends FaBillBaseFormPlugin {
 	 * Page-cache key holding a Base64-serialized map from depreciation method id to type, so the
 	 * method query runs only on the first use-month edit of the page.
 	 */
-	private static final String CACHE_DEPRE_MOTHOD = "cache_depre_method";
+	private static final String CACHE_DEPRE_METHOD = "cache_depre_method";
 	public static final String K_M_AFT_USEMONTH = "m_aft_usemonth";
 	public static final String K_O_AFT_USEMONTH = "o_aft_usemonth";
 
@@ -111,7 +111,7 @@ public class OriginalvalChangeHandle extends FaBillBaseFormPlugin {
 		Long depreMethodId = method.getLong("id");
 		// The cached map holds only methods whose type is in DAYDEPRE_SET, so any other method id
 		// looks up null and is rejected below.
-		String deprMethodStr = getPageCache().get(CACHE_DEPRE_MOTHOD);
+		String deprMethodStr = getPageCache().get(CACHE_DEPRE_METHOD);
 		Map<Long, String> depreMethod2typeMap = null;
 		if (deprMethodStr != null) {
 			depreMethod2typeMap = (Map<Long, String>) SerializationUtils.deSerializeFromBase64(deprMethodStr);
@@ -120,13 +120,13 @@ public class OriginalvalChangeHandle extends FaBillBaseFormPlugin {
 			String selectMethodFields = Fa.comma(new String[] { "id", "type" });
 			QFilter[] methodFilters = new QFilter[] {
 					new QFilter("type", "in", SystemDepreMethod.DAYDEPRE_SET) };
-			DynamicObjectCollection depreMehtodBills = QueryServiceHelper.query("fa_depremethod", selectMethodFields,
+			DynamicObjectCollection depreMethodBills = QueryServiceHelper.query("fa_depremethod", selectMethodFields,
 					methodFilters);
-			for (DynamicObject depreMehtod : depreMehtodBills) {
-				depreMethod2typeMap.put(depreMehtod.getLong("id"), depreMehtod.getString("type"));
+			for (DynamicObject depreMethod : depreMethodBills) {
+				depreMethod2typeMap.put(depreMethod.getLong("id"), depreMethod.getString("type"));
 			}
 			deprMethodStr = SerializationUtils.serializeToBase64(depreMethod2typeMap);
-			getPageCache().put(CACHE_DEPRE_MOTHOD, deprMethodStr);
+			getPageCache().put(CACHE_DEPRE_METHOD, deprMethodStr);
 		}
 		String methodType = depreMethod2typeMap.get(depreMethodId);
 		if (!SystemDepreMethod.DAYDEPRE_SET.contains(methodType)) {// 非按日折旧的方法，不用处理
