@@ -188,7 +188,7 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
     public void beforeImportData(BeforeImportDataEventArgs e) {
         // The handler checks the incoming rows before the base class does its own import handling.
         ClearBillImportHandler billImport = new ClearBillImportHandler();
-        billImport.beforeImporChecktData(getView(), e);
+        billImport.beforeImportCheckData(getView(), e);
         super.beforeImportData(e);
     }
 

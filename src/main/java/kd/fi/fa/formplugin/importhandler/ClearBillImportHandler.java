@@ -46,7 +46,7 @@ public class ClearBillImportHandler {
      * 导入前校验：组织存在，分录卡片属于该组织且在清理日期可做清理
      */
     @SuppressWarnings("unchecked")
-    public void beforeImporChecktData(IFormView view, BeforeImportDataEventArgs e) {
+    public void beforeImportCheckData(IFormView view, BeforeImportDataEventArgs e) {
         Map<String, Object> source = e.getSourceData();
         Long orgId = FaBillBaseFormPlugin.importedPk("bos_org", source.get("org"));
         if (orgId == null) {
