@@ -69,12 +69,14 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.fi.fa.business.calc.FinCardValCalc;
 import kd.fi.fa.business.cardgenerate.CardGenerateHelper;
+import kd.fi.fa.business.depreciation.DepreMethod;
 import kd.fi.fa.business.depreciation.SystemDepreMethod;
 import kd.fi.fa.business.finbd.policy.AssetPolicyEntryModel;
 import kd.fi.fa.business.finbd.policy.AssetPolicyHelper;
 import kd.fi.fa.business.utils.FaAssetBookDataUpgradeLogUtils;
 import kd.fi.fa.business.utils.FaBizUtils;
 import kd.fi.fa.business.utils.FaProfitCenterUtils;
+import kd.fi.fa.business.utils.FaUtils;
 import kd.fi.fa.business.utils.PeriodUtil;
 import kd.fi.fa.common.util.DateUtil;
 import kd.fi.fa.common.util.Fa;
@@ -265,7 +267,7 @@ public class FaAssetCardEditPlugin extends AbstractBillPlugIn implements TabSele
             // fincard references are reread first, so that loadFinCard collects ids from the
             // refreshed entries.
             if("unaudit".equals(operateKey) || "audit".equals(operateKey)){
-                Long orgId = (Long) this.getModel().getDataEntity().getLong(Fa.id("org"));
+                Long orgId = this.getModel().getDataEntity().getLong(Fa.id("org"));
                 // 启用当期拆分的组织，审核或反审核后刷新财务卡片分录中的财务卡片字段
                 boolean enableCurPeriodSplit = FaAssetBookDataUpgradeLogUtils.enableCurPeriodSplit(orgId);
                 if (enableCurPeriodSplit) {
@@ -447,10 +449,10 @@ public class FaAssetCardEditPlugin extends AbstractBillPlugIn implements TabSele
             finCard.set("adddeprerule", policyEntryModel.getAddDepreRule());
             finCard.set("preusingamount", policyEntryModel.getPreUsingAmount());
             String type = depreMethod.getString("type");
-            // Three cases by the method's type. Type "5" takes the policy's workload unit. A type
+            // Three cases by the method's type. WORKLOAD takes the policy's workload unit. A type
             // in SystemDepreMethod.DAYDEPRE_SET gets a fixed measure unit and has its usage turned
             // into days. Any other type gets a different fixed measure unit.
-            if("5".equals(type)){
+            if(DepreMethod.WORKLOAD.equals(type)){
                 finCard.set("workloadunit", policyEntryModel.getWorkloadUnit());
             } else if(SystemDepreMethod.DAYDEPRE_SET.contains(type)) {
                 DynamicObject unit = BusinessDataServiceHelper.loadSingleFromCache(2398056729196729344L, "bd_measureunits");
@@ -640,8 +642,7 @@ public class FaAssetCardEditPlugin extends AbstractBillPlugIn implements TabSele
         realCardList.add(FaBizUtils.realCard2RealCardBaseData(realCard, realBaseDataType));
         String entityName = this.getModel().getDataEntity().getDynamicObjectType().getName();
         Map<Long, Map<Long, DynamicObject>> finCardMap = CardGenerateHelper.generateFinCardForAssetCard(realCardList, entityName);
-        Map<Long, DynamicObject> depreUseCardMap;
-        depreUseCardMap = finCardMap.getOrDefault(realCard.getLong("id"), new HashMap<Long, DynamicObject>(0));
+        Map<Long, DynamicObject> depreUseCardMap = finCardMap.getOrDefault(realCard.getLong("id"), new HashMap<>(0));
         String depreUseCardStr = SerializationUtils.serializeToBase64(depreUseCardMap);
         this.getPageCache().put(PAGE_CACHE_DEPRE_USE_CARD, depreUseCardStr);
         setPageCacheDepreUseCard("initFinCard", depreUseCardStr);
@@ -654,11 +655,11 @@ public class FaAssetCardEditPlugin extends AbstractBillPlugIn implements TabSele
         // Ids come from originalfincard for initial cards and from fincard otherwise; the set
         // removes duplicates.
         long realCardId = (long) this.getModel().getValue("id");
-        String entryName = this.getModel().getDataEntityType().getName();
+        String entityName = this.getModel().getDataEntityType().getName();
         DynamicObjectCollection finEntry =  this.getModel().getDataEntity(true).getDynamicObjectCollection("finentry");
         Set<Long> finIds = new HashSet<>(2);
         for (DynamicObject entry : finEntry) {
-            if ("fa_asset_initcard".equals(entryName)) {
+            if ("fa_asset_initcard".equals(entityName)) {
                 finIds.add(entry.getLong(Fa.id("originalfincard")));
             } else {
                 finIds.add(entry.getLong(Fa.id("fincard")));
@@ -670,11 +671,11 @@ public class FaAssetCardEditPlugin extends AbstractBillPlugIn implements TabSele
         }else{
             // With no entries, the cards are queried instead. For initial cards these are the
             // cards of the real card master whose period equals bizperiod. Otherwise they are the
-            // cards of this real card whose endperiod equals the constant 99999999999L, plus those
+            // cards of this real card whose endperiod equals FaUtils.MAX_END_PERIOD, plus those
             // flagged originaldata when current-period split is enabled and billstatus is not C.
             long masterId = (long) this.getModel().getValue("masterid");
             QFilter[] qFilters = null;
-            if("fa_asset_initcard".equals(entryName)){
+            if("fa_asset_initcard".equals(entityName)){
                 qFilters = new QFilter[]{new QFilter("realcardmasterid", "=", masterId), new QFilter("period", "=", "bizperiod", true)};
             }else{
                 String billStatus = (String)this.getModel().getValue("billstatus");
@@ -683,11 +684,11 @@ public class FaAssetCardEditPlugin extends AbstractBillPlugIn implements TabSele
                 // 启用当期拆分且单据未审核时，同时查询原始财务卡片
                 if(curPeriodSplitEnable && !BillStatus.C.name().equals(billStatus)){
                     qFilters = new QFilter[]{new QFilter("realcard", "=", realCardId),
-                            new QFilter("endperiod", "=", 99999999999L).or(new QFilter("originaldata", "=", Boolean.TRUE))};
+                            new QFilter("endperiod", "=", FaUtils.MAX_END_PERIOD).or(new QFilter("originaldata", "=", Boolean.TRUE))};
 
                 }else {
                     qFilters = new QFilter[]{new QFilter("realcard", "=", realCardId),
-                            new QFilter("endperiod", "=", 99999999999L)};
+                            new QFilter("endperiod", "=", FaUtils.MAX_END_PERIOD)};
                 }
             }
             DynamicObjectCollection finCards = QueryServiceHelper.query("fa_card_fin", "id", qFilters);

@@ -10,6 +10,7 @@
 package kd.fi.fa.formplugin.changebill;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,7 +40,7 @@ public class OriginalvalChangeHandle extends FaBillBaseFormPlugin {
 	 * Page-cache key holding a Base64-serialized map from depreciation method id to type, so the
 	 * method query runs only on the first use-month edit of the page.
 	 */
-	private static final String CACHE_DEPRE_MOTHOD = "cache_depre_method";
+	private static final String CACHE_DEPRE_METHOD = "cache_depre_method";
 	public static final String K_M_AFT_USEMONTH = "m_aft_usemonth";
 	public static final String K_O_AFT_USEMONTH = "o_aft_usemonth";
 
@@ -53,7 +54,7 @@ public class OriginalvalChangeHandle extends FaBillBaseFormPlugin {
 		// both the after residual value and the change amount.
 		if ("m_aft_originalval".equalsIgnoreCase(property)
 				|| "o_aft_originalval".equalsIgnoreCase(property)) {// 变异后原值之变异后残值
-			predualvalPropertyChanged(e.getChangeSet()[0]);
+			preResidualValPropertyChanged(e.getChangeSet()[0]);
 			// processAft is false because the edited field is the after value, so the change field
 			// receives after − before.
 			processOriginalChg(e.getChangeSet()[0], false, "originalval");
@@ -92,7 +93,7 @@ public class OriginalvalChangeHandle extends FaBillBaseFormPlugin {
 		}
 		String entityName = changeData.getDataEntity().getDynamicObjectType().getName();
 		int curIndex = changeData.getRowIndex();
-		DynamicObject row = (DynamicObject) model.getEntryEntity(entityName).get(curIndex);
+		DynamicObject row = model.getEntryEntity(entityName).get(curIndex);
 		String befUseMonthField = entityName.equals("main_changebillentry") ? "m_bef_usemonth" : "o_bef_usemonth";
 		String aftUseMonthField = entityName.equals("main_changebillentry") ? K_M_AFT_USEMONTH : K_O_AFT_USEMONTH;
 		int befUseMonth = row.getInt(befUseMonthField);
@@ -110,7 +111,7 @@ public class OriginalvalChangeHandle extends FaBillBaseFormPlugin {
 		Long depreMethodId = method.getLong("id");
 		// The cached map holds only methods whose type is in DAYDEPRE_SET, so any other method id
 		// looks up null and is rejected below.
-		String deprMethodStr = getPageCache().get(CACHE_DEPRE_MOTHOD);
+		String deprMethodStr = getPageCache().get(CACHE_DEPRE_METHOD);
 		Map<Long, String> depreMethod2typeMap = null;
 		if (deprMethodStr != null) {
 			depreMethod2typeMap = (Map<Long, String>) SerializationUtils.deSerializeFromBase64(deprMethodStr);
@@ -119,13 +120,13 @@ public class OriginalvalChangeHandle extends FaBillBaseFormPlugin {
 			String selectMethodFields = Fa.comma(new String[] { "id", "type" });
 			QFilter[] methodFilters = new QFilter[] {
 					new QFilter("type", "in", SystemDepreMethod.DAYDEPRE_SET) };
-			DynamicObjectCollection depreMehtodBills = QueryServiceHelper.query("fa_depremethod", selectMethodFields,
+			DynamicObjectCollection depreMethodBills = QueryServiceHelper.query("fa_depremethod", selectMethodFields,
 					methodFilters);
-			for (DynamicObject depreMehtod : depreMehtodBills) {
-				depreMethod2typeMap.put(depreMehtod.getLong("id"), depreMehtod.getString("type"));
+			for (DynamicObject depreMethod : depreMethodBills) {
+				depreMethod2typeMap.put(depreMethod.getLong("id"), depreMethod.getString("type"));
 			}
 			deprMethodStr = SerializationUtils.serializeToBase64(depreMethod2typeMap);
-			getPageCache().put(CACHE_DEPRE_MOTHOD, deprMethodStr);
+			getPageCache().put(CACHE_DEPRE_METHOD, deprMethodStr);
 		}
 		String methodType = depreMethod2typeMap.get(depreMethodId);
 		if (!SystemDepreMethod.DAYDEPRE_SET.contains(methodType)) {// 非按日折旧的方法，不用处理
@@ -155,9 +156,9 @@ public class OriginalvalChangeHandle extends FaBillBaseFormPlugin {
 		// whole-day span rather than months times a fixed day count.
 		Date endDate = DateUtil.addMonth(capitDate, aftUseMonth);
 		int diffDays = DateUtil.getDiffDays(capitDate, endDate);
-		String aftDeredAmountField = entityName.equals("main_changebillentry") ? "m_aft_preusingamount"
+		String aftPreUsingAmountField = entityName.equals("main_changebillentry") ? "m_aft_preusingamount"
 				: "o_aft_preusingamount";
-		model.setValue(aftDeredAmountField, Integer.valueOf(diffDays), curIndex);
+		model.setValue(aftPreUsingAmountField, diffDays, curIndex);
 	}
 
 	/**
@@ -196,7 +197,7 @@ public class OriginalvalChangeHandle extends FaBillBaseFormPlugin {
 		String field = isMainEntry ? (processAft ? "m_aft_" + propName : "m_" + propName + "_chg")
 				: (processAft ? "o_aft_" + propName : "o_" + propName + "_chg");
 
-		BigDecimal befValue = ((DynamicObject) model.getEntryEntity(entityName).get(curIndex))
+		BigDecimal befValue = model.getEntryEntity(entityName).get(curIndex)
 				.getBigDecimal(befField);
 		BigDecimal value;
 		// Example: before 1000, user types change 200, giving after 1200; user types after 1200
@@ -216,7 +217,7 @@ public class OriginalvalChangeHandle extends FaBillBaseFormPlugin {
 	 * 
 	 * @param changeData
 	 */
-	private void predualvalPropertyChanged(ChangeData changeData) {
+	private void preResidualValPropertyChanged(ChangeData changeData) {
 		IDataModel model = this.getModel();
 		if (changeData == null) {
 			return;
@@ -235,7 +236,7 @@ public class OriginalvalChangeHandle extends FaBillBaseFormPlugin {
 		String realCardKey = entityName.equals("main_changebillentry") ? "m_realcard" : "o_realcard";
 		String preresidualKey = entityName.equals("main_changebillentry") ? "m_aft_preresidualval"
 				: "o_aft_preresidualval";
-		DynamicObject entry = (DynamicObject) model.getEntryEntity(entityName).get(curIndex);
+		DynamicObject entry = model.getEntryEntity(entityName).get(curIndex);
 		DynamicObject curfinDy = entry.getDynamicObject(finCardKey);
 		DynamicObject curRealDy = entry.getDynamicObject(realCardKey);
 		String cardNumber = curRealDy == null ? "" : curRealDy.getString("number");
@@ -304,7 +305,7 @@ public class OriginalvalChangeHandle extends FaBillBaseFormPlugin {
 			long finCardId = curfinDy.getLong("id");
 			// 变异前净残值率
 			DynamicObject rateObj = QueryServiceHelper.queryOne("fa_card_fin", "netresidualvalrate",
-					new QFilter[] { new QFilter("id", "=", Long.valueOf(finCardId)) });
+					new QFilter[] { new QFilter("id", "=", finCardId) });
 			BigDecimal cardRate = (rateObj != null) ? rateObj.getBigDecimal("netresidualvalrate") : null;
 			if (cardRate != null && cardRate.compareTo(BigDecimal.ZERO) != 0) {
 				netResidualValRate = cardRate.multiply(new BigDecimal("100"));
@@ -315,7 +316,7 @@ public class OriginalvalChangeHandle extends FaBillBaseFormPlugin {
 				// set.
 				if (assetBookId != null && assetCat != null) {
 					AssetPolicyEntryModel policyEntry = AssetPolicyHelper
-							.getAssetPolicyEntryModelByBook(assetBookId, Long.valueOf(assetCat.getLong("id")));
+							.getAssetPolicyEntryModelByBook(assetBookId, assetCat.getLong("id"));
 					netResidualValRate = (policyEntry != null) ? policyEntry.getResidualValueRate() : null;
 				} else {
 					netResidualValRate = null;
@@ -323,10 +324,9 @@ public class OriginalvalChangeHandle extends FaBillBaseFormPlugin {
 			}
 		}
 		if (netResidualValRate != null) {
-			// The int argument 4 is the half-up rounding mode, and the quotient keeps the
-			// product's scale. Example: original 1200 and stored rate 0.05 give 5, and 1200 × 5 /
-			// 100 = 60.
-			BigDecimal netResidualVal = originalValue.multiply(netResidualValRate).divide(new BigDecimal(100), 4);
+			// The quotient is rounded half up and keeps the product's scale. Example: original 1200
+			// and stored rate 0.05 give 5, and 1200 × 5 / 100 = 60.
+			BigDecimal netResidualVal = originalValue.multiply(netResidualValRate).divide(new BigDecimal(100), RoundingMode.HALF_UP);
 			DynamicObject baseCurrency = curfinDy.getDynamicObject("basecurrency");
 			// The amount is then rounded to the fin card's base currency amount precision before
 			// it is written to the row.
