@@ -241,7 +241,7 @@ public class FaDepreSystemEditPlugin extends AbstractFormPlugin implements IBill
             }
             DynamicObject depreMethodDynObj = entry.getDynamicObject("depremethod");
             if( Objects.nonNull(depreMethodDynObj)){
-                if("5".equals(depreMethodDynObj.getString("type"))) {
+                if(DepreMethod.WORKLOAD.equals(depreMethodDynObj.getString("type"))) {
                     this.getView().setEnable(Boolean.TRUE, i, "workloadunit");
                 } else  {
                     this.getView().setEnable(Boolean.FALSE, i, "workloadunit");
@@ -504,7 +504,7 @@ public class FaDepreSystemEditPlugin extends AbstractFormPlugin implements IBill
                 Object value = model.getValue("depremethod", rowIndex);
                 if ( Objects.nonNull(value)) {
                     DynamicObject depreMethodDynObj = (DynamicObject) value;
-                    if("5".equals(depreMethodDynObj.getString("type"))) {
+                    if(DepreMethod.WORKLOAD.equals(depreMethodDynObj.getString("type"))) {
                         this.getView().setEnable(Boolean.TRUE, rowIndex, "workloadunit");
                     }else {
                         // 类别发生变更，折算单位要跟着清空，
@@ -518,7 +518,7 @@ public class FaDepreSystemEditPlugin extends AbstractFormPlugin implements IBill
                 Object value = model.getValue("depremethod", rowIndex);
                 if ( Objects.nonNull(value)) {
                     DynamicObject depreMethodDynObj = (DynamicObject) value;
-                    if(!"5".equals(depreMethodDynObj.getString("type"))) {
+                    if(!DepreMethod.WORKLOAD.equals(depreMethodDynObj.getString("type"))) {
                         model.setValue("workloadunit", null, rowIndex);
                         this.getView().setEnable(Boolean.FALSE, rowIndex, "workloadunit");
                     }
@@ -548,7 +548,7 @@ public class FaDepreSystemEditPlugin extends AbstractFormPlugin implements IBill
             // locks and values as they were.
             DynamicObject depreMethodDynObj = (DynamicObject) model.getValue("depremethod", rowIndex);
             if( Objects.nonNull(depreMethodDynObj)){
-                if("5".equals(depreMethodDynObj.getString("type"))) {
+                if(DepreMethod.WORKLOAD.equals(depreMethodDynObj.getString("type"))) {
                     this.getView().setEnable(Boolean.TRUE, rowIndex, "workloadunit");
                 }else {
                     // A method other than type "5" clears and locks the unit, truncates the
@@ -597,7 +597,7 @@ public class FaDepreSystemEditPlugin extends AbstractFormPlugin implements IBill
             Object workLoadUnit = model.getValue("workloadunit", rowIndex);
             DynamicObject depreMethodDynObj = (DynamicObject) model.getValue("depremethod", rowIndex);
             // 设置了折算单位且未设置折旧方法或为工作量法时，仅实际使用月份取整
-            if( !Objects.isNull(workLoadUnit) && ( !Objects.nonNull(depreMethodDynObj) || "5".equals(depreMethodDynObj.getString("type")) ) ) {
+            if( !Objects.isNull(workLoadUnit) && ( !Objects.nonNull(depreMethodDynObj) || DepreMethod.WORKLOAD.equals(depreMethodDynObj.getString("type")) ) ) {
                 BigDecimal expectUse = (BigDecimal) model.getValue("expectuse", rowIndex);
                 if (Objects.nonNull(expectUse)) {
                     expectUse = expectUse.setScale(0, RoundingMode.DOWN);
